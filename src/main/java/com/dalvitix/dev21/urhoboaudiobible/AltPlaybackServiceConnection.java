@@ -1,0 +1,77 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Keeps an Audio41191 screen and the playback service in sync when the service binds.
+ */
+final class AltPlaybackServiceConnection implements ServiceConnection {
+   final Audio41191 audio;
+
+   AltPlaybackServiceConnection(Audio41191 audio41191)
+   {
+      audio = audio41191;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+   {
+      // The binder must be a ServiceBinder, or the cast throws ClassCastException.
+      audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+      audio.serviceBound = true;
+      audio.updateSeekBar();
+      
+      Audio41191.access$3900();
+      if (audio.audioService.getState() == PlaybackState.Paused)
+         audio.access$6400(audio);
+      if (audio.playlist != null) {
+         if (audio.audioService != null) {
+            Playlist playlist1 = audio.audioService.getPlaylist();
+            // A non-empty service playlist is adopted only when its items match. Otherwise each
+            // side keeps its own playlist. A null or empty service playlist is replaced by the
+            // screen's.
+            if (playlist1 != null && playlist1.size() != 0) {
+               // Take over the service's playlist when it holds the same tracks
+               if (audio.playlist.hasSameItems(playlist1)) {
+                  // After this the screen, the service and the adapter all share one playlist
+                  // object.
+                  audio.playlist = playlist1;
+                  // The current index restarts at 0 in both branches.
+                  audio.audioService.setCurrentIndex(0);
+                  AudioService audioservice = audio.audioService;
+                  Audio41191 audio41191 = audio;
+                  audioservice.attach(audio41191.access$4600());
+                  Audio41191 audio41191_3 = audio;
+                  audio41191_3.access$4600();
+                  PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
+                  if (playlistadapter != null)
+                     playlistadapter.setPlaylist(playlist1);
+               }
+            } else {
+               audio.audioService.setPlaylist(audio.playlist);
+               audio.audioService.setCurrentIndex(0);
+               AudioService audioservice1 = audio.audioService;
+               Audio41191 audio41191_1 = audio;
+               audioservice1.attach(audio41191_1.access$4600());
+            }
+            Audio41191 audio41191_2 = audio;
+            audio41191_2.access$4600();
+            // The scroll position is restored only when the screen flagged it as needed.
+            if (audio.needsScrollRestore) {
+               audio.access$7200(audio);
+               audio.access$7300(audio);
+            }
+         }
+      }
+      audio.access$6700(audio);
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName componentname)
+   {
+      // Only the flag is cleared, and audioService still holds the old reference.
+      audio.serviceBound = false;
+   }
+}

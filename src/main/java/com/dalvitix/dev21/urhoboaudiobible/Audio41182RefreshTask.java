@@ -1,0 +1,139 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings each playlist item's cache flag and state in line with the audio
+ * service. The Boolean result says whether the list must be redrawn.
+ */
+final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
+{
+	Audio41182 player;
+
+	@Override
+	protected final Object doInBackground(Object[] dunno)
+	{
+		// With no playlist or no cache service there is nothing to sync, and false keeps
+		// onPostExecute away from the adapter.
+		if(player.currentPlaylist == null || player.audioCacheService == null)
+			return new Boolean(false);
+		boolean cacheUpdated = false;
+		boolean isPinningAllowed = PlaybackFlags.isPinningAllowed();
+		boolean isPreCachingAllowed = PlaybackFlags.isPreCachingAllowed();
+		if(player.audioService != null)
+		{
+			// Only items of the playlist the service is playing may be marked PLAYING, STREAMING
+			// or PAUSED.
+			boolean isThisServicePlayback = player.currentPlaylist.isSame(player.audioService.getPlaylist());
+			// When another playlist plays, the match result never acts alone: both later checks
+			// also test isThisServicePlayback.
+			AudioItem playbackItem = isThisServicePlayback ? player.audioService.getCurrentItem() : AudioItem.empty();
+			int theCount = player.currentPlaylist.size();
+			// isCancelled is checked on each pass, so cancel() can stop a long playlist partway.
+			for(int i = 0; i < theCount && !isCancelled(); i++)
+			{
+				final AudioItem item = player.currentPlaylist.get(i);
+				if(item == null)
+					continue;
+				final String itemName = item.getName();
+				final boolean isItemPlaybackItem = item.matches(playbackItem);
+				if(player.audioCacheService.contains(itemName))
+				{
+					final CacheItem cacheitem = player.audioCacheService.get(itemName);
+					if(cacheitem.isCached())
+					{
+						// Pinned items keep their cached flag, but only while pinning is allowed.
+						if(!(isPinningAllowed && player.isCachePinned(itemName)))
+						{
+							player.audioCacheService.setCached(itemName, false);
+							cacheUpdated = true;
+						}
+					}
+					final CacheState cacheStatus = cacheitem.getState();
+					if(isPreCachingAllowed && cacheStatus == CacheState.QUEUED)
+					{
+						if(item.isCacheable() && !item.getCacheFile().exists())
+							player.audioCacheService.startCaching(item.getName(), false, false);
+					}
+					else if(cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING)
+					{
+						// A leftover PLAYING or STREAMING mark on any item the service is not
+						// playing is reset to STOPPED.
+						if(!isThisServicePlayback || !isItemPlaybackItem)
+						{
+							player.audioCacheService.setState(itemName, CacheState.STOPPED);
+							cacheUpdated = true;
+						}
+					}
+				}
+				// This runs even when the cache has no entry for the item. A service that is
+				// neither playing nor paused leaves its state alone.
+				if(isThisServicePlayback && isItemPlaybackItem)
+				{
+					if(player.audioService.isPlaying())
+					{
+						if(player.audioService.isStreaming())
+						{
+							player.audioCacheService.setState(itemName, CacheState.STREAMING);
+							cacheUpdated = true;
+						}
+						else
+						{
+							player.audioCacheService.setState(itemName, CacheState.PLAYING);
+							cacheUpdated = true;
+						}
+					}
+					else if(player.audioService.isPaused())
+					{
+						player.audioCacheService.setState(itemName, CacheState.PAUSED);
+						cacheUpdated = true;
+					}
+				}
+			}
+		}
+		else
+		{
+			// With no service, only cached flags are cleared and playback states stay as they are.
+			int theCount = player.currentPlaylist.size();
+			for(int i = 0; i < theCount && !isCancelled(); i++)
+			{
+				final AudioItem item = player.currentPlaylist.get(i);
+				if(item == null)
+					continue;
+				final String itemName = item.getName();
+				if(player.audioCacheService.contains(itemName))
+				{
+					if(player.audioCacheService.get(itemName).isCached())
+					{
+						if(!(isPinningAllowed && player.isCachePinned(itemName)))
+						{
+							player.audioCacheService.setCached(itemName, false);
+							cacheUpdated = true;
+						}
+					}
+				}
+			}
+		}
+		return new Boolean(cacheUpdated);
+	}
+
+	@Override
+	protected final void onCancelled()
+	{
+		return;
+	}
+
+	@Override
+	protected final void onPostExecute(final Object isCacheUpdated)
+	{
+		// Redraw only when the task ran to the end and changed something.
+		if(!isCancelled() && (Boolean)isCacheUpdated)
+		{
+			BaseAdapter ui = (BaseAdapter)player.getListAdapter();
+			if(ui != null)
+				ui.notifyDataSetChanged();
+		}
+		return;
+	}
+}

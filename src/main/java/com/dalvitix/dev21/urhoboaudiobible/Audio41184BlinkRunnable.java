@@ -1,0 +1,25 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+final class Audio41184BlinkRunnable implements Runnable {
+  final Audio41184 activity;
+
+  Audio41184BlinkRunnable(Audio41184 activity) {
+    this.activity = activity;
+  }
+
+  // Toggles the current-time view's visibility on each run.
+  @Override
+  public final void run() {
+    // While the view is absent, nothing happens and blinkOn keeps its value.
+    if (this.activity.timeCurrentView != null) {
+      // True makes the view visible. False hides it but keeps its layout space.
+      if (this.activity.blinkOn) {
+        this.activity.timeCurrentView.setVisibility(0);
+      } else {
+        this.activity.timeCurrentView.setVisibility(4);
+      }
+      this.activity.blinkOn = !this.activity.blinkOn;
+    }
+  }
+
+}

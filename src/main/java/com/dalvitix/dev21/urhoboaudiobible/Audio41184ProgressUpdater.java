@@ -1,0 +1,34 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+final class Audio41184ProgressUpdater implements Runnable {
+  final Audio41184 activity;
+
+  Audio41184ProgressUpdater(Audio41184 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    // Without the playback service nothing is updated and no further run is scheduled.
+    if (this.activity.audioService == null) {
+      return;
+    }
+    if (this.activity.seekBar != null) {
+      int position = this.activity.audioService.getPosition();
+      // A position of -1 still goes to the bar unchanged, but the label shows 0:00.
+      if (position != -1) {
+        this.activity.seekBar.setProgress(position);
+        this.activity.setCurrentTimeText(Audio41184.formatTime(position));
+      } else {
+        this.activity.seekBar.setProgress(position);
+        this.activity.setCurrentTimeText("0:00");
+      }
+      // Reposts itself every second only while playing, so the loop ends once playback stops.
+      if (this.activity.audioService.isPlaying()) {
+        this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
+      }
+    } else {
+      this.activity.refreshPlaybackViews();
+    }
+  }
+}

@@ -1,0 +1,64 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio41184ServiceConnection implements ServiceConnection
+{
+	final Audio41184 activity;
+
+	Audio41184ServiceConnection(Audio41184 a)
+	{
+		activity = a;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{
+		// The binder must be a ServiceBinder around an AudioService, or the cast throws.
+		activity.audioService = (AudioService)((ServiceBinder)service).getService();
+		activity.isServiceConnected = true;
+		activity.refreshSeekBar();
+		Audio41184.refreshNowPlaying();
+		if(activity.audioService.getState() == PlaybackState.Paused)
+			Audio41184.showPausedState(activity);
+		if(activity.currentPlaylist != null && activity.audioService != null)
+		{
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			// An empty service adopts this screen's playlist, starting from track 0 at the saved
+			// position.
+			if(servicePlaylist == null || servicePlaylist.size() == 0)
+			{
+				activity.audioService.setPlaylist(activity.currentPlaylist);
+				activity.audioService.selectTrack(0);
+				activity.audioService.restorePosition(Audio41184.getSavedPosition());
+			}
+			else if(activity.currentPlaylist.hasSameTracks(servicePlaylist))
+			{
+				activity.currentPlaylist = servicePlaylist;
+				activity.audioService.selectTrack(0);
+				activity.audioService.restorePosition(Audio41184.getSavedPosition());
+				Audio41184.getSavedPosition();
+				PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
+				if(playlistAdapter != null)
+					playlistAdapter.setPlaylist(servicePlaylist);
+			}
+			Audio41184.getSavedPosition();
+			// Playlist and repeat modes are applied only when a sync is pending.
+			if(activity.playlistSyncPending)
+			{
+				Audio41184.applyPlaylistMode(activity);
+				Audio41184.applyRepeatMode(activity);
+			}
+		}
+		// Runs on every connect, even when there is no current playlist.
+		Audio41184.onServiceReady(activity);
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className)
+	{
+		activity.isServiceConnected = false;
+	}
+}

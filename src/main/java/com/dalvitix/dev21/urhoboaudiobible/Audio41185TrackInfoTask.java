@@ -1,0 +1,33 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+/**
+ * Fallback that shows dialog 2 with only title and path. Artist, album, year and stream fields
+ * become empty strings.
+ */
+final class Audio41185TrackInfoTask implements Runnable {
+  final Audio41185 activity;
+  final AudioItem item;
+
+  Audio41185TrackInfoTask(Audio41185 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    this.activity.resetTrackInfo();
+    // Here the task reference is cleared before the fields are filled.
+    this.activity.clearTrackInfoTask();
+    this.activity.trackInfoTitle = this.item.getTitle();
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoPath = this.item.getPath();
+    this.activity.populateTrackInfoViews();
+    this.activity.trackInfoShowing = true;
+    this.activity.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

@@ -1,0 +1,34 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.widget.SeekBar;
+
+final class Audio41189SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio41189 audio;
+
+	Audio41189SeekBarListener(Audio41189 audio) {
+		this.audio = audio;
+	}
+
+	/**
+	 * Only user drags seek. Programmatic setProgress calls arrive with fromUser false, so they
+	 * never seek.
+	 */
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if (fromUser) {
+			if (audio.audioService != null) {
+				// The time label still follows the thumb when the source can't seek.
+				if (audio.canSeek() == true) {
+					audio.audioService.seekTo(progress);
+				}
+				Audio41189.setTimeText(audio, Audio41189.formatTime(progress));
+			}
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {}
+}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.widget.SeekBar;
+
+final class Audio41201SeekListener
+  implements SeekBar.OnSeekBarChangeListener
+{
+  final Audio41201 audio;
+  
+  Audio41201SeekListener(Audio41201 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+  {
+    // Only user drags act. Progress set from code arrives with fromUser false, so the updater
+    // never seeks.
+    if ((fromUser) && (this.audio.audioService != null))
+    {
+      // Seeks only for this screen's playlist, but the time label follows the thumb either way.
+      if (this.audio.isPlayingPlaylist()) {
+        this.audio.audioService.seekTo(progress);
+      }
+      Audio41201.setCurrentTimeText(this.audio, Audio41201.formatTime(progress));
+    }
+  }
+  
+  @Override
+  public final void onStartTrackingTouch(SeekBar seekBar) {}
+  
+  @Override
+  public final void onStopTrackingTouch(SeekBar seekBar) {}
+}

@@ -1,0 +1,23 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.DialogInterface;
+
+final class Audio41202CancelListener
+  implements DialogInterface.OnCancelListener
+{
+  final Audio41202 audio;
+  
+  Audio41202CancelListener(Audio41202 audio)
+  {
+    this.audio = audio;
+  }
+  
+  /**
+   * Cancelling the dialog clears the showing flag, the same as clicking a button does.
+   */
+  @Override
+  public final void onCancel(DialogInterface dialog)
+  {
+    this.audio.showingTrackInfo = false;
+  }
+}

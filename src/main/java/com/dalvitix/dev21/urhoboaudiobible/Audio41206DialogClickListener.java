@@ -1,0 +1,22 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.DialogInterface;
+
+/**
+ * Every button resets trackInfoShown, so the value of which is never checked.
+ */
+final class Audio41206DialogClickListener implements DialogInterface.OnClickListener
+{
+	final Audio41206 activity;
+	
+	Audio41206DialogClickListener(Audio41206 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		activity.trackInfoShown = false;
+	}
+}

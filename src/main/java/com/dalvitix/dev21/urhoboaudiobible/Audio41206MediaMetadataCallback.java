@@ -1,0 +1,50 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+/**
+ * Fills the info dialog from file tags; a null result leaves artist, album and genre empty, and
+ * stream details are always empty.
+ */
+final class Audio41206MediaMetadataCallback implements MetadataListener
+{
+	final Audio41206 activity;
+	final AudioItem item;
+	
+	Audio41206MediaMetadataCallback(Audio41206 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onMetadata(TrackMetadata meta)
+    {
+		activity.removeDialog(3);
+		activity.clearMetadataTask();
+
+		activity.trackInfoTitle = item.getTitle();
+
+		if (meta != null)
+		{
+			activity.trackInfoArtist = meta.getArtist();
+			activity.trackInfoAlbum = meta.getAlbum();
+			activity.trackInfoGenre = meta.getGenre();
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+		}
+		
+		activity.trackInfoStreamDetails = "";
+		activity.trackInfoDescription = item.getDescription();
+
+		activity.buildTrackInfoText();
+
+		activity.trackInfoShown = true;
+		activity.clearTrackInfoTask();
+		activity.showDialog(2);
+		
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,82 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+/**
+ * Fills the info dialog from stream metadata; a null or none() result falls back to the item title
+ * with empty detail fields.
+ */
+final class Audio41206MetadataCallback implements StreamInfoListener
+{
+	final Audio41206 activity;
+	final AudioItem item;
+	
+	Audio41206MetadataCallback(Audio41206 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo info)
+	{
+		activity.removeDialog(3);
+		activity.clearMetadataTask();
+
+		String NL = System.getProperty("line.separator");
+
+		if ((info == null) || ( info == StreamInfo.none() ))
+		{
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+			activity.trackInfoStreamDetails = "";
+		}
+		else
+		{
+			String basicInfo = "";
+			String extraInfo = "";
+
+			if (info.getStreamTitle().length() > 0)
+			{
+				// The stream title follows the item title after a blank line, e.g. "Psalm 23" + NL
+				// + NL + "Live".
+				basicInfo = item.getTitle() + NL + NL + info.getStreamTitle();
+			}
+			else
+			{
+				basicInfo = item.getTitle();
+			}
+
+			// Any non-zero status counts as online.
+			if (info.getStatus() != 0)
+			{
+				extraInfo = activity.getString(R.string.metadata_status_online) + NL;
+			}
+			else
+			{
+				extraInfo = activity.getString(R.string.metadata_status_offline) + NL;
+			}
+			extraInfo += activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + NL;
+			extraInfo += activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + NL;
+			extraInfo += activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + NL;
+			// The bitrate line is last and has no trailing separator.
+			extraInfo += activity.getString(R.string.metadata_bitrate, info.getBitrate());
+
+			activity.trackInfoTitle = basicInfo;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
+			activity.trackInfoStreamDetails = extraInfo;
+		}
+
+		activity.trackInfoDescription = item.getDescription();
+
+		activity.buildTrackInfoText();
+		
+		activity.trackInfoShown = true;
+		activity.clearTrackInfoTask();
+		activity.showDialog(2);
+		
+		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+	}
+}

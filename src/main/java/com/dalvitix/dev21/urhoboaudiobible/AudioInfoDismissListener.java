@@ -1,0 +1,20 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the track-info shown flag when the dialog is cancelled, for example with Back.
+ */
+final class AudioInfoDismissListener
+	implements DialogInterface.OnCancelListener
+{
+	final Audio41186 host;
+	
+	AudioInfoDismissListener(Audio41186 host) {
+		this.host = host;
+	}
+	
+	public final void onCancel(DialogInterface dialog) {
+		host.isTrackInfoShown = false;
+	}	
+}

@@ -1,0 +1,69 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection41199 implements ServiceConnection {
+	AudioServiceConnection41199(Audio41199 activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Stores the service, refreshes the playback UI, then reconciles the activity's playlist with
+	 * the service's.
+	 */
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+		this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+		this.activity.serviceBound = true;
+		this.activity.updateSeekBar();
+		Audio41199.syncPlaybackUi();
+		// Restores the paused display when the service is already paused.
+		if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+			Audio41199.showPausedState(this.activity);
+		}
+
+		PlaylistAdapter adapter;
+		if (this.activity.playlist != null && this.activity.audioService != null) {
+			Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+			// A non-empty service playlist that differs replaces the activity's, restarting at
+			// index 0 with the saved position.
+			if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (this.activity.playlist.differsFrom(servicePlaylist)) {
+					this.activity.playlist = servicePlaylist;
+					this.activity.audioService.setIndex(0);
+					AudioService service = this.activity.audioService;
+					service.setPosition(Audio41199.getSavedPosition());
+					Audio41199.getSavedPosition();
+					adapter = (PlaylistAdapter)this.activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+			} else {
+				// A missing or empty service playlist is filled from the activity's, starting at
+				// index 0.
+				this.activity.audioService.setPlaylist(this.activity.playlist);
+				this.activity.audioService.setIndex(0);
+				AudioService service = this.activity.audioService;
+				service.setPosition(Audio41199.getSavedPosition());
+			}
+
+			Audio41199.getSavedPosition();
+			// Play order and repeat mode are reapplied only when a refresh was flagged.
+			if (this.activity.needsListRefresh) {
+				Audio41199.restorePlayOrder(this.activity);
+				Audio41199.restoreRepeatMode(this.activity);
+			}
+		}
+
+		// Runs on every connect, even when there is no playlist.
+		Audio41199.onServiceReady(this.activity);
+	}
+
+	public final void onServiceDisconnected(ComponentName name) {
+		this.activity.serviceBound = false;
+	}
+
+	final Audio41199 activity;
+}

@@ -1,0 +1,60 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnectionCopy implements ServiceConnection {
+    final Audio41196 owner;
+
+    AudioServiceConnectionCopy(Audio41196 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        // Throws ClassCastException unless the binder is a ServiceBinder wrapping an AudioService.
+        owner.audioService = (AudioService) ((ServiceBinder) service).getService();
+        owner.serviceBound = true;
+        owner.updateSeekBar();
+        Audio41196.refreshUi();
+
+        // Paused state is synced before playlist reconciliation.
+        if (owner.audioService.getState() == PlaybackState.Paused) {
+            owner.syncPausedState();
+        }
+
+        if (owner.playlist != null && owner.audioService != null) {
+            Playlist servicePlaylist = owner.audioService.getPlaylist();
+            // An empty service gets this playlist, from position 0 at the selected index.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.setStartPosition(0);
+                owner.audioService.setCurrentTrack(Audio41196.getSelectedIndex());
+            } else if (owner.playlist.matches(servicePlaylist)) {
+                owner.playlist = servicePlaylist;
+                owner.audioService.setStartPosition(0);
+                owner.audioService.setCurrentTrack(Audio41196.getSelectedIndex());
+                Audio41196.getSelectedIndex();
+                PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio41196.getSelectedIndex();
+            // Pending selection and scroll wait until the service playlist is settled.
+            if (owner.pendingPlaylistSync) {
+                owner.applyPendingSelection();
+                owner.applyPendingScroll();
+            }
+        }
+
+        owner.finishServiceSetup();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // The audioService reference survives disconnect; only the flag drops.
+        owner.serviceBound = false;
+    }
+}

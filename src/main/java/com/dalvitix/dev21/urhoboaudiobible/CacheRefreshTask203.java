@@ -1,0 +1,127 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * The cache refresh task.
+ *
+ */
+/*package*/ final class CacheRefreshTask203 extends AsyncTask<Object, Object, Object> {
+	/*package*/ Audio41203 audio;
+
+	/**
+	 * audio must be set before execute, since it is read at once. Returns true when any cache
+	 * entry changed, and false when the playlist or cache service is null.
+	 */
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		boolean cacheChanged = false;
+		if (null != audio.playlist && null != audio.audioCacheService) {
+			boolean keepCached    = NetworkUtil.canKeepCached();
+			boolean allowDownload = NetworkUtil.canDownload();
+
+			if (null != audio.audioService) {
+				// An item can be active only when the service plays this same playlist. Otherwise
+				// every item is compared with AudioItem.none().
+				boolean playlistActive = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				AudioItem currentItem  = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.none();
+
+				LOOP: for (int i = 0, length = audio.playlist.size(); i < length; i++) {
+					// A cancel stops the walk between items, and the changes made so far are still
+					// reported.
+					if (isCancelled()) break LOOP;
+					AudioItem item = audio.playlist.getItem(i);
+					if (null != item) {
+						String name    = item.getName();
+						boolean active = item.sameAs(currentItem);
+
+						if (audio.audioCacheService.contains(name)) {
+							CacheItem cache = audio.audioCacheService.getItem(name);
+							
+							// Remove the item from the cache unless it may be kept and is in use.
+							if (cache.isCached() && ((!keepCached) || (!Audio41203.isItemInUse(audio, name)))) {
+								audio.audioCacheService.setCached(name, false);
+								cacheChanged = true;
+							}
+							
+							CacheState state = cache.getState();
+							// A queued download starts only when downloading is allowed, the item
+							// is downloadable and its local file does not exist yet.
+							if (allowDownload && state == CacheState.QUEUED) {
+								// Start the queued download if the file is not already present.
+								if (item.isDownloadable()) {
+									if (!item.getLocalFile().exists()) audio.audioCacheService.startDownload(item.getName(), false, false);
+								}
+							}
+							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+								// A playing or streaming entry that is no longer the active item
+								// of the playing playlist becomes STOPPED.
+								if (!playlistActive || !active) {
+									audio.audioCacheService.setState(name, CacheState.STOPPED);
+									cacheChanged = true;
+								}
+							}
+						}
+
+						// The active item follows the service: STREAMING or PLAYING while playing,
+						// PAUSED when paused, otherwise unchanged. This runs even for names not in
+						// the cache.
+						if (playlistActive && active) {
+							if (audio.audioService.isPlaying()) {
+								if (audio.audioService.isStreaming()) {
+									audio.audioCacheService.setState(name, CacheState.STREAMING);
+									cacheChanged = true;
+								} else {
+									audio.audioCacheService.setState(name, CacheState.PLAYING);
+									cacheChanged = true;
+								}
+							} else if (audio.audioService.isPaused()) {
+								audio.audioCacheService.setState(name, CacheState.PAUSED);
+								cacheChanged = true;
+							}
+						}
+					}
+				}
+			} else {
+				// Without the playback service only the cached flags are checked.
+				for (int i = 0, length = audio.playlist.size(); i < length && !isCancelled(); i++) {
+					AudioItem item = audio.playlist.getItem(i);
+					if (null != item) {
+						String name = item.getName();
+						if (audio.audioCacheService.contains(name) && audio.audioCacheService.getItem(name).isCached()
+								&& ((!keepCached) || (!Audio41203.isItemInUse(audio, name)))) {
+							audio.audioCacheService.setCached(name, false);
+							cacheChanged = true;
+						}
+					}
+				}
+			}
+		}
+		else if (null == audio.playlist) {
+
+		}
+		else if (null == audio.audioCacheService) {
+
+		}
+		return new Boolean(cacheChanged);
+	}
+	
+	@Override
+	protected final void onCancelled() {
+
+	}
+	
+	@Override
+	protected final void onPostExecute(Object cacheChanged) {
+		// Skips the redraw when cancelled or when nothing changed. doInBackground always returns a
+		// Boolean, so the cast never sees null.
+		if (!isCancelled() && (Boolean) cacheChanged) {
+			// The adapter is refreshed here on the UI thread, never from doInBackground.
+			BaseAdapter listAdapter = (BaseAdapter) audio.getListAdapter();
+			if (null != listAdapter) {
+				listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

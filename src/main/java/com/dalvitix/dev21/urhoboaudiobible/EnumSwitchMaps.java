@@ -1,0 +1,7 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+/**
+ * An empty final class with no members of its own.
+ */
+final class EnumSwitchMaps {
+}

@@ -1,0 +1,120 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+final class PlaylistLoaderTask extends AsyncTask {
+	// Syncs the cache entries with the playlist and the player state; the result tells whether anything changed.
+	protected final Object doInBackground(Object... params) {
+		boolean changed;
+		// With no playlist or no cache service there is nothing to sync, and the result is false.
+		if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+			boolean cacheAllowed = PlaybackFlags.isCacheAllowed();
+			boolean streamingAllowed = PlaybackFlags.isStreamingAllowed();
+			if (this.activity.audioService != null) {
+				boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+				AudioItem currentItem;
+				// The service's current item counts only when it plays this same playlist;
+				// otherwise an empty item is compared.
+				if (samePlaylist) {
+					currentItem = this.activity.audioService.getCurrentItem();
+				} else {
+					currentItem = AudioItem.empty();
+				}
+
+				int count = this.activity.playlist.size();
+				changed = false;
+
+				// Cancellation is checked on each pass so a cancelled task stops early; changes
+				// already made stay applied.
+				for(int i = 0; i < count && !this.isCancelled(); ++i) {
+					AudioItem item = this.activity.playlist.getItem(i);
+					if (item != null) {
+						String key = item.getKey();
+						boolean isCurrent = item.isSameAs(currentItem);
+						if (this.activity.audioCacheService.hasItem(key)) {
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+							// A cached entry is marked unloaded unless caching is allowed and the
+							// item is still in use.
+							if (cacheItem.isCached() && !(cacheAllowed && Audio41198.isItemInUse(this.activity, key))) {
+								this.activity.audioCacheService.setLoaded(key, false);
+								changed = true;
+							}
+
+							CacheState state = cacheItem.getState();
+							// Queued items start downloading only when streaming is allowed, the
+							// item is streamable and its file is not ready.
+							if (streamingAllowed && state == CacheState.QUEUED) {
+								if (item.isStreamable() && !item.getFile().isReady()) {
+									this.activity.audioCacheService.download(item.getKey(), false, false);
+								}
+							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+								this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
+								changed = true;
+							}
+						}
+
+						// The current item's status follows the service: streaming, playing or
+						// paused; any other service state leaves it unchanged.
+						if (samePlaylist && isCurrent) {
+							if (this.activity.audioService.isPlaying()) {
+								if (this.activity.audioService.isStreaming()) {
+									this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
+									changed = true;
+								} else {
+									this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
+									changed = true;
+								}
+							} else if (this.activity.audioService.isPaused()) {
+								this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
+								changed = true;
+							}
+						}
+					}
+				}
+			} else {
+				// Without the audio service only the loaded flags are updated; play states are
+				// left alone.
+				int count = this.activity.playlist.size();
+				changed = false;
+
+				for(int i = 0; i < count && !this.isCancelled(); ++i) {
+					AudioItem item = this.activity.playlist.getItem(i);
+					if (item != null) {
+						String key = item.getKey();
+						if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isCached() && !(cacheAllowed && Audio41198.isItemInUse(this.activity, key))) {
+							this.activity.audioCacheService.setLoaded(key, false);
+							changed = true;
+						}
+					}
+				}
+			}
+		} else {
+			if (this.activity.playlist != null) {
+				AudioCacheService cacheService = this.activity.audioCacheService;
+			}
+
+			changed = false;
+		}
+
+		return new Boolean(changed);
+	}
+
+	protected final void onCancelled() {
+	}
+
+	protected final void onPostExecute(Object result) {
+		Boolean changed = (Boolean)result;
+		// Skips the refresh when cancelled or unchanged; the adapter may be null before the list
+		// is set up.
+		if (!this.isCancelled() && changed) {
+			BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+
+	}
+
+	Audio41198 activity;
+}

@@ -1,0 +1,41 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+final class ProgressUpdateRunnable3
+    implements Runnable
+{
+
+    ProgressUpdateRunnable3(Audio41198 audio41198)
+    {
+        audio = audio41198;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Nothing happens while the audio service is absent.
+        if(audio.audioService != null)
+            if(audio.seekBar != null)
+            {
+                int i = audio.audioService.getPosition();
+                // -1 means no position is known. The bar is still given -1, which it clamps to its
+                // minimum, and the label shows 0:00.
+                if(i != -1)
+                {
+                    audio.seekBar.setProgress(i);
+                    Audio41198.access$5600(audio, Audio41198.access$3000(i));
+                } else
+                {
+                    audio.seekBar.setProgress(i);
+                    Audio41198.access$5600(audio, "0:00");
+                }
+                // Keep updating once a second while playing.
+                if(audio.audioService.isPlaying())
+                    audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
+            } else
+            {
+                Audio41198.access$3900();
+            }
+    }
+
+    final Audio41198 audio;
+}

@@ -1,0 +1,36 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+/**
+ * Moves the seek bar to the service position and reposts every second while playing.
+ */
+final class ProgressUpdater implements Runnable {
+    ProgressUpdater(Audio41180 remoteplayAudio) {
+        audio = remoteplayAudio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.audioService != null) {
+            if (audio.seekBar != null) {
+                int i = audio.audioService.getPosition();
+                // A position of -1 shows "0:00" instead of a formatted time, although the bar
+                // still receives -1.
+                if (i != -1) {
+                    audio.seekBar.setProgress(i);
+                    Audio41180.updateCurrentTime(audio, Audio41180.formatTime(i));
+                } else {
+                    audio.seekBar.setProgress(i);
+                    Audio41180.updateCurrentTime(audio, "0:00");
+                }
+                // Reposting stops once playback stops, so updates resume only when
+                // seekUpdateRunnable is posted again.
+                if (audio.audioService.isPlaying())
+                    audio.seekBar.postDelayed(audio.seekUpdateRunnable, 1000L);
+            } else {
+                Audio41180.refreshSeekState();
+            }
+        }
+    }
+
+    final Audio41180 audio;
+}

@@ -1,0 +1,46 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import java.util.concurrent.TimeUnit;
+
+final class ProgressUpdater3 implements Runnable 
+{
+	final Audio41187 activity;
+
+	ProgressUpdater3(Audio41187 act)
+	{
+		activity = act;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		if (activity.audioService != null)
+		{
+			if (activity.seekBar != null)
+			{
+				int pos = activity.audioService.getCurrentPosition();
+				// A position of -1 is shown as 0:00 instead of being formatted, and the seek bar
+				// still receives the -1.
+				if (pos != -1)
+				{
+					activity.seekBar.setProgress(pos);
+					Audio41187.access$5600(activity, Audio41187.access$3000(pos));
+				}
+				else 
+				{
+					activity.seekBar.setProgress(pos);
+					Audio41187.access$5600(activity, "0:00");
+				}
+				
+				// Reschedules itself every second only while playing, so the loop stops on pause
+				// or end and must be posted again from outside.
+				if (activity.audioService.isPlaying())
+					activity.seekBar.postDelayed(activity.progressUpdater, TimeUnit.SECONDS.toMillis(1));
+			}
+			else 
+			{
+				Audio41187.access$3900();
+			}			
+		}
+	}
+}

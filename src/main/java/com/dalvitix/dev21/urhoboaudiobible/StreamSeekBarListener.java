@@ -1,0 +1,40 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.widget.SeekBar;
+
+final class StreamSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+	private final Audio41194 audio;
+	
+	StreamSeekBarListener(Audio41194 audio) {
+		this.audio = audio;
+	}
+	
+	/**
+	 * Progress set from code arrives with fromUser false, so refreshes never loop back into a
+	 * seek. The label follows the slider even when this playlist is not playing.
+	 */
+	@Override
+	public void onProgressChanged(SeekBar seekBarView, int progress, boolean fromUser) {
+    	// If the user has moved the slider
+    	if ((fromUser) && (audio.audioService != null)) {
+        	// And we are playing/paused our list
+    		if (audio.isPlayingThisPlaylist()) {
+        		// Seek to the new position
+    			audio.audioService.seekTo(progress);
+    		}
+    		
+    		// Update the TextView according to the slider's new position
+    		Audio41194.setCurrentTime(audio, Audio41194.formatTime(progress));
+    	}
+    }
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBarView) {
+		
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBarView) {
+	
+	}
+}

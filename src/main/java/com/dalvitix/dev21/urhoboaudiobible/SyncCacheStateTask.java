@@ -1,0 +1,138 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Task to synchronize cache state with the current playback.
+ */
+final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
+
+    /**
+     * Must be set before execute; doInBackground reads it without a null check.
+     */
+    Audio41181 audio;
+
+    /**
+     * Returns whether any cache entry changed, and onPostExecute refreshes the list only then.
+     * False comes back at once without a playlist or cache service.
+     */
+    @Override
+    protected Object doInBackground(Object... ignore) {
+        boolean changed = false;
+
+        if (audio.playlist == null || audio.cacheService == null) {
+            return new Boolean(changed);
+        }
+
+        final boolean connected = NetworkUtil.isConnected();
+        final boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+
+        if (audio.audioService == null) {
+            // Without the audio service only stale loaded flags are cleared
+            final int size = audio.playlist.size();
+            for (int i = 0; i < size; ++i) {
+                if (isCancelled()) {
+                    return new Boolean(changed);
+                }
+
+                final AudioItem item = audio.playlist.getItem(i);
+                if (item == null) {
+                    continue;
+                }
+
+                final String key = item.getKey();
+                // A loaded flag is kept only while connected and the key is in use; any other
+                // loaded entry is reset.
+                if (audio.cacheService.hasItem(key)
+                    && audio.cacheService.getItem(key).isLoaded()
+                    && !(connected && Audio41181.isInUse(audio, key))) {
+                    audio.cacheService.setLoaded(key, false);
+                    changed = true;
+                }
+            }
+            return new Boolean(changed);
+        }
+
+        // When the service plays another playlist, an empty item is compared, so no entry here
+        // counts as current.
+        final boolean isThisPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+        final AudioItem audioServiceItem = isThisPlaylist
+            ? audio.audioService.getCurrentItem()
+            : AudioItem.empty();
+
+        final int size = audio.playlist.size();
+        for (int i = 0; i < size; ++i) {
+            if (isCancelled()) {
+                return new Boolean(changed);
+            }
+
+            final AudioItem item = audio.playlist.getItem(i);
+            if (item == null) {
+                continue;
+            }
+
+            final String key = item.getKey();
+            final boolean isAudioServicePlaylistItem = item.isSameAs(audioServiceItem);
+
+            if (audio.cacheService.hasItem(key)) {
+                final CacheItem cacheItem = audio.cacheService.getItem(key);
+
+                if (cacheItem.isLoaded()
+                    && !(connected && Audio41181.isInUse(audio, key))) {
+                    audio.cacheService.setLoaded(key, false);
+                    changed = true;
+                }
+
+                final CacheState state = cacheItem.getStatus();
+                // Queued items download only when downloads are allowed, the item is remote and
+                // its source is not local. A PLAYING or STREAMING entry that is not the current
+                // item becomes STOPPED.
+                if (downloadAllowed && state == CacheState.QUEUED) {
+                    if (item.isRemote() && !item.getSource().isLocal()) {
+                        audio.cacheService.download(item.getKey(), false, false);
+                    }
+                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                    && (!isThisPlaylist || !isAudioServicePlaylistItem)) {
+                    audio.cacheService.setStatus(key, CacheState.STOPPED);
+                    changed = true;
+                }
+            }
+
+            // Only the current item gets a live status. STREAMING wins over PLAYING, and an item
+            // neither playing nor paused keeps its status.
+            if (!isThisPlaylist || !isAudioServicePlaylistItem) {
+                continue;
+            }
+
+            if (audio.audioService.isPlaying()) {
+                if (audio.audioService.isStreaming()) {
+                    audio.cacheService.setStatus(key, CacheState.STREAMING);
+                } else {
+                    audio.cacheService.setStatus(key, CacheState.PLAYING);
+                }
+                changed = true;
+            } else if (audio.audioService.isPaused()) {
+                audio.cacheService.setStatus(key, CacheState.PAUSED);
+                changed = true;
+            }
+        }
+
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
+        // A cancelled task never refreshes the adapter, even after changes.
+        if (!isCancelled() && changed) {
+            BaseAdapter listAdapter = (BaseAdapter) audio.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() { }
+}

@@ -1,0 +1,57 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+/**
+ * Fills the track info fields from stream info and shows dialog 2, closing loading dialog 3 first.
+ */
+final class TrackInfoCallback3 implements StreamInfoListener {
+   final AudioItem item;
+   final Audio41190 audio;
+   
+   TrackInfoCallback3(Audio41190 audio41190, AudioItem audioitem)
+   {
+      audio = audio41190;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onMetadataReceived(StreamInfo streaminfo)
+   {
+      audio.removeDialog(3);
+      audio.access$4400(audio);
+      // StreamInfo.empty() is compared by identity and handled like null: title only, with blank
+      // stream text.
+      if (streaminfo != null && streaminfo != StreamInfo.empty()) {
+         String s = System.getProperty("line.separator");
+         if (streaminfo.getCurrentSong().length() > 0) {
+            // Example: "Title", two separators, then "Song". This leaves one blank line between
+            // them.
+            audio.trackInfoTitle = item.getTitle() + s + s + streaminfo.getCurrentSong();
+         } else {
+            audio.trackInfoTitle = item.getTitle();
+         }
+         StringBuilder builder = new StringBuilder();
+         // A status of 0 reads as offline, and any other value reads as online.
+         builder.append(streaminfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)).append(s);
+         builder.append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getListenerSlots()))).append(s);
+         builder.append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streaminfo.getPeakListeners()))).append(s);
+         builder.append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(streaminfo.getMaxListeners()))).append(s);
+         builder.append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(streaminfo.getBitrate())));
+         audio.trackInfoShoutcast = builder.toString();
+      } else {
+         audio.trackInfoTitle = item.getTitle();
+         audio.trackInfoShoutcast = "";
+      }
+      // Stream info has no artist, album or year, so these are cleared to hide values from an
+      // earlier track.
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoImage = item.getImage();
+      audio.access$4800(audio);
+      audio.showingTrackInfo = true;
+      audio.access$5100(audio);
+      audio.showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+   }
+
+}

@@ -1,0 +1,23 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.DialogInterface;
+
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+	TrackInfoCancelListener(Audio41199 activity) {
+		this.activity = activity;
+	}
+
+	public final void onCancel(DialogInterface dialog) {
+		// Acts only if a task exists; cancel(true) may interrupt its thread before dialog 3 is
+		// removed.
+		if (this.activity.trackInfoTask != null) {
+			this.activity.trackInfoTask.cancel(true);
+			Audio41199.prepareTrackInfo(this.activity);
+			Audio41199.resetTrackInfo(this.activity);
+			this.activity.removeDialog(3);
+		}
+
+	}
+
+	final Audio41199 activity;
+}

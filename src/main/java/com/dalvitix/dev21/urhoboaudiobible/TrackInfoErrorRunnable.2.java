@@ -1,0 +1,32 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	TrackInfoErrorRunnable(Audio41199 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * When reading the file fails, the dialog still opens with title and path and the other fields
+	 * blank.
+	 */
+	public final void run() {
+		this.activity.removeDialog(3);
+		Audio41199.resetTrackInfo(this.activity);
+		// Here prepareTrackInfo runs before the fields are set, unlike in the metadata callbacks.
+		Audio41199.prepareTrackInfo(this.activity);
+		this.activity.trackTitle = this.item.getTitle();
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackPath = this.item.getPath();
+		Audio41199.populateTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final AudioItem item;
+	final Audio41199 activity;
+}
