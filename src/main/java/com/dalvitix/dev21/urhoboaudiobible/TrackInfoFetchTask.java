@@ -25,6 +25,9 @@ public class TrackInfoFetchTask extends TrackInfoTask<String, StreamInfo> {
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             connection = (HttpURLConnection) page.openConnection();
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            // Tasks run one after another, so a server that never answers must not hold up the rest.
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
