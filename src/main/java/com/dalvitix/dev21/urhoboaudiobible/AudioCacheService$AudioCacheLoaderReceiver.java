@@ -36,7 +36,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 	    		{
 	    			service.pendingFileName = "";
 				}
-	    		service.cache.setListener(new CacheMapCallback(this));
+	    		service.cache.setListener(new CacheEventListener(service));
 	    		service.broadcastLoaded(fileName);
 	    		
 	    		// The loading state is cleared only after LOADED has gone out.

@@ -79,9 +79,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -232,12 +232,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(skipdownload)
 			return true;
 		
-		if(!NetworkUtil.isOnline())
+		if(!NetworkUtil.isOnline(this))
 			return false;
 	
 		cache.setStatus(url, CacheStatus.QUEUED);
 
-		File cachedir = new File(cache.getCacheDir());
+		File cachedir = new File(cache.getCacheDirPath());
         if (!cachedir.exists())
         	cachedir.mkdirs();
         
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			{
 				if(status == CacheStatus.DOWNLOADING)
 				{
-					final Intent cancel = new Intent("com.dalvitix.dev21.urhoboaudiobible.FileDownloader.action.CANCEL");
+					final Intent cancel = new Intent("com.dalvitix.dev21.urhoboaudiobible.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 					cancel.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", uri);
 					startService(cancel);
 				}
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if(uri == null || uri.length() <= 0)
 			return false;
 		
-		if(!NetworkUtil.isOnline())
+		if(!NetworkUtil.isOnline(this))
 			return false;
 
 		if(!cache.isCached(uri))

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
      * 	{@link #EXTRA_FROM_URI} - The original url.
      * 	{@link #EXTRA_TO_PATH} - The filename the file is saved to.
      */
-    private static final String BROADCAST_DOWNLOADING = "com.example.dev21.urhoboaudiobible.FileDownloader.broadcast.DOWNLOADING";
+    private static final String BROADCAST_DOWNLOADING = "com.dalvitix.dev21.urhoboaudiobible.FileDownloader.broadcast.DOWNLOADING";
     /**
      * A broadcast action sent whenever a download finished sucessfully.
      * Three extras are expected:
@@ -44,20 +44,20 @@ public class FileDownloader extends IntentService {
      * 	{@link #EXTRA_TO_PATH} - The filename of the saved file.
      * 	{@link #EXTRA_AUTOPLAY} - The autoplay flag passed in with the request.
      */
-    private static final String BROADCAST_DOWNLOADED = "com.example.dev21.urhoboaudiobible.FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_DOWNLOADED = "com.dalvitix.dev21.urhoboaudiobible.FileDownloader.broadcast.DOWNLOADED";
     /**
      * A broadcast action sent whenever a download was cancelled.
      * One extra is expected:
      * 	{@link #EXTRA_FROM_URI} - The original url.
      */
-    private static final String BROADCAST_CANCELLED = "com.example.dev21.urhoboaudiobible.FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_CANCELLED = "com.dalvitix.dev21.urhoboaudiobible.FileDownloader.broadcast.CANCELLED";
     /**
      * A broadcast action sent whenever a download failed.
      * Two extras are expected:
      * 	{@link #EXTRA_FROM_URI} - The original url.
      * 	{@link #EXTRA_ERROR_MESSAGE} - A text message describing the exception. 
      */
-    private static final String BROADCAST_ERROR = "com.example.dev21.urhoboaudiobible.FileDownloader.broadcast.ERROR";
+    private static final String BROADCAST_ERROR = "com.dalvitix.dev21.urhoboaudiobible.FileDownloader.broadcast.ERROR";
     /**
      * A broadcast action sent whenever a download's status was updated.
      * Three extras are expected:
@@ -65,54 +65,54 @@ public class FileDownloader extends IntentService {
      * 	{@link #EXTRA_PROGRESS_BYTES} - The current total downloaded bytes.
      * 	{@link #EXTRA_TOTAL_BYTES} - The total file size.
      */
-    private static final String BROADCAST_PROGRESS = "com.example.dev21.urhoboaudiobible.FileDownloader.broadcast.PROGRESS";
+    private static final String BROADCAST_PROGRESS = "com.dalvitix.dev21.urhoboaudiobible.FileDownloader.broadcast.PROGRESS";
     
-    private static final String ACTION_CANCEL = "com.example.dev21.urhoboaudiobible.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.dalvitix.dev21.urhoboaudiobible.FileDownloader.action.CANCEL";
 
 	/**
 	 * Extra used to pass in a url. A url is a uniform resource locator, a combination of protocol, host, port, and path either relative to the base of the host
 	 * or a fully qualified url.
 	 */
-	public static final String EXTRA_FROM_URI = "com.example.dev21.urhoboaudiobible.extra.FROM_URI";
+	public static final String EXTRA_FROM_URI = "com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI";
 	/**
 	 * Extra used to pass in an "accept" header.
 	 */
-	public static final String EXTRA_ACCEPT_HEADER = "com.example.dev21.urhoboaudiobible.extra.ACCEPT_HEADER";
+	public static final String EXTRA_ACCEPT_HEADER = "com.dalvitix.dev21.urhoboaudiobible.extra.ACCEPT_HEADER";
 	/**
 	 * Extra used to pass in a path. A path is a filename or directory. If a filename is specified, the download is saved under that name. If a
 	 * directory is specified, a filename will be guessed from the <code>FROM_URI</code>.
 	 */
-	public static final String EXTRA_TO_PATH = "com.example.dev21.urhoboaudiobible.extra.TO_PATH";
+	public static final String EXTRA_TO_PATH = "com.dalvitix.dev21.urhoboaudiobible.extra.TO_PATH";
 	/**
 	 * Extra used to pass in an overwrite flag, which if specified as false will cause the saved file to be un-touched if it exists. By default, overwrite should be true and
 	 * the file should be over-writable.
 	 */
-	public static final String EXTRA_OVERWRITE = "com.example.dev21.urhoboaudiobible.extra.OVERWRITE";
+	public static final String EXTRA_OVERWRITE = "com.dalvitix.dev21.urhoboaudiobible.extra.OVERWRITE";
 	/**
 	 * Extra used to pass in an error message describing what happened when the operation failed.
 	 */
-	public static final String EXTRA_ERROR_MESSAGE = "com.example.dev21.urhoboaudiobible.extra.ERROR_MESSAGE";
+	public static final String EXTRA_ERROR_MESSAGE = "com.dalvitix.dev21.urhoboaudiobible.extra.ERROR_MESSAGE";
 
 	/**
 	 * Extra used to pass in a list of unacceptable mime types. This is a series of types that if encountered as the "content-type" header from the server, will NOT download the
 	 * file and will instead broadcast an error with a <code>FileNotFoundException</code>.
 	 */
-	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.dev21.urhoboaudiobible.extra.UNACCEPTABLE_MIME_TYPES";
+	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.dalvitix.dev21.urhoboaudiobible.extra.UNACCEPTABLE_MIME_TYPES";
 
 	/**
 	 * Extra used to pass the total size of the file in a {@link #BROADCAST_PROGRESS} broadcast.
 	 */
-	public static final String EXTRA_TOTAL_BYTES = "com.example.dev21.urhoboaudiobible.extra.TOTAL_BYTES";
+	public static final String EXTRA_TOTAL_BYTES = "com.dalvitix.dev21.urhoboaudiobible.extra.TOTAL_BYTES";
 
 	/**
 	 * Extra used to pass the number of bytes that have been downloaded as of the last broadcast of {@link #BROADCAST_PROGRESS}.
 	 */
-	public static final String EXTRA_PROGRESS_BYTES = "com.example.dev21.urhoboaudiobible.extra.PROGRESS_BYTES";
+	public static final String EXTRA_PROGRESS_BYTES = "com.dalvitix.dev21.urhoboaudiobible.extra.PROGRESS_BYTES";
 	
 	/**
 	 * Extra used to pass whether or not the downloaded audio should play automatically.
 	 */
-	public static final String EXTRA_AUTOPLAY = "com.example.dev21.urhoboaudiobible.extra.AUTOPLAY";
+	public static final String EXTRA_AUTOPLAY = "com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY";
 
 
 	public FileDownloader() {
