@@ -104,7 +104,7 @@ implements View.OnClickListener {
    private final Handler mainHandler = new Handler();
    private int displayRotation = -1;
    private ServiceConnection playerConnection = new AudioServiceConnection(this);
-   private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+   private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
    PositionTicker progressTimer = new PositionTicker(new BlinkRunnable(this));
    Runnable seekUpdateRunnable = new ProgressUpdater(this);
 

@@ -19,7 +19,7 @@ final class Audio41183CacheConnection implements ServiceConnection
 		// The cache file is loaded as soon as the service binds.
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		activity.isBound = true;
-		activity.audioCacheService.loadCache("Audio41183_cache.dat");
+		activity.audioCacheService.requestLoad("Audio41183_cache.dat");
 		activity.getSavedPosition();
 	}
 

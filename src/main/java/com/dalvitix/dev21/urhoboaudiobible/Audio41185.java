@@ -171,7 +171,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
     AudioCacheService audioCacheService;
     boolean cacheServiceConnected;
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Audio41185CacheConnection(this);
 
     CacheStore pendingTask;
 
@@ -1112,9 +1112,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.getUri(), false, true);
                                 } else {
-                                    Intent dintent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dintent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", item1.getUri());
-                                    dintent.putExtra("com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
+                                    Intent dintent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    dintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item1.getUri());
+                                    dintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
                                     startService(dintent);
                                 }
                                 Analytics.trackEvent("Audio", "Play", "Audio41185");
@@ -1133,9 +1133,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.getUri(), false, false);
                                 } else {
-                                    Intent dintent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dintent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", item1.getUri());
-                                    dintent.putExtra("com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
+                                    Intent dintent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    dintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item1.getUri());
+                                    dintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
                                     startService(dintent);
                                 }
                             }
@@ -1228,8 +1228,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(item1.getUri());
                             } else {
-                                Intent dintent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                dintent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", item1.getUri());
+                                Intent dintent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                dintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item1.getUri());
                                 startService(dintent);
                             }
                         }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service for Audio41185 and keeps serviceBound in step with the connection.
+ * Binds the cache service for Audio41185 and keeps cacheServiceConnected in step with the connection.
  */
 final class Audio41185CacheConnection implements ServiceConnection {
   final Audio41185 activity;
@@ -17,7 +17,7 @@ final class Audio41185CacheConnection implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder) {
     this.activity.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    this.activity.serviceBound = true;
+    this.activity.cacheServiceConnected = true;
     // This must come after the field assignment above, because the call goes through that field.
     this.activity.audioCacheService.requestLoad("Audio41185_cache.dat");
     this.activity.getSavedPlayOrder();
@@ -25,7 +25,7 @@ final class Audio41185CacheConnection implements ServiceConnection {
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    this.activity.serviceBound = false;
+    this.activity.cacheServiceConnected = false;
     this.activity.clearCacheReference();
     this.activity.getSavedPlayOrder();
   }

@@ -121,7 +121,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
 
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
 
     private MenuItem refreshMenuItem;
 

@@ -963,12 +963,12 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 							// When the cache service is not bound, the download is requested by
 							// starting the service with an intent.
 							Intent intent = new Intent(
-									"com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD",
+									"com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
-									"com.example.dev21.urhoboaudiobible.extra.FROM_URI", selection.getUri());
+									"com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", selection.getUri());
 							intent.putExtra(
-									"com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
+									"com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 						Analytics.trackEvent("Audio", "Play", "Audio41196");
@@ -985,12 +985,12 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 							audioCacheService.download(selection.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
-									"com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD",
+									"com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
-									"com.example.dev21.urhoboaudiobible.extra.FROM_URI", selection.getUri());
+									"com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", selection.getUri());
 							intent.putExtra(
-									"com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
+									"com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1073,10 +1073,10 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 							audioCacheService.delete(selection.getUri());
 						} else {
 							Intent intent = new Intent(
-									"com.example.dev21.urhoboaudiobible.AudioCache.action.DELETE",
+									"com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
-									"com.example.dev21.urhoboaudiobible.extra.FROM_URI", selection.getUri());
+									"com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", selection.getUri());
 							startService(intent);
 						}
 					}

@@ -225,7 +225,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
      * matches an unbind to its bind by the connection instance.
      */
     private ServiceConnection playerConnection = new AudioServiceConnection7(this);
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
     
     /**
      * Hands a loaded playlist to the service while keeping the service's current track and state.

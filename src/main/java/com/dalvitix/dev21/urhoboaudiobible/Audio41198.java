@@ -238,7 +238,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection mAudioServiceConnection = new AudioServiceConnection(this);
 
     /** Cache service connection */
-    private ServiceConnection mCacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection mCacheServiceConnection = new CacheServiceConnection9(this);
 
     /** Timer that blinks the playback progress view */
     ProgressHelper mProgressTimer = new ProgressHelper(new BlinkRunnable(this));

@@ -763,9 +763,9 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 									audioCacheService.download(audioItem.getUri(), false, true);
 								}
 								else {
-									Intent intent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", audioItem.getUri());
-									intent.putExtra("com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
+									Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", audioItem.getUri());
+									intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
 									startService(intent);
 								}
 								Analytics.trackEvent(AUDIO_CATEGORY, AUDIO_ACTION_PLAY, PAGE_AUDIO41200);
@@ -790,9 +790,9 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 									audioCacheService.download(audioItem.getUri(), false, false);
 								}
 								else {
-									Intent intent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", audioItem.getUri());
-									intent.putExtra("com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
+									Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", audioItem.getUri());
+									intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 							}
@@ -904,8 +904,8 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 							audioCacheService.delete(audioItem.getUri());
 						}
 						else {
-							Intent intent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", audioItem.getUri());
+							Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}

@@ -29,7 +29,7 @@ public final void onServiceConnected(ComponentName name, IBinder service)
     // The binder must be a ServiceBinder, or this cast throws ClassCastException.
     ServiceBinder binder = (ServiceBinder) service;
     activity.audioCacheService = (AudioCacheService) binder.getService();
-    activity.audioCacheBound = true;
+    activity.cacheServiceBound = true;
     // Each screen loads its own cache file, named after the screen.
     activity.audioCacheService.requestLoad("Audio41201_cache.dat");
     activity.updateButtonState();
@@ -40,7 +40,7 @@ public final void onServiceConnected(ComponentName name, IBinder service)
 @Override
 public final void onServiceDisconnected(ComponentName name)
 {
-    activity.audioCacheBound = false;
+    activity.cacheServiceBound = false;
     // The flag is cleared before the handler runs, so the handler and the button update see an
     // unbound state.
     activity.onCacheServiceDisconnected();

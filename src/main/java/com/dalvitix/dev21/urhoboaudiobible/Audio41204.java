@@ -1005,10 +1005,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 							cacheService.download(item2.getFileName(), false, true);
 						else {
 							// Launch cacheservice if 'Get and play' is clicked when cacheservice is not running
-							Intent intent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
-							intent.putExtra("com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
+							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
+							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
 							startService(intent);	
 						}
 						Analytics.trackEvent("Audio", "Play", "Audio41204");
@@ -1023,10 +1023,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 							cacheService.download(item2.getFileName(), false, false);
 						else {
 							// Launch cacheservice if 'Download' is clicked while cacheservice is not running
-							Intent intent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
-							intent.putExtra("com.example.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
+							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
+							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1117,9 +1117,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 							// is used only when no cache service is bound.
 							break;
 						}
-						Intent intent = new Intent("com.example.dev21.urhoboaudiobible.AudioCache.action.DELETE", null,
+						Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
 						startService(intent);
 					}
 				}

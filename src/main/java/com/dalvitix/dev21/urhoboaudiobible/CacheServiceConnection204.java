@@ -22,16 +22,16 @@ import android.os.IBinder;
 	@Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
     	// Get the service.
-    	audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    	audio.bindRequested = true;
-    	audio.audioCacheService.requestLoad("Audio41204_cache.dat");
+    	audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+    	audio.cacheBound = true;
+    	audio.cacheService.requestLoad("Audio41204_cache.dat");
     	Audio41204.currentListPosition();
     }
 
 	@Override
     public final void onServiceDisconnected(ComponentName arg0) {
-    	// bindRequested is true only between the connect and disconnect callbacks.
-    	audio.bindRequested = false;
+    	// cacheBound is true only between the connect and disconnect callbacks.
+    	audio.cacheBound = false;
     	Audio41204.clearCacheState(audio);
     	Audio41204.currentListPosition();
     }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 final class CacheServiceConnection8 implements ServiceConnection {
 
     /**
-     * The binder is cast to AudioBinder, so any other binder throws ClassCastException. Saved
+     * The binder is cast to ServiceBinder, so any other binder throws ClassCastException. Saved
      * items reload from the cache file on every connection.
      */
     final Audio41197 audio;
@@ -26,7 +26,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
     public final void onServiceConnected (ComponentName name,
                                           IBinder service) {
         // Get the AudioCacheService instance from the binder
-        audio.audioCacheService = (AudioCacheService) ((AudioBinder) service)
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
                 .getService ();
         // Service is connected
         audio.bound = true;

@@ -17,9 +17,9 @@ final class CacheServiceConnection9
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         // The cache file load is requested as soon as the cache service is bound.
-        audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        audio.serviceFlag = true;
-        audio.audioCacheService.requestLoad("Audio41198_cache.dat");
+        audio.mAudioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        audio.mCacheServiceBound = true;
+        audio.mAudioCacheService.requestLoad("Audio41198_cache.dat");
         Audio41198.access$4600();
     }
 
@@ -27,7 +27,7 @@ final class CacheServiceConnection9
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // After a disconnect the flag is cleared before the follow-up calls run.
-        audio.serviceFlag = false;
+        audio.mCacheServiceBound = false;
         Audio41198.access$7400(audio);
         Audio41198.access$4600();
     }
