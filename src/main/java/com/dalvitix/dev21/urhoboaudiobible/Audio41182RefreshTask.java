@@ -19,13 +19,13 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 		if(player.currentPlaylist == null || player.audioCacheService == null)
 			return new Boolean(false);
 		boolean cacheUpdated = false;
-		boolean isPinningAllowed = PlaybackFlags.isPinningAllowed();
-		boolean isPreCachingAllowed = PlaybackFlags.isPreCachingAllowed();
+		boolean isPinningAllowed = NetworkUtil.canKeepCached();
+		boolean isPreCachingAllowed = NetworkUtil.canDownload();
 		if(player.audioService != null)
 		{
 			// Only items of the playlist the service is playing may be marked PLAYING, STREAMING
 			// or PAUSED.
-			boolean isThisServicePlayback = player.currentPlaylist.isSame(player.audioService.getPlaylist());
+			boolean isThisServicePlayback = player.currentPlaylist.matches(player.audioService.getPlaylist());
 			// When another playlist plays, the match result never acts alone: both later checks
 			// also test isThisServicePlayback.
 			AudioItem playbackItem = isThisServicePlayback ? player.audioService.getCurrentItem() : AudioItem.empty();
@@ -33,36 +33,36 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 			// isCancelled is checked on each pass, so cancel() can stop a long playlist partway.
 			for(int i = 0; i < theCount && !isCancelled(); i++)
 			{
-				final AudioItem item = player.currentPlaylist.get(i);
+				final AudioItem item = player.currentPlaylist.getItem(i);
 				if(item == null)
 					continue;
-				final String itemName = item.getName();
-				final boolean isItemPlaybackItem = item.matches(playbackItem);
-				if(player.audioCacheService.contains(itemName))
+				final String itemName = item.getUri();
+				final boolean isItemPlaybackItem = item.isSameAs(playbackItem);
+				if(player.audioCacheService.hasItem(itemName))
 				{
-					final CacheItem cacheitem = player.audioCacheService.get(itemName);
-					if(cacheitem.isCached())
+					final CacheItem cacheitem = player.audioCacheService.getItem(itemName);
+					if(cacheitem.isLoaded())
 					{
-						// Pinned items keep their cached flag, but only while pinning is allowed.
+						// Pinned items keep their cached flag, but only while storage is readable.
 						if(!(isPinningAllowed && player.isCachePinned(itemName)))
 						{
-							player.audioCacheService.setCached(itemName, false);
+							player.audioCacheService.setLoaded(itemName, false);
 							cacheUpdated = true;
 						}
 					}
-					final CacheState cacheStatus = cacheitem.getState();
-					if(isPreCachingAllowed && cacheStatus == CacheState.QUEUED)
+					final CacheStatus cacheStatus = cacheitem.getStatus();
+					if(isPreCachingAllowed && cacheStatus == CacheStatus.QUEUED)
 					{
-						if(item.isCacheable() && !item.getCacheFile().exists())
-							player.audioCacheService.startCaching(item.getName(), false, false);
+						if(item.isDownloadable() && !item.getType().isLiveStream())
+							player.audioCacheService.download(item.getUri(), false, false);
 					}
-					else if(cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING)
+					else if(cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING)
 					{
 						// A leftover PLAYING or STREAMING mark on any item the service is not
 						// playing is reset to STOPPED.
 						if(!isThisServicePlayback || !isItemPlaybackItem)
 						{
-							player.audioCacheService.setState(itemName, CacheState.STOPPED);
+							player.audioCacheService.setStatus(itemName, CacheStatus.STOPPED);
 							cacheUpdated = true;
 						}
 					}
@@ -75,18 +75,18 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 					{
 						if(player.audioService.isStreaming())
 						{
-							player.audioCacheService.setState(itemName, CacheState.STREAMING);
+							player.audioCacheService.setStatus(itemName, CacheStatus.STREAMING);
 							cacheUpdated = true;
 						}
 						else
 						{
-							player.audioCacheService.setState(itemName, CacheState.PLAYING);
+							player.audioCacheService.setStatus(itemName, CacheStatus.PLAYING);
 							cacheUpdated = true;
 						}
 					}
 					else if(player.audioService.isPaused())
 					{
-						player.audioCacheService.setState(itemName, CacheState.PAUSED);
+						player.audioCacheService.setStatus(itemName, CacheStatus.PAUSED);
 						cacheUpdated = true;
 					}
 				}
@@ -98,17 +98,17 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 			int theCount = player.currentPlaylist.size();
 			for(int i = 0; i < theCount && !isCancelled(); i++)
 			{
-				final AudioItem item = player.currentPlaylist.get(i);
+				final AudioItem item = player.currentPlaylist.getItem(i);
 				if(item == null)
 					continue;
-				final String itemName = item.getName();
-				if(player.audioCacheService.contains(itemName))
+				final String itemName = item.getUri();
+				if(player.audioCacheService.hasItem(itemName))
 				{
-					if(player.audioCacheService.get(itemName).isCached())
+					if(player.audioCacheService.getItem(itemName).isLoaded())
 					{
 						if(!(isPinningAllowed && player.isCachePinned(itemName)))
 						{
-							player.audioCacheService.setCached(itemName, false);
+							player.audioCacheService.setLoaded(itemName, false);
 							cacheUpdated = true;
 						}
 					}

@@ -18,13 +18,13 @@ final class Audio41183RefreshTask extends AsyncTask<Object, Void, Object>
 		if(activity.currentPlaylist == null || activity.audioCacheService == null)
 			return new Boolean(false);
 		boolean cacheUpdated = false;
-		boolean isPinningAllowed = PlaybackFlags.isPinningAllowed();
-		boolean isPreCachingAllowed = PlaybackFlags.isPreCachingAllowed();
+		boolean isPinningAllowed = NetworkUtil.canKeepCached();
+		boolean isPreCachingAllowed = NetworkUtil.canDownload();
 		if(activity.audioService != null)
 		{
 			// Only the playlist the service is playing may have items marked PLAYING, STREAMING or
 			// PAUSED.
-			boolean isThisServicePlayback = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+			boolean isThisServicePlayback = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 			// The match against the empty item never acts alone: both later checks also test
 			// isThisServicePlayback.
 			AudioItem playbackItem = isThisServicePlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -32,35 +32,35 @@ final class Audio41183RefreshTask extends AsyncTask<Object, Void, Object>
 			// isCancelled is checked on each pass, so cancel() can stop a long playlist partway.
 			for(int i = 0; i < theCount && !isCancelled(); i++)
 			{
-				final AudioItem item = activity.currentPlaylist.get(i);
+				final AudioItem item = activity.currentPlaylist.getItem(i);
 				if(item == null)
 					continue;
-				final String itemName = item.getName();
-				final boolean isItemPlaybackItem = item.matches(playbackItem);
-				if(activity.audioCacheService.contains(itemName))
+				final String itemName = item.getUri();
+				final boolean isItemPlaybackItem = item.isSameAs(playbackItem);
+				if(activity.audioCacheService.hasItem(itemName))
 				{
-					final CacheItem cacheitem = activity.audioCacheService.get(itemName);
-					if(cacheitem.isCached())
+					final CacheItem cacheitem = activity.audioCacheService.getItem(itemName);
+					if(cacheitem.isLoaded())
 					{
-						// Pinned items keep their cached flag, but only while pinning is allowed.
+						// Pinned items keep their cached flag, but only while storage is readable.
 						if(!(isPinningAllowed && activity.isCachePinned(itemName)))
 						{
-							activity.audioCacheService.setCached(itemName, false);
+							activity.audioCacheService.setLoaded(itemName, false);
 							cacheUpdated = true;
 						}
 					}
-					final CacheState cacheStatus = cacheitem.getState();
-					if(isPreCachingAllowed && cacheStatus == CacheState.QUEUED)
+					final CacheStatus cacheStatus = cacheitem.getStatus();
+					if(isPreCachingAllowed && cacheStatus == CacheStatus.QUEUED)
 					{
-						if(item.isCacheable() && !item.getCacheFile().exists())
-							activity.audioCacheService.startCaching(item.getName(), false, false);
+						if(item.isDownloadable() && !item.getType().isLiveStream())
+							activity.audioCacheService.download(item.getUri(), false, false);
 					}
-					else if(cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING)
+					else if(cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING)
 					{
 						// Any other item still marked PLAYING or STREAMING is set back to STOPPED.
 						if(!isThisServicePlayback || !isItemPlaybackItem)
 						{
-							activity.audioCacheService.setState(itemName, CacheState.STOPPED);
+							activity.audioCacheService.setStatus(itemName, CacheStatus.STOPPED);
 							cacheUpdated = true;
 						}
 					}
@@ -73,18 +73,18 @@ final class Audio41183RefreshTask extends AsyncTask<Object, Void, Object>
 					{
 						if(activity.audioService.isStreaming())
 						{
-							activity.audioCacheService.setState(itemName, CacheState.STREAMING);
+							activity.audioCacheService.setStatus(itemName, CacheStatus.STREAMING);
 							cacheUpdated = true;
 						}
 						else
 						{
-							activity.audioCacheService.setState(itemName, CacheState.PLAYING);
+							activity.audioCacheService.setStatus(itemName, CacheStatus.PLAYING);
 							cacheUpdated = true;
 						}
 					}
 					else if(activity.audioService.isPaused())
 					{
-						activity.audioCacheService.setState(itemName, CacheState.PAUSED);
+						activity.audioCacheService.setStatus(itemName, CacheStatus.PAUSED);
 						cacheUpdated = true;
 					}
 				}
@@ -96,17 +96,17 @@ final class Audio41183RefreshTask extends AsyncTask<Object, Void, Object>
 			int theCount = activity.currentPlaylist.size();
 			for(int i = 0; i < theCount && !isCancelled(); i++)
 			{
-				final AudioItem item = activity.currentPlaylist.get(i);
+				final AudioItem item = activity.currentPlaylist.getItem(i);
 				if(item == null)
 					continue;
-				final String itemName = item.getName();
-				if(activity.audioCacheService.contains(itemName))
+				final String itemName = item.getUri();
+				if(activity.audioCacheService.hasItem(itemName))
 				{
-					if(activity.audioCacheService.get(itemName).isCached())
+					if(activity.audioCacheService.getItem(itemName).isLoaded())
 					{
 						if(!(isPinningAllowed && activity.isCachePinned(itemName)))
 						{
-							activity.audioCacheService.setCached(itemName, false);
+							activity.audioCacheService.setLoaded(itemName, false);
 							cacheUpdated = true;
 						}
 					}

@@ -3,7 +3,7 @@ package com.dalvitix.dev21.urhoboaudiobible;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
-// Brings the cache states of the playlist's items in line with the network and playback state.
+// Brings the cache states of the playlist's items in line with the storage and playback state.
 final class Audio41184CacheSyncTask extends AsyncTask {
   /**
    * Must be set before execute, since doInBackground reads it without a null check.
@@ -15,10 +15,10 @@ final class Audio41184CacheSyncTask extends AsyncTask {
     boolean changed;
     // Without a playlist or cache service nothing is checked and the result is false.
     if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-      boolean connected = NetworkUtil.isConnected();
-      boolean wifi = NetworkUtil.isWifi();
+      boolean connected = NetworkUtil.canKeepCached();
+      boolean wifi = NetworkUtil.canDownload();
       if (this.activity.audioService != null) {
-        boolean playingThisPlaylist = this.activity.playlist.includes(this.activity.audioService.getPlaylist());
+        boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
         AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
         int count = this.activity.playlist.size();
         changed = false;
@@ -26,24 +26,24 @@ final class Audio41184CacheSyncTask extends AsyncTask {
         for (int i = 0; i < count && !isCancelled(); i++) {
           AudioItem item = this.activity.playlist.getItem(i);
           if (item != null) {
-            String fileName = item.getFileName();
-            boolean isCurrent = item.isSameItem(currentItem);
+            String fileName = item.getUri();
+            boolean isCurrent = item.isSameAs(currentItem);
             if (this.activity.audioCacheService.hasItem(fileName)) {
               CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
-              // A loaded flag is cleared unless the device is connected and the item is in use.
+              // A loaded flag is cleared unless storage is readable and the item is in use.
               if (cacheItem.isLoaded() && !(connected && this.activity.isItemInUse(fileName))) {
                 this.activity.audioCacheService.setLoaded(fileName, false);
                 changed = true;
               }
-              CacheState state = cacheItem.getStatus();
-              // On Wi-Fi a queued entry starts downloading only if it is streamable and its source
-              // is not local.
-              if (wifi && state == CacheState.QUEUED) {
-                if (item.isStreamable() && !item.getSource().isLocal()) {
-                  this.activity.audioCacheService.download(item.getFileName(), false, false);
+              CacheStatus state = cacheItem.getStatus();
+              // While storage is writable a queued entry starts downloading only if it is
+              // downloadable and not a live stream.
+              if (wifi && state == CacheStatus.QUEUED) {
+                if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                  this.activity.audioCacheService.download(item.getUri(), false, false);
                 }
-              } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                this.activity.audioCacheService.setStatus(fileName, CacheState.STOPPED);
+              } else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                this.activity.audioCacheService.setStatus(fileName, CacheStatus.STOPPED);
                 changed = true;
               }
             }
@@ -52,14 +52,14 @@ final class Audio41184CacheSyncTask extends AsyncTask {
             if (playingThisPlaylist && isCurrent) {
               if (this.activity.audioService.isPlaying()) {
                 if (this.activity.audioService.isStreaming()) {
-                  this.activity.audioCacheService.setStatus(fileName, CacheState.STREAMING);
+                  this.activity.audioCacheService.setStatus(fileName, CacheStatus.STREAMING);
                   changed = true;
                 } else {
-                  this.activity.audioCacheService.setStatus(fileName, CacheState.PLAYING);
+                  this.activity.audioCacheService.setStatus(fileName, CacheStatus.PLAYING);
                   changed = true;
                 }
               } else if (this.activity.audioService.isPaused()) {
-                this.activity.audioCacheService.setStatus(fileName, CacheState.PAUSED);
+                this.activity.audioCacheService.setStatus(fileName, CacheStatus.PAUSED);
                 changed = true;
               }
             }
@@ -73,7 +73,7 @@ final class Audio41184CacheSyncTask extends AsyncTask {
         for (int i = 0; i < count && !isCancelled(); i++) {
           AudioItem item = this.activity.playlist.getItem(i);
           if (item != null) {
-            String fileName = item.getFileName();
+            String fileName = item.getUri();
             if (this.activity.audioCacheService.hasItem(fileName)
                 && this.activity.audioCacheService.getItem(fileName).isLoaded()
                 && !(connected && this.activity.isItemInUse(fileName))) {

@@ -16,10 +16,10 @@ final class Audio41189CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
-		audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		audio.cacheServiceBound = true;
 		// The cache file is named after this screen class, so each screen keeps its own state.
-		audio.cacheService.requestLoad("Audio41189_cache.dat");
+		audio.audioCacheService.requestLoad("Audio41189_cache.dat");
 		Audio41189.getPlaylistIndex();
 	}
 

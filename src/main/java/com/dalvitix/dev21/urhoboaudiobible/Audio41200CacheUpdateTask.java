@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Background pass that aligns each playlist item's cache entry with playback and network state. It
+ * Background pass that aligns each playlist item's cache entry with playback and storage state. It
  * returns true when the list needs redrawing.
  */
 final class Audio41200CacheUpdateTask extends AsyncTask
@@ -33,13 +33,13 @@ protected final Object doInBackground(Object[] params)
 
     if (activity.playlist != null && activity.audioCacheService != null)
     {
-        // Network state is read once, so the whole pass uses one snapshot.
-        boolean wifi = NetworkUtil.isWifiAvailable();
-        boolean mobile = NetworkUtil.isMobileAvailable();
+        // Storage state is read once, so the whole pass uses one snapshot.
+        boolean wifi = NetworkUtil.canKeepCached();
+        boolean mobile = NetworkUtil.canDownload();
 
         if (activity.audioService != null)
         {
-            boolean serviceHasPlaylist = activity.playlist.contains(activity.audioService.getPlaylist());
+            boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             // When the service holds another playlist, the empty item is used, so no entry here
             // counts as current.
             AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -57,17 +57,17 @@ protected final Object doInBackground(Object[] params)
                 AudioItem item = activity.playlist.getItem(i);
                 if (item != null)
                 {
-                    String fileName = item.getFileName();
-                    boolean isCurrentItem = item.matches(currentItem);
+                    String fileName = item.getUri();
+                    boolean isCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.hasItem(fileName))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                         boolean loaded = cacheItem.isLoaded();
 
-                        // The loaded flag is cleared unless Wi-Fi is up and the file is an upgrade
-                        // file.
-                        if (loaded && !(wifi && activity.isUpgradeFile(fileName)))
+                        // The loaded flag is cleared unless storage is readable and the file is
+                        // there.
+                        if (loaded && !(wifi && activity.isCached(fileName)))
                         {
                             activity.audioCacheService.setLoaded(fileName, false);
                             reload = true;
@@ -75,13 +75,13 @@ protected final Object doInBackground(Object[] params)
 
                         CacheStatus status = cacheItem.getStatus();
 
-                        // On mobile data, queued items that are cacheable and not local are sent
-                        // to download.
+                        // While storage is writable, queued downloadable items that are not live
+                        // streams are sent to download.
                         if (mobile && status == CacheStatus.QUEUED)
                         {
-                            if (item.isCacheable() && !item.getSource().isLocal())
+                            if (item.isDownloadable() && !item.getType().isLiveStream())
                             {
-                                activity.audioCacheService.download(item.getFileName(), false, false);
+                                activity.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
                         else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) &&
@@ -135,10 +135,10 @@ protected final Object doInBackground(Object[] params)
                 AudioItem item = activity.playlist.getItem(i);
                 if (item != null)
                 {
-                    String fileName = item.getFileName();
+                    String fileName = item.getUri();
                     if (activity.audioCacheService.hasItem(fileName)
                             && activity.audioCacheService.getItem(fileName).isLoaded()
-                            && !(wifi && activity.isUpgradeFile(fileName)))
+                            && !(wifi && activity.isCached(fileName)))
                     {
                         activity.audioCacheService.setLoaded(fileName, false);
                         reload = true;

@@ -20,11 +20,11 @@ final class Audio41202CacheTask
     // Without a playlist or a cache service nothing is touched, and the result is false.
     if ((this.audio.playlist != null) && (this.audio.audioCacheService != null))
     {
-      boolean keepCache = PlaybackFlags.keepCache();
-      boolean downloadQueued = PlaybackFlags.downloadQueued();
+      boolean keepCache = NetworkUtil.canKeepCached();
+      boolean downloadQueued = NetworkUtil.canDownload();
       if (this.audio.audioService != null)
       {
-        boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+        boolean samePlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
         // If the service plays another playlist, the empty item matches nothing, so no entry
         // counts as current.
         AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,8 +36,8 @@ final class Audio41202CacheTask
           AudioItem item = this.audio.playlist.getItem(i);
           if (item != null)
           {
-            String id = item.getId();
-            boolean isCurrent = item.isSameItem(currentItem);
+            String id = item.getUri();
+            boolean isCurrent = item.isSameAs(currentItem);
             if (this.audio.audioCacheService.hasItem(id))
             {
               CacheItem cacheItem = this.audio.audioCacheService.getItem(id);
@@ -47,20 +47,20 @@ final class Audio41202CacheTask
                 this.audio.audioCacheService.setLoaded(id, false);
                 changed = true;
               }
-              CacheState state = cacheItem.getStatus();
+              CacheStatus state = cacheItem.getStatus();
               // QUEUED entries take this branch even when they are not downloaded, so they are
               // never reset to STOPPED.
-              if ((downloadQueued) && (state == CacheState.QUEUED))
+              if ((downloadQueued) && (state == CacheStatus.QUEUED))
               {
-                if ((item.isStreamable()) && (!item.getSource().isLocal())) {
-                  this.audio.audioCacheService.download(item.getId(), false, false);
+                if ((item.isDownloadable()) && (!item.getType().isLiveStream())) {
+                  this.audio.audioCacheService.download(item.getUri(), false, false);
                 }
               }
-              else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+              else if (((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
                 // Stale PLAYING or STREAMING marks on entries that are not current go back to
                 // STOPPED.
-                this.audio.audioCacheService.setStatus(id, CacheState.STOPPED);
+                this.audio.audioCacheService.setStatus(id, CacheStatus.STOPPED);
                 changed = true;
               }
             }
@@ -72,18 +72,18 @@ final class Audio41202CacheTask
               {
                 if (this.audio.audioService.isStreaming())
                 {
-                  this.audio.audioCacheService.setStatus(id, CacheState.STREAMING);
+                  this.audio.audioCacheService.setStatus(id, CacheStatus.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.audio.audioCacheService.setStatus(id, CacheState.PLAYING);
+                  this.audio.audioCacheService.setStatus(id, CacheStatus.PLAYING);
                   changed = true;
                 }
               }
               else if (this.audio.audioService.isPaused())
               {
-                this.audio.audioCacheService.setStatus(id, CacheState.PAUSED);
+                this.audio.audioCacheService.setStatus(id, CacheStatus.PAUSED);
                 changed = true;
               }
             }
@@ -100,7 +100,7 @@ final class Audio41202CacheTask
           AudioItem item = this.audio.playlist.getItem(i);
           if (item != null)
           {
-            String id = item.getId();
+            String id = item.getUri();
             if ((this.audio.audioCacheService.hasItem(id)) && (this.audio.audioCacheService.getItem(id).isLoaded()) && (!((keepCache) && (Audio41202.shouldKeepCached(this.audio, id)))))
             {
               this.audio.audioCacheService.setLoaded(id, false);

@@ -20,8 +20,8 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 		// false.
 		if ((activity.playlist != null) && (activity.cacheService != null))
 		{
-			boolean offlineMode = PlaybackFlags.isOfflineMode();
-			boolean isQueued = PlaybackFlags.isAutoDownloadEnabled();
+			boolean offlineMode = NetworkUtil.canKeepCached();
+			boolean isQueued = NetworkUtil.canDownload();
 
 			int count = 0;
 			String url = "";
@@ -31,8 +31,8 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 			if (activity.audioService != null)
 			{
 				// Playing states count only for the service's own playlist; for any other
-				// playlist, items are compared against AudioItem.none().
-				isFromCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				// playlist, items are compared against AudioItem.empty().
+				isFromCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 	
 				if (isFromCurrentPlaylist)
 				{
@@ -40,7 +40,7 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 				}
 				else
 				{
-					currentItem = AudioItem.none();
+					currentItem = AudioItem.empty();
 				}
 
 				count = activity.playlist.size();
@@ -54,16 +54,16 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						url = item.getUrl();
-						boolean isItemCurrent = item.isSameItem(currentItem);
+						url = item.getUri();
+						boolean isItemCurrent = item.isSameAs(currentItem);
 						if (activity.cacheService.hasItem(url))
 						{
 							// Unload tracks marked as "keep in cache" if those tracks weren't explicitly downloaded
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.isKeptInCache())
+							if (cacheItem.isLoaded())
 							{
-								// A kept item stays loaded only in offline mode when it was
-								// explicitly downloaded; when online, every kept item is unloaded.
+								// A loaded item stays loaded only while storage is readable and it was
+								// explicitly downloaded; otherwise it is unloaded.
 								if ((!offlineMode) || (!activity.isExplicitlyDownloaded(url)))
 								{
 									activity.cacheService.setLoaded(url, false);
@@ -71,25 +71,25 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 								}
 							}
 							
-							CacheState state = cacheItem.getState();
+							CacheStatus state = cacheItem.getStatus();
 
-							// A queued item starts downloading only if auto-download is on and its
-							// download isn't complete; this never sets needUpdate.
-							if ((isQueued) && ( state == CacheState.QUEUED ))
+							// A queued item starts downloading only if storage is writable and it
+							// isn't a live stream; this never sets needUpdate.
+							if ((isQueued) && ( state == CacheStatus.QUEUED ))
 							{
 								if (item.isDownloadable())
 								{
-									if (!item.getDownloadInfo().isComplete())
+									if (!item.getType().isLiveStream())
 									{
-										activity.cacheService.download(item.getUrl(), false, false);
+										activity.cacheService.download(item.getUri(), false, false);
 									}
 								}                            
 							}
-							else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
+							else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING))
 							{
 								if ((!isFromCurrentPlaylist) || (!isItemCurrent))
 								{
-									activity.cacheService.setStatus(url, CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheStatus.STOPPED);
 									needUpdate = true;
 								}
 							}
@@ -103,18 +103,18 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setStatus(url, CacheState.STREAMING);
+									activity.cacheService.setStatus(url, CacheStatus.STREAMING);
 									needUpdate = true;
 								}
 								else
 								{
-									activity.cacheService.setStatus(url, CacheState.PLAYING);
+									activity.cacheService.setStatus(url, CacheStatus.PLAYING);
 									needUpdate = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setStatus(url, CacheState.PAUSED);
+								activity.cacheService.setStatus(url, CacheStatus.PAUSED);
 								needUpdate = true;
 							}
 						}
@@ -136,12 +136,12 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						url = item.getUrl();
+						url = item.getUri();
 						if (activity.cacheService.hasItem(url))
 						{
 							// Unload tracks marked as "keep in cache" if those tracks weren't explicitly downloaded
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.isKeptInCache())
+							if (cacheItem.isLoaded())
 							{
 								if ((!offlineMode) || (!activity.isExplicitlyDownloaded(url)))
 								{

@@ -19,8 +19,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 		// Without a playlist or a cache service nothing is touched and false is returned.
 		if (activity.playlist != null && activity.cacheService != null)
 		{
-			boolean keepAllDownloads = PlaybackFlags.keepAllDownloads();
-			boolean downloadQueuedOnly = PlaybackFlags.downloadQueuedOnly();
+			boolean keepAllDownloads = NetworkUtil.canKeepCached();
+			boolean downloadQueuedOnly = NetworkUtil.canDownload();
 			
 			if (activity.audioService != null)
 			{
@@ -28,7 +28,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 				boolean isSvcPlRelated;
 				AudioItem svcCurrentItem;
 				svcPl = activity.audioService.getPlaylist();
-				isSvcPlRelated = activity.playlist.isRelated(svcPl);
+				isSvcPlRelated = activity.playlist.matches(svcPl);
 				// When the service plays an unrelated playlist, its current item is replaced by
 				// AudioItem.empty(). The status step below also requires isSvcPlRelated.
 				svcCurrentItem = (isSvcPlRelated ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -45,10 +45,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 					AudioItem ai = activity.playlist.getItem(i);
 					if (ai != null)
 					{
-						String iname = ai.getName();
-						boolean isSvcItem = ai.isSame(svcCurrentItem);
+						String iname = ai.getUri();
+						boolean isSvcItem = ai.isSameAs(svcCurrentItem);
 						CacheItem ci;
-						CacheState cs;
+						CacheStatus cs;
 						if (activity.cacheService.hasItem(iname))
 						{
 							ci = activity.cacheService.getItem(iname);
@@ -63,24 +63,24 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 								}
 							}
 							
-							cs = ci.getState();
-							if (downloadQueuedOnly && cs == CacheState.QUEUED) // user wants to download queued items only
+							cs = ci.getStatus();
+							if (downloadQueuedOnly && cs == CacheStatus.QUEUED) // user wants to download queued items only
 							{
-								if (ai.isMarkedForDownload()) // if item is queued to be downloaded
+								if (ai.isDownloadable()) // if item can be downloaded
 								{
-									if (ai.getDownloadInfo().isComplete() == false) // check if it has a complete download metadata
-										activity.cacheService.download(ai.getName(), false, false); // download its metadata
+									if (ai.getType().isLiveStream() == false) // and is not a live stream
+										activity.cacheService.download(ai.getUri(), false, false); // download it
 								}
 							}
 							else
 							{
 								// The queued-only branch above skips this reset, so a QUEUED item
 								// is never stopped here.
-								if (cs == CacheState.PLAYING || cs == CacheState.STREAMING) // if it is considered as 'Playing' or 'Streaming'
+								if (cs == CacheStatus.PLAYING || cs == CacheStatus.STREAMING) // if it is considered as 'Playing' or 'Streaming'
 								{
 									if (!isSvcPlRelated || !isSvcItem) // but it turns out not to be related to the current service playlist, reset status
 									{
-										activity.cacheService.setStatus(iname, CacheState.STOPPED);
+										activity.cacheService.setStatus(iname, CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -97,18 +97,18 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setStatus(iname, CacheState.STREAMING);
+									activity.cacheService.setStatus(iname, CacheStatus.STREAMING);
 									changed = true;
 								}
 								else
 								{
-									activity.cacheService.setStatus(iname, CacheState.PLAYING);
+									activity.cacheService.setStatus(iname, CacheStatus.PLAYING);
 									changed = true;										
 								}								
 							}
 							else if (activity.audioService.isPaused()) // service is not playing but is not stopped (means: it is paused)
 							{
-								activity.cacheService.setStatus(iname, CacheState.PAUSED);
+								activity.cacheService.setStatus(iname, CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -128,7 +128,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 					AudioItem ai = activity.playlist.getItem(i);
 					if (ai != null)
 					{
-						String iname = ai.getName();
+						String iname = ai.getUri();
 						
 						if (activity.cacheService.hasItem(iname))
 						{

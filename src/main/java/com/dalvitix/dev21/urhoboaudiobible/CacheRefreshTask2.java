@@ -15,11 +15,11 @@ final class CacheRefreshTask2 extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		// Without a playlist or cache service there is nothing to sync, so the result is false.
 		if ((audio.playlist != null) && (audio.cacheService != null)) {
-			boolean storageAvailable = PlaybackFlags.isStorageAvailable();
-			boolean networkAvailable = PlaybackFlags.isNetworkAvailable();
+			boolean storageAvailable = NetworkUtil.canKeepCached();
+			boolean networkAvailable = NetworkUtil.canDownload();
 			boolean changed = false;
 			if (audio.audioService != null) {
-				boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+				boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 				AudioItem audioItem;
 				if (samePlaylist == true) {
 					audioItem = audio.audioService.getCurrentItem();
@@ -33,28 +33,28 @@ final class CacheRefreshTask2 extends AsyncTask {
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					AudioItem audioItem2 = audio.playlist.getItem(i);
 					if (audioItem2 != null) {
-						String name = audioItem2.getPath();
+						String name = audioItem2.getUri();
 						boolean sameItem = audioItem2.isSameAs(audioItem);
 						if (audio.cacheService.hasItem(name)) {
 							CacheItem c = audio.cacheService.getItem(name);
 							// Loaded flags are cleared for every item when storage is unavailable,
-							// and otherwise for items that aren't pinned.
-							if ((c.isLoaded()) && ((storageAvailable != true) || (!Audio41188.isPinnedItem(audio, name)))) {
+							// and otherwise for items whose file is not there.
+							if ((c.isLoaded()) && ((storageAvailable != true) || (!audio.isCachedLocally(name)))) {
 								audio.cacheService.setLoaded(name, false);
 								changed = true;
 							}
-							CacheState status = c.getStatus();
-							// Queued items download only with a network, and only if they are
-							// cacheable and not local.
-							if (networkAvailable == true && status == CacheState.QUEUED) {
-								if (audioItem2.isCacheable() && !audioItem2.getLocation().isLocal()) {
-									audio.cacheService.download(audioItem2.getPath(), false, false);
+							CacheStatus status = c.getStatus();
+							// Queued items download only while storage is writable, and only if they are
+							// downloadable and not a live stream.
+							if (networkAvailable == true && status == CacheStatus.QUEUED) {
+								if (audioItem2.isDownloadable() && !audioItem2.getType().isLiveStream()) {
+									audio.cacheService.download(audioItem2.getUri(), false, false);
 								}
-							} else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
+							} else if ((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) {
 								// Any entry marked playing or streaming that isn't the service's
 								// current item is reset to STOPPED.
 								if ((samePlaylist != true) || (sameItem != true)) {
-									audio.cacheService.setStatus(name, CacheState.STOPPED);
+									audio.cacheService.setStatus(name, CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -64,13 +64,13 @@ final class CacheRefreshTask2 extends AsyncTask {
 						if ((samePlaylist == true) && (sameItem == true)) {
 							if (audio.audioService.isPlaying() == true) {
 								if (audio.audioService.isStreaming() == true) {
-									audio.cacheService.setStatus(name, CacheState.STREAMING);
+									audio.cacheService.setStatus(name, CacheStatus.STREAMING);
 								} else {
-									audio.cacheService.setStatus(name, CacheState.PLAYING);
+									audio.cacheService.setStatus(name, CacheStatus.PLAYING);
 								}
 								changed = true;
 							} else if (audio.audioService.isPaused() == true) {
-								audio.cacheService.setStatus(name, CacheState.PAUSED);
+								audio.cacheService.setStatus(name, CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -83,9 +83,9 @@ final class CacheRefreshTask2 extends AsyncTask {
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					AudioItem audioItem2 = audio.playlist.getItem(i);
 					if (audioItem2 != null) {
-						String name = audioItem2.getPath();
+						String name = audioItem2.getUri();
 						if (audio.cacheService.hasItem(name) && audio.cacheService.getItem(name).isLoaded()
-								&& ((storageAvailable != true) || (!Audio41188.isPinnedItem(audio, name)))) {
+								&& ((storageAvailable != true) || (!audio.isCachedLocally(name)))) {
 							audio.cacheService.setLoaded(name, false);
 							changed = true;
 						}

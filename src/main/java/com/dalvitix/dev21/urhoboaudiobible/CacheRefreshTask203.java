@@ -23,9 +23,9 @@ import android.widget.BaseAdapter;
 
 			if (null != audio.audioService) {
 				// An item can be active only when the service plays this same playlist. Otherwise
-				// every item is compared with AudioItem.none().
-				boolean playlistActive = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-				AudioItem currentItem  = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.none();
+				// every item is compared with AudioItem.empty().
+				boolean playlistActive = audio.playlist.matches(audio.audioService.getPlaylist());
+				AudioItem currentItem  = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
 				LOOP: for (int i = 0, length = audio.playlist.size(); i < length; i++) {
 					// A cancel stops the walk between items, and the changes made so far are still
@@ -33,32 +33,32 @@ import android.widget.BaseAdapter;
 					if (isCancelled()) break LOOP;
 					AudioItem item = audio.playlist.getItem(i);
 					if (null != item) {
-						String name    = item.getName();
-						boolean active = item.sameAs(currentItem);
+						String name    = item.getUri();
+						boolean active = item.isSameAs(currentItem);
 
-						if (audio.audioCacheService.contains(name)) {
+						if (audio.audioCacheService.hasItem(name)) {
 							CacheItem cache = audio.audioCacheService.getItem(name);
 							
-							// Remove the item from the cache unless it may be kept and is in use.
-							if (cache.isCached() && ((!keepCached) || (!Audio41203.isItemInUse(audio, name)))) {
-								audio.audioCacheService.setCached(name, false);
+							// Mark the item not loaded unless it may be kept and its file is there.
+							if (cache.isLoaded() && ((!keepCached) || (!audio.isCached(name)))) {
+								audio.audioCacheService.setLoaded(name, false);
 								cacheChanged = true;
 							}
 							
-							CacheState state = cache.getState();
+							CacheStatus state = cache.getStatus();
 							// A queued download starts only when downloading is allowed, the item
-							// is downloadable and its local file does not exist yet.
-							if (allowDownload && state == CacheState.QUEUED) {
-								// Start the queued download if the file is not already present.
+							// is downloadable and not a live stream.
+							if (allowDownload && state == CacheStatus.QUEUED) {
+								// Start the queued download unless the item is a live stream.
 								if (item.isDownloadable()) {
-									if (!item.getLocalFile().exists()) audio.audioCacheService.startDownload(item.getName(), false, false);
+									if (!item.getType().isLiveStream()) audio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
-							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+							else if (state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) {
 								// A playing or streaming entry that is no longer the active item
 								// of the playing playlist becomes STOPPED.
 								if (!playlistActive || !active) {
-									audio.audioCacheService.setState(name, CacheState.STOPPED);
+									audio.audioCacheService.setStatus(name, CacheStatus.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -70,14 +70,14 @@ import android.widget.BaseAdapter;
 						if (playlistActive && active) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.audioCacheService.setState(name, CacheState.STREAMING);
+									audio.audioCacheService.setStatus(name, CacheStatus.STREAMING);
 									cacheChanged = true;
 								} else {
-									audio.audioCacheService.setState(name, CacheState.PLAYING);
+									audio.audioCacheService.setStatus(name, CacheStatus.PLAYING);
 									cacheChanged = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.audioCacheService.setState(name, CacheState.PAUSED);
+								audio.audioCacheService.setStatus(name, CacheStatus.PAUSED);
 								cacheChanged = true;
 							}
 						}
@@ -88,10 +88,10 @@ import android.widget.BaseAdapter;
 				for (int i = 0, length = audio.playlist.size(); i < length && !isCancelled(); i++) {
 					AudioItem item = audio.playlist.getItem(i);
 					if (null != item) {
-						String name = item.getName();
-						if (audio.audioCacheService.contains(name) && audio.audioCacheService.getItem(name).isCached()
-								&& ((!keepCached) || (!Audio41203.isItemInUse(audio, name)))) {
-							audio.audioCacheService.setCached(name, false);
+						String name = item.getUri();
+						if (audio.audioCacheService.hasItem(name) && audio.audioCacheService.getItem(name).isLoaded()
+								&& ((!keepCached) || (!audio.isCached(name)))) {
+							audio.audioCacheService.setLoaded(name, false);
 							cacheChanged = true;
 						}
 					}

@@ -20,45 +20,45 @@ final class CacheRefreshTask3 extends AsyncTask
         boolean changed;
         if(audio.playlist != null && audio.audioCacheService != null)
         {
-            boolean storageReadable = PlaybackFlags.isStorageReadable();
-            boolean downloadAllowed = PlaybackFlags.isDownloadAllowed();
+            boolean storageReadable = NetworkUtil.canKeepCached();
+            boolean downloadAllowed = NetworkUtil.canDownload();
             if(audio.audioService != null)
             {
-                boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                 // isCurrent only counts together with samePlaylist, so the item passed here for
                 // another playlist never marks a playlist entry as current.
                 AudioItem audioitem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                int count = audio.playlist.getCount();
+                int count = audio.playlist.size();
                 changed = false;
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
                     AudioItem audioitem1 = audio.playlist.getItem(i);
                     if(audioitem1 != null)
                     {
-                        String s1 = audioitem1.getId();
+                        String s1 = audioitem1.getUri();
                         boolean isCurrent = audioitem1.isSameAs(audioitem);
-                        if(audio.audioCacheService.contains(s1))
+                        if(audio.audioCacheService.hasItem(s1))
                         {
-                            CacheItem cacheitem = audio.audioCacheService.get(s1);
+                            CacheItem cacheitem = audio.audioCacheService.getItem(s1);
                             // A cached flag is dropped when storage is unreadable or the
-                            // access$3300 check for the id fails.
-                            if(cacheitem.isCached() && !(storageReadable && Audio41197.access$3300(audio, s1)))
+                            // file for the id is not there.
+                            if(cacheitem.isLoaded() && !(storageReadable && audio.isCached(s1)))
                             {
-                                audio.audioCacheService.setCached(s1, false);
+                                audio.audioCacheService.setLoaded(s1, false);
                                 changed = true;
                             }
-                            CacheState cachestate = cacheitem.getState();
+                            CacheStatus cachestate = cacheitem.getStatus();
                             // A QUEUED entry is left as it is while downloads are not allowed.
-                            // Downloads are requested only for remote items without the no-cache
-                            // option.
-                            if(downloadAllowed && cachestate == CacheState.QUEUED)
+                            // Downloads are requested only for downloadable items that are not live
+                            // streams.
+                            if(downloadAllowed && cachestate == CacheStatus.QUEUED)
                             {
-                                if(audioitem1.isRemote() && !audioitem1.getCacheOptions().isNoCache())
-                                    audio.audioCacheService.requestDownload(audioitem1.getId(), false, false);
+                                if(audioitem1.isDownloadable() && !audioitem1.getType().isLiveStream())
+                                    audio.audioCacheService.download(audioitem1.getUri(), false, false);
                             } else
-                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+                            if((cachestate == CacheStatus.PLAYING || cachestate == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                audio.audioCacheService.setState(s1, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(s1, CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -71,17 +71,17 @@ final class CacheRefreshTask3 extends AsyncTask
                             {
                                 if(audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setState(s1, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(s1, CacheStatus.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    audio.audioCacheService.setState(s1, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(s1, CacheStatus.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setState(s1, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(s1, CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -91,17 +91,17 @@ final class CacheRefreshTask3 extends AsyncTask
             {
                 // Without the audio service, only the cached flags are checked; playback states
                 // are left alone.
-                int count = audio.playlist.getCount();
+                int count = audio.playlist.size();
                 changed = false;
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
                     AudioItem audioitem = audio.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String s = audioitem.getId();
-                        if(audio.audioCacheService.contains(s) && audio.audioCacheService.get(s).isCached() && !(storageReadable && Audio41197.access$3300(audio, s)))
+                        String s = audioitem.getUri();
+                        if(audio.audioCacheService.hasItem(s) && audio.audioCacheService.getItem(s).isLoaded() && !(storageReadable && audio.isCached(s)))
                         {
-                            audio.audioCacheService.setCached(s, false);
+                            audio.audioCacheService.setLoaded(s, false);
                             changed = true;
                         }
                     }

@@ -18,16 +18,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The cache is loaded from Audio41182_cache.dat as soon as the service is bound.
-        audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         audio.cacheBound = true;
-        audio.cacheService.requestLoad("Audio41182_cache.dat");
+        audio.audioCacheService.requestLoad("Audio41182_cache.dat");
 
         Audio41182.getPlaylistForQueue();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // Only the bound flag is cleared here; cacheService keeps its last reference.
+        // Only the bound flag is cleared here; audioCacheService keeps its last reference.
         audio.cacheBound = false;
         Audio41182.onCacheDisconnected(audio);
 

@@ -14,16 +14,16 @@ final class CacheServiceConnection41181 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        audio.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
         audio.serviceReady = true;
         // The cache file name differs per screen class, so each keeps its own cache state.
-        audio.audioCacheService.requestLoad("Audio41181_cache.dat");
+        audio.cacheService.requestLoad("Audio41181_cache.dat");
         Audio41181.getListPosition();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        // audioCacheService is not nulled here; only the flag changes.
+        // cacheService is not nulled here; only the flag changes.
         audio.serviceReady = false;
         Audio41181.handleCacheDisconnect(audio);
         Audio41181.getListPosition();

@@ -12,14 +12,14 @@ final class CacheSyncTask extends AsyncTask {
     protected final Object doInBackground(Object[] objects) {
         boolean cacheChanged = false;
         if (audio.playlist != null && audio.audioCacheService != null) {
-            // Network policy is read once per pass; a change during the pass applies on the next
+            // Storage state is read once per pass; a change during the pass applies on the next
             // run.
-            boolean deleteAllowed = NetworkUtil.canDelete();
+            boolean deleteAllowed = NetworkUtil.canKeepCached();
             boolean downloadAllowed = NetworkUtil.canDownload();
             if (audio.audioService != null) {
                 // When the service is playing another playlist, currentItem is AudioItem.empty(),
                 // so no item here matches as the current track.
-                boolean playingInPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+                boolean playingInPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                 AudioItem currentItem = playingInPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 int listSize = audio.playlist.size();
                 // isCancelled() is checked before each item, so a cancel stops the pass between
@@ -27,26 +27,26 @@ final class CacheSyncTask extends AsyncTask {
                 for (int index = 0; index < listSize && !isCancelled(); ++index) {
                     AudioItem item = audio.playlist.getItem(index);
                     if (item != null) {
-                        String cacheKey = item.getCacheKey();
-                        boolean isSameTrack = item.isSameTrack(currentItem);
+                        String cacheKey = item.getUri();
+                        boolean isSameTrack = item.isSameAs(currentItem);
                         if (audio.audioCacheService.hasItem(cacheKey)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(cacheKey);
-                            // A cached entry stays loaded only when deletes are allowed and the
-                            // track is pinned. Otherwise it is marked not loaded.
-                            if (cacheItem.isCached() && (!deleteAllowed || !Audio41180.isTrackPinned(audio, cacheKey))) {
+                            // A cached entry stays loaded only when storage is readable and the
+                            // file is there. Otherwise it is marked not loaded.
+                            if (cacheItem.isLoaded() && (!deleteAllowed || !audio.isCached(cacheKey))) {
                                 audio.audioCacheService.setLoaded(cacheKey, false);
                                 cacheChanged = true;
                             }
-                            CacheState status = cacheItem.getStatus();
+                            CacheStatus status = cacheItem.getStatus();
                             // PLAYING or STREAMING on anything but the track now playing from this
                             // playlist becomes STOPPED.
-                            if (!downloadAllowed || status != CacheState.QUEUED) {
-                                if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!playingInPlaylist || !isSameTrack)) {
-                                    audio.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
+                            if (!downloadAllowed || status != CacheStatus.QUEUED) {
+                                if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playingInPlaylist || !isSameTrack)) {
+                                    audio.audioCacheService.setStatus(cacheKey, CacheStatus.STOPPED);
                                     cacheChanged = true;
                                 }
-                            } else if (item.isRemote() && !item.getSource().isAvailable()) {
-                                audio.audioCacheService.download(item.getCacheKey(), false, false);
+                            } else if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                audio.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
                         // This runs whether or not the key had an entry, and after the reset
@@ -55,14 +55,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (playingInPlaylist && isSameTrack) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(cacheKey, CacheStatus.STREAMING);
                                     cacheChanged = true;
                                 } else {
-                                    audio.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(cacheKey, CacheStatus.PLAYING);
                                     cacheChanged = true;
                                 }
                             } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(cacheKey, CacheStatus.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -75,8 +75,8 @@ final class CacheSyncTask extends AsyncTask {
                 for (int index = 0; index < listSize && !isCancelled(); ++index) {
                     AudioItem item = audio.playlist.getItem(index);
                     if (item != null) {
-                        String cacheKey = item.getCacheKey();
-                        if (audio.audioCacheService.hasItem(cacheKey) && audio.audioCacheService.getItem(cacheKey).isCached() && (!deleteAllowed || !Audio41180.isTrackPinned(audio, cacheKey))) {
+                        String cacheKey = item.getUri();
+                        if (audio.audioCacheService.hasItem(cacheKey) && audio.audioCacheService.getItem(cacheKey).isLoaded() && (!deleteAllowed || !audio.isCached(cacheKey))) {
                             audio.audioCacheService.setLoaded(cacheKey, false);
                             cacheChanged = true;
                         }

@@ -28,13 +28,13 @@ final class CacheSyncTask3 extends AsyncTask {
         }
 
         // Connectivity is read once per pass, so every item is judged against the same snapshot.
-        boolean isOnline = NetworkUtil.isOnline();
-        boolean isOnWifi = NetworkUtil.isOnWifi();
+        boolean isOnline = NetworkUtil.canKeepCached();
+        boolean isOnWifi = NetworkUtil.canDownload();
 
         // With a playback service both availability and playing status are reconciled; without one
         // only availability is, in the loop further down.
         if (owner.audioService != null) {
-            boolean bound = owner.playlist.isSame(owner.audioService.getPlaylist());
+            boolean bound = owner.playlist.matches(owner.audioService.getPlaylist());
             // When the service holds another playlist, items are compared with AudioItem.empty()
             // instead of the service's current item.
             AudioItem currentItem = bound ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -47,24 +47,24 @@ final class CacheSyncTask3 extends AsyncTask {
                     continue;
                 }
 
-                String filename = audioItem.getFilename();
+                String filename = audioItem.getUri();
                 boolean playbackOnThisItem = audioItem.isSameAs(currentItem);
 
-                if (owner.audioCacheService.contains(filename)) {
-                    CacheItem cacheItem = owner.audioCacheService.get(filename);
-                    // A cached entry stays available only while online and its URL is reachable;
-                    // being offline always marks it unavailable.
-                    if (cacheItem.isAvailable() && !(isOnline && owner.isUrlAvailable(filename))) {
-                        owner.audioCacheService.setAvailable(filename, false);
+                if (owner.audioCacheService.hasItem(filename)) {
+                    CacheItem cacheItem = owner.audioCacheService.getItem(filename);
+                    // A cached entry stays loaded only while storage is readable and its file is
+                    // there; otherwise it is marked not loaded.
+                    if (cacheItem.isLoaded() && !(isOnline && owner.isTrackCached(filename))) {
+                        owner.audioCacheService.setLoaded(filename, false);
                         changed = true;
                     }
 
                     CacheStatus itemStatus = cacheItem.getStatus();
-                    // Queued entries start downloading only on Wi-Fi, and only when the item is
-                    // cacheable and not already complete.
+                    // Queued entries start downloading only while storage is writable, and only when
+                    // the item is downloadable and not a live stream.
                     if (isOnWifi && itemStatus == CacheStatus.QUEUED) {
-                        if (audioItem.isCacheable() && !audioItem.getCacheInfo().isComplete()) {
-                            owner.audioCacheService.startDownload(audioItem.getFilename(), false, false);
+                        if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                            owner.audioCacheService.download(audioItem.getUri(), false, false);
                         }
                     } else if (itemStatus == CacheStatus.PLAYING || itemStatus == CacheStatus.STREAMING) {
                         // An entry still marked PLAYING or STREAMING that is not the service's
@@ -103,11 +103,11 @@ final class CacheSyncTask3 extends AsyncTask {
                 continue;
             }
 
-            String filename = audioItem.getFilename();
-            if (owner.audioCacheService.contains(filename)
-                    && owner.audioCacheService.get(filename).isAvailable()
-                    && !(isOnline && owner.isUrlAvailable(filename))) {
-                owner.audioCacheService.setAvailable(filename, false);
+            String filename = audioItem.getUri();
+            if (owner.audioCacheService.hasItem(filename)
+                    && owner.audioCacheService.getItem(filename).isLoaded()
+                    && !(isOnline && owner.isTrackCached(filename))) {
+                owner.audioCacheService.setLoaded(filename, false);
                 changed = true;
             }
         }

@@ -24,13 +24,13 @@ final class CacheSyncTask4 extends AsyncTask {
         if (audio.playlist != null) {
             // Ensure the cache is bound
             if (audio.audioCacheService != null) {
-                // Check wifi state
-                boolean isOnWifi = NetworkUtil.isOnWifi ();
-                // Network state is read once per pass, so a change during the loop is seen only on
-                // the next run. On cellular, queued streamable non-local items start downloading.
-                // Kept items lose their loaded flag unless the device is on wifi and the item is
-                // in use.
-                boolean isOnCellular = NetworkUtil.isOnCellular ();
+                // Check storage state
+                boolean isOnWifi = NetworkUtil.canKeepCached ();
+                // Storage state is read once per pass, so a change during the loop is seen only on
+                // the next run. While writable, queued downloadable items that are not live streams
+                // start downloading. Loaded items lose their flag unless storage is readable and
+                // the file is there.
+                boolean isOnCellular = NetworkUtil.canDownload ();
                 // If the playlist service is bound
                 if (audio.audioService != null) {
                     // Get the current active playlist
@@ -38,7 +38,7 @@ final class CacheSyncTask4 extends AsyncTask {
                             .getPlaylist ();
                     // Is the playlist item the active one
                     boolean isActiveList = audio.playlist
-                            .isPlaylistActive (activePlaylist);
+                            .matches (activePlaylist);
                     // Get the current media item
                     AudioItem current;
                     // Only items of the playlist the service is playing can be current. Otherwise
@@ -67,7 +67,7 @@ final class CacheSyncTask4 extends AsyncTask {
                         // Ensure the item is not null
                         if (item != null) {
                             // Get the item key
-                            String key = item.getKey ();
+                            String key = item.getUri ();
                             // This is computed once per item and reused for both the stop check
                             // and the state updates below.
                             boolean isActiveIndex = item.isSameAs (current);
@@ -77,12 +77,12 @@ final class CacheSyncTask4 extends AsyncTask {
                                 CacheItem local = audio.audioCacheService
                                         .getItem (key);
                                 // If the local asset is kept (not deleted)
-                                if (local.isKept ()) {
-                                    // Get whether the item is in use while
-                                    // on wifi
-                                    boolean wifiUpdate = (isOnWifi && audio
-                                            .isItemInUse (key));
-                                    // If there is not a wifi update
+                                if (local.isLoaded ()) {
+                                    // Get whether the file is there while
+                                    // storage is readable
+                                    boolean wifiUpdate = (isOnWifi && Audio41196
+                                            .isTrackCached (audio, key));
+                                    // If it is not
                                     if (!wifiUpdate) {
                                         // Mark the item content as not
                                         // loaded
@@ -93,26 +93,26 @@ final class CacheSyncTask4 extends AsyncTask {
                                     }
                                 }
                                 // Get the current state of the asset
-                                CacheState state = local.getStatus ();
-                                // On cellular with a queued item
+                                CacheStatus state = local.getStatus ();
+                                // Storage writable with a queued item
                                 if (isOnCellular
-                                        && state == CacheState.QUEUED) {
-                                    // Ensure the item is streamable
-                                    if (item.isStreamable ()
-                                            && !item.getSource ().isLocal ()) {
+                                        && state == CacheStatus.QUEUED) {
+                                    // Ensure the item is downloadable
+                                    if (item.isDownloadable ()
+                                            && !item.getType ().isLiveStream ()) {
                                         // Initialize the item download
                                         audio.audioCacheService.download (
-                                                item.getKey (), false, false);
+                                                item.getUri (), false, false);
                                     }
-                                } else if (state == CacheState.PLAYING
-                                        || state == CacheState.STREAMING) {
+                                } else if (state == CacheStatus.PLAYING
+                                        || state == CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is reset to STOPPED.
                                     if (!isActiveList || !isActiveIndex) {
                                         // Indicate that the cache item has
                                         // been stopped
                                         audio.audioCacheService.setStatus (
-                                                key, CacheState.STOPPED);
+                                                key, CacheStatus.STOPPED);
                                         isDirty = true;
                                     }
                                 }
@@ -129,13 +129,13 @@ final class CacheSyncTask4 extends AsyncTask {
                                         if (audio.audioService.isStreaming ()) {
                                             audio.audioCacheService
                                                     .setStatus (key,
-                                                            CacheState.STREAMING);
+                                                            CacheStatus.STREAMING);
                                             isDirty = true;
                                         } else {
                                             // Indicate the item is playing
                                             audio.audioCacheService
                                                     .setStatus (key,
-                                                            CacheState.PLAYING);
+                                                            CacheStatus.PLAYING);
                                             isDirty = true;
                                         }
                                     } else {
@@ -146,7 +146,7 @@ final class CacheSyncTask4 extends AsyncTask {
                                             // paused
                                             audio.audioCacheService
                                                     .setStatus (key,
-                                                            CacheState.PAUSED);
+                                                            CacheStatus.PAUSED);
                                             isDirty = true;
                                         }
                                     }
@@ -170,19 +170,19 @@ final class CacheSyncTask4 extends AsyncTask {
                         // Ensure the item is not null
                         if (item != null) {
                             // Get the item key
-                            String key = item.getKey ();
+                            String key = item.getUri ();
                             // If there is a local asset of the item
                             if (audio.audioCacheService.hasItem (key)) {
                                 // Get the local asset
                                 CacheItem local = audio.audioCacheService
                                         .getItem (key);
                                 // If the local asset is kept (not deleted)
-                                if (local.isKept ()) {
-                                    // Get whether the item is in use while
-                                    // on wifi
-                                    boolean wifiUpdate = (isOnWifi && audio
-                                            .isItemInUse (key));
-                                    // If there is not a wifi update
+                                if (local.isLoaded ()) {
+                                    // Get whether the file is there while
+                                    // storage is readable
+                                    boolean wifiUpdate = (isOnWifi && Audio41196
+                                            .isTrackCached (audio, key));
+                                    // If it is not
                                     if (!wifiUpdate) {
                                         // Mark the item content as not
                                         // loaded

@@ -23,51 +23,51 @@ final class CacheSyncTaskAlt extends AsyncTask {
         // With no playlist or no cache service there is nothing to reconcile, and the task reports
         // false.
         if (audio.playlist != null && audio.audioCacheService != null) {
-            boolean clearStoppedEntries = PlaybackFlags.isCacheCheckEnabled();
-            boolean clearStaleQueued = PlaybackFlags.isQueueCheckEnabled();
+            boolean clearStoppedEntries = NetworkUtil.canKeepCached();
+            boolean clearStaleQueued = NetworkUtil.canDownload();
             int i = 0;
             int count = 0;
             if (audio.audioService != null) {
-                boolean servicePlaylistOk = audio.playlist.isSameAs(audio.audioService.getPlaylist());
-                // When the service holds another playlist, AudioItem.none() stands in so that no
+                boolean servicePlaylistOk = audio.playlist.matches(audio.audioService.getPlaylist());
+                // When the service holds another playlist, AudioItem.empty() stands in so that no
                 // entry here matches as current.
-                AudioItem currentItem = servicePlaylistOk ? audio.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = servicePlaylistOk ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 
                 count = audio.playlist.size();
                 // Cancellation stops the loop early, and records already changed stay changed.
                 for (i = 0; i < count && !isCancelled(); ++i) {
                     String id;
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     
                     if (item == null) continue;
-                    id = item.getId();
+                    id = item.getUri();
                     
                     boolean isCurrentItem = item.isSameAs(currentItem);
                     
-                    if (audio.audioCacheService.contains(id)) {
-                        CacheItem entry = audio.audioCacheService.get(id);
+                    if (audio.audioCacheService.hasItem(id)) {
+                        CacheItem entry = audio.audioCacheService.getItem(id);
                         
                         // The cached flag is cleared for every cached entry when
                         // clearStoppedEntries is off. When it is on, the flag is cleared only if
                         // access$3300 returns false for the id.
-                        if (entry.isCached() && (!clearStoppedEntries || !Audio41190.access$3300(audio, id))) {
-                            audio.audioCacheService.setCached(id, false);
+                        if (entry.isLoaded() && (!clearStoppedEntries || !Audio41190.access$3300(audio, id))) {
+                            audio.audioCacheService.setLoaded(id, false);
                             update = true;
                         }
                         
-                        CacheState state = entry.getState();
+                        CacheStatus state = entry.getStatus();
                         
                         // With clearStaleQueued on, a queued entry is never marked stopped here.
-                        // It is requeued only if its download is incomplete.
-                        if (clearStaleQueued && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getDownload().isComplete()) {
-                                audio.audioCacheService.requeue(item.getId(), false, false);
+                        // It is requeued only if it is not a live stream.
+                        if (clearStaleQueued && state == CacheStatus.QUEUED) {
+                            if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                                audio.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
-                        else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!servicePlaylistOk || !isCurrentItem)) {
+                        else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) && (!servicePlaylistOk || !isCurrentItem)) {
                             // A PLAYING or STREAMING state on any entry other than the service's
                             // current item is stale.
-                            audio.audioCacheService.setState(id, CacheState.STOPPED);
+                            audio.audioCacheService.setStatus(id, CacheStatus.STOPPED);
                             update = true;
                         }
                     }
@@ -77,17 +77,17 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     if (servicePlaylistOk && isCurrentItem) {
                         if (audio.audioService.isPlaying()) {
                             if (audio.audioService.isStreaming()) {
-                                audio.audioCacheService.setState(id, CacheState.STREAMING);
+                                audio.audioCacheService.setStatus(id, CacheStatus.STREAMING);
                                 update = true;
                             }
                             else {
-                                audio.audioCacheService.setState(id, CacheState.PLAYING);
+                                audio.audioCacheService.setStatus(id, CacheStatus.PLAYING);
                                 update = true;
                             }
                         }
                         else {
                             if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setState(id, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(id, CacheStatus.PAUSED);
                                 update = true;
                             }
                         }
@@ -100,16 +100,16 @@ final class CacheSyncTaskAlt extends AsyncTask {
                 count = audio.playlist.size();
                 for (i = 0; i < count && !isCancelled(); ++i) {
                     String id;
-                    AudioItem item = audio.playlist.get(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     
                     if (item == null) continue;
-                    id = item.getId();
+                    id = item.getUri();
                     
-                    if (audio.audioCacheService.contains(id)) {
-                        CacheItem entry = audio.audioCacheService.get(id);
+                    if (audio.audioCacheService.hasItem(id)) {
+                        CacheItem entry = audio.audioCacheService.getItem(id);
                         
-                        if (entry.isCached() && (!clearStoppedEntries || !Audio41190.access$3300(audio, id))) {
-                            audio.audioCacheService.setCached(id, false);
+                        if (entry.isLoaded() && (!clearStoppedEntries || !Audio41190.access$3300(audio, id))) {
+                            audio.audioCacheService.setLoaded(id, false);
                             update = true;
                         }
                     }

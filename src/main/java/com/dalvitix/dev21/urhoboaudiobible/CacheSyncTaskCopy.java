@@ -26,13 +26,13 @@ final class CacheSyncTaskCopy extends AsyncTask {
         }
 
         // Connectivity is sampled once, so all items see the same state.
-        boolean isOnline = NetworkUtil.isOnline();
-        boolean isOnWifi = NetworkUtil.isOnWifi();
+        boolean isOnline = NetworkUtil.canKeepCached();
+        boolean isOnWifi = NetworkUtil.canDownload();
 
         // With a playback service, status is reconciled as well as availability; otherwise only
         // availability.
         if (owner.audioService != null) {
-            boolean bound = owner.playlist.isSame(owner.audioService.getPlaylist());
+            boolean bound = owner.playlist.matches(owner.audioService.getPlaylist());
             // If the service holds another playlist, items are compared with AudioItem.empty()
             // instead of the current item.
             AudioItem currentItem = bound ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -45,24 +45,24 @@ final class CacheSyncTaskCopy extends AsyncTask {
                     continue;
                 }
 
-                String filename = audioItem.getFilename();
+                String filename = audioItem.getUri();
                 boolean playbackOnThisItem = audioItem.isSameAs(currentItem);
 
-                if (owner.audioCacheService.contains(filename)) {
-                    CacheItem cacheItem = owner.audioCacheService.get(filename);
-                    // An entry stays available only while online with its URL reachable; offline
-                    // always marks it unavailable.
-                    if (cacheItem.isAvailable() && !(isOnline && owner.isUrlAvailable(filename))) {
-                        owner.audioCacheService.setAvailable(filename, false);
+                if (owner.audioCacheService.hasItem(filename)) {
+                    CacheItem cacheItem = owner.audioCacheService.getItem(filename);
+                    // An entry stays loaded only while storage is readable and its file is there;
+                    // otherwise it is marked not loaded.
+                    if (cacheItem.isLoaded() && !(isOnline && owner.isCached(filename))) {
+                        owner.audioCacheService.setLoaded(filename, false);
                         changed = true;
                     }
 
                     CacheStatus itemStatus = cacheItem.getStatus();
-                    // Queued entries download only on Wi-Fi, and only if cacheable and not yet
-                    // complete.
+                    // Queued entries download only while storage is writable, and only if
+                    // downloadable and not a live stream.
                     if (isOnWifi && itemStatus == CacheStatus.QUEUED) {
-                        if (audioItem.isCacheable() && !audioItem.getCacheInfo().isComplete()) {
-                            owner.audioCacheService.startDownload(audioItem.getFilename(), false, false);
+                        if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                            owner.audioCacheService.download(audioItem.getUri(), false, false);
                         }
                     } else if (itemStatus == CacheStatus.PLAYING || itemStatus == CacheStatus.STREAMING) {
                         // A stale PLAYING or STREAMING mark on any item other than the current one
@@ -101,11 +101,11 @@ final class CacheSyncTaskCopy extends AsyncTask {
                 continue;
             }
 
-            String filename = audioItem.getFilename();
-            if (owner.audioCacheService.contains(filename)
-                    && owner.audioCacheService.get(filename).isAvailable()
-                    && !(isOnline && owner.isUrlAvailable(filename))) {
-                owner.audioCacheService.setAvailable(filename, false);
+            String filename = audioItem.getUri();
+            if (owner.audioCacheService.hasItem(filename)
+                    && owner.audioCacheService.getItem(filename).isLoaded()
+                    && !(isOnline && owner.isCached(filename))) {
+                owner.audioCacheService.setLoaded(filename, false);
                 changed = true;
             }
         }

@@ -44,14 +44,14 @@ final class InfoCacheSyncTask
 		
 		boolean wasChanged = false;
 		// The flags are read once, so the whole pass uses one consistent setting.
-		boolean keepCached = PlaybackFlags.isKeepCachedEnabled();
-		boolean cacheOnPlayback = PlaybackFlags.isCacheOnPlaybackEnabled();
+		boolean keepCached = NetworkUtil.canKeepCached();
+		boolean cacheOnPlayback = NetworkUtil.canDownload();
 		
 		if (host.audioService != null) {
-			// When another playlist is playing, items are compared against AudioItem.none()
+			// When another playlist is playing, items are compared against AudioItem.empty()
 			// instead of a real current track.
-			boolean isPlayingThisPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
-			AudioItem currentTrack = isPlayingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+			boolean isPlayingThisPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+			AudioItem currentTrack = isPlayingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 			int plIt = 0;
 			int total = host.playlist.size();
 			String itemId;
@@ -66,13 +66,13 @@ final class InfoCacheSyncTask
 				
 				if (item == null) continue;
 				
-				itemId = item.getId();
-				isCurrentTrack = item.matches(currentTrack);
+				itemId = item.getUri();
+				isCurrentTrack = item.isSameAs(currentTrack);
 				
 				// unload (files no longer cached on a persistent basis)
 				if (host.audioCacheService.hasItem(itemId)) {
 					CacheItem item2 = host.audioCacheService.getItem(itemId);
-					CacheState state;
+					CacheStatus state;
 					
 					// Loaded entries are unloaded unless keep-cached is on and the item was cached
 					// before. With keepCached false, every loaded entry is unloaded.
@@ -82,25 +82,25 @@ final class InfoCacheSyncTask
 					}
 					
 					// The state is read after any unload above.
-					state = item2.getState();
+					state = item2.getStatus();
 				
 					// sync queued items (if necessary)
-					if (cacheOnPlayback && (state == CacheState.QUEUED)) {
+					if (cacheOnPlayback && (state == CacheStatus.QUEUED)) {
 						// A download starts only when the item can be downloaded and its cache
 						// file is missing.
-						if (item.isDownloadable() && !item.getCacheFile().exists()) {
-							host.audioCacheService.download(item.getId(), false, false);
+						if (item.isDownloadable() && !item.getType().isLiveStream()) {
+							host.audioCacheService.download(item.getUri(), false, false);
 						}
 					}
 					// streaming, not cached or playback events have ended
 					else if (
-						(state == CacheState.PLAYING || state == CacheState.STREAMING) &&
+						(state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) &&
 							(!isPlayingThisPlaylist || !isCurrentTrack)
 							) 
 					{
 						// Any playing or streaming entry that is not this playlist's current track
 						// is marked stopped.
-						host.audioCacheService.setStatus(itemId, CacheState.STOPPED);
+						host.audioCacheService.setStatus(itemId, CacheStatus.STOPPED);
 						wasChanged = true;
 					}
 				}
@@ -112,17 +112,17 @@ final class InfoCacheSyncTask
 						// The current track is marked on every pass while it plays, so each run
 						// reports a change.
 						if (host.audioService.isStreaming()) {
-							host.audioCacheService.setStatus(itemId, CacheState.STREAMING);
+							host.audioCacheService.setStatus(itemId, CacheStatus.STREAMING);
 							wasChanged = true;
 						}
 						else {
-							host.audioCacheService.setStatus(itemId, CacheState.PLAYING);
+							host.audioCacheService.setStatus(itemId, CacheStatus.PLAYING);
 							wasChanged = true;
 						}
 					}
 					// playback events have been paused
 					else if (host.audioService.isPaused()) {
-						host.audioCacheService.setStatus(itemId, CacheState.PAUSED);
+						host.audioCacheService.setStatus(itemId, CacheStatus.PAUSED);
 						wasChanged = true;
 					}
 				}
@@ -142,7 +142,7 @@ final class InfoCacheSyncTask
 				
 				if (item == null) continue;
 				
-				itemId = item.getId();
+				itemId = item.getUri();
 				
 				// unload (files are no longer cached)
 				if (host.audioCacheService.hasItem(itemId)) {

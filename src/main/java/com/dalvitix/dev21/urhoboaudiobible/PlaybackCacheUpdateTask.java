@@ -12,8 +12,8 @@ final class PlaybackCacheUpdateTask extends AsyncTask<Object, Void, Object> {
 	protected Object doInBackground(Object... params) {		
 		boolean refreshFlag = false;
     	if (audio.playlist != null && audio.audioCacheService != null) {
-    		boolean isDiskFull = PlaybackFlags.isDiskFull();
-    		boolean isDiskEmpty = PlaybackFlags.isDiskEmpty();
+    		boolean isDiskFull = NetworkUtil.canKeepCached();
+    		boolean isDiskEmpty = NetworkUtil.canDownload();
     		
     		// Is the playback service bound?
 			if (audio.audioService != null) {
@@ -21,7 +21,7 @@ final class PlaybackCacheUpdateTask extends AsyncTask<Object, Void, Object> {
 				Playlist currentPlaylist = audio.audioService.getPlaylist();
 				
 				// If the current playlist is the same as ours
-				boolean samePlaylist = audio.playlist.isSameAs(currentPlaylist);
+				boolean samePlaylist = audio.playlist.matches(currentPlaylist);
 				// When the service holds another playlist, an empty item is compared instead. No
 				// entry then matches the current track, and every PLAYING or STREAMING entry is
 				// marked STOPPED.
@@ -39,34 +39,34 @@ final class PlaybackCacheUpdateTask extends AsyncTask<Object, Void, Object> {
     					continue;
     				}
     				
-    				String sourceUri = audioItem.getSourceUri();
-    				boolean equalTracks = audioItem.isSameTrack(currentTrack);
-    				if (audio.audioCacheService.contains(sourceUri)) {
-    					CacheItem cacheItem = audio.audioCacheService.get(sourceUri);
+    				String sourceUri = audioItem.getUri();
+    				boolean equalTracks = audioItem.isSameAs(currentTrack);
+    				if (audio.audioCacheService.hasItem(sourceUri)) {
+    					CacheItem cacheItem = audio.audioCacheService.getItem(sourceUri);
     					
-    					// If the cached item is not empty, and neither is data active
-    					if (cacheItem.hasData() && !(isDiskFull && Audio41193.isItemActive(this.audio, sourceUri))) {
-    						// Delete it
-    						audio.audioCacheService.delete(sourceUri, false);
+    					// If the cached item is loaded, and its file is not kept
+    					if (cacheItem.isLoaded() && !(isDiskFull && this.audio.playingFromMyAlbumCache(sourceUri))) {
+    						// Mark it not loaded
+    						audio.audioCacheService.setLoaded(sourceUri, false);
     						refreshFlag = true;
     					}
     					
-    					CacheState state = cacheItem.getState();
-    					// A queued item is cleaned up only when the disk-empty flag is set and its
-    					// remote location does not answer.
-    					if (isDiskEmpty && state == CacheState.QUEUED) {    	    				
-    	    				// If this is a remote source
-        					if (audioItem.isRemote()) {
-        						// If not reachable
-        						if (!audioItem.getLocation().isReachable()) {
-		    						// Clean up
-		    						audio.audioCacheService.cleanUp(audioItem.getSourceUri(), false, false);
+    					CacheStatus state = cacheItem.getStatus();
+    					// A queued item is downloaded only when downloads are allowed and it is not
+    					// a live stream.
+    					if (isDiskEmpty && state == CacheStatus.QUEUED) {    	    				
+    	    				// If this can be downloaded
+        					if (audioItem.isDownloadable()) {
+        						// If not a live stream
+        						if (!audioItem.getType().isLiveStream()) {
+		    						// Download it
+		    						audio.audioCacheService.download(audioItem.getUri(), false, false);
         						}
         					}
-    					} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)   					
+    					} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)   					
     							&& (!samePlaylist || !equalTracks)) {
     						// Mark the item as stopped
-    						audio.audioCacheService.setState(sourceUri, CacheState.STOPPED);
+    						audio.audioCacheService.setStatus(sourceUri, CacheStatus.STOPPED);
     						refreshFlag = true;
     					}
     				}
@@ -76,14 +76,14 @@ final class PlaybackCacheUpdateTask extends AsyncTask<Object, Void, Object> {
     				if (samePlaylist && equalTracks) {    					    					
     					if (audio.audioService.isPlaying()) {
     						if (audio.audioService.isStreaming()) {
-    							audio.audioCacheService.setState(sourceUri, CacheState.STREAMING);
+    							audio.audioCacheService.setStatus(sourceUri, CacheStatus.STREAMING);
     							refreshFlag = true;
     						} else {
-        						audio.audioCacheService.setState(sourceUri, CacheState.PLAYING);
+        						audio.audioCacheService.setStatus(sourceUri, CacheStatus.PLAYING);
         						refreshFlag = true;
         					}
     					} else if (audio.audioService.isPaused()) {
-    						audio.audioCacheService.setState(sourceUri, CacheState.PAUSED);
+    						audio.audioCacheService.setStatus(sourceUri, CacheStatus.PAUSED);
     						refreshFlag = true;
     					}
     				}
@@ -105,14 +105,14 @@ final class PlaybackCacheUpdateTask extends AsyncTask<Object, Void, Object> {
 	    			}
 	    			
 	    			// If the playlist item has already been cached
-	    			String sourceUri = audioItem.getSourceUri();
-	    			if (audio.audioCacheService.contains(sourceUri)) {
-	    				CacheItem cacheItem = audio.audioCacheService.get(sourceUri);
+	    			String sourceUri = audioItem.getUri();
+	    			if (audio.audioCacheService.hasItem(sourceUri)) {
+	    				CacheItem cacheItem = audio.audioCacheService.getItem(sourceUri);
 	    					    				
-	    				// If the cached item is not empty, and neither is data active
-    					if (cacheItem.hasData() && !(isDiskFull && Audio41193.isItemActive(this.audio, sourceUri))) {
-	    					// Delete it
-	    					audio.audioCacheService.delete(sourceUri, false);
+	    				// If the cached item is loaded, and its file is not kept
+    					if (cacheItem.isLoaded() && !(isDiskFull && this.audio.playingFromMyAlbumCache(sourceUri))) {
+	    					// Mark it not loaded
+	    					audio.audioCacheService.setLoaded(sourceUri, false);
 	    					refreshFlag = true;
 	    				}
 	    			}

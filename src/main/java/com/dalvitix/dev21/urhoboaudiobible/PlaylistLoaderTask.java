@@ -8,48 +8,48 @@ final class PlaylistLoaderTask extends AsyncTask {
 	protected final Object doInBackground(Object... params) {
 		boolean changed;
 		// With no playlist or no cache service there is nothing to sync, and the result is false.
-		if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-			boolean cacheAllowed = PlaybackFlags.isCacheAllowed();
-			boolean streamingAllowed = PlaybackFlags.isStreamingAllowed();
-			if (this.activity.audioService != null) {
-				boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+		if (this.activity.mPlaylist != null && this.activity.mAudioCacheService != null) {
+			boolean cacheAllowed = NetworkUtil.canKeepCached();
+			boolean streamingAllowed = NetworkUtil.canDownload();
+			if (this.activity.mAudioService != null) {
+				boolean samePlaylist = this.activity.mPlaylist.matches(this.activity.mAudioService.getPlaylist());
 				AudioItem currentItem;
 				// The service's current item counts only when it plays this same playlist;
 				// otherwise an empty item is compared.
 				if (samePlaylist) {
-					currentItem = this.activity.audioService.getCurrentItem();
+					currentItem = this.activity.mAudioService.getCurrentItem();
 				} else {
 					currentItem = AudioItem.empty();
 				}
 
-				int count = this.activity.playlist.size();
+				int count = this.activity.mPlaylist.size();
 				changed = false;
 
 				// Cancellation is checked on each pass so a cancelled task stops early; changes
 				// already made stay applied.
 				for(int i = 0; i < count && !this.isCancelled(); ++i) {
-					AudioItem item = this.activity.playlist.getItem(i);
+					AudioItem item = this.activity.mPlaylist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (this.activity.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+						if (this.activity.mAudioCacheService.hasItem(key)) {
+							CacheItem cacheItem = this.activity.mAudioCacheService.getItem(key);
 							// A cached entry is marked unloaded unless caching is allowed and the
-							// item is still in use.
-							if (cacheItem.isCached() && !(cacheAllowed && Audio41198.isItemInUse(this.activity, key))) {
-								this.activity.audioCacheService.setLoaded(key, false);
+							// file is there.
+							if (cacheItem.isLoaded() && !(cacheAllowed && this.activity.isCached(key))) {
+								this.activity.mAudioCacheService.setLoaded(key, false);
 								changed = true;
 							}
 
-							CacheState state = cacheItem.getState();
-							// Queued items start downloading only when streaming is allowed, the
-							// item is streamable and its file is not ready.
-							if (streamingAllowed && state == CacheState.QUEUED) {
-								if (item.isStreamable() && !item.getFile().isReady()) {
-									this.activity.audioCacheService.download(item.getKey(), false, false);
+							CacheStatus state = cacheItem.getStatus();
+							// Queued items start downloading only when storage is writable, the
+							// item is downloadable and not a live stream.
+							if (streamingAllowed && state == CacheStatus.QUEUED) {
+								if (item.isDownloadable() && !item.getType().isLiveStream()) {
+									this.activity.mAudioCacheService.download(item.getUri(), false, false);
 								}
-							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-								this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
+							} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+								this.activity.mAudioCacheService.setStatus(key, CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -57,16 +57,16 @@ final class PlaylistLoaderTask extends AsyncTask {
 						// The current item's status follows the service: streaming, playing or
 						// paused; any other service state leaves it unchanged.
 						if (samePlaylist && isCurrent) {
-							if (this.activity.audioService.isPlaying()) {
-								if (this.activity.audioService.isStreaming()) {
-									this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
+							if (this.activity.mAudioService.isPlaying()) {
+								if (this.activity.mAudioService.isStreaming()) {
+									this.activity.mAudioCacheService.setStatus(key, CacheStatus.STREAMING);
 									changed = true;
 								} else {
-									this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
+									this.activity.mAudioCacheService.setStatus(key, CacheStatus.PLAYING);
 									changed = true;
 								}
-							} else if (this.activity.audioService.isPaused()) {
-								this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
+							} else if (this.activity.mAudioService.isPaused()) {
+								this.activity.mAudioCacheService.setStatus(key, CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -75,23 +75,23 @@ final class PlaylistLoaderTask extends AsyncTask {
 			} else {
 				// Without the audio service only the loaded flags are updated; play states are
 				// left alone.
-				int count = this.activity.playlist.size();
+				int count = this.activity.mPlaylist.size();
 				changed = false;
 
 				for(int i = 0; i < count && !this.isCancelled(); ++i) {
-					AudioItem item = this.activity.playlist.getItem(i);
+					AudioItem item = this.activity.mPlaylist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
-						if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isCached() && !(cacheAllowed && Audio41198.isItemInUse(this.activity, key))) {
-							this.activity.audioCacheService.setLoaded(key, false);
+						String key = item.getUri();
+						if (this.activity.mAudioCacheService.hasItem(key) && this.activity.mAudioCacheService.getItem(key).isLoaded() && !(cacheAllowed && this.activity.isCached(key))) {
+							this.activity.mAudioCacheService.setLoaded(key, false);
 							changed = true;
 						}
 					}
 				}
 			}
 		} else {
-			if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.audioCacheService;
+			if (this.activity.mPlaylist != null) {
+				AudioCacheService cacheService = this.activity.mAudioCacheService;
 			}
 
 			changed = false;

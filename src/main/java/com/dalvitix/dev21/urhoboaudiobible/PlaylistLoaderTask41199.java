@@ -9,8 +9,8 @@ final class PlaylistLoaderTask41199 extends AsyncTask {
 		boolean changed;
 		// With no playlist or no cache service there is nothing to sync, and the result is false.
 		if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-			boolean cacheAllowed = PlaybackFlags.isCacheAllowed();
-			boolean streamingAllowed = PlaybackFlags.isStreamingAllowed();
+			boolean cacheAllowed = NetworkUtil.canKeepCached();
+			boolean streamingAllowed = NetworkUtil.canDownload();
 			if (this.activity.audioService != null) {
 				boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 				AudioItem currentItem;
@@ -30,26 +30,26 @@ final class PlaylistLoaderTask41199 extends AsyncTask {
 				for(int i = 0; i < count && !this.isCancelled(); ++i) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean isCurrent = item.isSameAs(currentItem);
 						if (this.activity.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 							// A cached entry is marked unloaded unless caching is allowed and the
 							// item is still in use.
-							if (cacheItem.isCached() && !(cacheAllowed && Audio41199.isItemInUse(this.activity, key))) {
+							if (cacheItem.isLoaded() && !(cacheAllowed && Audio41199.isItemInUse(this.activity, key))) {
 								this.activity.audioCacheService.setLoaded(key, false);
 								changed = true;
 							}
 
-							CacheState state = cacheItem.getState();
-							// Queued items start downloading only when streaming is allowed, the
-							// item is streamable and its file is not ready.
-							if (streamingAllowed && state == CacheState.QUEUED) {
-								if (item.isStreamable() && !item.getFile().isReady()) {
-									this.activity.audioCacheService.download(item.getKey(), false, false);
+							CacheStatus state = cacheItem.getStatus();
+							// Queued items start downloading only when storage is writable, the
+							// item is downloadable and not a live stream.
+							if (streamingAllowed && state == CacheStatus.QUEUED) {
+								if (item.isDownloadable() && !item.getType().isLiveStream()) {
+									this.activity.audioCacheService.download(item.getUri(), false, false);
 								}
-							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-								this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
+							} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+								this.activity.audioCacheService.setStatus(key, CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -59,14 +59,14 @@ final class PlaylistLoaderTask41199 extends AsyncTask {
 						if (samePlaylist && isCurrent) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(key, CacheStatus.STREAMING);
 									changed = true;
 								} else {
-									this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(key, CacheStatus.PLAYING);
 									changed = true;
 								}
 							} else if (this.activity.audioService.isPaused()) {
-								this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(key, CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -81,8 +81,8 @@ final class PlaylistLoaderTask41199 extends AsyncTask {
 				for(int i = 0; i < count && !this.isCancelled(); ++i) {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
-						if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isCached() && !(cacheAllowed && Audio41199.isItemInUse(this.activity, key))) {
+						String key = item.getUri();
+						if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isLoaded() && !(cacheAllowed && Audio41199.isItemInUse(this.activity, key))) {
 							this.activity.audioCacheService.setLoaded(key, false);
 							changed = true;
 						}

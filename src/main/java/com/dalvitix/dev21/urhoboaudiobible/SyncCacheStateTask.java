@@ -25,8 +25,8 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
             return new Boolean(changed);
         }
 
-        final boolean connected = NetworkUtil.isConnected();
-        final boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+        final boolean connected = NetworkUtil.canKeepCached();
+        final boolean downloadAllowed = NetworkUtil.canDownload();
 
         if (audio.audioService == null) {
             // Without the audio service only stale loaded flags are cleared
@@ -41,8 +41,8 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                     continue;
                 }
 
-                final String key = item.getKey();
-                // A loaded flag is kept only while connected and the key is in use; any other
+                final String key = item.getUri();
+                // A loaded flag is kept only while storage is readable and the key is in use; any other
                 // loaded entry is reset.
                 if (audio.cacheService.hasItem(key)
                     && audio.cacheService.getItem(key).isLoaded()
@@ -56,7 +56,7 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
 
         // When the service plays another playlist, an empty item is compared, so no entry here
         // counts as current.
-        final boolean isThisPlaylist = audio.playlist.contains(audio.audioService.getPlaylist());
+        final boolean isThisPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
         final AudioItem audioServiceItem = isThisPlaylist
             ? audio.audioService.getCurrentItem()
             : AudioItem.empty();
@@ -72,7 +72,7 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                 continue;
             }
 
-            final String key = item.getKey();
+            final String key = item.getUri();
             final boolean isAudioServicePlaylistItem = item.isSameAs(audioServiceItem);
 
             if (audio.cacheService.hasItem(key)) {
@@ -84,17 +84,17 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                     changed = true;
                 }
 
-                final CacheState state = cacheItem.getStatus();
-                // Queued items download only when downloads are allowed, the item is remote and
-                // its source is not local. A PLAYING or STREAMING entry that is not the current
+                final CacheStatus state = cacheItem.getStatus();
+                // Queued items download only when downloads are allowed, the item is downloadable
+                // and not a live stream. A PLAYING or STREAMING entry that is not the current
                 // item becomes STOPPED.
-                if (downloadAllowed && state == CacheState.QUEUED) {
-                    if (item.isRemote() && !item.getSource().isLocal()) {
-                        audio.cacheService.download(item.getKey(), false, false);
+                if (downloadAllowed && state == CacheStatus.QUEUED) {
+                    if (item.isDownloadable() && !item.getType().isLiveStream()) {
+                        audio.cacheService.download(item.getUri(), false, false);
                     }
-                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                } else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)
                     && (!isThisPlaylist || !isAudioServicePlaylistItem)) {
-                    audio.cacheService.setStatus(key, CacheState.STOPPED);
+                    audio.cacheService.setStatus(key, CacheStatus.STOPPED);
                     changed = true;
                 }
             }
@@ -107,13 +107,13 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
 
             if (audio.audioService.isPlaying()) {
                 if (audio.audioService.isStreaming()) {
-                    audio.cacheService.setStatus(key, CacheState.STREAMING);
+                    audio.cacheService.setStatus(key, CacheStatus.STREAMING);
                 } else {
-                    audio.cacheService.setStatus(key, CacheState.PLAYING);
+                    audio.cacheService.setStatus(key, CacheStatus.PLAYING);
                 }
                 changed = true;
             } else if (audio.audioService.isPaused()) {
-                audio.cacheService.setStatus(key, CacheState.PAUSED);
+                audio.cacheService.setStatus(key, CacheStatus.PAUSED);
                 changed = true;
             }
         }
