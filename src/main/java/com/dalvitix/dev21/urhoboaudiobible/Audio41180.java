@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio41180
 extends SherlockListActivity
 implements View.OnClickListener {
    private static boolean debugEnabled = true;
-   private static ThemeHelper actionBarConfigurator = new ThemeHelper();
+   private static HomeUpChecker actionBarConfigurator = new HomeUpChecker();
    int actionBarTheme = -1;
    private Audio41180$PlaylistManagerReceiver playlistManagerReceiver;
    private PlayerType streamType = PlayerType.STREAM;
@@ -880,7 +881,7 @@ implements View.OnClickListener {
 
    @Override
    public void onBackPressed(){
-      LifecycleTracker.backPressed(this);
+      LifecycleTracker.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -1193,7 +1194,7 @@ implements View.OnClickListener {
             if(trackTitleOverlayView1 != null) {
                // A color that fails to parse leaves the layout's own text color.
                try {
-                  trackTitleOverlayView1.setTextColor(ColorParser.parseColor("#bebebe"));
+                  trackTitleOverlayView1.setTextColor(ColorParser.parse("#bebebe"));
                } catch (IllegalArgumentException e) {
                   ;
                }
@@ -1246,7 +1247,7 @@ implements View.OnClickListener {
 
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         ActionBarHelper.setup(actionBar, false, actionBarConfigurator.getValue(this, "list"));
+         ActionBarHelper.setup(actionBar, false, actionBarConfigurator.shouldUseHomeAsUp(this, "list"));
          ActionBarHelper.applyTheme(this, actionBar, this.actionBarTheme);
       }
 
@@ -1254,7 +1255,7 @@ implements View.OnClickListener {
       this.registerForContextMenu(listView);
       this.backgroundImageView = (ImageView)this.findViewById(R.id.background_image);
       if(this.backgroundImageView != null) {
-         ImageLoader.loadImage(this.backgroundImageView, this.getResources(), R.drawable.audio41180_background_image);
+         ImageLoader.load(this.backgroundImageView, this.getResources(), R.drawable.audio41180_background_image);
       }
 
       // Track info that was on screen or still being fetched changes the max age passed to
@@ -1321,8 +1322,8 @@ implements View.OnClickListener {
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      LifecycleTracker.created(this);
-      StartupTasks.run(this);
+      LifecycleTracker.onCreate(this);
+      ActivityMonitor.register(this);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -1422,7 +1423,7 @@ implements View.OnClickListener {
          menu.removeItem(R.id.share);
       }
 
-      ActionBarHelper.inflateMenu(inflater, menu);
+      ActionBarHelper.addMenuItems(inflater, menu);
       // The refresh item exists only when needsRefreshAction is set. Otherwise refreshMenuItem
       // stays null and spinner requests are deferred.
       if(!this.needsRefreshAction) {
@@ -1444,7 +1445,7 @@ implements View.OnClickListener {
     */
    @Override
    protected void onDestroy() {
-      LifecycleTracker.destroyed(this);
+      LifecycleTracker.onDestroy(this);
       super.onDestroy();
       AudioService player = this.audioService;
       if(this.trackInfoAsyncTask != null) {
@@ -1549,7 +1550,7 @@ implements View.OnClickListener {
 
    @Override
    protected void onPause() {
-      LifecycleTracker.paused(this);
+      LifecycleTracker.onPause(this);
       super.onPause();
       // Saves the scroll position on every pause so bindListAdapter can restore it.
       this.saveListPosition();
@@ -1856,7 +1857,7 @@ implements View.OnClickListener {
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         LifecycleTracker.restarted();
+         LifecycleTracker.onRestart();
          PlaylistStatus status = Audio41180_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1882,7 +1883,7 @@ implements View.OnClickListener {
          this.listState = null;
       }
 
-      LifecycleTracker.resumed(this);
+      LifecycleTracker.onResume(this);
    }
 
    @Override
@@ -1932,7 +1933,7 @@ implements View.OnClickListener {
    @Override
    protected void onStart() {
       super.onStart();
-      LifecycleTracker.started(this);
+      LifecycleTracker.onStart(this);
       ActionBarHelper.updateActionBar(this.getSupportActionBar(), this.actionBarTheme);
       this.streamType = PodcastPreferences.getPlayerType(this);
       // bindRequested guards against a second bind while one is pending. onStop clears both flags
@@ -1985,7 +1986,7 @@ implements View.OnClickListener {
       }
 
       this.updateSeekBar();
-      Analytics.startSession(this, "Audio");
+      Analytics.activityStart(this, "Audio");
    }
 
    @Override
@@ -2027,8 +2028,8 @@ implements View.OnClickListener {
       this.trackTitleView = null;
       this.seekBar = null;
       this.hideExpandingProgress();
-      LifecycleTracker.stopped(this);
-      Analytics.stopSession(this);
+      LifecycleTracker.onStop(this);
+      Analytics.activityStop(this);
    }
 
    @Override

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so one helper is shared by every instance of this screen.
      */
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static HomeUpChecker themeHelper = new HomeUpChecker();
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -931,7 +932,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.trackBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1318,9 +1319,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            int index = themeHelper.resolve(this, "list");
+            boolean index = themeHelper.shouldUseHomeAsUp(this, "list");
             ActionBarHelper.setup(actionBar, false, index);
-            ActionBarHelper.apply(this, actionBar, contextItemOffset);
+            ActionBarHelper.applyTheme(this, actionBar, contextItemOffset);
         }
 
         ListView listView = getListView();
@@ -1396,7 +1397,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.trackCreate(this);
+        LifecycleTracker.onCreate(this);
         ActivityMonitor.register(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1510,7 +1511,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateExtras(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
 
         // The refresh item is kept only for expandable playlists. Any progress request deferred by
         // showProgressIndicator is applied now.
@@ -1529,7 +1530,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.trackDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService control = audioService;
         // Cancels any track-info task still running so its callback does not reach a destroyed
@@ -1578,7 +1579,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio41185");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share: {
@@ -1625,7 +1626,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!handled) {
-            handled = ActionBarHelper.handleItem(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
 
         if (!handled) {
@@ -1637,7 +1638,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleTracker.trackPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         // Saves the list position on every pause so a later refreshListAdapter can restore it.
         saveListPosition();
@@ -1854,7 +1855,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) {
                     handler.post(new Audio41185TrackInfoToast(this));
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == ABOUT_DIALOG) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
@@ -1912,7 +1913,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         // EXPANDED triggers a rebuild. SAVED triggers a reload with a maximum age of one day
         // (86,400,000 ms).
         if (playlistExpandable) {
-            LifecycleTracker.trackRestart();
+            LifecycleTracker.onRestart();
             PlaylistStatus status = Audio41185_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1937,7 +1938,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.trackResume(this);
+        LifecycleTracker.onResume(this);
 
     }
 
@@ -1989,8 +1990,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.trackStart(this);
-        ActionBarHelper.applyTheme(getSupportActionBar(), contextItemOffset);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), contextItemOffset);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2044,7 +2045,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         // stays disabled until a broadcast or connection updates it.
         updateSeekBar();
 
-        Analytics.startSession(this, "Audio");
+        Analytics.activityStart(this, "Audio");
     }
 
     @Override
@@ -2084,9 +2085,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideProgressIndicator();
 
-        LifecycleTracker.trackStop(this);
+        LifecycleTracker.onStop(this);
 
-        Analytics.endSession(this);
+        Analytics.activityStop(this);
     }
 
     @Override

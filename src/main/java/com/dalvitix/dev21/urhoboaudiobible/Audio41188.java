@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -698,7 +699,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 			listeningText = buildListeningText(playlist.getCurrentItem());
 		}
 		final String fullText = listeningText.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getDefaultTitle(this, themeIndex)) : listeningText;
+				? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex)) : listeningText;
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, fullText);
@@ -807,7 +808,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     
     @Override
     public void onBackPressed() {
-        LifecycleTracker.trackBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -828,7 +829,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 						startService(intent);
-						Analytics.recordAction("Audio", "Play", "Audio41188");
+						Analytics.trackEvent("Audio", "Play", "Audio41188");
 					}
 					break;
 	
@@ -959,7 +960,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                         if (audio != null) {
                         	final String listeningText = buildListeningText(audio);
                         	final String fullText = (listeningText.length() == 0) ? getString(R.string.listening_to,
-                        			ActionBarHelper.getDefaultTitle(this, themeIndex)) : listeningText;
+                        			ActionBarHelper.getTitle(this, themeIndex)) : listeningText;
 
                     		shareIntent = new Intent(Intent.ACTION_SEND);
                     		shareIntent.setType("text/plain");
@@ -1009,7 +1010,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     	        				intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
     	        				startService(intent);
 	            			}
-	            			Analytics.recordAction("Audio", "Play", "Audio41188");
+	            			Analytics.trackEvent("Audio", "Play", "Audio41188");
 	            		}
 	            	}
 	            }
@@ -1048,12 +1049,12 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 
             case PLAY_CONTEXT_MENU_GROUP_ID:
                 playTrack(index);
-            	Analytics.recordAction("Audio", "Play", "Audio41188");
+            	Analytics.trackEvent("Audio", "Play", "Audio41188");
                 break;
 
             case RESUME_CONTEXT_MENU_GROUP_ID:
                 playTrack(index);
-            	Analytics.recordAction("Audio", "Play", "Audio41188");
+            	Analytics.trackEvent("Audio", "Play", "Audio41188");
                 break;
 
             case PAUSE_CONTEXT_MENU_GROUP_ID:
@@ -1205,7 +1206,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
         }
 
 		// Analytics attaches before the action bar is set up.
-		Analytics.attach(this);
+		Analytics.init(this);
 
         // -1 means not yet chosen, so the theme is looked up once per instance.
         if (themeIndex == -1) {
@@ -1214,7 +1215,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 		// The theme is applied only when an action bar exists.
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false,
+			ActionBarHelper.setup(actionBar, false,
 					homeUpChecker.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
@@ -1297,8 +1298,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.trackCreate(this);
-		ActivityMonitor.monitor(this);
+		LifecycleTracker.onCreate(this);
+		ActivityMonitor.register(this);
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1408,8 +1409,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             	// The provider is given the share history file and an intent built now. The shared
             	// text is fixed when the menu is created.
             	final ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-            	provider.a("share_history.xml");
-            	provider.a(buildShareIntent());
+            	provider.setShareHistoryFileName("share_history.xml");
+            	provider.setShareIntent(buildShareIntent());
             }
         } else {
         	menu.removeItem(R.id.share);
@@ -1435,7 +1436,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		// Destroy is tracked before super.
-		LifecycleTracker.trackDestroy(this);
+		LifecycleTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1464,7 +1465,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
         // A negative index is ignored, but super is still called.
         if (index >= 0) {
             playTrack(index);
-        	Analytics.recordAction("Audio", "Play", "Audio41188");
+        	Analytics.trackEvent("Audio", "Play", "Audio41188");
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -1489,7 +1490,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
         	// The scroll position is saved before a refresh replaces the list.
         	saveListPosition();
         	expandPlaylist();
-        	Analytics.recordAction("Audio", "Refresh", "Audio41188");
+        	Analytics.trackEvent("Audio", "Refresh", "Audio41188");
         	Analytics.logEvent("Audio", "Refresh", null);
         	returnValue = true;
         	break;
@@ -1539,7 +1540,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!returnValue) {
-            returnValue = ActionBarHelper.handleItemSelected(this, item);
+            returnValue = ActionBarHelper.handleMenuItem(this, item);
             if (!returnValue) {
             	returnValue = super.onOptionsItemSelected(item);
             }
@@ -1550,7 +1551,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-    	LifecycleTracker.trackPause(this);
+    	LifecycleTracker.onPause(this);
 
     	super.onPause();
 
@@ -1847,7 +1848,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 		// On restart an expandable playlist is expanded or reloaded again, depending on the status
 		// the manager last wrote.
 		if (playlistExpandable) {
-	    	LifecycleTracker.trackRestart();
+	    	LifecycleTracker.onRestart();
 	    	final PlaylistStatus status = Audio41188_PlaylistManager.readStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
@@ -1878,7 +1879,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
         	listState = null;
         }
 
-		LifecycleTracker.trackResume(this);
+		LifecycleTracker.onResume(this);
 	}
 
     @Override
@@ -1935,10 +1936,10 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
         super.onStart();
 
-    	LifecycleTracker.trackStart(this);
+    	LifecycleTracker.onStart(this);
 
 		// The theme is reapplied on every start.
-		ActionBarHelper.applyTheme(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
 		// The player type is re-read from preferences on every start.
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1997,7 +1998,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     	updateSeekBar();
 
 		// Counted as a screen view on every start.
-		Analytics.trackScreen(this, "Audio");
+		Analytics.activityStart(this, "Audio");
 	}
 
     @Override
@@ -2045,7 +2046,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 
 		hideProgress();
 
-    	LifecycleTracker.trackStop(this);
+    	LifecycleTracker.onStop(this);
 
 		// Analytics stops after all cleanup is done.
 		Analytics.activityStop(this);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private static ThemeHelper tracker = new ThemeHelper();
+    private static HomeUpChecker tracker = new HomeUpChecker();
     int themeId = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private boolean playlistExpandable;
@@ -674,7 +675,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
         if (listening.length() == 0) {
             // The share text is never empty; the app title stands in for a track.
-            listening = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+            listening = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -790,7 +791,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.backPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -904,7 +905,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                             if (shareItem != null) {
                                 String listening = this.getNowPlayingText(shareItem);
                                 if (listening.length() == 0) {
-                                    listening = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+                                    listening = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1082,7 +1083,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                 TextView title = (TextView) layoutView.findViewById(R.id.track_title);
                 if (title != null) {
                     try {
-                        title.setTextColor(ColorParser.parseColor("#bebebe"));
+                        title.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                         // keep the layout's text color
                     }
@@ -1128,12 +1129,12 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
         Analytics.init(this);
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, tracker.getLabel(this, "list"));
+            ActionBarHelper.setup(actionBar, false, tracker.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1141,7 +1142,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
         this.registerForContextMenu(list);
         this.backgroundImageView = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImageView != null) {
-            ImageLoader.loadImage(this.backgroundImageView, this.getResources(), R.drawable.audio41191_background_image);
+            ImageLoader.load(this.backgroundImageView, this.getResources(), R.drawable.audio41191_background_image);
         }
 
         boolean trackInfoActive;
@@ -1203,7 +1204,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleTracker.activityCreated(this);
+        LifecycleTracker.onCreate(this);
         ActivityMonitor.register(this);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1280,10 +1281,10 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             com.actionbarsherlock.view.MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider sp = (ShareActionProvider) shareItem.getActionProvider();
-                sp.a("share_history.xml");
+                sp.setShareHistoryFileName("share_history.xml");
                 // The share text is computed when the menu is created.
                 Intent intent = this.createShareIntent();
-                sp.a(intent);
+                sp.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1309,7 +1310,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.activityDestroyed(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         AudioService svc = audioService;
         if (trackInfoTask != null) {
@@ -1354,7 +1355,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                 saveListPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio41191");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 ret = true;
                 break;
             case R.id.share:
@@ -1405,7 +1406,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleTracker.activityPaused(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         this.saveListPosition();
         retainingInstance = false;
@@ -1634,7 +1635,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                         handler.post(new NullItemRunnable(this));
                     }
 
-                    Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             } else {
                 if (id == 0) {
@@ -1698,7 +1699,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleTracker.restarted();
+            LifecycleTracker.onRestart();
             PlaylistStatus status = Audio41191_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1728,7 +1729,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        LifecycleTracker.activityResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1773,8 +1774,8 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.activityStarted(this);
-        ActionBarHelper.refreshTheme(this.getSupportActionBar(), themeId);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while one is pending. onStop clears both flags, so
@@ -1871,7 +1872,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         this.hideRefreshProgress();
-        LifecycleTracker.activityStopped(this);
+        LifecycleTracker.onStop(this);
         Analytics.activityStop(this);
     }
 

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio41193 extends SherlockListActivity implements
     private static final int CONTEXT_MENU_GROUP_RESET = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE_DOWNLOAD = 19;
 
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static HomeUpChecker themeHelper = new HomeUpChecker();
 
     private static final String ANALYTICS_SCREEN_NAME   = "Audio41193";
 
@@ -298,12 +299,12 @@ public class Audio41193 extends SherlockListActivity implements
         Analytics.init((Context) this);
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeIndex((Context) this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, themeHelper.lookup(this, "list"));
+            ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -314,7 +315,7 @@ public class Audio41193 extends SherlockListActivity implements
 
         backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(),
+            ImageLoader.load(backgroundImage, getResources(),
                     R.drawable.audio41193_background_image);
         }
 
@@ -442,7 +443,7 @@ public class Audio41193 extends SherlockListActivity implements
 
                 startService(intent);
 
-                Analytics.sendEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Play", ANALYTICS_SCREEN_NAME);
             }
         }
@@ -622,14 +623,14 @@ public class Audio41193 extends SherlockListActivity implements
                 case CONTEXT_MENU_GROUP_PLAY_NOW:
                     playTrack(index);
                     Analytics
-                            .sendEvent("Audio", "Play",
+                            .trackEvent("Audio", "Play",
                                     ANALYTICS_SCREEN_NAME);
                     break;
 
                 case CONTEXT_MENU_GROUP_PLAY:
                     playTrack(index);
                     Analytics
-                            .sendEvent("Audio", "Play",
+                            .trackEvent("Audio", "Play",
                                     ANALYTICS_SCREEN_NAME);
                     break;
 
@@ -719,7 +720,7 @@ public class Audio41193 extends SherlockListActivity implements
                                 if (text.length() == 0) {
                                     text =
                                             getString(R.string.listening_to,
-                                                    ActionBarHelper.getAppName(this,
+                                                    ActionBarHelper.getTitle(this,
                                                             themeId));
                                 }
 
@@ -801,7 +802,7 @@ public class Audio41193 extends SherlockListActivity implements
                                 startService(intent);
                             }
                             Analytics
-                                    .sendEvent("Audio", "Play",
+                                    .trackEvent("Audio", "Play",
                                             ANALYTICS_SCREEN_NAME);
                         }
                     }
@@ -1583,7 +1584,7 @@ public class Audio41193 extends SherlockListActivity implements
             nowPlaying =
                     getString(R.string.listening_to,
                             ActionBarHelper
-                                    .getAppName(this, themeId));
+                                    .getTitle(this, themeId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1685,7 +1686,7 @@ public class Audio41193 extends SherlockListActivity implements
         Dialog dialog;
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogHelper.create(this);
+                dialog = AboutDialogs.createAboutDialog(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1731,15 +1732,15 @@ public class Audio41193 extends SherlockListActivity implements
                         (ShareActionProvider) shareItem.getActionProvider();
                 // Configured only while the share item is visible. Otherwise the item is removed
                 // from the menu.
-                actionProvider.a("share_history.xml");
-                actionProvider.a(buildShareIntent());
+                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setShareIntent(buildShareIntent());
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
 
         // Showing a deferred progress request now that the refresh item exists also clears
         // refreshInProgress.
@@ -1784,7 +1785,7 @@ public class Audio41193 extends SherlockListActivity implements
         // A negative index is ignored, but the click still reaches the base class.
         if (index >= 0) {
             playTrack(index);
-            Analytics.sendEvent("Audio", "Play", ANALYTICS_SCREEN_NAME);
+            Analytics.trackEvent("Audio", "Play", ANALYTICS_SCREEN_NAME);
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1804,7 +1805,7 @@ public class Audio41193 extends SherlockListActivity implements
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                Analytics.sendEvent("Audio", "Refresh", ANALYTICS_SCREEN_NAME);
+                Analytics.trackEvent("Audio", "Refresh", ANALYTICS_SCREEN_NAME);
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1863,7 +1864,7 @@ public class Audio41193 extends SherlockListActivity implements
                 break;
         }
 
-        return handled || ActionBarHelper.handleOptionsItem(this, item) ||
+        return handled || ActionBarHelper.handleMenuItem(this, item) ||
                 super.onOptionsItemSelected(item);
     }
 
@@ -2035,7 +2036,7 @@ public class Audio41193 extends SherlockListActivity implements
             }
         }
         else if (id == DIALOG_ABOUT) {
-            DialogHelper.prepare(dialog);
+            AboutDialogs.refreshAnalyticsNotice(dialog);
         }
     }
 
@@ -2219,7 +2220,7 @@ public class Audio41193 extends SherlockListActivity implements
         // The controls are refreshed from the service right away instead of waiting for the next
         // broadcast.
         updateSeekBar();
-        Analytics.startSession(this, "Audio");
+        Analytics.activityStart(this, "Audio");
     }
 
     @Override
@@ -2262,7 +2263,7 @@ public class Audio41193 extends SherlockListActivity implements
         hideProgress();
 
         LifecycleTracker.onStop(this);
-        Analytics.endSession(this);
+        Analytics.activityStop(this);
     }
 
     @Override

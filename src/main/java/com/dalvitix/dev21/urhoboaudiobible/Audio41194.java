@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio41194 extends SherlockListActivity implements View.OnClickListener
 {
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeUpChecker themeHelper = new HomeUpChecker();
 	private boolean playlistIsExpandable;
 	private boolean retainingConfig;
 	private Parcelable listState;
@@ -1038,7 +1039,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		// shows no URI.
 		if (name.length() == 0)
 		{
-			String audioName = ActionBarHelper.getAudioName(this, themeIndex);
+			String audioName = ActionBarHelper.getTitle(this, themeIndex);
 			name = getString(R.string.listening_to, audioName);
 		}
 
@@ -1176,7 +1177,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	
 	@Override public void onBackPressed()
 	{
-		ActivityTracker.onBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -1408,7 +1409,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 							String name = getItemDescription(audioItem);
 							if (name.length() == 0)
 							{
-								String audioName = ActionBarHelper.getAudioName(this, themeIndex);
+								String audioName = ActionBarHelper.getTitle(this, themeIndex);
 								name = getString(R.string.listening_to, audioName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1727,7 +1728,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 					// If the color cannot be parsed, the layout's default text color stays.
 					try
 					{
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException ex)
 					{
@@ -1790,7 +1791,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setBackground(actionBar, false, themeHelper.getBackground(this, "list"));
+			ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1800,7 +1801,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadImage(backgroundImage, getResources(),
+			ImageLoader.load(backgroundImage, getResources(),
 					R.drawable.audio41194_background_image);
 		}
 
@@ -1919,7 +1920,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.onCreate(this);
+		LifecycleTracker.onCreate(this);
 		ActivityMonitor.register(this);
 
 		// The rotation at creation is recorded in lastRotation.
@@ -2051,9 +2052,9 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			{
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = createShareIntent();
-				provider.a(shareIntent);
+				provider.setShareIntent(shareIntent);
 			}
 		}
 		else
@@ -2061,7 +2062,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateCommonMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 
 		// The refresh item is kept only for expandable playlists. A spinner requested earlier is
 		// applied now that the item exists.
@@ -2086,7 +2087,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.onDestroy(this);
+		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -2232,7 +2233,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.onPause(this);
+		LifecycleTracker.onPause(this);
 		
 		super.onPause();
 
@@ -2654,7 +2655,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistIsExpandable)
 		{
-			ActivityTracker.onRestart();
+			LifecycleTracker.onRestart();
 			
 			// Returning to the activity re-expands an expanded playlist, or reloads a saved one
 			// that is at most one day old.
@@ -2691,7 +2692,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 
-		ActivityTracker.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	@Override
@@ -2749,7 +2750,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		
-		ActivityTracker.onStart(this);
+		LifecycleTracker.onStart(this);
 		
 		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
@@ -2887,7 +2888,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 		
-		ActivityTracker.onStop(this);
+		LifecycleTracker.onStop(this);
 		Analytics.activityStop(this);
 	}
 	

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
      */
     int themeIndex = -1;
     private static boolean sDefaultFlag = true;
-    private static ThemeHelper helper = new ThemeHelper();
+    private static HomeUpChecker helper = new HomeUpChecker();
 
     private View trackInfoView;
     private PlayerType playerType = PlayerType.STREAM;
@@ -255,7 +256,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                                 // An empty description falls back to the app title, so the share
                                 // text is never blank.
                                 if (trackDesc.length() == 0) {
-                                    String appTitle = ActionBarHelper.getAppTitle(this, themeIndex);
+                                    String appTitle = ActionBarHelper.getTitle(this, themeIndex);
                                     trackDesc = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -469,7 +470,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                     // A color that fails to parse is ignored, and the title keeps its layout
                     // color.
                     try {
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = ColorParser.parse("#bebebe");
                         trackTitleView.setTextColor(color);
                     }
                     catch (IllegalArgumentException e) {
@@ -517,7 +518,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUp(actionBar, false, helper.resolve(this, "list"));
+            ActionBarHelper.setup(actionBar, false, helper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -526,7 +527,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio41195_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio41195_background_image);
         }
 
         pendingSelectionSync = false;
@@ -692,17 +693,17 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 // The share provider gets an intent built now, so it reflects the track current
                 // when the menu was created.
                 ShareActionProvider shareProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-                shareProvider.a("share_history.xml");
+                shareProvider.setShareHistoryFileName("share_history.xml");
                 Intent playbackIntent = buildShareIntent();
 
-                shareProvider.a(playbackIntent);
+                shareProvider.setShareIntent(playbackIntent);
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateMenu(menuInflater, menu);
+        ActionBarHelper.addMenuItems(menuInflater, menu);
 
         // The item reference is kept so the spinner can be shown later. A spinner requested before
         // the menu existed is shown now.
@@ -1223,7 +1224,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.applyBackground(actionBar, themeIndex);
+        ActionBarHelper.updateActionBar(actionBar, themeIndex);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1924,7 +1925,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         }
 
         if (trackDesc.length() == 0) {
-            trackDesc = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+            trackDesc = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
 
         intent = new Intent(Intent.ACTION_SEND);

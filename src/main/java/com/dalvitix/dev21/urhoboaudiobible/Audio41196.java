@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -640,7 +641,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (trackLabel.length() == 0) {
-			trackLabel = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+			trackLabel = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -791,7 +792,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -920,7 +921,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 							String trackLabel = trackLabel(selection);
 							if (trackLabel.length() == 0) {
 								trackLabel = getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle(this, themeIndex));
+										ActionBarHelper.getTitle(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1113,7 +1114,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					try {
 						// If parseColor throws, the title keeps its layout color.
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {}
 				}
 			}
@@ -1134,14 +1135,14 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		if (themeIndex == -1) themeIndex = ActionBarHelper.getThemeIndex(this);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setupActionBar(bar, false, analyticsHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setup(bar, false, analyticsHelper.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, bar, themeIndex);
 		}
 		ListView list = getListView();
 		registerForContextMenu(list);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio41196_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio41196_background_image);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1206,8 +1207,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		}
 		// Allows volume keys to affect MUSIC stream even when playback not active
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.activityCreated(this);
-		StartupTasks.run(this);
+		LifecycleTracker.onCreate(this);
+		ActivityMonitor.register(this);
 		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) rotation = d.getRotation();
 	}
@@ -1295,13 +1296,13 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider
 				provider = (ShareActionProvider)item.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(createShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		// The refresh item exists only for expandable playlists. A spinner requested before the
 		// menu existed is shown now.
 		if (needRefreshAction) {
@@ -1320,7 +1321,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService svc = audioService;
 		if (infoTask != null) {
@@ -1399,14 +1400,14 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		} else {
 			consumed = false;
 		}
-		if (!consumed) consumed = ActionBarHelper.onCommonItemSelected(this, item);
+		if (!consumed) consumed = ActionBarHelper.handleMenuItem(this, item);
 		if (!consumed) consumed = super.onOptionsItemSelected(item);
 		return consumed;
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// The list position is saved on every pause, so bindList and a restart restore it.
 		saveListPosition();
@@ -1609,7 +1610,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.activityRestarted();
+			LifecycleTracker.onRestart();
 			PlaylistStatus status = Audio41196_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1633,7 +1634,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -1678,8 +1679,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.activityStarted(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bind while one is still pending; onStop resets both flags
 		// after unbinding.
@@ -1724,7 +1725,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(playlistManagerReceiver, filter);
 		}
 		refreshSeekBar();
-		Analytics.startSession(this, "Audio");
+		Analytics.activityStart(this, "Audio");
 	}
 
 	@Override
@@ -1760,8 +1761,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideProgressAction();
-		LifecycleTracker.activityStopped(this);
-		Analytics.stopSession(this);
+		LifecycleTracker.onStop(this);
+		Analytics.activityStop(this);
 	}
 
 	@Override

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
 {
     private static boolean enabled = true;
     
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static HomeUpChecker themeHelper = new HomeUpChecker();
 
     /**
      * -1 means not resolved yet. onCreate fills it from ActionBarHelper only while it is still -1.
@@ -883,7 +884,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         }
         
         if (nowPlayingName.length() == 0)
-            nowPlayingName = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+            nowPlayingName = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1018,7 +1019,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     
-                    Analytics.event("Audio", "Play", "Audio41197");
+                    Analytics.trackEvent("Audio", "Play", "Audio41197");
                 }
             }
             else if (id == R.id.pause)
@@ -1161,7 +1162,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                             {
                                 nowPlayingName = buildNowPlayingText(selectedItem);
                                 if (nowPlayingName.length() == 0)
-                                    nowPlayingName = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeIndex));
+                                    nowPlayingName = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1197,7 +1198,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                                 
                                 startService(cacheService);
                             }
-                            Analytics.event("Audio", "Play", "Audio41197");
+                            Analytics.trackEvent("Audio", "Play", "Audio41197");
                         }
                     }
                     break;
@@ -1233,12 +1234,12 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     
                 case GRP_RESUME:
                     playTrack(index);
-                    Analytics.event("Audio", "Play", "Audio41197");
+                    Analytics.trackEvent("Audio", "Play", "Audio41197");
                     break;
                     
                 case GRP_START:
                     playTrack(index);
-                    Analytics.event("Audio", "Play", "Audio41197");
+                    Analytics.trackEvent("Audio", "Play", "Audio41197");
                     break;
                     
                 case GRP_PAUSE:
@@ -1391,12 +1392,12 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         Analytics.init(this);
 
         if (themeIndex == -1)
-            themeIndex = ActionBarHelper.getThemeId(this);
+            themeIndex = ActionBarHelper.getThemeIndex(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setupHomeAsUp(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
         
@@ -1574,8 +1575,8 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null)
             {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-                shareActionProvider.a("share_history.xml");
-                shareActionProvider.a(createShareIntent());
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
+                shareActionProvider.setShareIntent(createShareIntent());
             }
         }
         else
@@ -1637,7 +1638,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         if (index >= 0)
         {
             playTrack(index);
-            Analytics.event("Audio", "Play", "Audio41197");
+            Analytics.trackEvent("Audio", "Play", "Audio41197");
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1665,8 +1666,8 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 // playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                Analytics.event("Audio", "Refresh", "Audio41197");
-                Analytics.report("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41197");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1717,7 +1718,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         
-        if (!handled && ActionBarHelper.onMenuItemSelected(this, item))
+        if (!handled && ActionBarHelper.handleMenuItem(this, item))
             handled = true;
     
         if (!handled && super.onOptionsItemSelected(item))
@@ -1957,7 +1958,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 // Without an item there is nothing to look up, so an error is posted and reported.
                 if (mainHandler != null)
                     mainHandler.post(new UnableToGetTrackInfoRunnable(this));
-                Analytics.report("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == DIALOG_ABOUT)
@@ -2117,7 +2118,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         
         LifecycleTracker.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -2175,7 +2176,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         // If the service is not connected yet, this only disables the seek bar.
         refreshSeekBar();
         
-        Analytics.startScreen(this, "Audio");
+        Analytics.activityStart(this, "Audio");
     }
     
     @Override
@@ -2229,7 +2230,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStop(this);
         
-        Analytics.endScreen(this);
+        Analytics.activityStop(this);
     }
     
     @Override

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -965,7 +966,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         }
 
         String shareText = status.length() == 0
-                ? getString(R.string.listening_to, ActionBarHelper.getThemeName(this, mThemeId)) : status;
+                ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, mThemeId)) : status;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1252,7 +1253,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                                 String status = describeItem(audioItem);
                                 String shareText = status.length() == 0
                                         ? getString(R.string.listening_to,
-                                                ActionBarHelper.getThemeName(this, mThemeId))
+                                                ActionBarHelper.getTitle(this, mThemeId))
                                         : status;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1461,7 +1462,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 if (trackTitleView != null) {
                     // If parsing fails, the default text color is kept.
                     try {
-                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Catch invalid colors
                     }
@@ -1504,16 +1505,16 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         }
 
         // Create analytics tracker
-        Analytics.track((Context) this);
+        Analytics.init((Context) this);
 
         // mThemeId starts at -1, so the theme is looked up only once per instance.
         if (mThemeId == -1) {
-            mThemeId = ActionBarHelper.getThemeId(this);
+            mThemeId = ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.applyActionBarStyle(
+            ActionBarHelper.setup(
                     actionBar,
                     false,
                     sHomeUpChecker.shouldUseHomeAsUp(this, "list"));
@@ -1613,7 +1614,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleTracker.onCreate(this);
-        ActivityMonitor.start(this);
+        ActivityMonitor.register(this);
 
         // The display is assumed non-null until after getDefaultDisplay returns.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1730,13 +1731,13 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addThemeItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
 
         // If a refresh started before the menu existed, the spinner starts now.
         if (mNeedRefreshAction) {
@@ -2235,7 +2236,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
 
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.applyThemeToBar(getSupportActionBar(), mThemeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), mThemeId);
 
         // Get the player type setting
         mPlayerType = PodcastPreferences.getPlayerType(this);
@@ -2293,7 +2294,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
 
         updateSeekBar();
 
-        Analytics.trackScreen(this, "Audio");
+        Analytics.activityStart(this, "Audio");
     }
 
     /** {@inheritDoc} */
@@ -2344,7 +2345,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
 
         LifecycleTracker.onStop(this);
 
-        Analytics.stopTracking(this);
+        Analytics.activityStop(this);
     }
 
     /** {@inheritDoc} */

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Static, so every instance of this screen shares one helper.
 	 */
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeUpChecker themeHelper = new HomeUpChecker();
 	
 	/**
 	 * -1 means no theme has been chosen yet. onCreate replaces it with the default theme id.
@@ -724,7 +725,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		        			String text = buildNowPlayingText(audioItem);
 		        			
 		        			if (text.length() == 0) {
-		        				text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+		        				text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		        			}
 
 		        			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1209,14 +1210,14 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		
 		// Only the -1 default is replaced. A theme already set is kept.
 		if (themeId == -1) {
-			firstTheme = UiHelper.getDefaultThemeId(this);
+			firstTheme = ActionBarHelper.getThemeIndex(this);
 			themeId = firstTheme;
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			UiHelper.setupActionBar(ab, false, themeHelper.getSetting(this, "list"));  
-			UiHelper.applyActionBarTheme(this, ab, themeId);  
+			ActionBarHelper.setup(ab, false, themeHelper.shouldUseHomeAsUp(this, "list"));  
+			ActionBarHelper.applyTheme(this, ab, themeId);  
 		}
 
 		ListView lv = getListView();
@@ -1225,7 +1226,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio41200_background_image);
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio41200_background_image);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1423,16 +1424,16 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
+				shareProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = createShareIntent();
-				shareProvider.a(shareIntent);
+				shareProvider.setShareIntent(shareIntent);
 			}
 		}
 		else {
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.addCommonMenuItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		
 		// The refresh item is kept only when refreshPending is true. If a refresh began before the
 		// menu existed, its spinner is shown now.
@@ -1550,7 +1551,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	        break;
 	    }
 	    
-	    return processed || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+	    return processed || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1739,7 +1740,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
@@ -1789,7 +1790,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
         // Before the service connects, audioService is null, so this only disables the seek bar.
         refreshSeekBar();
         
-		Analytics.start(this, AUDIO_CATEGORY);
+		Analytics.activityStart(this, AUDIO_CATEGORY);
 	}
 	
 	/**
@@ -1891,7 +1892,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 		LifecycleTracker.onStop(this);
-		Analytics.stop(this);
+		Analytics.activityStop(this);
 	}
 
 	@Override
@@ -1938,7 +1939,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+			text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
 		}
 
 		shareIntent = new Intent(Intent.ACTION_SEND);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1314,7 +1315,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 if (textView != null) {
                     try {
                         // If the color cannot be parsed, the default text color stays.
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // Ignore invalid color
@@ -1358,15 +1359,15 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupHomeButton(actionBar, false,
+            ActionBarHelper.setup(actionBar, false,
                     themeHelper.shouldUseHomeAsUp(this, "list"));
-            ActionBarHelper.setupActionBar(this, actionBar, themeIndex);
+            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImageView = (ImageView) findViewById(R.id.background_image);
         if (backgroundImageView != null) {
-            ImageLoader.loadImage(backgroundImageView, getResources(),
+            ImageLoader.load(backgroundImageView, getResources(),
                     R.drawable.audio41201_background_image);
         }
         // The track info dialog is also restored when a lookup was still running, since its item
@@ -1568,8 +1569,8 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
             if (item != null) {
                 ShareActionProvider provider
                         = (ShareActionProvider) item.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(this.createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(this.createShareIntent());
             }
         }
         else {
@@ -2070,7 +2071,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.applyTheme(this.getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlayerType(this);
         // Also skipped when playTrack has already requested a bind.
         if (!serviceConnected && !serviceBindRequested) {

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1244,7 +1245,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null) {
             boolean useLogo = false;
             boolean useUpNavigation = homeUpChecker.shouldUseHomeAsUp(this, "list");
-            ActionBarHelper.setupActionBar(actionBar, useLogo, useUpNavigation);
+            ActionBarHelper.setup(actionBar, useLogo, useUpNavigation);
             ActionBarHelper.applyTheme(this, actionBar, theme);
         }
         ListView listView = getListView();
@@ -1319,7 +1320,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate(this);
-        ActivityMonitor.track(this);
+        ActivityMonitor.register(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1416,7 +1417,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateOptions(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
         // The spinner can only be shown once refreshMenuItem is set, so a deferred request is
         // honored here.
         if (needRefreshAction) {
@@ -1481,7 +1482,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 savePosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio41203");
-                Analytics.trackEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1539,7 +1540,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         // An item that is not handled is offered to ActionBarHelper and then to super.
-        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1703,7 +1704,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 if (handler != null) handler.post(new UnableToGetTrackToast203(this));
-                Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
@@ -1839,7 +1840,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), theme);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), theme);
         playerType = PodcastPreferences.getPlayerType(this);
         // Binds only when neither a binding nor a pending bind exists.
         if (!serviceBound && !serviceBinding) {
@@ -1886,7 +1887,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         // Runs after registration, so the seek bar reflects the current service state on every
         // start.
         updateSeekBar();
-        Analytics.startScreen(this, "Audio");
+        Analytics.activityStart(this, "Audio");
     }
 
     @Override
@@ -1925,7 +1926,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideRefreshProgress();
         LifecycleTracker.onStop(this);
-        Analytics.stopScreen(this);
+        Analytics.activityStop(this);
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -720,7 +721,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			s = describeItem(playlist.getCurrentItem());
 		}
 		String text = s.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getThemeName(this, theme)) : s;
+				? getString(R.string.listening_to, ActionBarHelper.getTitle(this, theme)) : s;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -837,7 +838,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-        LifecycleTracker.trackBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -964,7 +965,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 							final String s = describeItem(item2);
 							final String text2;
 							if(s.length() == 0)
-								text2 = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, theme));
+								text2 = getString(R.string.listening_to, ActionBarHelper.getTitle(this, theme));
 							else
 								text2 = s;
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1189,13 +1190,13 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		if(iv != null)
 			iv.setOnClickListener(this);
 
-		Analytics.startSession(this);
+		Analytics.init(this);
 		if(theme == -1)
 			theme = ActionBarHelper.getThemeIndex(this);
 		ActionBar bar = getSupportActionBar();
 		if(bar != null) {
-			ActionBarHelper.applyTheme(bar, false, homeUpChecker.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyThemeToActionBar(this, bar, theme);
+			ActionBarHelper.setup(bar, false, homeUpChecker.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyTheme(this, bar, theme);
 		}
 
 		
@@ -1268,8 +1269,8 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.trackCreate(this);
-		ActivityMonitor.start(this);
+        LifecycleTracker.onCreate(this);
+		ActivityMonitor.register(this);
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1359,13 +1360,13 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.applyMenuTheme(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		// The refresh item is kept only when needed. A spinner deferred by showRefreshing is shown
 		// now.
 		if(needRefreshAction) {
@@ -1381,7 +1382,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-        LifecycleTracker.trackDestroy(this);
+        LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService audioService = this.audioService;
@@ -1490,7 +1491,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 
-        LifecycleTracker.trackPause(this);
+        LifecycleTracker.onPause(this);
 		super.onPause();
 
 		// Saves the list position and playlist state each time the screen leaves the foreground.
@@ -1727,7 +1728,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-            LifecycleTracker.trackRestart();
+            LifecycleTracker.onRestart();
 			PlaylistStatus status = Audio41204_PlaylistManager.getStoredStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1754,7 +1755,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 		
-		LifecycleTracker.trackResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	@Override
@@ -1803,10 +1804,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.trackStart(this);
+		LifecycleTracker.onStart(this);
 		
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.applyActionBarStyle(actionBar, theme);
+		ActionBarHelper.updateActionBar(actionBar, theme);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		if(!bound) {
@@ -1860,7 +1861,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		// is disabled.
 		updateSeekBar();
 		
-		Analytics.trackScreen(this, "Audio");
+		Analytics.activityStart(this, "Audio");
 	}
 
 	@Override
@@ -1902,9 +1903,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshing();
 
-		LifecycleTracker.trackStop(this);
+		LifecycleTracker.onStop(this);
 
-		Analytics.endSession(this);
+		Analytics.activityStop(this);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ final class MetadataCallback41199 implements MetadataListener {
 		this.activity.showingTrackInfo = true;
 		Audio41199.prepareTrackInfo(this.activity);
 		this.activity.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	final AudioItem item;

@@ -41,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -829,10 +830,10 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 // The fallback applies only when describeItem returns an empty
-                                // string. Then the app version is shared in its place.
+                                // string. Then the screen title is shared in its place.
                                 if (text.length() == 0) {
                                     String version;
-                                    version = ActionBarHelper.getAppVersion(this, theme);
+                                    version = ActionBarHelper.getTitle(this, theme);
                                     text = getString(
                                             R.string.listening_to,
                                             version
@@ -1047,17 +1048,17 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-	    Analytics.track(this);
+	    Analytics.init(this);
 
         if (theme == -1)
-            theme = ActionBarHelper.getThemeResId(this);
+            theme = ActionBarHelper.getThemeIndex(this);
 
         // Configure action bar
         String listName = "list";
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configureActionBar(
+            ActionBarHelper.setup(
                     actionBar,
                     false,
                     homeUpChecker.shouldUseHomeAsUp(
@@ -1073,7 +1074,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 
 	    backgroundView = (ImageView)findViewById(R.id.background_image);
 	    if (backgroundView != null)
-		    ImageLoader.setImage(backgroundView, getResources(), R.drawable.radio62127_background_image);
+		    ImageLoader.load(backgroundView, getResources(), R.drawable.radio62127_background_image);
 
         boolean activityPlaylistWasAChanged = false;
 
@@ -1165,7 +1166,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LifecycleTracker.onCreate(this);
-        ActivityMonitor.start(this);
+        ActivityMonitor.register(this);
 
         // Remember the screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1245,11 +1246,11 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 		    }
 	    }
 
-	    // Whenever nothing else produced text, the app version is sent, so the intent never
+	    // Whenever nothing else produced text, the screen title is sent, so the intent never
 	    // carries an empty EXTRA_TEXT.
 	    if (text.length() == 0) {
 		    String version;
-		    version = ActionBarHelper.getAppVersion(this, theme);
+		    version = ActionBarHelper.getTitle(this, theme);
 		    text = getString(R.string.listening_to, version);
 	    }
 
@@ -1621,7 +1622,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                         toast.show();
                     }
                 });
-                Analytics.trackError("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == ABOUT_DIALOG) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
@@ -1637,8 +1638,8 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(createShareIntent());
             }
         } else {
             // Sharing from the action bar is disabled
@@ -1711,7 +1712,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                 savePosition();
                 expandPlaylist();
                 Analytics.trackEvent("Radio", "Refresh", "Radio62127");
-	            Analytics.trackError("Radio", "Refresh", null);
+	            Analytics.logEvent("Radio", "Refresh", null);
                 consumed = true;
 	            break;
             case R.id.share:
@@ -1763,7 +1764,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 
         boolean plainOptionsItem = !consumed;
         if (plainOptionsItem) {
-            consumed = ActionBarHelper.handleCommonItem(this, item);
+            consumed = ActionBarHelper.handleMenuItem(this, item);
             plainOptionsItem = !consumed;
             if (plainOptionsItem) {
                 return super.onOptionsItemSelected(item);
@@ -1815,7 +1816,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable) {
             // Only expandable playlists react on restart. An expanded playlist is expanded again,
             // and a saved one is reloaded with a one-day maximum age.
-            LifecycleTracker.refresh();
+            LifecycleTracker.onRestart();
             PlaylistStatus status = Radio62127_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1899,7 +1900,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-	    ActionBarHelper.setBarTheme(getSupportActionBar(), theme);
+	    ActionBarHelper.updateActionBar(getSupportActionBar(), theme);
 
 	    // Restore playback settings
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1956,7 +1957,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         }
 
         updateUi();
-	    Analytics.track(this, "Radio");
+	    Analytics.activityStart(this, "Radio");
     }
 
     final void updateUi() {
@@ -2055,7 +2056,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 	    hideExpanding();
 	    LifecycleTracker.onStop(this);
 
-        Analytics.release(this);
+        Analytics.activityStop(this);
     }
 
     final void savePlaylist() {

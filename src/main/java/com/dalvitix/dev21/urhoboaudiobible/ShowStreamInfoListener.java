@@ -63,6 +63,6 @@ final class ShowStreamInfoListener implements StreamInfoListener {
         audio.trackInfoShowing = true;
         Audio41182.updateTrackInfoState(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "7.html");
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

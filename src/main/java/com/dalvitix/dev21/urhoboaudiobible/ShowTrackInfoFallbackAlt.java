@@ -35,6 +35,6 @@ final class ShowTrackInfoFallbackAlt implements Runnable {
 
         audio.trackInfoShowing = true;
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -41,6 +41,6 @@ final class ShowTrackInfoListener implements MetadataListener {
         audio.trackInfoShowing = true;
         Audio41181.updateTrackInfoState(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

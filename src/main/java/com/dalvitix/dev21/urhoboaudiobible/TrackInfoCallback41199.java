@@ -45,7 +45,7 @@ final class TrackInfoCallback41199 implements StreamInfoListener {
 		this.activity.showingTrackInfo = true;
 		Audio41199.prepareTrackInfo(this.activity);
 		this.activity.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "7.html");
+		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
 
 	final AudioItem item;
