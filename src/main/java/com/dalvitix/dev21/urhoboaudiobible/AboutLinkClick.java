@@ -20,6 +20,6 @@ final class AboutLinkClick implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        about.openUrl(url);
+        about.openLink(url);
     }
 }

@@ -17,6 +17,6 @@ final class AboutLinkClickListener
 	}
 	
 	public final void onClick(View v) {
-		about.openPage(page);
+		about.openLink(page);
 	}
 }

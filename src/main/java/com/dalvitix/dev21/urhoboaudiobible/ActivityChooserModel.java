@@ -51,7 +51,7 @@ class ActivityChooserModel extends DataSetObservable {
      * Together with dirty, this decides whether getInstance schedules a history read.
      */
     private boolean pendingReload = true;
-    private final String historyFileName;
+    final String historyFileName;
     /**
      * This must be true before any record is added, or addHistoricalRecord throws.
      */
@@ -158,8 +158,7 @@ class ActivityChooserModel extends DataSetObservable {
         choiceIntent.setComponent(chosenName);
         if (this.filter != null) {
             // Let the filter decide whether to continue.
-            new Intent(choiceIntent);
-            boolean doesNotQualify = this.filter.isFiltered();
+            boolean doesNotQualify = this.filter.isFiltered(this, new Intent(choiceIntent));
             // A filtered choice returns null and records no history.
             if (doesNotQualify) {
                 return null;

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class Facebook38040 extends SherlockActivity {
-	private static ThemeHelper iconLoader = new ThemeHelper();
+	private static HomeUpChecker iconLoader = new HomeUpChecker();
 		
 	WebView webView;
 	
@@ -103,7 +103,7 @@ public class Facebook38040 extends SherlockActivity {
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleTracker.onActivityBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -114,15 +114,15 @@ public class Facebook38040 extends SherlockActivity {
 		setContentView(R.layout.facebook38040);
 
 		// Register with Analytics.
-		Analytics.initialize(this);
+		Analytics.init(this);
 
 		// -1 means the theme is not yet resolved; onStart passes themeId to updateActionBar, so it
 		// must be set here first.
-		if (themeId == -1) themeId = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) themeId = ActionBarHelper.getThemeIndex(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHome(actionBar, false, iconLoader.getIcon(this, "list"));
+			ActionBarHelper.setup(actionBar, false, iconLoader.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -155,7 +155,7 @@ public class Facebook38040 extends SherlockActivity {
 		
 		String nav = "";
 		Intent intent = getIntent();
-		if (intent != null) nav = intent.getStringExtra("com.example.dev21.urhoboaudiobible.NAVIGATION_PAGE");
+		if (intent != null) nav = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.NAVIGATION_PAGE");
 		if (nav != null && !nav.equals("") && isAssetUrl("file:///android_asset/" + "Facebook38040" + nav))
 		{
 			nav = "file:///android_asset/" + "Facebook38040" + nav;	
@@ -206,7 +206,7 @@ public class Facebook38040 extends SherlockActivity {
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleTracker.onActivityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 	}
 
@@ -246,7 +246,7 @@ public class Facebook38040 extends SherlockActivity {
 	@Override
 	protected void onPause()
 	{
-		LifecycleTracker.onActivityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// The WebView is paused after super.onPause, and cookie syncing stops with it.
 		invokeWebViewMethod("onPause");
@@ -272,12 +272,13 @@ public class Facebook38040 extends SherlockActivity {
 		
 		CookieSyncManager.getInstance().startSync();
 		
-        LifecycleTracker.onActivityResumed(this);
+        LifecycleTracker.onResume(this);
 	} 
 	
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState)
 	{
+		super.onSaveInstanceState(savedInstanceState);
 		webView.saveState(savedInstanceState);
 	}
 
@@ -285,19 +286,19 @@ public class Facebook38040 extends SherlockActivity {
 	protected void onStart()
 	{
 		super.onStart();
-		LifecycleTracker.onActivityStarted(this);
+		LifecycleTracker.onStart(this);
 		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 		
 		// Register with Analytics.
-		Analytics.onActivityStart(this, "Website");
+		Analytics.activityStart(this, "Website");
 	}
 
 	@Override
 	protected void onStop()
 	{
 	    super.onStop();
-		LifecycleTracker.onActivityStopped(this);
-		Analytics.onActivityStop(this);
+		LifecycleTracker.onStop(this);
+		Analytics.activityStop(this);
 	}
 
 	/*

@@ -26,8 +26,8 @@ public class Market24437
 				MarketUtils.openLink(context, uri, fallback);
 				
 				Analytics.trackEvent("Market", uri, linkLabel);
-				Analytics.trackStoreEvent("Market", "Amazon", linkLabel);
-				Analytics.commitEvents();
+				Analytics.logEvent("Market", "Amazon", linkLabel);
+				Analytics.dispatch();
 			}
 			else
 			{
@@ -43,8 +43,8 @@ public class Market24437
 				MarketUtils.openLink(context, uri, uri);
 				
 				Analytics.trackEvent("Market", uri, linkLabel);
-				Analytics.trackStoreEvent("Market", "Samsung Apps", linkLabel);
-				Analytics.commitEvents();
+				Analytics.logEvent("Market", "Samsung Apps", linkLabel);
+				Analytics.dispatch();
 			}
 		}
 		else // Google Play is our last choice.
@@ -64,8 +64,8 @@ public class Market24437
 			MarketUtils.openLink(context, uri, fallback);
 			
 			Analytics.trackEvent("Market", uri, linkLabel);
-			Analytics.trackStoreEvent("Market", "Google Play", linkLabel);
-			Analytics.commitEvents();
+			Analytics.logEvent("Market", "Google Play", linkLabel);
+			Analytics.dispatch();
 		}
 
 		// The screen is tracked and dispatched on every path, including when no link was opened.

@@ -12,15 +12,15 @@ import java.util.Map;
 final class PlaylistRanker
   implements HistorySorter
 {
-  final ChooserModel host;
+  final ActivityChooserModel host;
   private final Map mPackageNameToActivityMap = new HashMap();
   
-  private PlaylistRanker(ChooserModel model)
+  private PlaylistRanker(ActivityChooserModel model)
   {
     this.host = model;
   }
   
-  PlaylistRanker(ChooserModel model, byte unused)
+  PlaylistRanker(ActivityChooserModel model, byte unused)
   {
     this(model);
   }

@@ -19,8 +19,8 @@ public class SlidingPanel extends LinearLayout {
     {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in Styleable.SlidingPanel. 300 ms is used when it is not
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first attribute in R.styleable.SlidingPanel. 300 ms is used when it is not
         // set.
         animationDuration = typedArray.getInt(0, 300);
         // A TypedArray must be recycled after use.
