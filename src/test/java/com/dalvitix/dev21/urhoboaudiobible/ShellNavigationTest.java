@@ -1,0 +1,50 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellNavigationTest {
+
+    @Test
+    public void aboutMenuItemShowsTheAboutDialogWithTheAppVersion() {
+        About35463 about = Robolectric.buildActivity(About35463.class).setup().get();
+
+        shadowOf(about).clickMenuItem(R.id.menu_about);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Version 1.0", ((TextView) dialog.findViewById(R.id.app_version)).getText().toString());
+    }
+
+    @Test
+    public void pickingAnEntryOpensThatScreenAndHomeOpensTheFirst() {
+        About35463 about = Robolectric.buildActivity(About35463.class).setup().get();
+        ActionBar bar = about.getActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+        assertEquals(18, bar.getNavigationItemCount());
+        assertEquals(16, bar.getSelectedNavigationIndex());
+
+        bar.setSelectedNavigationItem(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(about).getNextStartedActivity();
+        assertEquals(Facebook38040.class.getName(), opened.getComponent().getClassName());
+
+        shadowOf(about).clickMenuItem(android.R.id.home);
+        Intent home = shadowOf(about).getNextStartedActivity();
+        assertEquals("com.dalvitix.dev21.urhoboaudiobible.Audio41180", home.getComponent().getClassName());
+    }
+}
