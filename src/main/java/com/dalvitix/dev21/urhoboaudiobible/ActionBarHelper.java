@@ -123,6 +123,8 @@ final class ActionBarHelper {
     }
 
     private static Intent homeIntent(Context context) {
-        return new Intent().setClassName(context, SCREENS[0]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Back to the first screen's running instance, closing the screens opened above it.
+        return new Intent().setClassName(context, SCREENS[0])
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 }
