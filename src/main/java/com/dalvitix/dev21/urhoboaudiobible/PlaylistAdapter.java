@@ -1,0 +1,59 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+/**
+ * List rows of a playlist: the track's title (its uri when it has none), its description, and
+ * "Playing" on the current track.
+ */
+public class PlaylistAdapter extends BaseAdapter {
+
+    private final Context context;
+    private final int rowLayoutId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, Playlist playlist, int rowLayoutId) {
+        this.context = context;
+        this.playlist = playlist;
+        this.rowLayoutId = rowLayoutId;
+    }
+
+    /** Shows another playlist. */
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public AudioItem getItem(int position) {
+        return playlist.getItem(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(rowLayoutId, parent, false);
+        AudioItem item = playlist.getItem(position);
+        String title = item.getTitle();
+        ((TextView)row.findViewById(R.id.row_title)).setText(title.length() > 0 ? title : item.getUri());
+        ((TextView)row.findViewById(R.id.row_description)).setText(item.getDescription());
+        ((TextView)row.findViewById(R.id.row_state)).setText(
+                playlist.isCurrentIndex(position) ? context.getString(R.string.playlist_row_playing) : "");
+        return row;
+    }
+}
