@@ -22,17 +22,17 @@ final class Audio41184SwitchMaps {
     } catch (NoSuchFieldError e) {
     }
     // Created before its slots are written. Writing into a slot earlier would hit a null array.
-    $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType = new int[ErrorType.values().length];
+    $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
     $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaybackState = new int[PlaybackState.values().length];

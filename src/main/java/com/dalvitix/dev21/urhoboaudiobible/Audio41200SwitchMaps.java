@@ -2,7 +2,7 @@ package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
  * Lookup tables from an enum ordinal to a dense case number starting at 1, used to switch on
- * PlayOrder, CacheFileError, PlaybackState and RepeatMode.
+ * PlayOrder, PlaylistStatus, PlaybackState and RepeatMode.
  */
 final class Audio41200SwitchMaps
 
@@ -36,23 +36,23 @@ final class Audio41200SwitchMaps
 
 
         // Case numbers are per table, so 1 here means ERROR_SAVING, not SEQUENTIAL.
-        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError = new int [CacheFileError.values().length];
+        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError = new int [PlaylistStatus.values().length];
 
         try {
 
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError[CacheFileError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 
         } catch (NoSuchFieldError ignore) {}
 
         try {
 
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError[CacheFileError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 
         } catch (NoSuchFieldError ignore) {}
 
         try {
 
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError[CacheFileError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheFileError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 
         } catch (NoSuchFieldError ignore) {}
 

@@ -40,24 +40,24 @@ final class AudioEnumMaps
         }
         // Each later table is created just before it is filled, so it is never read at its wrong
         // size.
-        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError = new int[StorageError.values().length];
+        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e)
         {

@@ -34,24 +34,24 @@ final class AudioEnumSwitchMaps
         {
         }
         
-        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e)
         {
         }
         try
         {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e)
         {

@@ -20,15 +20,15 @@ final class EnumSwitchMaps6 {
 			$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		// Each array is sized to its enum's current value count, so each ordinal index fits.
-		$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError = new int[CacheError.values().length];
+		$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError[CacheError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError[CacheError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$CacheError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		$SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaybackState = new int[PlaybackState.values().length];
 		try {

@@ -27,17 +27,17 @@ final class EnumSwitchMaps7 {
         }
         // The other three arrays are created inside this block, before their entries are filled,
         // in the same order as their guards.
-        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError = new int[StorageError.values().length];
+        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$PlaybackState = new int[PlaybackState.values().length];

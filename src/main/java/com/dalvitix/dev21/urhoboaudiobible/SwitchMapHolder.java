@@ -28,19 +28,19 @@ final class SwitchMapHolder {
         } catch (NoSuchFieldError err2) {
         }
 
-        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError = new int[StorageError.values().length];
+        $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError err3) {
         }
 
         try {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError err4) {
         }
 
         try {
-            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dalvitix$dev21$urhoboaudiobible$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError err5) {
         }
 
