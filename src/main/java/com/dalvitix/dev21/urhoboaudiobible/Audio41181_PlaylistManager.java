@@ -71,7 +71,7 @@ public class Audio41181_PlaylistManager extends IntentService {
         // The preferences name must match the one in setStatus. It carries this class's number, so
         // each manager keeps its own status.
         SharedPreferences settings = context.getSharedPreferences(
-                "com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager", MODE_PRIVATE);
+                "com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant, otherwise valueOf
             // throws IllegalArgumentException. Renaming a constant affects values already stored.
@@ -111,7 +111,7 @@ public class Audio41181_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // If storage reports cancelled or failed without throwing, no status is set here
                 // and null comes back, leaving the caller's LOADING status in place.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // With maxAge 0 or less no age limit applies. With the default of one day,
                     // 86,400,000 ms, a file stamped 25 hours ago has age 90,000,000 and is stale.
@@ -120,7 +120,7 @@ public class Audio41181_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {//Not stale
-                        pl = playlistFile.getPlaylist(this);
+                        pl = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -156,9 +156,9 @@ public class Audio41181_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
-            intent.setAction("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
         }
         catch (IOException e) {
@@ -176,7 +176,7 @@ public class Audio41181_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sp = getSharedPreferences(
-                "com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager", MODE_PRIVATE);
+                "com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
             if (e != null) {
@@ -188,14 +188,14 @@ public class Audio41181_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String id) {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            intent.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", id);
+            intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         sendBroadcast(intent);
     }
@@ -227,7 +227,7 @@ public class Audio41181_PlaylistManager extends IntentService {
         // effect while an earlier job is still being handled.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
                 if (playlistFile != null) {
@@ -249,11 +249,11 @@ public class Audio41181_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 // Without this extra the age limit is one day.
-                final long maxAge = intent.getLongExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
+                final long maxAge = intent.getLongExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist pl = loadPlaylist(filename, maxAge);
@@ -268,24 +268,24 @@ public class Audio41181_PlaylistManager extends IntentService {
                         if (pl != null) {
                             Intent intent2 = new Intent();
                             intent2
-                                    .setAction("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    .setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast so receivers
                             // can read it at once.
                             Audio41181_PlaylistManager.currentPlaylist = pl;
-                            intent2.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                            intent2.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intent2);
                         }
                     }
                     else {
                         Intent intent2 = new Intent();
                         intent2
-                                .setAction("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                .setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers the outcome: STALE, NOT_FOUND, ERROR_LOADING, or
                         // still LOADING when storage failed without an exception.
-                        intent2.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                        intent2.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+                        intent2.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent2);
                     }
                 }
@@ -294,7 +294,7 @@ public class Audio41181_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist src = Audio41181_PlaylistManager.currentPlaylist;
                 if (src != null) {
@@ -302,17 +302,17 @@ public class Audio41181_PlaylistManager extends IntentService {
                     // All four resource IDs must be supplied. The default 0 names no resource, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesId = intent.getIntExtra(
-                            "com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesId = intent.getIntExtra(
-                            "com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsId = intent.getIntExtra(
-                            "com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesId = intent.getIntExtra(
-                            "com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                     // A missing filename passes this test; savePlaylist then reports ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra(
-                            "com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist dst = null;
 
@@ -334,10 +334,10 @@ public class Audio41181_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
 
-                                dst = expander.setDescription(src.getDescription())
-                                        .setShortCode(src.getShortCode())
-                                        .setImageUrl(src.getImageUrl())
-                                        .setSeriesId(src.getSeriesId())
+                                dst = expander.setLoadMode(src.getLoadMode())
+                                        .setPlayOrder(src.getPlayOrder())
+                                        .setRepeatMode(src.getRepeatMode())
+                                        .setOwner(src.getOwner())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -352,12 +352,12 @@ public class Audio41181_PlaylistManager extends IntentService {
                             if (dst != null) {
                                 Intent intent2 = new Intent();
                                 intent2
-                                        .setAction("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                        .setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast and before any save, so receivers
                                 // and savePlaylist see the expanded playlist.
                                 Audio41181_PlaylistManager.currentPlaylist = dst;
-                                intent2.putExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", dst.getId());
+                                intent2.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", dst.getId());
                                 sendBroadcast(intent2);
                             }
 
@@ -382,16 +382,16 @@ public class Audio41181_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whichever playlist was last loaded, expanded or set. With none,
                 // savePlaylist reports ERROR_SAVING.
                 final Playlist pl = Audio41181_PlaylistManager.currentPlaylist;
-                final String filename = intent.getStringExtra("com.exampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(pl, filename);
             }
-            else if ("com.exampledev.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41181.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }
 

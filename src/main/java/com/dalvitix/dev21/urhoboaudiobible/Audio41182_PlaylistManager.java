@@ -55,7 +55,7 @@ public class Audio41182_PlaylistManager extends IntentService {
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
      * them on the worker thread.
      */
-    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistStorage playlistFile;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -81,7 +81,7 @@ public class Audio41182_PlaylistManager extends IntentService {
          * if it is not older than maxAgeMillis.
          *
          */
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistStorage();
         if (playlistFile != null) { 	// Should always TRUE!
             try {
                 // The time is taken before loading, so time spent reading the file is not counted
@@ -98,7 +98,7 @@ public class Audio41182_PlaylistManager extends IntentService {
                     // a file stamped 3600000 ms before t is fresh and one stamped 90000000 ms
                     // before is stale.
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else    // stale
                         setStatus(PlaylistStatus.STALE);
@@ -143,7 +143,7 @@ public class Audio41182_PlaylistManager extends IntentService {
          */
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new PlaylistFile(playlist);
+            playlistFile = new PlaylistStorage(playlist);
             if (playlistFile == null)    // Should never be TRUE!
                 return;
             try {
@@ -343,9 +343,9 @@ public class Audio41182_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] track_types = resources.getStringArray(track_type_res_id);
-                            playlistExpanded = expander.withEntries(playlist.getEntries()).with(playlist.getProperties())
-                                    .with(playlist.getSettings()).with(playlist.getOptions())
-                                    .withResources(files, titles, descriptions, track_types).build();
+                            playlistExpanded = expander.setLoadMode(playlist.getLoadMode()).setPlayOrder(playlist.getPlayOrder())
+                                    .setRepeatMode(playlist.getRepeatMode()).setOwner(playlist.getOwner())
+                                    .addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
                 }

@@ -45,7 +45,7 @@ public class Audio41184_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration does not add to
 				// the file's age.
 				long curTime = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) { //Make sure it's not cancelled or errored
 					long diff = curTime - store.timestamp;
 					// A limit of zero or less turns the check off, and a timestamp in the future
@@ -98,7 +98,7 @@ public class Audio41184_PlaylistManager extends IntentService {
 			store = new PlaylistStorage(list);
 			if (store == null) return;
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41184.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -258,17 +258,17 @@ public class Audio41184_PlaylistManager extends IntentService {
 					else if (thePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(thePlaylist.getId(), thePlaylist.getName());
+							expander = new PlaylistExpander(thePlaylist.getId(), thePlaylist.getTitle());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandedPlaylist = expander.withDescription(thePlaylist.getDescription())
-										.with(thePlaylist.getCategory())
-										.with(thePlaylist.getLanguage())
-										.with(thePlaylist.getTracks())
-										.fromResources(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.setLoadMode(thePlaylist.getLoadMode())
+										.setPlayOrder(thePlaylist.getPlayOrder())
+										.setRepeatMode(thePlaylist.getRepeatMode())
+										.setOwner(thePlaylist.getOwner())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

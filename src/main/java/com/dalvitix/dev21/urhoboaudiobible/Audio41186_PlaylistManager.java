@@ -61,7 +61,7 @@ public class Audio41186_PlaylistManager extends IntentService {
                 if (store.isCancelled() || store.isFailed()) {
                     // Subthread cancelled or error loading
                 } else {
-                    long fileAge = currentTime - store.modifiedTime;
+                    long fileAge = currentTime - store.timestamp;
                     // A max age of zero or less turns the check off, and a modification time in
                     // the future counts as stale. With the one-day default of 86,400,000 ms, a
                     // file modified 90,000,000 ms ago is stale and no playlist is returned.
@@ -89,7 +89,7 @@ public class Audio41186_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper CW) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = CW.getSharedPreferences("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = CW.getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager", MODE_PRIVATE);
         if (prefs != null  &&  prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(statusString);
@@ -120,9 +120,9 @@ public class Audio41186_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
-                savedIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                savedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
@@ -140,7 +140,7 @@ public class Audio41186_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -158,14 +158,14 @@ public class Audio41186_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.ERROR");
+        errorIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
-            errorIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", fileName);
+            errorIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(errorIntent);
     }
@@ -213,11 +213,11 @@ public class Audio41186_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.LOAD".equals(action)  ) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.LOAD".equals(action)  ) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 // 24*60*60*1000 is 86,400,000, well within int range before it widens to long.
-                long maxAgeMillis = intent.getLongExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);    // 1 day
+                long maxAgeMillis = intent.getLongExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);    // 1 day
                 if (filename != null  &&  !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first, so a cancel wins even when a playlist was
@@ -228,29 +228,29 @@ public class Audio41186_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         if (result != null) {
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // already get the new playlist.
                             Audio41186_PlaylistManager.currentPlaylist = result;
-                            loadedIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
-                        notLoadedIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND,
                         // so receivers can tell why nothing loaded.
-                        notLoadedIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
-                        notLoadedIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.EXPAND".equals(action)  ) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.EXPAND".equals(action)  ) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = Audio41186_PlaylistManager.currentPlaylist;
@@ -258,14 +258,14 @@ public class Audio41186_PlaylistManager extends IntentService {
                     // Kept apart from playlist, which is set to null on failure, so error
                     // broadcasts can still name the playlist.
                     String playlistId = playlist.getId();
-                    int filesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null one does not, and savePlaylist
                     // then reports ERROR_SAVING.
-                    boolean saveAfterExpanding  = "".equals(filename)? false : intent.getBooleanExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding  = "".equals(filename)? false : intent.getBooleanExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {      // Subthread cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -274,17 +274,17 @@ public class Audio41186_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesStr = res.getStringArray(trackTypesResId);
 
-                                playlist = expander.withDescription(playlist.getDescription())
-                                    .withTracks(playlist.getTracks())
-                                    .withCoverArt(playlist.getCoverArt())
-                                    .withCreationTime(playlist.getCreationTime())
+                                playlist = expander.setLoadMode(playlist.getLoadMode())
+                                    .setPlayOrder(playlist.getPlayOrder())
+                                    .setRepeatMode(playlist.getRepeatMode())
+                                    .setOwner(playlist.getOwner())
                                     .addTracks(filenames, titles, descriptions, trackTypesStr)
                                     .build();
                             } else {    // Should not be null... but just in case
@@ -306,10 +306,10 @@ public class Audio41186_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio41186_PlaylistManager.currentPlaylist = playlist;
-                            expandedIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            expandedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(expandedIntent);
                         }
 
@@ -326,12 +326,12 @@ public class Audio41186_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.SAVE".equals(action)  ) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.SAVE".equals(action)  ) {
                 // A null current playlist or a missing filename ends in ERROR_SAVING inside
                 // savePlaylist.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audio41186_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.CANCEL".equals(action)  ) {
+                savePlaylist(Audio41186_PlaylistManager.currentPlaylist, intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME"));
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.CANCEL".equals(action)  ) {
                 // Cancellation is handled in onStartCommand()
             }
         }
@@ -345,7 +345,7 @@ public class Audio41186_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // On a cancel request, flag the cancellation, cancel running work
         // and stop the service
-        if (intent != null  &&  "com.example.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
+        if (intent != null  &&  "com.dalvitix.dev21.urhoboaudiobible.Audio41186.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
             // Set before touching store and expander, so onHandleIntent sees the cancellation even
             // if neither task object exists yet.
             cancelRequested = true;

@@ -96,7 +96,7 @@ public class Audio41188_PlaylistManager extends IntentService {
         // Setup the playlist for loading from the disk.
         long currentMillis = System.currentTimeMillis();
         // The clock was read before the header, so the read time does not count toward the age.
-        storage.readHeader(this, filename);
+        storage.load(this, filename);
 
         if (!storage.isCancelled() && !storage.isFailed()) {
           // Age is measured against the timestamp in the header. For example, a header written
@@ -110,7 +110,7 @@ public class Audio41188_PlaylistManager extends IntentService {
           }
           else {
             // Finally load the Playlist in full.
-            playlist = storage.readPlaylist(this);
+            playlist = storage.toPlaylist(this);
             // FRESH is set only after readPlaylist returns. An IOException from the full read
             // lands in ERROR_LOADING instead.
             updateStatus(PlaylistStatus.FRESH);
@@ -192,7 +192,7 @@ public class Audio41188_PlaylistManager extends IntentService {
 
     try {
 
-      storage.writePlaylist(this, filename);
+      storage.save(this, filename);
 
       // At last we have finished.
       updateStatus(PlaylistStatus.SAVED);
@@ -434,7 +434,7 @@ public class Audio41188_PlaylistManager extends IntentService {
               if (res != null) {
 
                 // Build the expanded playlist from the string-array resources given in the intent
-                expander = new PlaylistExpander(current.getId(), current.getName());
+                expander = new PlaylistExpander(current.getId(), current.getTitle());
                 if (expander != null) {
                   String[] files = res.getStringArray(filesId);
                   String[] titles = res.getStringArray(titlesId);
@@ -442,11 +442,11 @@ public class Audio41188_PlaylistManager extends IntentService {
                   String[] trackTypes = res.getStringArray(trackTypesId);
 
                   playlist = expander
-                    .withDescription(current.getDescription())
-                    .withTracks(current.getTracks())
-                    .withFolders(current.getFolders())
-                    .withPlayState(current.getPlayState())
-                    .withResources(files, titles, descriptions, trackTypes)
+                    .setLoadMode(current.getLoadMode())
+                    .setPlayOrder(current.getPlayOrder())
+                    .setRepeatMode(current.getRepeatMode())
+                    .setOwner(current.getOwner())
+                    .addTracks(files, titles, descriptions, trackTypes)
                     .build();
                 }
               }

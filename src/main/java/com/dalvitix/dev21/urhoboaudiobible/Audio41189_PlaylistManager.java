@@ -95,7 +95,7 @@ public class Audio41189_PlaylistManager extends IntentService {
         // Setup the playlist for loading from the disk.
         long currentMillis = System.currentTimeMillis();
         // The clock was read before the header, so the read time does not add to the age.
-        storage.readHeader(this, filename);
+        storage.load(this, filename);
 
         if (!storage.isCancelled() && !storage.isFailed()) {
           // Age is measured against the header timestamp. For example, a header written 90,000,000
@@ -109,7 +109,7 @@ public class Audio41189_PlaylistManager extends IntentService {
           }
           else {
             // Finally load the Playlist in full.
-            playlist = storage.readPlaylist(this);
+            playlist = storage.toPlaylist(this);
             // FRESH is set only after readPlaylist returns. An IOException from the full read ends
             // in ERROR_LOADING.
             updateStatus(PlaylistStatus.FRESH);
@@ -191,7 +191,7 @@ public class Audio41189_PlaylistManager extends IntentService {
 
     try {
 
-      storage.writePlaylist(this, filename);
+      storage.save(this, filename);
 
       // At last we have finished.
       updateStatus(PlaylistStatus.SAVED);
@@ -433,7 +433,7 @@ public class Audio41189_PlaylistManager extends IntentService {
               if (res != null) {
 
                 // Build the expanded playlist from the string-array resources given in the intent
-                expander = new PlaylistExpander(current.getId(), current.getName());
+                expander = new PlaylistExpander(current.getId(), current.getTitle());
                 if (expander != null) {
                   String[] files = res.getStringArray(filesId);
                   String[] titles = res.getStringArray(titlesId);
@@ -441,11 +441,11 @@ public class Audio41189_PlaylistManager extends IntentService {
                   String[] trackTypes = res.getStringArray(trackTypesId);
 
                   playlist = expander
-                    .withDescription(current.getDescription())
-                    .withTracks(current.getTracks())
-                    .withFolders(current.getFolders())
-                    .withPlayState(current.getPlayState())
-                    .withResources(files, titles, descriptions, trackTypes)
+                    .setLoadMode(current.getLoadMode())
+                    .setPlayOrder(current.getPlayOrder())
+                    .setRepeatMode(current.getRepeatMode())
+                    .setOwner(current.getOwner())
+                    .addTracks(files, titles, descriptions, trackTypes)
                     .build();
                 }
               }

@@ -51,7 +51,7 @@ public class Audio41190_PlaylistManager extends IntentService {
                 // count toward its age.
                 long nowInMilliSecs = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age means
                     // the timestamp lies in the future, and it also counts as stale. Example: with
                     // the default of 86400000 ms, a file stamped 25 h ago has an age of 90000000
@@ -82,7 +82,7 @@ public class Audio41190_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = cw.getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager", MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             return PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -108,9 +108,9 @@ public class Audio41190_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent recvIntent = new Intent();
-                recvIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                recvIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 recvIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                recvIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                recvIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
 
                 sendBroadcast(recvIntent);
             } catch (IOException e) {
@@ -128,7 +128,7 @@ public class Audio41190_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences sp = getSharedPreferences("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -146,14 +146,14 @@ public class Audio41190_PlaylistManager extends IntentService {
      */
     private void broadcastError(String origFileName, String origFileId) {
         Intent recvIntent = new Intent();
-        recvIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.ERROR");
+        recvIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.ERROR");
         recvIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        recvIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+        recvIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
         if (origFileName != null){
-            recvIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", origFileName);
+            recvIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", origFileName);
         }
         if (origFileId != null){
-            recvIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", origFileId);
+            recvIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", origFileId);
         }
 
         sendBroadcast(recvIntent);
@@ -206,11 +206,11 @@ public class Audio41190_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maxFileAgeMilliSecs = intent.getLongExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxFileAgeMilliSecs = intent.getLongExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)){
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -223,10 +223,10 @@ public class Audio41190_PlaylistManager extends IntentService {
                         if (returnedPlaylist != null) {
                             if (returnedPlaylist != null) {
                                 Intent recvIntent = new Intent();
-                                recvIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                recvIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 recvIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = returnedPlaylist;  //set as current
-                                recvIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);  //signify which original file this was
+                                recvIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);  //signify which original file this was
 
                                 sendBroadcast(recvIntent);
                             }
@@ -235,10 +235,10 @@ public class Audio41190_PlaylistManager extends IntentService {
                             // when the store failed, and it lets the receiver choose what to do
                             // next.
                             Intent receivingIntent = new Intent();
-                            receivingIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            receivingIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             receivingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            receivingIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
-                            receivingIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename); //the original filename
+                            receivingIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+                            receivingIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename); //the original filename
                             sendBroadcast(receivingIntent);
                         }
                     } else {
@@ -247,7 +247,7 @@ public class Audio41190_PlaylistManager extends IntentService {
                         //no need to stopSelf because cancel already does that
                     }
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // The static field is copied into a local once, so a setCurrentPlaylist() call
@@ -258,17 +258,17 @@ public class Audio41190_PlaylistManager extends IntentService {
                     // All four resource ids must be supplied. A missing extra gives 0, which is
                     // not a valid resource id, and getStringArray() then throws
                     // Resources.NotFoundException.
-                    final int fileUrlsResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int trackTitlesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filenameAfterExpanding = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                    final int fileUrlsResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int trackTitlesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filenameAfterExpanding = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A missing FILENAME extra gives null, and null passes this test.
                     // savePlaylist() then rejects it with ERROR_SAVING after the EXPANDED
                     // broadcast.
                     if (!"".equals(filenameAfterExpanding)) {
-                        saveAfterExpanding = intent.getBooleanExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist newPlaylist = null;
                     if (cancelled) {
@@ -278,14 +278,14 @@ public class Audio41190_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(origPlaylist.getId(), origPlaylist.getName());
+                            expander = new PlaylistExpander(origPlaylist.getId(), origPlaylist.getTitle());
                             if (expander != null) {
                                 String[] fileUrls = resources.getStringArray(fileUrlsResId);
                                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                newPlaylist = expander.withTracks(origPlaylist.getTracks()).with(origPlaylist.getDescription()).with(origPlaylist.getSource()).with(origPlaylist.getType()).addTracks(fileUrls, trackTitles, descriptions, trackTypes).build();
+                                newPlaylist = expander.setLoadMode(origPlaylist.getLoadMode()).setPlayOrder(origPlaylist.getPlayOrder()).setRepeatMode(origPlaylist.getRepeatMode()).setOwner(origPlaylist.getOwner()).addTracks(fileUrls, trackTitles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -300,10 +300,10 @@ public class Audio41190_PlaylistManager extends IntentService {
 
                         if (newPlaylist != null) {
                             Intent recvIntent = new Intent();
-                            recvIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            recvIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             recvIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;   //update global variable
-                            recvIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());  //signify expanded playlist id
+                            recvIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());  //signify expanded playlist id
 
                             sendBroadcast(recvIntent);
                         }
@@ -320,14 +320,14 @@ public class Audio41190_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.SAVE".equals(action)) {
                 // The status is set here as well as in savePlaylist(), so that a null playlist or
                 // filename still goes from SAVING to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 Playlist playlist = currentPlaylist;
                 savePlaylist(playlist, filename);
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.CANCEL".equals(action)){
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.CANCEL".equals(action)){
                 //cancel requests are handled in onStartCommand()
             }
         }
@@ -338,7 +338,7 @@ public class Audio41190_PlaylistManager extends IntentService {
         //handled here so that a cancel takes effect while a task is still running in onHandleIntent()
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41190.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing resets this flag, so every later request to this instance is treated as
                 // cancelled.
                 cancelled = true;

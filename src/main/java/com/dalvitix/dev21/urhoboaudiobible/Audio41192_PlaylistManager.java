@@ -38,7 +38,7 @@ public class Audio41192_PlaylistManager extends IntentService {
 
     private volatile PlaylistExpander expander;
 
-    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistStorage playlistFile;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -53,14 +53,14 @@ public class Audio41192_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
 
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistStorage();
         if (null != playlistFile) {
             try {
                 long currentTimeMS = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long creationTimeMS = playlistFile.creationTime;
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long creationTimeMS = playlistFile.timestamp;
                     // check timestamp of playlist
                     long age = currentTimeMS - creationTimeMS;
                     // A maxAge of 0 or less turns the age check off. A creation time in the future
@@ -94,7 +94,7 @@ public class Audio41192_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Must match the preferences name used in setStatus.
         SharedPreferences playlistManagerPrefs = context.getSharedPreferences(
-                "com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager",
+                "com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (null != playlistManagerPrefs &&
                 playlistManagerPrefs.contains("STATUS")) {
@@ -117,7 +117,7 @@ public class Audio41192_PlaylistManager extends IntentService {
             // Set here too because EXPAND reaches this method without passing through the SAVE
             // branch.
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new PlaylistFile(playlistToSave);
+            playlistFile = new PlaylistStorage(playlistToSave);
             if (null == playlistFile) {
                 return;
             }
@@ -126,11 +126,11 @@ public class Audio41192_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(
-                        "com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        "com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 playlistSavedIntent.addCategory(Intent
                         .CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(
-                        "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                        "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(playlistSavedIntent);
                 return;
             } catch (IOException e) {
@@ -145,7 +145,7 @@ public class Audio41192_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences playlistManagerPrefs = getSharedPreferences
-                ("com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager", Context
+                ("com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager", Context
                 .MODE_PRIVATE);
         if (null != playlistManagerPrefs) {
             SharedPreferences.Editor playlistManagerPrefsEditor =
@@ -167,19 +167,19 @@ public class Audio41192_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(
-                "com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.ERROR");
+                "com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent
                 .CATEGORY_DEFAULT);
         errorIntent.putExtra(
-                "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status
+                "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status
                 .name());
         if (null != filename) {
             errorIntent.putExtra(
-                    "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                    "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
         }
         if (null != playlistId) {
             errorIntent.putExtra(
-                    "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+                    "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(errorIntent);
     }
@@ -213,7 +213,7 @@ public class Audio41192_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any remaining tasks.
         if (PlaylistStatus.SAVING != status) {
-            // Are we currently loading the PlaylistFile?
+            // Are we currently loading the PlaylistStorage?
             // If so, cancel.
             if (null != playlistFile &&
                     (playlistFile.isPending() || playlistFile.isRunning())) {
@@ -234,15 +234,15 @@ public class Audio41192_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (null != intent) {
             final String action = intent.getAction();
-            if ("com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 String playlistFilename = intent.getStringExtra(
-                        "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                        "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 // The default is 1000*60*60*24 = 86,400,000 ms, which fits in an int before
                 // widening to long.
                 long maxAge = intent.getLongExtra(
-                        "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         // default is 1 day (24 hours)
                         1000 * 60 * 60 * 24);
                 if (null != playlistFilename && !"".equals
@@ -262,14 +262,14 @@ public class Audio41192_PlaylistManager extends IntentService {
                         if (null != loadedPlaylist) {
                             Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(
-                                    "com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    "com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             playlistLoadedIntent.addCategory(Intent
                                     .CATEGORY_DEFAULT);
                             // Replaced only on a successful, uncancelled load and before the
                             // broadcast goes out.
                             currentPlaylist = loadedPlaylist;
                             playlistLoadedIntent.putExtra(
-                                    "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
+                                    "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
                                     playlistFilename);
                             sendBroadcast(playlistLoadedIntent);
                         }
@@ -279,14 +279,14 @@ public class Audio41192_PlaylistManager extends IntentService {
                         // file reported failure without throwing.
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(
-                                "com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                "com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent
                                 .CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(
-                                "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS",
+                                "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS",
                                 status.name());
                         playlistNotLoadedIntent.putExtra(
-                                "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
+                                "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", playlistFilename);
                         sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
@@ -295,7 +295,7 @@ public class Audio41192_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlistToExpand = currentPlaylist;
@@ -307,21 +307,21 @@ public class Audio41192_PlaylistManager extends IntentService {
                     // Ids default to 0 when absent, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four ids.
                     int filesResId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String saveFilename = intent
                             .getStringExtra(
-                                    "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                                    "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                     // A missing FILENAME extra gives null, which passes this test. savePlaylist
                     // then reports ERROR_SAVING for it.
                     boolean saveAfterExpand = !"".equals(saveFilename) &&
                             intent.getBooleanExtra(
-                                    "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                    "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist;
                     if (cancelled) {
@@ -348,11 +348,11 @@ public class Audio41192_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray
                                         (trackTypesResId);
                                 expandedPlaylist = expander
-                                        .withDescription(playlistToExpand.getDescription())
-                                        .withTracks(playlistToExpand.getTracks())
-                                        .withCreationTime(playlistToExpand.getCreationTime())
-                                        .withTrackIndex(playlistToExpand.getTrackIndex())
-                                        .withTrackResources(files, titles, descriptions, trackTypes)
+                                        .setLoadMode(playlistToExpand.getLoadMode())
+                                        .setPlayOrder(playlistToExpand.getPlayOrder())
+                                        .setRepeatMode(playlistToExpand.getRepeatMode())
+                                        .setOwner(playlistToExpand.getOwner())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -372,14 +372,14 @@ public class Audio41192_PlaylistManager extends IntentService {
                         if (null != expandedPlaylist) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(
-                                    "com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistExpandedIntent.addCategory(Intent
                                     .CATEGORY_DEFAULT);
                             // Replaced only after a successful expansion and before the broadcast,
                             // so receivers calling getCurrentPlaylist get the new playlist.
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(
-                                    "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+                                    "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.getId());
                             sendBroadcast(playlistExpandedIntent);
                         }
@@ -398,13 +398,13 @@ public class Audio41192_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra(
-                        "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                        "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.CANCEL".equals
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.CANCEL".equals
                     (action)) {
                 // Nothing; cancelling is handled in onStartCommand.
             }
@@ -418,7 +418,7 @@ public class Audio41192_PlaylistManager extends IntentService {
         // after the current work is done.
         if (null != intent) {
             final String action = intent.getAction();
-            if ("com.example.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.CANCEL".equals
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41192.PlaylistManager.action.CANCEL".equals
                     (action)) {
                 // Runs on the main thread while onHandleIntent may still be busy on the worker
                 // thread, which is why these fields are volatile. Nothing in this class resets the

@@ -47,7 +47,7 @@ public class Audio41195_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 storage.load(Audio41195_PlaylistManager.this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
-                    long playlistAgeMillis = currentTimeMillis - storage.timestampMillis;
+                    long playlistAgeMillis = currentTimeMillis - storage.timestamp;
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age means
                     // the saved timestamp is ahead of the clock, and that counts as stale. With
                     // the 24-hour default of 86,400,000 ms, a file saved 25 hours ago (90,000,000
@@ -210,7 +210,7 @@ public class Audio41195_PlaylistManager extends IntentService {
         // A save in progress is left to finish; other pending or running storage work is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = PlaylistStorageState.CANCELLED;
+            storage.state = TaskState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -320,15 +320,15 @@ public class Audio41195_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // Metadata is copied from the playlist being expanded. Its tracks
-                                // are added before those built from the four arrays.
+                                // The settings are copied from the playlist being expanded; its tracks
+                                // are built from the four arrays.
                                 expandedPlaylist =
                                     expander
-                                        .setDescription(playlistToExpand.getDescription())
-                                        .setCreator(playlistToExpand.getCreator())
-                                        .setLanguage(playlistToExpand.getLanguage())
-                                        .addTracks(playlistToExpand.getTracks())
-                                        .addTracksFromArrays(fileUris, titles, descriptions, trackTypes)
+                                        .setLoadMode(playlistToExpand.getLoadMode())
+                                        .setPlayOrder(playlistToExpand.getPlayOrder())
+                                        .setRepeatMode(playlistToExpand.getRepeatMode())
+                                        .setOwner(playlistToExpand.getOwner())
+                                        .addTracks(fileUris, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -391,7 +391,7 @@ public class Audio41195_PlaylistManager extends IntentService {
             if  (Constants.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = PlaylistStorageState.CANCELLED;
+                    storage.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -411,50 +411,50 @@ public class Audio41195_PlaylistManager extends IntentService {
          * their statuses do not mix.
          */
         public static final String LOGTAG =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager";
 
         /**
          * The EXTRA_ keys are identical across manager classes; only the actions and broadcasts
          * carry the class-specific prefix.
          */
         public static final String EXTRA_FILENAME =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME";
         public static final String EXTRA_PLAYLIST_ID =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID";
         public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
         public static final String EXTRA_FILES_RES_ID =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID";
         public static final String EXTRA_TITLES_RES_ID =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID";
         public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
         public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
         public static final String EXTRA_STATUS =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS";
         public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
         public static final String ACTION_LOAD =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.LOAD";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.LOAD";
         public static final String ACTION_EXPAND =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.EXPAND";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.EXPAND";
         public static final String ACTION_SAVE =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.SAVE";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.SAVE";
         public static final String ACTION_CANCEL =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.CANCEL";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.action.CANCEL";
 
         public static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_LOADED";
         public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
         public static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_SAVED";
         public static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
         public static final String BROADCAST_ERROR =
-            "com.example.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.ERROR";
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41195.PlaylistManager.broadcast.ERROR";
 
         public static final String PREF_NAME_STATUS = "STATUS";
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 public class Audio41196_PlaylistManager extends IntentService {
 
-	private static final String PACKAGE = "com.sampledev.dev21.urhoboaudiobible";
+	private static final String PACKAGE = "com.dalvitix.dev21.urhoboaudiobible";
 	/**
 	 * Actions, broadcasts and the preferences file all build on this prefix, so each manager class
 	 * gets its own set. The extra keys use EXTRA_PREFIX instead and are shared between classes.
@@ -146,20 +146,20 @@ public class Audio41196_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(
+				loader.load(
 						this, filename);
 				// If the loader fails without throwing, status stays LOADING, and the caller
 				// broadcasts NOT_LOADED with that status.
 				if ( ! loader.isCancelled() && ! loader.isFailed()) {
 
-					long ageMillisecs = now - loader.timestampMillis;
+					long ageMillisecs = now - loader.timestamp;
 
 					// A maxAgeMillisecs of 0 or less turns the age check off, and a negative age
 					// (timestamp after now) counts as stale. Example: now 10,000 and timestamp
 					// 4,000 give an age of 6,000, which is fresh under the default 86,400,000.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						// File is fresh, therefore load whole playlist object
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -462,7 +462,7 @@ public class Audio41196_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(
-									playlistDummy.getId(), playlistDummy.getName());
+									playlistDummy.getId(), playlistDummy.getTitle());
 
 							if (expander != null) {
 								// Load 4 string arrays
@@ -477,10 +477,10 @@ public class Audio41196_PlaylistManager extends IntentService {
 
 								// Build 4-way items list
 								playlist = expander
-										.setDescription(playlistDummy.getDescription())
-										.setCategory(playlistDummy.getCategory())
-										.setArtwork(playlistDummy.getArtwork())
-										.setLanguage(playlistDummy.getLanguage())
+										.setLoadMode(playlistDummy.getLoadMode())
+										.setPlayOrder(playlistDummy.getPlayOrder())
+										.setRepeatMode(playlistDummy.getRepeatMode())
+										.setOwner(playlistDummy.getOwner())
 										.addTracks(
 												files, titles, descriptions, trackTypes)
 										.build();

@@ -407,8 +407,8 @@ public class Audio41199_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if(res != null) {
                         // Kept in the field so CANCEL or onDestroy can stop it during build(). The
-                        // result keeps the original ID and title, copies description, author,
-                        // created date and image, and takes its tracks from the four arrays.
+                        // result keeps the original ID and title, copies load mode, play order,
+                        // repeat mode and owner, and takes its tracks from the four arrays.
                         expander = new
                                 PlaylistExpander(playlist.getId(), playlist.getTitle());
                         if(expander != null) {
@@ -420,11 +420,11 @@ public class Audio41199_PlaylistManager extends IntentService {
 
                             // Expand the playlist.
                             playlist = expander
-                                    .withDescription(playlist.getDescription())
-                                    .withAuthor(playlist.getAuthor())
-                                    .withCreatedDate(playlist.getCreatedDate())
-                                    .withImage(playlist.getImage())
-                                    .withTracks(filenames, titles, descriptions, trackTypes)
+                                    .setLoadMode(playlist.getLoadMode())
+                                    .setPlayOrder(playlist.getPlayOrder())
+                                    .setRepeatMode(playlist.getRepeatMode())
+                                    .setOwner(playlist.getOwner())
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                         } else {
                             playlist = null;

@@ -146,7 +146,7 @@ public class Audio41201_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        retVal = playlistStore.createPlaylist(this);
+                        retVal = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -300,7 +300,7 @@ public class Audio41201_PlaylistManager extends IntentService {
 
                             // Kept in the field so a CANCEL arriving during expansion can reach
                             // it.
-                            playlistExpander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getName());
+                            playlistExpander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getTitle());
                             if (playlistExpander != null) {
 
                                 final String files[], titles[], descriptions[], trackTypes[];
@@ -310,12 +310,12 @@ public class Audio41201_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResID);
                                 trackTypes = resources.getStringArray(trackTypesResID);
 
-                                // Keeps the original tracks, repeat mode, shuffle mode and current
-                                // index, then appends the tracks built from the four arrays.
-                                expandedPlaylist = playlistExpander.withTracks(originalPlaylist.getTracks())
-                                        .with(originalPlaylist.getRepeatMode())
-                                        .with(originalPlaylist.getShuffleMode())
-                                        .with(originalPlaylist.getCurrentTrackIndex())
+                                // Keeps the original load mode, repeat mode, shuffle mode and owner,
+                                // then takes the tracks built from the four arrays.
+                                expandedPlaylist = playlistExpander.setLoadMode(originalPlaylist.getLoadMode())
+                                        .setRepeatMode(originalPlaylist.getRepeatMode())
+                                        .setPlayOrder(originalPlaylist.getPlayOrder())
+                                        .setOwner(originalPlaylist.getOwner())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 

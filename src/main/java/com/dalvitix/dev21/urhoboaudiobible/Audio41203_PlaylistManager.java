@@ -48,7 +48,7 @@ public class Audio41203_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -64,7 +64,7 @@ public class Audio41203_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -90,14 +90,14 @@ public class Audio41203_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent localIntent = new Intent();
-		localIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.ERROR");
+		localIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+		localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+			localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(localIntent);
 	}
@@ -106,12 +106,12 @@ public class Audio41203_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
-				final String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
 				// The default 86400000 ms is 24 hours.
-				final long maxAgeInMillisec = intent.getLongExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeInMillisec = intent.getLongExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !("".equals(filename))) {
 					playlist = loadPlaylist(filename, maxAgeInMillisec);
 					// A cancel flag set during the load discards the result, and currentPlaylist
@@ -122,23 +122,23 @@ public class Audio41203_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent localIntent = new Intent();
-								localIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								localIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before broadcasting, so receivers reading getCurrentPlaylist
 								// see the loaded playlist.
 								currentPlaylist = playlist;
-								localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+								localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(localIntent);
 							}
 						}
 						else {
 							Intent localIntent = new Intent();
-							localIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							localIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left, for example STALE or
 							// NOT_FOUND.
-							localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
-							localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+							localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+							localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(localIntent);
 						}
 					}
@@ -152,7 +152,7 @@ public class Audio41203_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 			}
-			else if ("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				// Kept apart from playlist so error broadcasts still carry the id after playlist
@@ -162,14 +162,14 @@ public class Audio41203_PlaylistManager extends IntentService {
 					playlistId = playlist.getId();
 					// A missing extra yields 0, not a valid resource id, so getStringArray throws
 					// Resources.NotFoundException.
-					final int filesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
 					// A null filename passes here, and savePlaylist then reports ERROR_SAVING.
 					final boolean savePlaylist = !"".equals(filename) &&
-							intent.getBooleanExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							intent.getBooleanExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
@@ -178,18 +178,18 @@ public class Audio41203_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 							if (playlistExpander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								playlist = playlistExpander.
-										withDescription(playlist.getDescription()).
-										withCategory(playlist.getCategory()).
-										withLanguage(playlist.getLanguage()).
-										withArtwork(playlist.getArtwork()).
-										withTracks(files, titles, descriptions, trackTypes).
+										setLoadMode(playlist.getLoadMode()).
+										setPlayOrder(playlist.getPlayOrder()).
+										setRepeatMode(playlist.getRepeatMode()).
+										setOwner(playlist.getOwner()).
+										addTracks(files, titles, descriptions, trackTypes).
 										build();
 							}
 							else {
@@ -210,10 +210,10 @@ public class Audio41203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							Intent localIntent = new Intent();
-							localIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							localIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 							sendBroadcast(localIntent);
 						}
 						if (savePlaylist) {
@@ -230,14 +230,14 @@ public class Audio41203_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.SAVE".equals(action)) {
 				// A null currentPlaylist or an empty filename results in ERROR_SAVING plus an
 				// error broadcast.
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
 			}
-			else if ("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -254,7 +254,7 @@ public class Audio41203_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time spent opening is not counted as age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 					final long ageInMillisec = (currentTimeMillis - playlistStorage.timestamp);
 					// A maxAge of 0 or less disables the check. A negative age, from a future
@@ -265,7 +265,7 @@ public class Audio41203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStorage.readPlaylist(this);
+						playlist = playlistStorage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -297,9 +297,9 @@ public class Audio41203_PlaylistManager extends IntentService {
 				playlistStorage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
-				localIntent.setAction("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				localIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+				localIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(localIntent);
 			}
 			catch (IOException e) {
@@ -316,7 +316,7 @@ public class Audio41203_PlaylistManager extends IntentService {
 		// for this instance.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
 					playlistStorage.state = TaskState.CANCELLED;

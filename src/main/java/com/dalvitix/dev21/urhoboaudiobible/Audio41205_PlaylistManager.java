@@ -20,34 +20,34 @@ public class Audio41205_PlaylistManager extends IntentService
      * Action and broadcast names carry this class's own prefix, so intents for this service and
      * for Audio41204_PlaylistManager never match each other's filters.
      */
-    public static final String ACTION_LOAD = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.CANCEL";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.ERROR";
+    public static final String ACTION_LOAD = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager.broadcast.ERROR";
     /**
      * The status is kept in a preferences file named after this class, so each manager's stored
      * status stays separate even though the key inside is the same.
      */
-    public static final String ACTION_PREFS_NAME = "com.example.dev21.urhoboaudiobible.Audio41205.PlaylistManager";
+    public static final String ACTION_PREFS_NAME = "com.dalvitix.dev21.urhoboaudiobible.Audio41205.PlaylistManager";
     public static final String ACTION_PREFS_KEY_STATUS = "STATUS";
     /**
      * Extra keys are identical in Audio41204_PlaylistManager, so a receiver can read results from
      * either service under the same names.
      */
-    public static final String EXTRA_STATUS = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_STATUS = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * Static, so the playlist outlives this service instance and stays available to the rest of
      * the process between intents.
@@ -95,7 +95,7 @@ public class Audio41205_PlaylistManager extends IntentService
             // The clock is read before the file is read, so the age counts from when loading
             // started, not from when it finished.
             long now = System.currentTimeMillis();
-            store.read(this, filename);    // this could throw an exception
+            store.load(this, filename);    // this could throw an exception
             // If the storage reports cancelled or failed without throwing, no status is set here
             // and null is returned.
             if (!store.isCancelled() && !store.isFailed()) {
@@ -107,7 +107,7 @@ public class Audio41205_PlaylistManager extends IntentService
                     && (ageInMilliSecs < 0 || ageInMilliSecs > minAgeInMilliSecs)){
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    pl = store.getPlaylist(this);
+                    pl = store.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -152,7 +152,7 @@ public class Audio41205_PlaylistManager extends IntentService
             store = new PlaylistStorage(pl);
             if (null == store) return;
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent broad = new Intent();
                 broad.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -319,14 +319,14 @@ public class Audio41205_PlaylistManager extends IntentService
                         if (null != res) {
                             // The expander is put in the field before building, so a cancel
                             // arriving on the main thread during build can reach it.
-                            expander = new PlaylistExpander(plst.getId(), plst.getName());
+                            expander = new PlaylistExpander(plst.getId(), plst.getTitle());
                             if (null != expander) {
                                 String[] rawResFiles = res.getStringArray(fileRawResId);
                                 String[] rawResTitles = res.getStringArray(titleRawResId);
                                 String[] rawResDescrips = res.getStringArray(descriptionRawResId);
                                 String[] rawResTypes = res.getStringArray(trackTypesRawResId);
-                                expdPlaylist = expander.withTracks(plst.getTracks()).withSourcePath(plst.getSourcePath()).withTargetPath(plst.getTargetPath()) .withOptions(plst.getOptions())
-                                                       .addResourceTracks(rawResFiles, rawResTitles,rawResDescrips, rawResTypes)
+                                expdPlaylist = expander.setLoadMode(plst.getLoadMode()).setPlayOrder(plst.getPlayOrder()).setRepeatMode(plst.getRepeatMode()) .setOwner(plst.getOwner())
+                                                       .addTracks(rawResFiles, rawResTitles,rawResDescrips, rawResTypes)
                                                        .build();
                             }
                         }

@@ -64,7 +64,7 @@ public class Audio41206_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // If loading is cancelled or fails without throwing, the status is left as set by
                 // the caller and null is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Loading was neither cancelled nor failed.
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMSecs of zero or less turns the age check off. A negative age means
@@ -75,7 +75,7 @@ public class Audio41206_PlaylistManager extends IntentService {
                         // Playlist is too old. We'll return null and update the status flag.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ public class Audio41206_PlaylistManager extends IntentService {
 
         // Same preferences file and key as setStatus; they must stay in step.
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,9 +150,9 @@ public class Audio41206_PlaylistManager extends IntentService {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saved = new Intent();
-                saved.setAction("com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                saved.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
-                saved.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                saved.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(saved);
                 // Returns so the error reporting below runs only when a precondition fails or save
                 // throws.
@@ -178,7 +178,7 @@ public class Audio41206_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -206,16 +206,16 @@ public class Audio41206_PlaylistManager extends IntentService {
     private void  broadcastError(String filename, String playlistId) {
 
         Intent error = new Intent();
-        error.setAction("com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.ERROR");
+        error.setAction("com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         // The broadcast reports the current status, so callers must call setStatus before
         // broadcastError.
-        error.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", this.status.name());
+        error.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            error.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+            error.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            error.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            error.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(error);
     }
@@ -323,11 +323,11 @@ public class Audio41206_PlaylistManager extends IntentService {
 
             final String action = intent.getAction();
 
-            if ("com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 long maxAgeMSecs = intent.getLongExtra(
-                        "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename != null && ! "".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMSecs);
@@ -339,24 +339,24 @@ public class Audio41206_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent loadIntent = new Intent();
                                 loadIntent.setAction(
-                                        "com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                        "com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast so receivers can read it through
                                 // getLoadedPlaylist.
                                 loadedPlaylist = playlist;
-                                loadIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                                loadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(loadIntent);
                             }
                         } else {
                             Intent notLoadIntent = new Intent();
                             notLoadIntent.setAction(
-                                    "com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                    "com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING when the load stopped without an
                             // exception.
-                            notLoadIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
-                            notLoadIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                            notLoadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+                            notLoadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadIntent);
                         }
                     } else {
@@ -367,7 +367,7 @@ public class Audio41206_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Expansion works on the playlist already published by an earlier LOAD; with none,
@@ -376,22 +376,22 @@ public class Audio41206_PlaylistManager extends IntentService {
                 if (incompletePlaylist != null) {
                     String playlistId = incompletePlaylist.getId();
                     int filenameResourceId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titleResourceId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionResourceId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypeResourceId = intent.getIntExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     boolean save = false;
                     String filename = intent.getStringExtra(
-                            "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                            "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                     // A null filename also passes this test; savePlaylist then reports
                     // ERROR_SAVING.
                     if (! "".equals(filename)) {
                         save = intent.getBooleanExtra(
-                                "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     Playlist expandedPlaylist = null;
@@ -401,17 +401,17 @@ public class Audio41206_PlaylistManager extends IntentService {
                     } else if (incompletePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(incompletePlaylist.getId(), incompletePlaylist.getDatasetId());
+                            expander = new PlaylistExpander(incompletePlaylist.getId(), incompletePlaylist.getTitle());
                             if (expander != null) {
                                 String[] files = res.getStringArray(filenameResourceId);
                                 String[] titles = res.getStringArray(titleResourceId);
                                 String[] descriptions = res.getStringArray(descriptionResourceId);
                                 String[] trackTypes = res.getStringArray(trackTypeResourceId);
-                                expandedPlaylist = expander.withTracks(incompletePlaylist.getTracks())
-                                        .withTitle(incompletePlaylist.getTitle())
-                                        .withDescription(incompletePlaylist.getDescription())
-                                        .withType(incompletePlaylist.getType())
-                                        .withResources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.setLoadMode(incompletePlaylist.getLoadMode())
+                                        .setPlayOrder(incompletePlaylist.getPlayOrder())
+                                        .setRepeatMode(incompletePlaylist.getRepeatMode())
+                                        .setOwner(incompletePlaylist.getOwner())
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -425,12 +425,12 @@ public class Audio41206_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(
-                                    "com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the incomplete one before receivers
                             // are notified.
                             loadedPlaylist = expandedPlaylist;
-                            expandIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+                            expandIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.getId());
                             sendBroadcast(expandIntent);
                         }
@@ -448,14 +448,14 @@ public class Audio41206_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(
-                        "com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                        "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is currently published; with none, the result is
                 // ERROR_SAVING.
                 savePlaylist(loadedPlaylist, filename);
-            } else if ("com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -472,7 +472,7 @@ public class Audio41206_PlaylistManager extends IntentService {
 
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Audio41206.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
                     playlistFile.state = TaskState.CANCELLED;

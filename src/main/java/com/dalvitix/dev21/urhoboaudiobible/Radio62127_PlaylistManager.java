@@ -58,14 +58,14 @@ public class Radio62127_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.LOAD".equals(action))
+            if ("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in an int before widening to
                 // long. A MAX_AGE extra of 0 or less turns the staleness check off.
                 long defaultMaxAge = 24 * 60 * 60 * 1000; // 24 hours
-                final long maxAge = intent.getLongExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAge);
+                final long maxAge = intent.getLongExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAge);
                 // A missing or empty filename skips the load and broadcasts ERROR_LOADING.
                 if (filename != null && !"".equals(filename))
                 {
@@ -84,21 +84,21 @@ public class Radio62127_PlaylistManager extends IntentService
                         // STATUS carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING as
                         // set by loadPlaylist, or still LOADING if the store failed.
                         Intent notLoadedIntent = new Intent();
-                        notLoadedIntent.setAction("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notLoadedIntent.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
-                        notLoadedIntent.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notLoadedIntent);
                     }
                     else if (playlist != null)
                     {
                         Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        playlistLoadedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getPlaylist see the new
                         // playlist.
                         currentPlaylist = playlist;
-                        playlistLoadedIntent.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                        playlistLoadedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(playlistLoadedIntent);
                     }
                 }
@@ -108,7 +108,7 @@ public class Radio62127_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Works on a snapshot of the static field for the rest of this intent.
                 Playlist sourcePlaylist = currentPlaylist;
@@ -121,14 +121,14 @@ public class Radio62127_PlaylistManager extends IntentService
                     // getStringArray cannot resolve it.
                     final int defaultId = 0;
 
-                    final int fileResId = intent.getIntExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", defaultId);
-                    final int titleResId = intent.getIntExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", defaultId);
-                    final int descResId = intent.getIntExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defaultId);
-                    final int trackTypeResId = intent.getIntExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", defaultId);
-                    final String filename = intent.getStringExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                    final int fileResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", defaultId);
+                    final int titleResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", defaultId);
+                    final int descResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defaultId);
+                    final int trackTypeResId = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", defaultId);
+                    final String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Only the service-wide flag is checked here. A cancel arriving while build
                     // runs shows up through playlistExpander.isCancelled below.
@@ -153,11 +153,11 @@ public class Radio62127_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
 
                                 expandedPlaylist = playlistExpander
-                                        .setTracks(sourcePlaylist.getTracks())
-                                        .setMode(sourcePlaylist.getMode())
-                                        .setPosition(sourcePlaylist.getPosition())
-                                        .setFlags(sourcePlaylist.getFlags())
-                                        .setTrackInfo(fileIds, titles, descs, trackTypes)
+                                        .setLoadMode(sourcePlaylist.getLoadMode())
+                                        .setPlayOrder(sourcePlaylist.getPlayOrder())
+                                        .setRepeatMode(sourcePlaylist.getRepeatMode())
+                                        .setOwner(sourcePlaylist.getOwner())
+                                        .addTracks(fileIds, titles, descs, trackTypes)
                                         .build();
                             }
                         }
@@ -175,12 +175,12 @@ public class Radio62127_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and before any save, so a failed save
                             // still leaves the expanded playlist current.
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            expandedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                             sendBroadcast(expandedIntent);
                         }
 
@@ -200,12 +200,12 @@ public class Radio62127_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME");
                 // With no current playlist or no filename, this ends in an ERROR_SAVING broadcast.
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.CANCEL".equals(action)) {
                 // CANCEL already took effect in onStartCommand; nothing is left to do when it
                 // reaches the queue.
                 ;
@@ -223,7 +223,7 @@ public class Radio62127_PlaylistManager extends IntentService
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences statusPref = context.getSharedPreferences(
-                "com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager", Context.MODE_PRIVATE);
+                "com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager", Context.MODE_PRIVATE);
 
         if (statusPref != null && statusPref.contains("STATUS")) {
             String statusId = statusPref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -275,7 +275,7 @@ public class Radio62127_PlaylistManager extends IntentService
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
                 if (playlistStore != null)
@@ -299,7 +299,7 @@ public class Radio62127_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        final SharedPreferences statusPref = getSharedPreferences("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences statusPref = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPref != null) {
             final SharedPreferences.Editor statusEditor = statusPref.edit();
             if (statusEditor != null) {
@@ -315,13 +315,13 @@ public class Radio62127_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent errorBroadcast = new Intent();
-        errorBroadcast.setAction("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.ERROR");
+        errorBroadcast.setAction("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.ERROR");
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        errorBroadcast.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
+        errorBroadcast.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            errorBroadcast.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+            errorBroadcast.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            errorBroadcast.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorBroadcast.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(errorBroadcast);
     }
 
@@ -340,8 +340,8 @@ public class Radio62127_PlaylistManager extends IntentService
                 // Time is taken before opening, so time spent opening does not add to the age.
                 final long currentTime = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                playlistStore.load(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.isFailed())
                     return null;
                 else
                 {
@@ -356,7 +356,7 @@ public class Radio62127_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -395,9 +395,9 @@ public class Radio62127_PlaylistManager extends IntentService
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
-                savedIntent.setAction("com.sampledev.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                savedIntent.setAction("com.dalvitix.dev21.urhoboaudiobible.Radio62127.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra("com.sampledev.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
+                savedIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(savedIntent);
                 return;
             }
