@@ -119,7 +119,6 @@ public class PlaylistExpander {
                     items.addAll(fetch(files[i]));
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
                     state = TaskState.FAILED;
                     return null;
                 }
