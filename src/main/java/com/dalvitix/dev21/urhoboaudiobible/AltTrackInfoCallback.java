@@ -15,7 +15,7 @@ final class AltTrackInfoCallback implements StreamInfoListener {
    }
 
    @Override
-   public final void onMetadataReceived(StreamInfo streaminfo)
+   public final void onStreamInfo(StreamInfo streaminfo)
    {
       audio.removeDialog(3);
       audio.access$4400(audio);
@@ -23,17 +23,17 @@ final class AltTrackInfoCallback implements StreamInfoListener {
       // stream text.
       if (streaminfo != null && streaminfo != StreamInfo.empty()) {
          String s = System.getProperty("line.separator");
-         if (streaminfo.getCurrentSong().length() > 0) {
+         if (streaminfo.getSongTitle().length() > 0) {
             // Example: "Title", two separators, then "Song". This leaves one blank line between
             // them.
-            audio.trackInfoTitle = item.getTitle() + s + s + streaminfo.getCurrentSong();
+            audio.trackInfoTitle = item.getTitle() + s + s + streaminfo.getSongTitle();
          } else {
             audio.trackInfoTitle = item.getTitle();
          }
          StringBuilder builder = new StringBuilder();
          // A status of 0 reads as offline, and any other value reads as online.
          builder.append(streaminfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)).append(s);
-         builder.append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getListenerSlots()))).append(s);
+         builder.append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(streaminfo.getCurrentListeners()), Integer.valueOf(streaminfo.getUniqueListeners()))).append(s);
          builder.append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streaminfo.getPeakListeners()))).append(s);
          builder.append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(streaminfo.getMaxListeners()))).append(s);
          builder.append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(streaminfo.getBitrate())));

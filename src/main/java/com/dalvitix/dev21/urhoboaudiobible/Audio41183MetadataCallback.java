@@ -15,7 +15,7 @@ final class Audio41183MetadataCallback implements MetadataListener
 	}
 	
 	@Override
-	public final void onTrackMetadataReceived(final TrackMetadata metadata)
+	public final void onMetadata(final TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
 		activity.clearTrackInfo();

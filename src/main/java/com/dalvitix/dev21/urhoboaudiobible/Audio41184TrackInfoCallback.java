@@ -15,7 +15,7 @@ final class Audio41184TrackInfoCallback implements StreamInfoListener
 	}
 
 	@Override
-	public final void onMetadataReceived(final StreamInfo info)
+	public final void onStreamInfo(final StreamInfo info)
 	{
 		activity.removeDialog(3);
 		Audio41184.clearTrackInfo(activity);
@@ -37,7 +37,7 @@ final class Audio41184TrackInfoCallback implements StreamInfoListener
 				activity.trackInfoTitle = item.getTitle();
 			String shoutcastAvailability;
 			// Any nonzero stream status counts as online.
-			if(info.getStreamStatus() != 0)
+			if(info.getStatus() != 0)
 				shoutcastAvailability = activity.getString(R.string.metadata_status_online);
 			else
 				shoutcastAvailability = activity.getString(R.string.metadata_status_offline);

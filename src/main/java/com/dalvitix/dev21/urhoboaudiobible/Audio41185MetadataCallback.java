@@ -13,7 +13,7 @@ final class Audio41185MetadataCallback implements StreamInfoListener {
   }
 
   @Override
-  public final void onStreamInfoReceived(StreamInfo info) {
+  public final void onStreamInfo(StreamInfo info) {
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
     // Null, or the very instance returned by StreamInfo.empty(), falls back to the item title
@@ -21,13 +21,13 @@ final class Audio41185MetadataCallback implements StreamInfoListener {
     if ((info != null) && (info != StreamInfo.empty())) {
       String separator = System.getProperty("line.separator");
       // The stream title goes under the item title after a blank line: "Title", "", "Stream".
-      if (info.getTitle().length() > 0)
-        this.activity.trackInfoTitle = (this.item.getTitle() + separator + separator + info.getTitle());
+      if (info.getSongTitle().length() > 0)
+        this.activity.trackInfoTitle = (this.item.getTitle() + separator + separator + info.getSongTitle());
       else
         this.activity.trackInfoTitle = this.item.getTitle();
       // Any non-zero online status counts as online. Listener, peak, max and bitrate lines follow,
       // each on its own line.
-      this.activity.trackInfoShoutcast = ((info.getOnlineStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline))
+      this.activity.trackInfoShoutcast = ((info.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline))
           + separator + this.activity.getString(R.string.metadata_current_listeners, new Object[] { info.getCurrentListeners(), info.getUniqueListeners() })
           + separator + this.activity.getString(R.string.metadata_peak_listeners, new Object[] { info.getPeakListeners() })
           + separator + this.activity.getString(R.string.metadata_max_listeners, new Object[] { info.getMaxListeners() })

@@ -13,7 +13,7 @@ final class Audio41185TrackInfoCallback implements MetadataListener {
   }
 
   @Override
-  public final void onMetadataReceived(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // Closes dialog 3 and clears earlier fields first, so nothing from a previous track remains.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();

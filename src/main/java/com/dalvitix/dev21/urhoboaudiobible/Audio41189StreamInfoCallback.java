@@ -19,10 +19,10 @@ final class Audio41189StreamInfoCallback implements StreamInfoListener {
 		// The empty marker is handled the same as null: title only, no stats.
 		if (info != null && info != StreamInfo.empty()) {
 			final String separator = System.getProperty("line.separator");
-			if(info.getStreamTitle().length() > 0) {
+			if(info.getSongTitle().length() > 0) {
 				// Two separators leave a blank line, so "Title" and "Song" show as "Title", a
 				// blank line, then "Song".
-				audio.trackTitle = item.getTitle() + separator + separator + info.getStreamTitle();
+				audio.trackTitle = item.getTitle() + separator + separator + info.getSongTitle();
 			} else {
 				audio.trackTitle = item.getTitle();
 			}

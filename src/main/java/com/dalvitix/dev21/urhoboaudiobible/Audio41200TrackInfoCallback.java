@@ -22,7 +22,7 @@ Audio41200TrackInfoCallback(Audio41200 activity, AudioItem item)
 
 
 @Override
-public final void onMetadataReceived(TrackMetadata metadata)
+public final void onMetadata(TrackMetadata metadata)
 {
     activity.removeDialog(3);
     activity.closeTrackInfoTask();

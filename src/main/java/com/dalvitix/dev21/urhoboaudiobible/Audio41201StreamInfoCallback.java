@@ -21,7 +21,7 @@ Audio41201StreamInfoCallback(Audio41201 activity, AudioItem item)
 
 
 @Override
-public final void onStreamInfoReceived(StreamInfo info)
+public final void onStreamInfo(StreamInfo info)
 {
     activity.removeDialog(3);
     activity.closeTrackInfoTask();
@@ -36,11 +36,11 @@ public final void onStreamInfoReceived(StreamInfo info)
     {
         String separator =  System.getProperty("line.separator");
 
-        if (info.getTitle().length() > 0)
+        if (info.getSongTitle().length() > 0)
         {
             // A blank line separates the stream title from the item title, e.g. "Item", empty
             // line, "Song".
-            activity.trackInfoTitle = item.getTitle() + separator + separator + info.getTitle();
+            activity.trackInfoTitle = item.getTitle() + separator + separator + info.getSongTitle();
         }
         else
         {
@@ -51,7 +51,7 @@ public final void onStreamInfoReceived(StreamInfo info)
 
         String status;
         // Any nonzero online status counts as online.
-        if (info.getOnlineStatus() != 0)
+        if (info.getStatus() != 0)
         {
             status = activity.getString(R.string.metadata_status_online);
         }

@@ -16,7 +16,7 @@ final class Audio41202TrackInfoCallback
   }
   
   @Override
-  public final void onTrackInfo(StreamInfo info)
+  public final void onStreamInfo(StreamInfo info)
   {
     // Dialog 3 is removed and the fields are reset before the new values are written.
     this.audio.removeDialog(3);
@@ -25,15 +25,15 @@ final class Audio41202TrackInfoCallback
     if ((info != null) && (info != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         // The description follows a blank line: title, separator, separator, description.
-        this.audio.trackInfoTitle = this.item.getTitle() + separator + separator + info.getDescription();
+        this.audio.trackInfoTitle = this.item.getTitle() + separator + separator + info.getSongTitle();
       } else {
         this.audio.trackInfoTitle = this.item.getTitle();
       }
       // Any nonzero status reads as online. The lines are listeners (current and total), peak, max
       // and bitrate.
-      this.audio.trackInfoShoutcast = (this.audio.getString(info.getStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + this.audio.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getTotalListeners()) }) + separator + this.audio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.getPeakListeners()) }) + separator + this.audio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.getMaxListeners()) }) + separator + this.audio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.getBitrate()) }));
+      this.audio.trackInfoShoutcast = (this.audio.getString(info.getStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + this.audio.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners()) }) + separator + this.audio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.getPeakListeners()) }) + separator + this.audio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.getMaxListeners()) }) + separator + this.audio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.getBitrate()) }));
     }
     else
     {

@@ -23,7 +23,7 @@ final class Audio41206MetadataCallback implements StreamInfoListener
 
 		String NL = System.getProperty("line.separator");
 
-		if ((info == null) || ( info == StreamInfo.none() ))
+		if ((info == null) || ( info == StreamInfo.empty() ))
 		{
 			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoArtist = "";
@@ -36,11 +36,11 @@ final class Audio41206MetadataCallback implements StreamInfoListener
 			String basicInfo = "";
 			String extraInfo = "";
 
-			if (info.getStreamTitle().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
 				// The stream title follows the item title after a blank line, e.g. "Psalm 23" + NL
 				// + NL + "Live".
-				basicInfo = item.getTitle() + NL + NL + info.getStreamTitle();
+				basicInfo = item.getTitle() + NL + NL + info.getSongTitle();
 			}
 			else
 			{

@@ -14,7 +14,7 @@ final class AudioTrackInfoListener implements MetadataListener {
 	}
 	
 	@Override
-	public void onMetadataReady(TrackMetadata metadata) {			
+	public void onMetadata(TrackMetadata metadata) {			
 		audio.removeDialog(3);			
 		Audio41193.endTrackInfoTask(audio);			
 		audio.trackInfoTitle = item.getTitle();

@@ -14,7 +14,7 @@ final class MediaMetadataCallback implements MetadataListener {
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata trackmetadata)
+   public final void onMetadata(TrackMetadata trackmetadata)
    {
       audio.removeDialog(3);
       audio.access$4400(audio);

@@ -13,7 +13,7 @@ final class MetadataCallback2 implements MetadataListener {
     }
 
     @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
+    public void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.getTitle();

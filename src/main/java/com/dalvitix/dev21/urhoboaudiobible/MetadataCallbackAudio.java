@@ -18,7 +18,7 @@ final class MetadataCallbackAudio implements MetadataListener {
      * Null metadata leaves artist, album and year blank. The Shoutcast field is always cleared
      * because this path has no stream stats.
      */
-    public final void onMetadataLoaded (TrackMetadata metadata) {
+    public final void onMetadata (TrackMetadata metadata) {
         // Dismiss the loading dialog
         audio.removeDialog (3);
         // Clear any current track info

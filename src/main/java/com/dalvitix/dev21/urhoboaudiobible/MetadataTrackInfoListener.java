@@ -14,7 +14,7 @@ final class MetadataTrackInfoListener
      * Fills the track-info fields from the metadata and opens dialog 2 after dialog 3 is closed.
      */
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
         Audio41198.access$4400(audio);

@@ -19,7 +19,7 @@ package com.dalvitix.dev21.urhoboaudiobible;
 	 * empty.
 	 */
 	@Override
-	public final void onInfoReceived(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Remove the progress dialog.
 		audio.removeDialog(3);
 		Audio41203.resetTrackInfo(audio);

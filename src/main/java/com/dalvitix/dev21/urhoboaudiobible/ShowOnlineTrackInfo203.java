@@ -19,7 +19,7 @@ package com.dalvitix.dev21.urhoboaudiobible;
 
 	// Post the result from the asynchronous ShoutCast metadata fetch.
 	@Override
-	public final void onInfoReceived(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		// Remove the progress dialog.
 		audio.removeDialog(3);
 		Audio41203.resetTrackInfo(audio);

@@ -17,7 +17,7 @@ final class ShowStreamInfoListener implements StreamInfoListener {
      * A null or empty StreamInfo shows only the item title and no stream text.
      */
     @Override
-    public void onStreamInfoReceived(StreamInfo streamInfo) {
+    public void onStreamInfo(StreamInfo streamInfo) {
         audio.removeDialog(3);
         Audio41182.clearLoadingState(audio);
 
@@ -28,9 +28,9 @@ final class ShowStreamInfoListener implements StreamInfoListener {
             // Lines use the platform separator. Example: title A with description B gives A, an
             // empty line, then B; an empty description leaves just A.
             String ls = System.getProperty("line.separator");
-            if (streamInfo.getDescription().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 audio.trackTitle = item.getTitle() + ls + ls
-                    + streamInfo.getDescription();
+                    + streamInfo.getSongTitle();
             } else {
                 audio.trackTitle = item.getTitle();
             }
@@ -38,12 +38,12 @@ final class ShowStreamInfoListener implements StreamInfoListener {
             // Five lines: status, where any nonzero value counts as online, then current listeners
             // with the limit, peak, max and bitrate.
             audio.streamText =
-                (streamInfo.getOnlineStatus() != 0
+                (streamInfo.getStatus() != 0
                     ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline)) + ls
                 + audio.getString(R.string.metadata_current_listeners,
                     streamInfo.getCurrentListeners(),
-                    streamInfo.getListenerLimit()) + ls
+                    streamInfo.getUniqueListeners()) + ls
                 + audio.getString(R.string.metadata_peak_listeners,
                     streamInfo.getPeakListeners()) + ls
                 + audio.getString(R.string.metadata_max_listeners,

@@ -18,7 +18,7 @@ final class ShowTrackInfoListener implements MetadataListener {
      * left from an earlier track.
      */
     @Override
-    public void onMetadataReceived(TrackMetadata metadata) {
+    public void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
         Audio41181.clearLoadingState(audio);
 

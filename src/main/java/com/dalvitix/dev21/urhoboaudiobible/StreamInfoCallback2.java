@@ -32,8 +32,8 @@ final class StreamInfoCallback2 implements StreamInfoListener
 			// "Title\n\nDescription" on Android.
 			final String br = System.getProperty("line.separator");
 			
-			if (info.getDescription().length() > 0)
-				activity.trackInfoTitle = currentAudioItem.getTitle() + br + br + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				activity.trackInfoTitle = currentAudioItem.getTitle() + br + br + info.getSongTitle();
 			else
 				activity.trackInfoTitle = currentAudioItem.getTitle();
 			
@@ -41,7 +41,7 @@ final class StreamInfoCallback2 implements StreamInfoListener
 			// bitrate go on five separate lines.
 			activity.trackInfoStreamStatus = (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : 
 					activity.getString(R.string.metadata_status_offline)) + br +
-			activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()) + br +
+			activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + br +
 			activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + br +
 			activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + br +
 			activity.getString(R.string.metadata_bitrate, info.getBitrate());

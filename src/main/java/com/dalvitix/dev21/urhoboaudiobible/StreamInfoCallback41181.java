@@ -20,14 +20,14 @@ final class StreamInfoCallback41181 implements StreamInfoListener {
             String sep = System.getProperty("line.separator");
             // A description goes after a blank line, e.g. "Title" + sep + sep + "Desc".
             // getDescription() must not return null here.
-            if (streamInfo.getDescription().length() > 0) {
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(sep).append(sep).append(streamInfo.getDescription()).toString();
+            if (streamInfo.getSongTitle().length() > 0) {
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(sep).append(sep).append(streamInfo.getSongTitle()).toString();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
             // Any nonzero online status counts as online. The five parts are joined by the
             // platform line separator, with none trailing.
-            audio.trackInfoShoutcast = (new StringBuilder()).append(streamInfo.getOnlineStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)).append(sep).append(audio.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getTotalListeners()) })).append(sep).append(audio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.getPeakListeners()) })).append(sep).append(audio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.getMaxListeners()) })).append(sep).append(audio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.getBitrate()) })).toString();
+            audio.trackInfoShoutcast = (new StringBuilder()).append(streamInfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)).append(sep).append(audio.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners()) })).append(sep).append(audio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.getPeakListeners()) })).append(sep).append(audio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.getMaxListeners()) })).append(sep).append(audio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.getBitrate()) })).toString();
         } else {
             audio.trackInfoTitle = item.getTitle();
             audio.trackInfoShoutcast = "";

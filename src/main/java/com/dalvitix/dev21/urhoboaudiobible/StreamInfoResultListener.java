@@ -11,7 +11,7 @@ final class StreamInfoResultListener
     }
 
     @Override
-    public final void onStreamInfoReceived(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
         audio.removeDialog(3);
         Audio41198.access$4400(audio);

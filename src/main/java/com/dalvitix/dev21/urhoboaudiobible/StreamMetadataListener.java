@@ -14,7 +14,7 @@ final class StreamMetadataListener implements StreamInfoListener {
 	}
 	
 	@Override
-	public void onMetadataReady(StreamInfo streamInfo) {
+	public void onStreamInfo(StreamInfo streamInfo) {
 		audio.removeDialog(3);	
 		Audio41194.endTrackInfoTask(audio);
 		
@@ -24,9 +24,9 @@ final class StreamMetadataListener implements StreamInfoListener {
 			String newLine = System.getProperty("line.separator");
 			
 			// If we have a valid stream title
-			if (streamInfo.getTitle().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				// Combine the name from the playlist and the one from the stream server
-				audio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getTitle();
+				audio.trackInfoTitle = item.getTitle() + newLine + newLine + streamInfo.getSongTitle();
 			} else {
 				// Otherwise, just use the name from the playlist
 				audio.trackInfoTitle = item.getTitle();

@@ -14,7 +14,7 @@ final class StreamTrackInfoListener implements MetadataListener {
 	}
 	
 	@Override
-	public void onMetadataReady(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);			
 		Audio41194.endTrackInfoTask(audio);			
 		audio.trackInfoTitle = item.getTitle();

@@ -24,10 +24,10 @@ final class TrackInfoAltCallback
 			String lineBreak = System.getProperty("line.separator");
 			String displayStr = "";
 			
-			if (si.getStreamTitle().length() > 0) {
+			if (si.getSongTitle().length() > 0) {
 				// A non-empty stream title goes after a blank line: the item title, an empty line,
 				// then the stream title.
-				host.trackInfoTitle = item.getTitle() + lineBreak + lineBreak + si.getStreamTitle();
+				host.trackInfoTitle = item.getTitle() + lineBreak + lineBreak + si.getSongTitle();
 			}
 			else {
 				host.trackInfoTitle = item.getTitle();

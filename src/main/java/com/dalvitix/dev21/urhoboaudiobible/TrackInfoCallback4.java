@@ -13,7 +13,7 @@ final class TrackInfoCallback4 implements StreamInfoListener {
     }
 
     @Override
-    public void onInfoLoaded(StreamInfo streamInfo) {
+    public void onStreamInfo(StreamInfo streamInfo) {
         owner.removeDialog(3);
         owner.hideTrackInfoProgress();
         // Null or the shared empty instance, compared by reference, falls back to the item title
@@ -21,14 +21,14 @@ final class TrackInfoCallback4 implements StreamInfoListener {
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             // The song goes after a blank line, as title, separator, separator, song.
-            if (streamInfo.getCurrentSong().length() > 0) {
-                owner.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getCurrentSong();
+            if (streamInfo.getSongTitle().length() > 0) {
+                owner.trackInfoTitle = item.getTitle() + lineSep + lineSep + streamInfo.getSongTitle();
             } else {
                 owner.trackInfoTitle = item.getTitle();
             }
             StringBuilder sb = new StringBuilder();
             // A nonzero stream status reads as online and zero as offline.
-            sb.append(streamInfo.getStreamStatus() != 0 ? owner.getString(R.string.metadata_status_online)
+            sb.append(streamInfo.getStatus() != 0 ? owner.getString(R.string.metadata_status_online)
                     : owner.getString(R.string.metadata_status_offline));
             sb.append(lineSep);
             sb.append(owner.getString(R.string.metadata_current_listeners,

@@ -16,8 +16,8 @@ final class TrackInfoCallback41199 implements StreamInfoListener {
 		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The description goes below the title after a blank line, hence two separators.
-			if (info.getDescription().length() > 0) {
-				this.activity.trackTitle = this.item.getTitle() + separator + separator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				this.activity.trackTitle = this.item.getTitle() + separator + separator + info.getSongTitle();
 			} else {
 				this.activity.trackTitle = this.item.getTitle();
 			}

@@ -16,8 +16,8 @@ final class TrackInfoCallback5 implements StreamInfoListener {
 		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The description goes below the title after a blank line, hence two separators.
-			if (info.getDescription().length() > 0) {
-				this.activity.trackInfoTitle = this.item.getTitle() + separator + separator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				this.activity.trackInfoTitle = this.item.getTitle() + separator + separator + info.getSongTitle();
 			} else {
 				this.activity.trackInfoTitle = this.item.getTitle();
 			}

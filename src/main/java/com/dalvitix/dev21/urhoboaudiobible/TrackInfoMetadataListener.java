@@ -15,7 +15,7 @@ final class TrackInfoMetadataListener
      * dialog 3.
      */
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
         Audio41197.access$4400(audio);

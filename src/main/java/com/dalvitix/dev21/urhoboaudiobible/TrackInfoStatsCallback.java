@@ -18,7 +18,7 @@ final class TrackInfoStatsCallback implements StreamInfoListener {
      * Uses the same display sequence as the metadata callback but fills the Shoutcast block from
      * stream stats. Artist, album and year are always blank.
      */
-    public final void onStatsLoaded (StreamInfo stats) {
+    public final void onStreamInfo (StreamInfo stats) {
         // Dismiss the loading dialog box
         audio.removeDialog (3);
         // Clear any current track info
@@ -28,15 +28,15 @@ final class TrackInfoStatsCallback implements StreamInfoListener {
             // Example: an item title "Item" and a stream title "Song" give "Item", a blank line,
             // then "Song".
             String nl = System.getProperty ("line.separator");
-            if (stats.getTitle ().length () > 0) {
+            if (stats.getSongTitle ().length () > 0) {
                 audio.trackInfoTitle = item.getTitle () + nl + nl
-                        + stats.getTitle ();
+                        + stats.getSongTitle ();
             } else {
                 audio.trackInfoTitle = item.getTitle ();
             }
             // Any nonzero online status counts as online. Each stat goes on its own line, with
             // current and unique listeners sharing one string.
-            audio.trackInfoShoutcast = ((stats.getOnlineStatus () != 0) ? audio
+            audio.trackInfoShoutcast = ((stats.getStatus () != 0) ? audio
                     .getString (R.string.metadata_status_online)
                     : audio.getString (R.string.metadata_status_offline))
                     + nl
