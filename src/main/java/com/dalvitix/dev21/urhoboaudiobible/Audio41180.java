@@ -1738,12 +1738,12 @@ implements View.OnClickListener {
          // trackInfoAsyncTask so onDestroy can cancel it.
          AudioItem trackItem = this.pendingTrackItem;
          if(trackItem != null) {
-            // Live streams use StreamInfoTask on the URI, and files packaged in assets use an
+            // Live streams use TrackInfoFetchTask on the URI, and files packaged in assets use an
             // AssetFileDescriptor. All other items use ItemTrackInfoTask on the URI.
             if(trackItem.getTrackType().isLiveStream()) {
                this.pendingTrackItem = trackItem;
                StreamInfoCallback asset = new StreamInfoCallback(this, trackItem);
-               StreamInfoTask callback = new StreamInfoTask(asset);
+               TrackInfoFetchTask callback = new TrackInfoFetchTask(asset);
                this.trackInfoAsyncTask = callback;
                callback.execute(new String[]{trackItem.getUri()});
             } else {

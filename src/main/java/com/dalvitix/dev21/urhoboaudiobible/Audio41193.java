@@ -1988,7 +1988,7 @@ public class Audio41193 extends SherlockListActivity implements
                 if (audio.getType().isLiveStream()) {
                     trackInfoItem = audio;
                     StreamInfoCallback callback = new StreamInfoCallback(this, audio);
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                    TrackInfoFetchTask streamInfoTask = new TrackInfoFetchTask(callback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audio.getUri()});
                 }
@@ -1996,7 +1996,7 @@ public class Audio41193 extends SherlockListActivity implements
                     trackInfoItem = audio;
                     TrackInfoCallback callback = new TrackInfoCallback(this, audio);
                     if (audio.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String uri = audio.getUri();
@@ -2020,7 +2020,7 @@ public class Audio41193 extends SherlockListActivity implements
                         }
                     }
                     else {
-                        UriTrackInfoTask uriTask = new UriTrackInfoTask(callback);
+                        ItemTrackInfoTask uriTask = new ItemTrackInfoTask(callback);
                         trackInfoTask = uriTask;
                         uriTask.execute(new String[]{audio.getUri()});
                     }

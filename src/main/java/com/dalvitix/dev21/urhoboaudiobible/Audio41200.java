@@ -1044,16 +1044,16 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == DIALOG_ACTION_DOWNLOADING_TRACK_INFO) {
-			// Picks the task by item kind. A live stream uses StreamInfoTask on the URI. An asset
-			// uses AssetTrackInfoTask on an opened descriptor. Anything else uses
-			// TrackInfoDownloadTask on the URI. trackInfoTask is kept so onDestroy can cancel it.
+			// Picks the task by item kind. A live stream uses TrackInfoFetchTask on the URI. An asset
+			// uses AssetInfoTask on an opened descriptor. Anything else uses
+			// ItemTrackInfoTask on the URI. trackInfoTask is kept so onDestroy can cancel it.
 			AudioItem audioItem = pendingTrackItem;
 			
 			if (audioItem != null) {
 				if (audioItem.getSource().isLiveStream()) {
 					pendingTrackItem = audioItem;
 					Audio41200StreamInfoListener listener = new Audio41200StreamInfoListener(this, audioItem);
-					StreamInfoTask task = new StreamInfoTask(listener);
+					TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { audioItem.getUri() });
 				}
@@ -1062,7 +1062,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					Audio41200TrackInfoListener listener = new Audio41200TrackInfoListener(this, audioItem);
 					
 					if (audioItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						
 						try {
@@ -1084,7 +1084,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					else {
-						TrackInfoDownloadTask task = new TrackInfoDownloadTask(listener);
+						ItemTrackInfoTask task = new ItemTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.getUri() });
 					}

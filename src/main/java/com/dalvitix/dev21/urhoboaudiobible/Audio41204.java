@@ -1634,7 +1634,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				if(item.getSource().isLiveStream()) {
 					gettingTrackInfo = item;
 					ShowOnlineTrackInfo204 listener = new ShowOnlineTrackInfo204(this, item);
-					OnlineInfoFetchTask task = new OnlineInfoFetchTask(listener);
+					TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
 					trackInfoTask = task;
 					task.execute(item.getFileName());
 					

@@ -1527,7 +1527,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                         }
                     };
 
-                    StreamInfoTask streamTask = new StreamInfoTask(callbackF);
+                    TrackInfoFetchTask streamTask = new TrackInfoFetchTask(callbackF);
                     trackInfoTask = streamTask;
                     streamTask.execute(audioItem.getUri());
                 } else {
@@ -1601,7 +1601,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                             });
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(callbackF);
+                        ItemTrackInfoTask fileTask = new ItemTrackInfoTask(callbackF);
                         trackInfoTask = fileTask;
                         fileTask.execute(audioItem.getUri());
                     }
