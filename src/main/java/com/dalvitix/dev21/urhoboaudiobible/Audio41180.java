@@ -1029,7 +1029,7 @@ implements View.OnClickListener {
             if(this.playlist != null) {
                AudioItem trackLabel1 = this.playlist.getItem(id);
                if(trackLabel1 != null) {
-                  trackLabel1.getTrackType().isLiveStream();
+                  trackLabel1.getType().isLiveStream();
                   this.pendingTrackItem = trackLabel1;
                   this.showDialog(3);
                }
@@ -1740,7 +1740,7 @@ implements View.OnClickListener {
          if(trackItem != null) {
             // Live streams use TrackInfoFetchTask on the URI, and files packaged in assets use an
             // AssetFileDescriptor. All other items use ItemTrackInfoTask on the URI.
-            if(trackItem.getTrackType().isLiveStream()) {
+            if(trackItem.getType().isLiveStream()) {
                this.pendingTrackItem = trackItem;
                StreamInfoCallback asset = new StreamInfoCallback(this, trackItem);
                TrackInfoFetchTask callback = new TrackInfoFetchTask(asset);
@@ -1794,6 +1794,21 @@ implements View.OnClickListener {
          AboutDialogs.refreshAnalyticsNotice(dialog);
       }
 
+   }
+
+   /** Track info: forgets the finished or cancelled fetch. */
+   static void clearTrackInfoState(Audio41180 audio) {
+      audio.trackInfoAsyncTask = null;
+   }
+
+   /** Track info: new fields are shown from the top of the dialog. */
+   static void updateTrackInfoViews(Audio41180 audio) {
+      audio.trackInfoScrollY = 0;
+   }
+
+   /** Track info: the fetched item is no longer pending. */
+   static void resetTrackInfoLayout(Audio41180 audio) {
+      audio.pendingTrackItem = null;
    }
 
    /**

@@ -27,7 +27,7 @@ final class MetadataCallback implements MetadataListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoImageUrl = item.getImageUrl();
+        audio.trackInfoDescription = item.getDescription();
         Audio41180.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         Audio41180.resetTrackInfoLayout(audio);

@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * On a failed lookup, shows the info dialog with only the item's title and image.
+ * On a failed lookup, shows the info dialog with only the item's title and description.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     TrackInfoErrorRunnable(Audio41180 remoteplayAudio, AudioItem item) {
@@ -21,7 +21,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoImageUrl = item.getImageUrl();
+        audio.trackInfoDescription = item.getDescription();
         Audio41180.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
