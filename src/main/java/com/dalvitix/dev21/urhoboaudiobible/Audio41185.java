@@ -268,7 +268,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every ringer type.
-                    if (item.getPlayerType().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         String ringtoneType = getRingtoneTypeName(ringerType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringerType == RingtoneManager.TYPE_RINGTONE) {
@@ -1095,7 +1095,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(track);
                         if (item1 != null) {
-                            item1.getPlayerType().isLive();
+                            item1.getType().isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1808,7 +1808,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             // through a callback bound to this activity.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getPlayerType().isLive()) {
+                if (item.getType().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     Audio41185MetadataCallback callback = new Audio41185MetadataCallback(this, item);
                     TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
@@ -1860,6 +1860,21 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         } else if (id == ABOUT_DIALOG) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
         }
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    void resetTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
     @Override

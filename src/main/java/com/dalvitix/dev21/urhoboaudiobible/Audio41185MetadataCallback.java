@@ -39,7 +39,7 @@ final class Audio41185MetadataCallback implements StreamInfoListener {
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
-    this.activity.trackInfoPath = this.item.getPath();
+    this.activity.trackInfoDescription = this.item.getDescription();
     this.activity.populateTrackInfoViews();
     this.activity.trackInfoShowing = true;
     this.activity.clearTrackInfoTask();

@@ -17,8 +17,8 @@ final class AudioCancelTaskListener
 	public final void onCancel(DialogInterface dlg) {
 		if (host.trackInfoTask != null) {
 			host.trackInfoTask.cancel(true);
-			host.stopLoadingIndicator();
-			host.clearTrackInfoRefs();
+			host.clearTrackInfoTask();
+			host.resetTrackInfo();
 			host.removeDialog(3);
 		}
 	}	

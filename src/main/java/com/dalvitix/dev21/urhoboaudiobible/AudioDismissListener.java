@@ -15,6 +15,6 @@ final class AudioDismissListener
 	}
 	
 	public final void onCancel(DialogInterface dialog) {
-		host.isTrackInfoShown = false;
+		host.trackInfoShowing = false;
 	}	
 }

@@ -15,6 +15,6 @@ final class AudioOkListener
 	}
 	
 	public final void onClick(DialogInterface dlg, int which) {
-		host.isTrackInfoShown = false;
+		host.trackInfoShowing = false;
 	}
 }
