@@ -268,7 +268,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every ringer type.
-                    if (item.getType().isLiveStream()) {
+                    if (item.getPlayerType().isLive()) {
                         String ringtoneType = getRingtoneTypeName(ringerType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringerType == RingtoneManager.TYPE_RINGTONE) {
