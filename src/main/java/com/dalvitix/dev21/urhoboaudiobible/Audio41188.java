@@ -985,7 +985,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                 	final AudioItem audio = playlist.getItem(index);
                 	if (audio != null) {
-                		audio.getSource().isLive();
+                		audio.getType().isLiveStream();
                 		trackInfoItem = audio;
                 		showDialog(DIALOG_GETTING_TRACK_INFO);
                 	}
@@ -1734,7 +1734,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
         	if (trackInfoItem != null) {
             	final AudioItem item = trackInfoItem;
         		// Live sources use the stream-info callback.
-        		if (item.getSource().isLive()) {
+        		if (item.getType().isLiveStream()) {
                     trackInfoItem = item;
                     final StreamInfoCallback2 callback = new StreamInfoCallback2(this, item);
                     final TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
@@ -1746,7 +1746,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                 	final Audio41188TrackInfoCallback callback = new Audio41188TrackInfoCallback(this, item);
 
         			// Asset files are read through a descriptor.
-        			if (item.isAssetFile()) {
+        			if (item.isAsset()) {
         	    		final AssetInfoTask task = new AssetInfoTask(callback);
         	        	trackInfoTask = task;
         				AssetFileDescriptor descriptor;
@@ -1793,6 +1793,21 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 		    AboutDialogs.refreshAnalyticsNotice(dialog);
         	break;
         }
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    static void resetTrackState(Audio41188 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    static void updateDialogFields(Audio41188 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    static void prepareTrackDialog(Audio41188 audio) {
+        audio.trackInfoItem = null;
     }
 
     @Override

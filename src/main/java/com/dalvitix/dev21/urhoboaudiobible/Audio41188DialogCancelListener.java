@@ -14,6 +14,6 @@ final class Audio41188DialogCancelListener implements DialogInterface.OnCancelLi
 
 	@Override
 	public final void onCancel(DialogInterface di) {
-		audio.trackInfoShown = false;
+		audio.showingTrackInfo = false;
 	}
 }

@@ -14,6 +14,6 @@ final class Audio41188DialogClickListener implements DialogInterface.OnClickList
 
 	@Override
 	public final void onClick(DialogInterface di, int which) {
-		audio.trackInfoShown = false;
+		audio.showingTrackInfo = false;
 	}
 }

@@ -18,22 +18,22 @@ final class Audio41188TrackInfoCallback implements MetadataListener {
 		audio.removeDialog(3);
 		// State is reset before any field is set, so the values written below are the ones kept.
 		Audio41188.resetTrackState(audio);
-		audio.trackTitle = item.getTitle();
+		audio.trackInfoTitle = item.getTitle();
 		if (metadata != null) {
-			audio.trackArtist = metadata.getArtist();
-			audio.trackAlbum = metadata.getAlbum();
-			audio.trackGenre = metadata.getGenre();
+			audio.trackInfoArtist = metadata.getArtist();
+			audio.trackInfoAlbum = metadata.getAlbum();
+			audio.trackInfoYear = metadata.getYear();
 		} else {
 			// Empty strings rather than null when no metadata came back.
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.streamStats = "";
-		audio.trackDescription = item.getDescription();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
 		// Must run after every field above is set.
 		Audio41188.updateDialogFields(audio);
-		audio.trackInfoShown = true;
+		audio.showingTrackInfo = true;
 		Audio41188.prepareTrackDialog(audio);
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -19,15 +19,15 @@ final class Audio41188TrackInfoErrorRunnable implements Runnable {
 		// Resets state before the fields are written, so the values below are the ones kept.
 		Audio41188.resetTrackState(audio);
 		Audio41188.prepareTrackDialog(audio);
-		audio.trackTitle = item.getTitle();
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.streamStats = "";
-		audio.trackDescription = item.getDescription();
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
 		// Runs after all fields are set so the dialog sees them.
 		Audio41188.updateDialogFields(audio);
-		audio.trackInfoShown = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -19,12 +19,12 @@ final class StreamInfoCallback2 implements StreamInfoListener
 	public final void onStreamInfo(StreamInfo info) 
 	{
 		activity.removeDialog(3);
-		Audio41188.access$4400(activity);
+		Audio41188.resetTrackState(activity);
 		// Null and StreamInfo.empty() are treated alike: title only and a blank stream status.
 		if (info == null || info == StreamInfo.empty())
 		{
 			activity.trackInfoTitle = currentAudioItem.getTitle();
-			activity.trackInfoStreamStatus = "";
+			activity.trackInfoShoutcast = "";
 		}
 		else
 		{
@@ -39,21 +39,21 @@ final class StreamInfoCallback2 implements StreamInfoListener
 			
 			// Any non-zero status reads as online. Status, current listeners, peak, max and
 			// bitrate go on five separate lines.
-			activity.trackInfoStreamStatus = (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : 
+			activity.trackInfoShoutcast = (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : 
 					activity.getString(R.string.metadata_status_offline)) + br +
 			activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + br +
 			activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + br +
 			activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + br +
 			activity.getString(R.string.metadata_bitrate, info.getBitrate());
 		}
-		// Artist, album and genre are always blank for streams.
+		// Artist, album and year are always blank for streams.
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
-		activity.trackInfoLocation = currentAudioItem.getLocation();
-		Audio41188.access$4800(activity);
-		activity.trackInfoShown = true;
-		Audio41188.access$5100(activity);
+		activity.trackInfoYear = "";
+		activity.trackInfoDescription = currentAudioItem.getDescription();
+		Audio41188.updateDialogFields(activity);
+		activity.showingTrackInfo = true;
+		Audio41188.prepareTrackDialog(activity);
 		activity.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
