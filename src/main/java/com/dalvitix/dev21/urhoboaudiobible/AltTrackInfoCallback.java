@@ -47,7 +47,7 @@ final class AltTrackInfoCallback implements StreamInfoListener {
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
-      audio.trackInfoImage = item.getImage();
+      audio.trackInfoDescription = item.getDescription();
       audio.access$4800(audio);
       audio.showingTrackInfo = true;
       audio.access$5100(audio);

@@ -1566,7 +1566,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the dialog has laid out the new
                             // text.
-                            scrollView.post(new ScrollToEndRunnable(this, scrollView));
+                            scrollView.post(new ScrollRunnable41191(this, scrollView));
                         }
                     }
                 } else {
@@ -1598,7 +1598,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     } else {
                         pendingInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback41191 callback = new TrackInfoCallback41191(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
 
@@ -1644,6 +1644,21 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    static void access$4400(Audio41191 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    static void access$4800(Audio41191 audio) {
+        audio.scrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    static void access$5100(Audio41191 audio) {
+        audio.pendingInfoItem = null;
     }
 
     @Override

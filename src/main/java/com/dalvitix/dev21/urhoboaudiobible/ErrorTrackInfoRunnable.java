@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Fallback when track info cannot be read. The dialog shows only the title and the image.
+ * Fallback when track info cannot be read. The dialog shows only the title and the description.
  */
 final class ErrorTrackInfoRunnable implements Runnable {
    final AudioItem item;
@@ -26,7 +26,7 @@ final class ErrorTrackInfoRunnable implements Runnable {
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
-      audio.trackInfoImage = item.getImage();
+      audio.trackInfoDescription = item.getDescription();
       audio.access$4800(audio);
       audio.showingTrackInfo = true;
       audio.showDialog(2);

@@ -32,7 +32,7 @@ final class MediaMetadataCallback implements MetadataListener {
       }
       // A file has no stream status text.
       audio.trackInfoShoutcast = "";
-      audio.trackInfoImage = item.getImage();
+      audio.trackInfoDescription = item.getDescription();
       audio.access$4800(audio);
       audio.showingTrackInfo = true;
       audio.access$5100(audio);

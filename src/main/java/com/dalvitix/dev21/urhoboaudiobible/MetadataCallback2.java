@@ -29,7 +29,7 @@ final class MetadataCallback2 implements MetadataListener {
         }
         // Metadata-based info never carries stream text.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoImage = item.getImage();
+        owner.trackInfoDescription = item.getDescription();
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoState();

@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Fills the track-info fields from stream status and shows the info dialog. The title and image
+ * Fills the track-info fields from stream status and shows the info dialog. The title and description
  * always come from the item.
  */
 final class StreamInfoCallback41181 implements StreamInfoListener {
@@ -36,7 +36,7 @@ final class StreamInfoCallback41181 implements StreamInfoListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoImageUrl = item.getImageUrl();
+        audio.trackInfoDescription = item.getDescription();
         Audio41181.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         Audio41181.resetTrackInfoLayout(audio);

@@ -48,7 +48,7 @@ final class TrackInfoCallback4 implements StreamInfoListener {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.trackInfoImage = item.getImage();
+        owner.trackInfoDescription = item.getDescription();
         owner.prepareTrackInfo();
         // Set before showing the dialog; the dialog's cancel and click listeners clear it again.
         owner.showingTrackInfo = true;

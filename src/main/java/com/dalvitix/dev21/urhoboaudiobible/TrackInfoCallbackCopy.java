@@ -48,7 +48,7 @@ final class TrackInfoCallbackCopy implements StreamInfoListener {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.trackInfoImage = item.getImage();
+        owner.trackInfoDescription = item.getDescription();
         owner.prepareTrackInfo();
         // The dialog's cancel and click listeners reset this flag.
         owner.showingTrackInfo = true;

@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Fallback when track info could not be read: the dialog opens with only the title and image.
+ * Fallback when track info could not be read: the dialog opens with only the title and description.
  */
 final class TrackInfoErrorRunnable3 implements Runnable {
     final Audio41195 owner;
@@ -24,7 +24,7 @@ final class TrackInfoErrorRunnable3 implements Runnable {
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoImage = item.getImage();
+        owner.trackInfoDescription = item.getDescription();
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
