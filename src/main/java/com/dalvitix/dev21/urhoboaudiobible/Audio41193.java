@@ -1698,8 +1698,8 @@ public class Audio41193 extends SherlockListActivity implements
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                                new DialogClickListener(this))
+                        .setOnCancelListener(new DialogCancelListener2(this))
                         .create();
                 break;
 
@@ -1709,7 +1709,7 @@ public class Audio41193 extends SherlockListActivity implements
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(
-                        new GettingTrackInfoCancelListener(this));
+                        new TaskCancelListener(this));
                 break;
             }
 
@@ -1962,7 +1962,7 @@ public class Audio41193 extends SherlockListActivity implements
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog's
                             // layout pass.
-                            scrollView.post(new ScrollPositionRestorer(this, scrollView));
+                            scrollView.post(new ScrollToPositionTask2(this, scrollView));
                         }
                     }
                 }
@@ -1987,14 +1987,14 @@ public class Audio41193 extends SherlockListActivity implements
             if (audio != null) {
                 if (audio.getType().isLiveStream()) {
                     trackInfoItem = audio;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, audio);
+                    StreamInfoCallback41193 callback = new StreamInfoCallback41193(this, audio);
                     TrackInfoFetchTask streamInfoTask = new TrackInfoFetchTask(callback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audio.getUri()});
                 }
                 else {
                     trackInfoItem = audio;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audio);
+                    AudioTrackInfoListener callback = new AudioTrackInfoListener(this, audio);
                     if (audio.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2015,7 +2015,7 @@ public class Audio41193 extends SherlockListActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorNotifier(this, audio));
+                                handler.post(new TrackInfoErrorTask2(this, audio));
                             }
                         }
                     }
@@ -2029,7 +2029,7 @@ public class Audio41193 extends SherlockListActivity implements
             else {
                 // Reached when the dialog is re-prepared with no item to look up.
                 if (handler != null) {
-                    handler.post(new MissingTrackInfoNotifier(this));
+                    handler.post(new UnableToGetTrackInfoToast(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info",
                         "Error (AudioItem null)");
@@ -2038,6 +2038,21 @@ public class Audio41193 extends SherlockListActivity implements
         else if (id == DIALOG_ABOUT) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
         }
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    static void endTrackInfoTask(Audio41193 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    static void populateTrackInfo(Audio41193 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    static void clearTrackInfoFields(Audio41193 audio) {
+        audio.trackInfoItem = null;
     }
 
     @Override
