@@ -2577,6 +2577,21 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			AboutDialogs.refreshAnalyticsNotice(dialog);
 		}
 	}
+
+	/** Track info: forgets the finished or cancelled fetch. */
+	static void endTrackInfoTask(Audio41194 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	/** Track info: new fields are shown from the top of the dialog. */
+	static void populateTrackInfo(Audio41194 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/** Track info: the fetched item is no longer pending. */
+	static void clearTrackInfoFields(Audio41194 audio) {
+		audio.pendingTrackInfoItem = null;
+	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
