@@ -663,8 +663,8 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
-                        .setOnCancelListener(new DialogCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener2(this))
+                        .setOnCancelListener(new DialogCancelListener3(this))
                         .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -672,7 +672,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoCancelListener(this));
+                progressDialog.setOnCancelListener(new TaskCancelListener2(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -998,7 +998,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                         if (scrollView != null) {
                             // The saved scroll position is applied in a posted runnable rather
                             // than right away, because the new text is not laid out yet.
-                            scrollView.post(new ScrollRunnable(this, scrollView));
+                            scrollView.post(new ScrollRunnable3(this, scrollView));
                         }
                     }
                 }
@@ -1024,19 +1024,19 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 // read their own metadata.
                 if (ai.getType().isLiveStream()) {
                     gettingTrackInfo = ai;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, ai);
+                    TrackInfoCallback4 callback = new TrackInfoCallback4(this, ai);
                     TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
                     trackInfoTask = task;
-                    task.execute(ai.getPath());
+                    task.execute(ai.getUri());
                 }
                 else {
                     gettingTrackInfo = ai;
-                    MetadataCallback callback = new MetadataCallback(this, ai);
+                    MetadataCallback2 callback = new MetadataCallback2(this, ai);
                     if (ai.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = ai.getPath();
+                            String fileName = ai.getUri();
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio41195" and path "a.mp3" open "Audio41195/a.mp3". An empty or
@@ -1053,14 +1053,14 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, ai));
+                                handler.post(new TrackInfoErrorRunnable3(this, ai));
                             }
                         }
                     }
                     else {
                         ItemTrackInfoTask itemTask = new ItemTrackInfoTask(callback);
                         trackInfoTask = itemTask;
-                        itemTask.execute(ai.getPath());
+                        itemTask.execute(ai.getUri());
                     }
                 }
             }
@@ -1075,6 +1075,21 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         else if (id == DIALOG_ABOUT) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
         }
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    void resetTrackInfoState() {
+        gettingTrackInfo = null;
     }
 
     @Override

@@ -12,12 +12,12 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // With no task there is nothing to stop, and the dialog is left as is.
-        if (owner.trackInfoAsyncTask == null) {
+        if (owner.trackInfoTask == null) {
             return;
         }
         // cancel(true) may interrupt the worker; state and progress are then cleared, and the
         // dialog is removed.
-        owner.trackInfoAsyncTask.cancel(true);
+        owner.trackInfoTask.cancel(true);
         owner.resetTrackInfoState();
         owner.hideTrackInfoProgress();
         owner.removeDialog(3);
