@@ -941,7 +941,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selection = playlist.getItem(position);
 					if (selection != null) {
-						selection.getPlayerType().isLiveStream();
+						selection.getType().isLiveStream();
 						infoItem = selection;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the info
 						// fetch for infoItem.
@@ -1266,7 +1266,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new ProgressSeekListener2Dismiss(this))
+			.setPositiveButton(android.R.string.ok, new TrackInfoDismissClickListener(this))
 			.setOnCancelListener(new TrackInfoDismissListener(this))
 			.create();
 			dialog = trackInfoDialog;
@@ -1501,7 +1501,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 						if (scroll != null) {
 							// Posted so the scroll runs after layout, once the description has its
 							// height.
-							scroll.post(new TrackInfoScrollRunnable(this, scroll));
+							scroll.post(new ScrollToPositionTask3(this, scroll));
 						}
 					}
 				} else {
@@ -1515,7 +1515,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams are queried by uri. Assets are opened through an
 				// AssetFileDescriptor. Anything else goes through ItemTrackInfoTask.
-				if (item.getPlayerType().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					infoItem = item;
 					TrackInfoCallbackCopy callback = new TrackInfoCallbackCopy(this, item);
 					TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
@@ -1558,6 +1558,21 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 0) {
 			AboutDialogs.refreshAnalyticsNotice(dialog);
 		}
+	}
+
+	/** Track info: forgets the finished or cancelled fetch. */
+	void clearTrackInfo() {
+		infoTask = null;
+	}
+
+	/** Track info: new fields are shown from the top of the dialog. */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Track info: the fetched item is no longer pending. */
+	void updateTrackInfoDialog() {
+		infoItem = null;
 	}
 
 	/**

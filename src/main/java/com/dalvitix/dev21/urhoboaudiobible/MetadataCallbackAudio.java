@@ -35,7 +35,7 @@ final class MetadataCallbackAudio implements MetadataListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath ();
+        audio.trackInfoDescription = item.getDescription ();
         // Display track info
         audio.applyTrackInfo ();
         // The fields are applied before the flag is set and the dialog is refreshed and shown.

@@ -15,7 +15,7 @@ final class TrackInfoCallbackCopy implements StreamInfoListener {
     @Override
     public void onStreamInfo(StreamInfo streamInfo) {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.clearTrackInfo();
         // Null, or the shared empty instance by reference, gives a title-only dialog with no
         // stream text.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -49,10 +49,10 @@ final class TrackInfoCallbackCopy implements StreamInfoListener {
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoDescription = item.getDescription();
-        owner.prepareTrackInfo();
+        owner.applyTrackInfo();
         // The dialog's cancel and click listeners reset this flag.
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoState();
+        owner.updateTrackInfoDialog();
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

@@ -15,8 +15,8 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
     }
 
     public final void onCancel (DialogInterface dialog) {
-        // With no infoTask, nothing is cleared or removed. After cancel(true), infoTask still
-        // holds its reference.
+        // With no infoTask, nothing is cleared or removed. After cancel(true), clearTrackInfo()
+        // drops the reference.
         if (audio.infoTask != null) {
             audio.infoTask.cancel (true);
             audio.updateTrackInfoDialog ();

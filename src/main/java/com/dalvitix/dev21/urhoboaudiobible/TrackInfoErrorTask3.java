@@ -16,7 +16,7 @@ final class TrackInfoErrorTask3 implements Runnable {
     }
 
     /**
-     * This must run on the main thread because it changes dialogs. Only the title and path are
+     * This must run on the main thread because it changes dialogs. Only the title and description are
      * shown, and every other field is blank.
      */
     public final void run () {
@@ -32,7 +32,7 @@ final class TrackInfoErrorTask3 implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath ();
+        audio.trackInfoDescription = item.getDescription ();
         audio.applyTrackInfo ();
         audio.showingTrackInfo = true;
         audio.showDialog (2);
