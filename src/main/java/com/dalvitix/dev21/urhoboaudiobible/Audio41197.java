@@ -1126,7 +1126,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = (playlist != null) ? playlist.getItem(index) : null;
                         if (selectedItem != null)
                         {
-                            selectedItem.getType().isLive();
+                            selectedItem.getType().isLiveStream();
                             trackInfoItem = selectedItem;
                             // onPrepareDialog starts the lookup for trackInfoItem when this
                             // progress dialog is shown.
@@ -1908,7 +1908,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         {
             if (trackInfoItem != null)
             {
-                if (trackInfoItem.getType().isLive())
+                if (trackInfoItem.getType().isLiveStream())
                 {
                     String location = trackInfoItem.getUri();
                     TrackInfoStatsCallback contents = new TrackInfoStatsCallback(this, trackInfoItem);
@@ -1965,6 +1965,21 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         {
             AboutDialogs.refreshAnalyticsNotice(dialog);
         }
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    static void access$4400(Audio41197 audio) {
+        audio.loadTask = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    static void access$4800(Audio41197 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    static void access$5100(Audio41197 audio) {
+        audio.trackInfoItem = null;
     }
     
     /**

@@ -5,7 +5,7 @@ final class TrackInfoErrorRunnable4
 {
 
     /**
-     * Fallback when metadata can't be read: shows only the title and artwork.
+     * Fallback when metadata can't be read: shows only the title and description.
      */
     @Override
     public final void run()
@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable4
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoArtwork = item.getArtwork();
+        audio.trackInfoDescription = item.getDescription();
         Audio41197.access$4800(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

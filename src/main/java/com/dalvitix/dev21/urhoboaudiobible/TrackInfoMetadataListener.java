@@ -34,7 +34,7 @@ final class TrackInfoMetadataListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoArtwork = item.getArtwork();
+        audio.trackInfoDescription = item.getDescription();
         Audio41197.access$4800(audio);
         // The flag is set before the dialog opens. The two flag listeners clear it again on cancel
         // or click.

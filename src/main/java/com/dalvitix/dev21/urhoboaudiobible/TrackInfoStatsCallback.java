@@ -22,7 +22,7 @@ final class TrackInfoStatsCallback implements StreamInfoListener {
         // Dismiss the loading dialog box
         audio.removeDialog (3);
         // Clear any current track info
-        audio.clearTrackInfo ();
+        Audio41197.access$4400 (audio);
         // Fill in the track info
         if (stats != null && stats != StreamInfo.empty ()) {
             // Example: an item title "Item" and a stream title "Song" give "Item", a blank line,
@@ -60,10 +60,10 @@ final class TrackInfoStatsCallback implements StreamInfoListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoPath = item.getPath ();
-        audio.applyTrackInfo ();
+        audio.trackInfoDescription = item.getDescription ();
+        Audio41197.access$4800 (audio);
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoDialog ();
+        Audio41197.access$5100 (audio);
         audio.showDialog (2);
         // Log
         Analytics.trackEvent ("Audio", "Show Track Info", "7.html");
