@@ -1275,7 +1275,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                     if (mPlaylist != null) {
                         final AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getKind().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             // onPrepareDialog(DIALOG_PROGRESS) reads this field to start the info
                             // task.
                             mPendingTrackItem = audioItem;
@@ -2047,22 +2047,22 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             // otherwise the item's source. Results go to the listener, which holds the item.
             final AudioItem trackItem = mPendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.getKind().isLiveStream()) {
+                if (trackItem.getType().isLiveStream()) {
                     mPendingTrackItem = trackItem;
 
                     StreamInfoResultListener listener = new StreamInfoResultListener(this, trackItem);
 
                     TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
                     mTrackInfoLoader = task;
-                    task.execute(trackItem.getSource());
+                    task.execute(trackItem.getUri());
                 } else {
                     mPendingTrackItem = trackItem;
                     MetadataTrackInfoListener listener = new MetadataTrackInfoListener(this, trackItem);
-                    if (trackItem.isAssetFile()) {
+                    if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         mTrackInfoLoader = task;
                         try {
-                            String filename = trackItem.getSource();
+                            String filename = trackItem.getUri();
                             String folder = mPlaylist.getFolder();
                             // Assets open relative to the playlist folder when one is set. For
                             // example, folder "audio" and source "a.mp3" give "audio/a.mp3".
@@ -2083,20 +2083,35 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                     } else {
                         ItemTrackInfoTask task = new ItemTrackInfoTask(listener);
                         mTrackInfoLoader = task;
-                        task.execute(trackItem.getSource());
+                        task.execute(trackItem.getUri());
                     }
                 }
             } else {
                 // With no pending item, the error is likewise posted to run after this method
                 // returns.
                 if (mHandler != null) {
-                    mHandler.post(new UnableToGetTrackInfoRunnable(this));
+                    mHandler.post(new UnableToGetTrackInfoRunnable2(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_ABOUT) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
         }
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    static void access$4400(Audio41198 audio) {
+        audio.mTrackInfoLoader = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    static void access$4800(Audio41198 audio) {
+        audio.mTrackInfoScrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    static void access$5100(Audio41198 audio) {
+        audio.mPendingTrackItem = null;
     }
 
     /** {@inheritDoc} */

@@ -17,10 +17,10 @@ final class CancelTaskDialogListener
     @Override
     public final void onCancel(DialogInterface dialoginterface)
     {
-        if(audio.trackInfoLoader != null)
+        if(audio.mTrackInfoLoader != null)
         {
             // Passing true lets the loader's running thread be interrupted.
-            audio.trackInfoLoader.cancel(true);
+            audio.mTrackInfoLoader.cancel(true);
             Audio41198.access$5100(audio);
             Audio41198.access$4400(audio);
             audio.removeDialog(3);

@@ -18,7 +18,7 @@ final class DialogCancelFlagListener
     @Override
     public final void onCancel(DialogInterface dialoginterface)
     {
-        audio.showingTrackInfo = false;
+        audio.mShowingTrackInfo = false;
     }
 
     final Audio41198 audio;

@@ -17,7 +17,7 @@ final class DialogClickFlagListener
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        audio.showingTrackInfo = false;
+        audio.mShowingTrackInfo = false;
     }
 
     final Audio41198 audio;

@@ -18,25 +18,25 @@ final class MetadataTrackInfoListener
     {
         audio.removeDialog(3);
         Audio41198.access$4400(audio);
-        audio.trackTitle = item.getTitle();
+        audio.mTrackTitle = item.getTitle();
         // Null metadata clears artist, album and year, so values from an earlier track are not
         // shown.
         if(trackmetadata != null)
         {
-            audio.trackArtist = trackmetadata.getArtist();
-            audio.trackAlbum = trackmetadata.getAlbum();
-            audio.trackYear = trackmetadata.getYear();
+            audio.mTrackArtist = trackmetadata.getArtist();
+            audio.mTrackAlbum = trackmetadata.getAlbum();
+            audio.mTrackYear = trackmetadata.getYear();
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.mTrackArtist = "";
+            audio.mTrackAlbum = "";
+            audio.mTrackYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackInfoArtwork = item.getArtwork();
+        audio.mTrackShoutcast = "";
+        audio.mTrackDescription = item.getDescription();
         Audio41198.access$4800(audio);
         // The flag is set before the dialog opens. The cancel and click listeners reset it.
-        audio.showingTrackInfo = true;
+        audio.mShowingTrackInfo = true;
         Audio41198.access$5100(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -13,7 +13,7 @@ final class ScrollToEndRunnable implements Runnable {
 	}
 
 	public final void run() {
-		this.trackInfoLayout.scrollTo(0, this.activity.trackInfoScrollY);
+		this.trackInfoLayout.scrollTo(0, this.activity.mTrackInfoScrollY);
 	}
 
 	final Audio41198 activity;

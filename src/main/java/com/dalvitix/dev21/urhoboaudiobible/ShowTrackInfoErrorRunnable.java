@@ -11,7 +11,7 @@ final class ShowTrackInfoErrorRunnable
     }
 
     /**
-     * Fallback when metadata can't be read: shows only the title and artwork.
+     * Fallback when metadata can't be read: shows only the title and description.
      */
     @Override
     public final void run()
@@ -19,14 +19,14 @@ final class ShowTrackInfoErrorRunnable
         audio.removeDialog(3);
         Audio41198.access$4400(audio);
         Audio41198.access$5100(audio);
-        audio.trackTitle = item.getTitle();
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackInfoArtwork = item.getArtwork();
+        audio.mTrackTitle = item.getTitle();
+        audio.mTrackArtist = "";
+        audio.mTrackAlbum = "";
+        audio.mTrackYear = "";
+        audio.mTrackShoutcast = "";
+        audio.mTrackDescription = item.getDescription();
         Audio41198.access$4800(audio);
-        audio.showingTrackInfo = true;
+        audio.mShowingTrackInfo = true;
         audio.showDialog(2);
         // The label separates this failure path from the metadata path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -19,26 +19,26 @@ final class StreamInfoResultListener
         // details.
         if(streaminfo == null || streaminfo == StreamInfo.empty())
         {
-            audio.trackTitle = item.getTitle();
-            audio.trackShoutcast = "";
+            audio.mTrackTitle = item.getTitle();
+            audio.mTrackShoutcast = "";
         } else
         {
             // A title with a song becomes title, a blank line, then the song. For example, "Radio"
             // and "Hymn" give "Radio\n\nHymn" where the separator is "\n".
             String s = System.getProperty("line.separator");
             if(streaminfo.getSongTitle().length() > 0)
-                audio.trackTitle = (new StringBuilder())
+                audio.mTrackTitle = (new StringBuilder())
                         .append(item.getTitle())
                         .append(s)
                         .append(s)
                         .append(streaminfo.getSongTitle())
                         .toString();
             else
-                audio.trackTitle = item.getTitle();
+                audio.mTrackTitle = item.getTitle();
             // Status 0 reads as offline and any other value as online. Current and unique
             // listeners share one formatted string, followed by peak, max and bitrate, each on its
             // own line.
-            audio.trackShoutcast = (new StringBuilder())
+            audio.mTrackShoutcast = (new StringBuilder())
                     .append(streaminfo.getStatus() == 0 ? audio.getString(R.string.metadata_status_offline) : audio.getString(R.string.metadata_status_online))
                     .append(s)
                     .append(audio.getString(R.string.metadata_current_listeners, new Object[] {
@@ -59,12 +59,12 @@ final class StreamInfoResultListener
                     .toString();
         }
         // Streams supply no artist, album or year, so these are cleared.
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackInfoArtwork = item.getArtwork();
+        audio.mTrackArtist = "";
+        audio.mTrackAlbum = "";
+        audio.mTrackYear = "";
+        audio.mTrackDescription = item.getDescription();
         Audio41198.access$4800(audio);
-        audio.showingTrackInfo = true;
+        audio.mShowingTrackInfo = true;
         Audio41198.access$5100(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
