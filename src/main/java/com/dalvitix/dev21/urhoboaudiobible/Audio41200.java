@@ -681,7 +681,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getType().isLiveStream();
 						pendingTrackItem = audioItem;
 						// No fetch starts here. onPrepareDialog for this dialog id chooses and
 						// runs the track info task.
@@ -1050,16 +1050,16 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = pendingTrackItem;
 			
 			if (audioItem != null) {
-				if (audioItem.getSource().isLiveStream()) {
+				if (audioItem.getType().isLiveStream()) {
 					pendingTrackItem = audioItem;
-					Audio41200StreamInfoListener listener = new Audio41200StreamInfoListener(this, audioItem);
+					TrackInfoCallback5 listener = new TrackInfoCallback5(this, audioItem);
 					TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { audioItem.getUri() });
 				}
 				else {
 					pendingTrackItem = audioItem;
-					Audio41200TrackInfoListener listener = new Audio41200TrackInfoListener(this, audioItem);
+					Audio41200TrackInfoCallback listener = new Audio41200TrackInfoCallback(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1079,7 +1079,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 							
 							if (mainHandler != null) {
-								mainHandler.post(new Audio41200TrackInfoErrorRunnable(this, audioItem));
+								mainHandler.post(new Audio41200TrackInfoErrorTask(this, audioItem));
 							}
 						}
 					}
@@ -1092,7 +1092,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				if (mainHandler != null) {
-					mainHandler.post(new Audio41200NoTrackInfoRunnable(this));
+					mainHandler.post(new Audio41200TrackInfoToast(this));
 				}
 				
 				Analytics.logEvent(AUDIO_CATEGORY, "Show Track Info", "Error (AudioItem null)");
@@ -1101,6 +1101,21 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		else if (id == DIALOG_ABOUT) {
 			AboutDialogs.refreshAnalyticsNotice(dialog);
 		}
+	}
+
+	/** Track info: forgets the finished or cancelled fetch. */
+	void closeTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	/** Track info: new fields are shown from the top of the dialog. */
+	void createTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Track info: the fetched item is no longer pending. */
+	void resetTrackInfoState() {
+		pendingTrackItem = null;
 	}
 
 	/**
@@ -1403,7 +1418,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			dialog = pd;
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
-			pd.setOnCancelListener(new Audio41200CancelDownloadTrackInfoListener(this));
+			pd.setOnCancelListener(new Audio41200CancelDownloadListener(this));
 			break;
 			
 		default:

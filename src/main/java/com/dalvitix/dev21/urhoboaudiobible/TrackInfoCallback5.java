@@ -11,7 +11,7 @@ final class TrackInfoCallback5 implements StreamInfoListener {
 	 */
 	public final void onStreamInfo(StreamInfo info) {
 		this.activity.removeDialog(3);
-		Audio41200.resetTrackInfo(this.activity);
+		this.activity.closeTrackInfoTask();
 		// Null and the empty instance both fall back to the bare item title with no stream text.
 		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
@@ -40,10 +40,10 @@ final class TrackInfoCallback5 implements StreamInfoListener {
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
-		this.activity.trackInfoPath = this.item.getPath();
-		Audio41200.populateTrackInfo(this.activity);
+		this.activity.trackInfoDescription = this.item.getDescription();
+		this.activity.createTrackInfoDialog();
 		this.activity.showingTrackInfo = true;
-		Audio41200.prepareTrackInfo(this.activity);
+		this.activity.resetTrackInfoState();
 		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
