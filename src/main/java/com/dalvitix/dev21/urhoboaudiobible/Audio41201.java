@@ -1097,7 +1097,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             Audio41201.this.trackInfoItem = audioItem;
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // for the fetching dialog reads it to start the lookup.
@@ -1870,7 +1870,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
 
             if (trackInfoItem != null) {
                 AudioItem itemToCheck = trackInfoItem;
-                if (itemToCheck.getSource().isLiveStream()) {
+                if (itemToCheck.getType().isLiveStream()) {
                     trackInfoItem = itemToCheck;
                     Audio41201StreamInfoCallback callback = new Audio41201StreamInfoCallback(this, itemToCheck);
                     TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
@@ -1928,6 +1928,21 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         else if (id == ABOUT_DIALOG) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
         }
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    void closeTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    void createTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    void resetTrackInfoState() {
+        trackInfoItem = null;
     }
 
     /**

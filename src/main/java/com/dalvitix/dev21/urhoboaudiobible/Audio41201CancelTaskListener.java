@@ -15,13 +15,12 @@ final class Audio41201CancelTaskListener
   @Override
   public final void onCancel(DialogInterface dialog)
   {
-    // Acts only while a lookup task exists. cancel(true) may interrupt its thread. The task
-    // reference itself is kept.
+    // Acts only while a lookup task exists. cancel(true) may interrupt its thread.
     if (this.audio.trackInfoTask != null)
     {
       this.audio.trackInfoTask.cancel(true);
-      Audio41201.updateTrackInfoView(this.audio);
-      Audio41201.resetTrackInfo(this.audio);
+      this.audio.resetTrackInfoState();
+      this.audio.closeTrackInfoTask();
       this.audio.removeDialog(3);
     }
   }
