@@ -1038,7 +1038,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             trackInfoItem = audioItem;
                             // onPrepareDialog(3) starts the fetch for trackInfoItem, so the item
                             // must be set before showDialog.
@@ -1662,7 +1662,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             if (getInfoItem != null) {
                 // Live streams fetch their info online by URI. Assets are read through a file
                 // descriptor. Other items are read by URI.
-                if (getInfoItem.getSource().isLiveStream()) {
+                if (getInfoItem.getType().isLiveStream()) {
                     trackInfoItem = getInfoItem;
                     ShowOnlineTrackInfo203 showInfoRunnable = new ShowOnlineTrackInfo203(this, getInfoItem);
                     TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(showInfoRunnable);
@@ -1709,6 +1709,21 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         } else if (id == 0) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
         }
+    }
+
+    /** Track info: forgets the finished or cancelled fetch. */
+    static void resetTrackInfo(Audio41203 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    /** Track info: new fields are shown from the top of the dialog. */
+    static void updateTrackInfoFields(Audio41203 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Track info: the fetched item is no longer pending. */
+    static void updateTrackInfoDialog(Audio41203 audio) {
+        audio.trackInfoItem = null;
     }
 
     // prepare the options menu for display based on the current state.
