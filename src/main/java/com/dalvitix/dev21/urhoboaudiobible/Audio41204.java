@@ -987,7 +987,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				if(playlist != null) {
 					AudioItem itemObj = playlist.getItem(position);
 					if(itemObj != null) {
-						boolean liveStream = itemObj.getSource().isLiveStream();
+						boolean liveStream = itemObj.getType().isLiveStream();
 						// Store temporarily
 						gettingTrackInfo = itemObj;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the track
@@ -1329,7 +1329,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setOnCancelListener(new TrackInfoCancelListener204(this))
 				.create();
 			break;
 		}
@@ -1339,7 +1339,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			dialog = d;
 			d.setMessage(getString(R.string.getting_track_info));
 			d.setIndeterminate(true);
-			d.setOnCancelListener(new ProgressCancelListener(this));
+			d.setOnCancelListener(new ProgressCancelListener204(this));
 			break;
 		}
 		default:
@@ -1631,23 +1631,23 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			if(item != null) {
 				// Live streams are queried online by file name. Asset items are read through a
 				// file descriptor. Other items are read by file name.
-				if(item.getSource().isLiveStream()) {
+				if(item.getType().isLiveStream()) {
 					gettingTrackInfo = item;
 					ShowOnlineTrackInfo204 listener = new ShowOnlineTrackInfo204(this, item);
 					TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
 					trackInfoTask = task;
-					task.execute(item.getFileName());
+					task.execute(item.getUri());
 					
 				} else {
 					// Get track info
 					gettingTrackInfo = item;
 					TrackInfoListener listener = new TrackInfoListener(this, item);
-					if(item.isAssetItem()) {
+					if(item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						AssetFileDescriptor afd;
 						try {
-							String path = item.getFileName();
+							String path = item.getUri();
 							String folder = playlist.getFolder();
 							if(folder != null && !"".equals(folder)) {
 								// The playlist folder is prefixed: folder "audio" and file "a.mp3"
@@ -1667,7 +1667,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					} else {
 						ItemTrackInfoTask task = new ItemTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.getFileName());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1679,6 +1679,21 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		} else if(id == 0) {
 			AboutDialogs.refreshAnalyticsNotice(dialog);
 		}
+	}
+
+	/** Track info: forgets the finished or cancelled fetch. */
+	static void resetTrackInfo(Audio41204 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	/** Track info: new fields are shown from the top of the dialog. */
+	static void updateTrackInfoFields(Audio41204 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/** Track info: the fetched item is no longer pending. */
+	static void updateTrackInfoDialog(Audio41204 audio) {
+		audio.gettingTrackInfo = null;
 	}
 	
 	/** Dynamically show repeatmode and shufflemode menu items depending on
