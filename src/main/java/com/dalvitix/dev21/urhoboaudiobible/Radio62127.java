@@ -1490,11 +1490,15 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                 final AudioItem audioItem = pendingInfoItem;
                 // Live streams use a stream task on the uri. Other items use an asset task or a
                 // file task. Each task is stored in trackInfoTask so it can be cancelled.
-                if (audioItem.getSource().isLive()) {
+                if (audioItem.getType().isLiveStream()) {
                     pendingInfoItem = audioItem;
-                    TrackInfoShoutcastCallbackF callbackF = new TrackInfoShoutcastCallbackF(audioItem) {
+                    TrackInfoShoutcastCallbackF callbackF = new TrackInfoShoutcastCallbackF(Radio62127.this, audioItem) {
                         @Override
                         public void finishWithResult(AuxInfo info) {
+                            // The result closes the progress dialog and ends the request.
+                            removeDialog(TRACK_INFO_PROGRESS);
+                            trackInfoTask = null;
+                            pendingInfoItem = null;
                             TrackInfo trackInfo = null;
                             if (info != null)
                                 trackInfo = info.getTrackInfo();
@@ -1535,6 +1539,10 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                     TrackInfoCallbackF callbackF = new TrackInfoCallbackF(audioItem) {
                         @Override
                         protected void finishWithResult(AuxInfo info) {
+                            // The result closes the progress dialog and ends the request.
+                            removeDialog(TRACK_INFO_PROGRESS);
+                            trackInfoTask = null;
+                            pendingInfoItem = null;
                             TrackInfo trackInfo = null;
                             if (info != null)
                                 trackInfo = info.getTrackInfo();
@@ -1589,6 +1597,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                             if (handler != null) handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    removeDialog(TRACK_INFO_PROGRESS);
                                     // Tell the user that track info hasn't been saved yet
                                     Toast toast =
                                             Toast.makeText(
@@ -1612,6 +1621,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                 if (handler != null) handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        removeDialog(TRACK_INFO_PROGRESS);
                         // Tell the user that track info hasn't been saved yet
                         Toast toast =
                                 Toast.makeText(
