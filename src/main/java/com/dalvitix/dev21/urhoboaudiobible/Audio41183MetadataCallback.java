@@ -20,7 +20,7 @@ final class Audio41183MetadataCallback implements MetadataListener
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.getTitle();
-		// Null metadata still opens the dialog, showing only the title and link.
+		// Null metadata still opens the dialog, showing only the title and description.
 		if(metadata != null)
 		{
 			activity.trackInfoArtist = metadata.getArtist();
@@ -34,7 +34,7 @@ final class Audio41183MetadataCallback implements MetadataListener
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLink = item.getLink();
+		activity.trackInfoDescription = item.getDescription();
 		activity.fillTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();

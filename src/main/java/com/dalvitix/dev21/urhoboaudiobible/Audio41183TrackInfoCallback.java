@@ -47,7 +47,7 @@ final class Audio41183TrackInfoCallback implements StreamInfoListener
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoLink = item.getLink();
+		activity.trackInfoDescription = item.getDescription();
 		activity.fillTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();

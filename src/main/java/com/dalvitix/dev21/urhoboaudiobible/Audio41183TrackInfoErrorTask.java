@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Fallback when track info cannot be read: dialog 2 opens with only the title and link.
+ * Fallback when track info cannot be read: dialog 2 opens with only the title and description.
  */
 final class Audio41183TrackInfoErrorTask implements Runnable
 {
@@ -26,7 +26,7 @@ final class Audio41183TrackInfoErrorTask implements Runnable
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoLink = item.getLink();
+		activity.trackInfoDescription = item.getDescription();
 		activity.fillTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

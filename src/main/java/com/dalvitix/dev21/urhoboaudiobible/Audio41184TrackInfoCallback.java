@@ -47,7 +47,7 @@ final class Audio41184TrackInfoCallback implements StreamInfoListener
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoLink = item.getLink();
+		activity.trackInfoDescription = item.getDescription();
 		Audio41184.fillTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		Audio41184.prepareTrackInfoDialog(activity);

@@ -28,7 +28,7 @@ final class Audio41184TrackInfoCallback2 implements MetadataListener {
       this.activity.trackInfoYear = "";
     }
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoPath = this.item.getPath();
+    this.activity.trackInfoDescription = this.item.getDescription();
     this.activity.populateTrackInfoViews();
     this.activity.trackInfoShowing = true;
     this.activity.clearTrackInfoTask();

@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Fallback that shows dialog 2 with only title and path. Artist, album, year and stream fields
+ * Fallback that shows dialog 2 with only title and description. Artist, album, year and stream fields
  * become empty strings.
  */
 final class Audio41184TrackInfoTask implements Runnable {
@@ -24,7 +24,7 @@ final class Audio41184TrackInfoTask implements Runnable {
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoPath = this.item.getPath();
+    this.activity.trackInfoDescription = this.item.getDescription();
     this.activity.populateTrackInfoViews();
     this.activity.trackInfoShowing = true;
     this.activity.showDialog(2);

@@ -37,10 +37,10 @@ final class Audio41189StreamInfoCallback implements StreamInfoListener {
 			audio.trackTitle = item.getTitle();
 			audio.streamStats = "";
 		}
-		// Streams fill no artist, album or genre, so these are cleared.
+		// Streams fill no artist, album or year, so these are cleared.
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
-		audio.trackGenre = "";
+		audio.trackYear = "";
 		audio.trackDescription = item.getDescription();
 		Audio41189.updateDialogFields(audio);
 		audio.trackInfoShown = true;

@@ -22,12 +22,12 @@ final class Audio41189TrackInfoCallback implements MetadataListener {
 		if (metadata != null) {
 			audio.trackArtist = metadata.getArtist();
 			audio.trackAlbum = metadata.getAlbum();
-			audio.trackGenre = metadata.getGenre();
+			audio.trackYear = metadata.getYear();
 		} else {
 			// Empty strings rather than null when no metadata came back.
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackYear = "";
 		}
 		audio.streamStats = "";
 		audio.trackDescription = item.getDescription();

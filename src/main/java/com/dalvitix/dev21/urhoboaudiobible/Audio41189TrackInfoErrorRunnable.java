@@ -22,7 +22,7 @@ final class Audio41189TrackInfoErrorRunnable implements Runnable {
 		audio.trackTitle = item.getTitle();
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
-		audio.trackGenre = "";
+		audio.trackYear = "";
 		audio.streamStats = "";
 		audio.trackDescription = item.getDescription();
 		// Runs after all fields are set so the dialog sees them.

@@ -38,7 +38,7 @@ final class Audio41202MetadataCallback
     }
     // Files have no stream stats, so this field is always blank.
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoArt = this.item.getArt();
+    this.audio.trackInfoDescription = this.item.getDescription();
     Audio41202.loadTrackInfoArt(this.audio);
     this.audio.showingTrackInfo = true;
     Audio41202.updateTrackInfoView(this.audio);

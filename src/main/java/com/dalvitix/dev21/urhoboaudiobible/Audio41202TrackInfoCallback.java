@@ -44,7 +44,7 @@ final class Audio41202TrackInfoCallback
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    this.audio.trackInfoArt = this.item.getArt();
+    this.audio.trackInfoDescription = this.item.getDescription();
     Audio41202.loadTrackInfoArt(this.audio);
     // The flag is set before the view update and showDialog, which read it.
     this.audio.showingTrackInfo = true;

@@ -27,7 +27,7 @@ final class Audio41202TrackInfoRunnable
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoArt = this.item.getArt();
+    this.audio.trackInfoDescription = this.item.getDescription();
     Audio41202.loadTrackInfoArt(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);

@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Fills the info dialog from file tags; a null result leaves artist, album and genre empty, and
+ * Fills the info dialog from file tags; a null result leaves artist, album and year empty, and
  * stream details are always empty.
  */
 final class Audio41206MediaMetadataCallback implements MetadataListener
@@ -27,13 +27,13 @@ final class Audio41206MediaMetadataCallback implements MetadataListener
 		{
 			activity.trackInfoArtist = meta.getArtist();
 			activity.trackInfoAlbum = meta.getAlbum();
-			activity.trackInfoGenre = meta.getGenre();
+			activity.trackInfoYear = meta.getYear();
 		}
 		else
 		{
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.trackInfoYear = "";
 		}
 		
 		activity.trackInfoStreamDetails = "";

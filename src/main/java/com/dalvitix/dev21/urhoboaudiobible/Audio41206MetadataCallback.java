@@ -28,7 +28,7 @@ final class Audio41206MetadataCallback implements StreamInfoListener
 			activity.trackInfoTitle = item.getTitle();
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.trackInfoYear = "";
 			activity.trackInfoStreamDetails = "";
 		}
 		else
@@ -65,7 +65,7 @@ final class Audio41206MetadataCallback implements StreamInfoListener
 			activity.trackInfoTitle = basicInfo;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.trackInfoYear = "";
 			activity.trackInfoStreamDetails = extraInfo;
 		}
 

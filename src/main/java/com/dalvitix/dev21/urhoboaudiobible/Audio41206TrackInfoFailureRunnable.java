@@ -25,7 +25,7 @@ final class Audio41206TrackInfoFailureRunnable implements Runnable
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
+		activity.trackInfoYear = "";
 		activity.trackInfoStreamDetails = "";
 		activity.trackInfoDescription = item.getDescription();
 		activity.buildTrackInfoText();

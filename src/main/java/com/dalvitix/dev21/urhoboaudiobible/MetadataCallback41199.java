@@ -25,7 +25,7 @@ final class MetadataCallback41199 implements MetadataListener {
 
 		// Stream details do not apply to this source, so that text is cleared.
 		this.activity.trackShoutcast = "";
-		this.activity.trackPath = this.item.getPath();
+		this.activity.trackDescription = this.item.getDescription();
 		Audio41199.populateTrackInfo(this.activity);
 		this.activity.showingTrackInfo = true;
 		Audio41199.prepareTrackInfo(this.activity);

@@ -52,11 +52,11 @@ final class ShowStreamInfoListener implements StreamInfoListener {
                     streamInfo.getBitrate());
         }
 
-        // Artist, album and genre are always blank on this path.
+        // Artist, album and year are always blank on this path.
         audio.metaArtist = "";
         audio.metaAlbum = "";
-        audio.metaGenre = "";
-        audio.trackDescription = item.getSubtitle();
+        audio.metaYear = "";
+        audio.trackDescription = item.getDescription();
 
         Audio41182.updateTrackInfoView(audio);
 

@@ -14,7 +14,7 @@ final class ShowTrackInfoFallback implements Runnable {
     }
 
     /**
-     * Shows the same fields as the metadata path, but artist, album, genre and stream text are
+     * Shows the same fields as the metadata path, but artist, album, year and stream text are
      * always empty. Here updateTrackInfoState runs before the flag is set.
      */
     @Override
@@ -27,9 +27,9 @@ final class ShowTrackInfoFallback implements Runnable {
         audio.trackTitle = item.getTitle();
         audio.metaArtist = "";
         audio.metaAlbum = "";
-        audio.metaGenre = "";
+        audio.metaYear = "";
         audio.streamText = "";
-        audio.trackDescription = item.getSubtitle();
+        audio.trackDescription = item.getDescription();
 
         Audio41181.updateTrackInfoView(audio);
 

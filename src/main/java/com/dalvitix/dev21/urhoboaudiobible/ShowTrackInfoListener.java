@@ -26,14 +26,14 @@ final class ShowTrackInfoListener implements MetadataListener {
         if (metadata != null) {
             audio.metaArtist = metadata.getArtist();
             audio.metaAlbum = metadata.getAlbum();
-            audio.metaGenre = metadata.getGenre();
+            audio.metaYear = metadata.getYear();
         } else {
             audio.metaArtist = "";
             audio.metaAlbum = "";
-            audio.metaGenre = "";
+            audio.metaYear = "";
         }
         audio.streamText = "";
-        audio.trackDescription = item.getSubtitle();
+        audio.trackDescription = item.getDescription();
 
         Audio41181.updateTrackInfoView(audio);
 

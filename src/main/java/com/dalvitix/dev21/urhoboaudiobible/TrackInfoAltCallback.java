@@ -51,11 +51,11 @@ final class TrackInfoAltCallback
 			host.trackInfoTitle = item.getTitle();
 			host.trackInfoStreamDetails = "";
 		}
-		// Stream info has no tags, so artist, album and genre are always cleared here.
+		// Stream info has no tags, so artist, album and year are always cleared here.
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
-		host.trackInfoGenre = "";
-		host.trackInfoSource = item.getLocation();
+		host.trackInfoYear = "";
+		host.trackInfoDescription = item.getDescription();
 		host.updateTrackInfoViews();
 		// The flag is set before the dialog opens. The cancel and OK listeners clear it again.
 		host.isTrackInfoShown = true;

@@ -21,22 +21,22 @@ final class TrackInfoCallback2 implements MetadataListener
 		activity.removeDialog(3);
 		Audio41187.access$4400(activity);
 		activity.trackInfoTitle = currentAudioItem.getTitle();
-		// A null result still opens the dialog, with artist, album and genre left blank.
+		// A null result still opens the dialog, with artist, album and year left blank.
 		if (metadata != null)
 		{
 			activity.trackInfoArtist = metadata.getArtist();
 			activity.trackInfoAlbum = metadata.getAlbum();
-			activity.trackInfoGenre = metadata.getGenre();
+			activity.trackInfoYear = metadata.getYear();
 		}
 		else 
 		{
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
-			activity.trackInfoGenre = "";
+			activity.trackInfoYear = "";
 		}
 		// This path never shows stream status; only the stream callback fills it.
 		activity.trackInfoStreamStatus = "";
-		activity.trackInfoLocation = currentAudioItem.getLocation();
+		activity.trackInfoDescription = currentAudioItem.getDescription();
 		Audio41187.access$4800(activity);
 		activity.trackInfoShown = true;
 		Audio41187.access$5100(activity);

@@ -40,7 +40,7 @@ final class TrackInfoCallback41199 implements StreamInfoListener {
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackYear = "";
-		this.activity.trackPath = this.item.getPath();
+		this.activity.trackDescription = this.item.getDescription();
 		Audio41199.populateTrackInfo(this.activity);
 		this.activity.showingTrackInfo = true;
 		Audio41199.prepareTrackInfo(this.activity);

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable2
 	}
 	
 	/**
-	 * Error path. It shows the dialog with only the item's title and location filled in.
+	 * Error path. It shows the dialog with only the item's title and description filled in.
 	 */
 	public final void run() {
 		host.removeDialog(3);
@@ -21,9 +21,9 @@ final class TrackInfoErrorRunnable2
 		host.trackInfoTitle = item.getTitle();
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
-		host.trackInfoGenre = "";
+		host.trackInfoYear = "";
 		host.trackInfoStreamDetails = "";
-		host.trackInfoSource = item.getLocation();
+		host.trackInfoDescription = item.getDescription();
 		host.updateTrackInfoViews();
 		host.isTrackInfoShown = true;
 		host.showDialog(2);

@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Error path for track info: dialog 2 still opens, but only title and location are filled.
+ * Error path for track info: dialog 2 still opens, but only title and description are filled.
  */
 final class TrackInfoErrorTask implements Runnable 
 {
@@ -25,9 +25,9 @@ final class TrackInfoErrorTask implements Runnable
 		activity.trackInfoTitle = currentAudioItem.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
-		activity.trackInfoGenre = "";
+		activity.trackInfoYear = "";
 		activity.trackInfoStreamStatus = "";
-		activity.trackInfoLocation = currentAudioItem.getLocation();
+		activity.trackInfoDescription = currentAudioItem.getDescription();
 		Audio41187.access$4800(activity);
 		activity.trackInfoShown = true;
 		activity.showDialog(2);

@@ -24,17 +24,17 @@ final class TrackInfoPlainCallback
 		if (meta != null) {
 			host.trackInfoArtist = meta.getArtist();
 			host.trackInfoAlbum = meta.getAlbum();
-			host.trackInfoGenre = meta.getGenre();
+			host.trackInfoYear = meta.getYear();
 		}
 		else {
 			host.trackInfoArtist = "";
 			host.trackInfoAlbum = "";
-			host.trackInfoGenre = "";
+			host.trackInfoYear = "";
 		}
 		
 		// Stream details are always cleared on this path.
 		host.trackInfoStreamDetails = "";
-		host.trackInfoSource = item.getLocation();
+		host.trackInfoDescription = item.getDescription();
 		host.updateTrackInfoViews();
 		host.isTrackInfoShown = true;
 		host.stopLoadingIndicator();
