@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
 /**
- * Fallback when the file cannot be opened. Only the title and art are shown.
+ * Fallback when the file cannot be opened. Only the title and description are shown.
  */
 final class Audio41202TrackInfoRunnable
   implements Runnable
