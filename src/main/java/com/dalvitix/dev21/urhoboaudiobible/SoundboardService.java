@@ -8,23 +8,23 @@ public class SoundboardService extends AudioService
 {
     @Override
     public final String getPlayAction() {
-        return "com.sampledev.dev21.urhoboaudiobible.soundboard.action.PLAY";
+        return "com.dalvitix.dev21.urhoboaudiobible.soundboard.action.PLAY";
     }
     @Override
     public final String getPauseAction() {
-        return "com.sampledev.dev21.urhoboaudiobible.soundboard.action.PAUSE";
+        return "com.dalvitix.dev21.urhoboaudiobible.soundboard.action.PAUSE";
     }
     @Override
     public final String getStopAction() {
-        return "com.sampledev.dev21.urhoboaudiobible.soundboard.action.STOP";
+        return "com.dalvitix.dev21.urhoboaudiobible.soundboard.action.STOP";
     }
     @Override
-    public final String getSkipAction() {
-        return "com.sampledev.dev21.urhoboaudiobible.soundboard.action.SKIP";
+    public final String getNextAction() {
+        return "com.dalvitix.dev21.urhoboaudiobible.soundboard.action.SKIP";
     }
     @Override
-    public final String getRewindAction() {
-        return "com.sampledev.dev21.urhoboaudiobible.soundboard.action.REWIND";
+    public final String getPreviousAction() {
+        return "com.dalvitix.dev21.urhoboaudiobible.soundboard.action.REWIND";
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SoundboardService extends AudioService
         // State becomes Playing before the notification and onPlaybackReady, so both see it.
         setPlaybackState(PlaybackState.Playing);
 
-        showNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        showNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         onPlaybackReady();
     }
 
@@ -93,21 +93,21 @@ public class SoundboardService extends AudioService
         if (intent != null) {
             String action = intent.getAction();
 
-            if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.PLAY".equals(action)) {
+            if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.PLAY".equals(action)) {
                 play(intent);
-            } else if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.PAUSE".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.PAUSE".equals(action)) {
                 pause(true);
-            } else if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.SKIP".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.SKIP".equals(action)) {
                 skip();
-            } else if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.STOP".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.STOP".equals(action)) {
                 stop();
-            } else if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.REWIND".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.REWIND".equals(action)) {
                 rewind();
-            } else if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.URL".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.URL".equals(action)) {
                 playUrl(intent);
-            } else if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
                 pauseIfPlaying();
-            } else if ("com.sampledev.dev21.urhoboaudiobible.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
+            } else if ("com.dalvitix.dev21.urhoboaudiobible.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
                 playIfPaused(intent);
             }
         }
