@@ -486,7 +486,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
    @Override
    public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+      if (binder instanceof ServiceBinder)
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
    }
 
    @Override

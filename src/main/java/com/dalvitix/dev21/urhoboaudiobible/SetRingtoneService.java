@@ -116,7 +116,8 @@ public class SetRingtoneService extends IntentService implements ServiceConnecti
 
    @Override
    public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+      if (binder instanceof ServiceBinder)
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
       cacheConnected.countDown();
    }
 
