@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -52,25 +53,11 @@ public class SetRingtoneService extends IntentService implements ServiceConnecti
       try {
          InputStream in = open(item, folder);
          String name = item.getUri().substring(item.getUri().lastIndexOf('/') + 1);
-         File dir = new File(Environment.getExternalStorageDirectory(),
-               type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
-                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                     : Environment.DIRECTORY_ALARMS);
-         dir.mkdirs();
-         File file = new File(dir, name);
-         OutputStream out = new FileOutputStream(file);
-         try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-               out.write(buffer, 0, n);
-         }
-         finally {
-            out.close();
-            in.close();
-         }
+         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+               : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+               : Environment.DIRECTORY_ALARMS;
 
          ContentValues values = new ContentValues();
-         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
          values.put(MediaStore.MediaColumns.TITLE, item.getTitle().length() > 0 ? item.getTitle() : name);
          values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
          values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -78,11 +65,38 @@ public class SetRingtoneService extends IntentService implements ServiceConnecti
          values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
          values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-         // The store holds one row per file: a row left by an earlier copy is replaced.
-         Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-         getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-               new String[] { file.getAbsolutePath() });
-         Uri uri = getContentResolver().insert(table, values);
+         Uri uri;
+         OutputStream out;
+         if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the MediaStore makes the file in the shared directory of that use.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+         }
+         else {
+            File dir = new File(Environment.getExternalStorageDirectory(), directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            out = new FileOutputStream(file);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // The store holds one row per file: a row left by an earlier copy is replaced.
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                  new String[] { file.getAbsolutePath() });
+            uri = getContentResolver().insert(table, values);
+         }
+         try {
+            byte[] buffer = new byte[8192];
+            for (int n; out != null && (n = in.read(buffer)) > 0; )
+               out.write(buffer, 0, n);
+         }
+         finally {
+            if (out != null)
+               out.close();
+            in.close();
+         }
+
          if (uri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             reply.setAction(BROADCAST_RINGTONE_SET);
