@@ -22,26 +22,26 @@ final class Audio41183ServiceConnection implements ServiceConnection
 		activity.isServiceConnected = true;
 		activity.refreshSeekBar();
 		activity.refreshNowPlaying();
-		if(activity.audioService.getState() == PlaybackState.Paused)
+		if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
 			activity.showPausedState();
 		if(activity.currentPlaylist != null)
 		{
 			if(activity.audioService != null)
 			{
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				// An empty service adopts this screen's playlist, starting at track 0 and the
-				// saved position.
+				// An empty service adopts this screen's playlist, with player type 0 and the
+				// saved flag.
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					activity.audioService.setPlaylist(activity.currentPlaylist);
-					activity.audioService.selectTrack(0);
-					activity.audioService.restorePosition(activity.getSavedPosition());
+					activity.audioService.setPlayerType(0);
+					activity.audioService.setAutoPlay(activity.getSavedPosition());
 				}
 				else if(activity.currentPlaylist.hasSameTracks(servicePlaylist))
 				{
 					activity.currentPlaylist = servicePlaylist;
-					activity.audioService.selectTrack(0);
-					activity.audioService.restorePosition(activity.getSavedPosition());
+					activity.audioService.setPlayerType(0);
+					activity.audioService.setAutoPlay(activity.getSavedPosition());
 					activity.getSavedPosition();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
 					if(playlistAdapter != null)

@@ -21,24 +21,24 @@ final class Audio41184ServiceConnection implements ServiceConnection
 		activity.isServiceConnected = true;
 		activity.refreshSeekBar();
 		Audio41184.refreshNowPlaying();
-		if(activity.audioService.getState() == PlaybackState.Paused)
+		if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
 			Audio41184.showPausedState(activity);
 		if(activity.currentPlaylist != null && activity.audioService != null)
 		{
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
-			// An empty service adopts this screen's playlist, starting from track 0 at the saved
-			// position.
+			// An empty service adopts this screen's playlist, with player type 0 and the saved
+			// flag.
 			if(servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.currentPlaylist);
-				activity.audioService.selectTrack(0);
-				activity.audioService.restorePosition(Audio41184.getSavedPosition());
+				activity.audioService.setPlayerType(0);
+				activity.audioService.setAutoPlay(Audio41184.getSavedPosition());
 			}
 			else if(activity.currentPlaylist.hasSameTracks(servicePlaylist))
 			{
 				activity.currentPlaylist = servicePlaylist;
-				activity.audioService.selectTrack(0);
-				activity.audioService.restorePosition(Audio41184.getSavedPosition());
+				activity.audioService.setPlayerType(0);
+				activity.audioService.setAutoPlay(Audio41184.getSavedPosition());
 				Audio41184.getSavedPosition();
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
 				if(playlistAdapter != null)

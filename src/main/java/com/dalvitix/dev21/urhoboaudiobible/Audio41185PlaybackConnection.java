@@ -20,17 +20,17 @@ final class Audio41185PlaybackConnection implements ServiceConnection {
     this.activity.serviceConnected = true;
     this.activity.buildNowPlayingText();
     this.activity.refreshPlaybackViews();
-    if (this.activity.audioService.getState() == PlaybackState.Paused)
+    if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused)
       this.activity.handlePausedState();
     if ((this.activity.playlist != null) && (this.activity.audioService != null)) {
       Playlist playlist = this.activity.audioService.getPlaylist();
-      // A non-empty service playlist that differs replaces the activity's one and restarts at
-      // index 0. An empty or absent one is filled from the activity.
+      // A non-empty service playlist that differs replaces the activity's one and sets player
+      // type 0. An empty or absent one is filled from the activity.
       if ((playlist != null) && (playlist.size() != 0)) {
         if (this.activity.playlist.differsFrom(playlist)) {
           this.activity.playlist = playlist;
-          this.activity.audioService.setCurrentIndex(0);
-          this.activity.audioService.setPlayOrder(this.activity.getSavedPlayOrder());
+          this.activity.audioService.setPlayerType(0);
+          this.activity.audioService.setAutoPlay(this.activity.getSavedPlayOrder());
           this.activity.getSavedPlayOrder();
           PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
           if (adapter != null)
@@ -39,8 +39,8 @@ final class Audio41185PlaybackConnection implements ServiceConnection {
       }
       else {
         this.activity.audioService.setPlaylist(this.activity.playlist);
-        this.activity.audioService.setCurrentIndex(0);
-        this.activity.audioService.setPlayOrder(this.activity.getSavedPlayOrder());
+        this.activity.audioService.setPlayerType(0);
+        this.activity.audioService.setAutoPlay(this.activity.getSavedPlayOrder());
       }
       this.activity.getSavedPlayOrder();
       // Resume happens only after the playlist is settled, and the saved position is restored

@@ -21,22 +21,22 @@ final class Audio41189AudioServiceConnection implements ServiceConnection {
 		audio.onAudioServiceBound();
 		Audio41189.refreshControls();
 		// A paused service is resumed on connect.
-		if (audio.audioService.getState() == PlaybackState.Paused) {
+		if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
 			Audio41189.resumePlayback(audio);
 		}
 		if ((audio.playlist != null) && (audio.audioService != null)) {
 			Playlist playlist = audio.audioService.getPlaylist();
-			// A service with no playlist, or an empty one, takes ours and starts at track 0.
+			// A service with no playlist, or an empty one, takes ours, with player type 0.
 			if ((playlist == null) || (playlist.size() == 0)) {
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.setTrackIndex(0);
-				audio.audioService.setPlaylistIndex(Audio41189.getPlaylistIndex());
+				audio.audioService.setPlayerType(0);
+				audio.audioService.setAutoPlay(Audio41189.getPlaylistIndex());
 			} else if (audio.playlist.matches(playlist)) {
 				// On a match the service's instance is adopted, so this screen and the adapter
 				// share one playlist object. A non-matching service playlist is left alone.
 				audio.playlist = playlist;
-				audio.audioService.setTrackIndex(0);
-				audio.audioService.setPlaylistIndex(Audio41189.getPlaylistIndex());
+				audio.audioService.setPlayerType(0);
+				audio.audioService.setAutoPlay(Audio41189.getPlaylistIndex());
 				Audio41189.getPlaylistIndex();
 				PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				if (adapter != null) {

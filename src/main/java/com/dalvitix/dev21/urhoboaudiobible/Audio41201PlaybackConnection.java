@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On bind, adopts or hands over the playlist, starts playback from index 0, then registers
+ * On bind, adopts or hands over the playlist, sets player type 0, then registers
  * callbacks.
  */
 final class Audio41201PlaybackConnection implements ServiceConnection
@@ -33,7 +33,7 @@ public final void onServiceConnected(ComponentName name, IBinder service)
     activity.loadTimeViews();
 
     // The paused look is applied from the service state, before any playlist handling.
-    if (activity.audioService.getState() == PlaybackState.Paused)
+    if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
     {
         activity.showPausedState();
     }
@@ -56,8 +56,8 @@ public final void onServiceConnected(ComponentName name, IBinder service)
             if (activity.playlist.isSameAs(playlist))
             {
                 activity.playlist = playlist;
-                activity.audioService.setIndex(0);
-                activity.audioService.startPlayback(activity.updateButtonState());
+                activity.audioService.setPlayerType(0);
+                activity.audioService.setAutoPlay(activity.updateButtonState());
                 activity.updateButtonState();
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -72,8 +72,8 @@ public final void onServiceConnected(ComponentName name, IBinder service)
         if (startWithIntent)
         {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.setIndex(0);
-            activity.audioService.startPlayback(activity.updateButtonState());
+            activity.audioService.setPlayerType(0);
+            activity.audioService.setAutoPlay(activity.updateButtonState());
         }
 
         activity.updateButtonState();

@@ -25,7 +25,7 @@ final class Audio41202PlayerConnection
     this.audio.serviceConnected = true;
     this.audio.updatePlaybackViews();
     Audio41202.refreshPlaybackUi();
-    if (this.audio.audioService.getState() == PlaybackState.Paused) {
+    if (this.audio.audioService.getPlaybackState() == PlaybackState.Paused) {
       Audio41202.showPausedState(this.audio);
     }
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
@@ -39,9 +39,9 @@ final class Audio41202PlayerConnection
         if (this.audio.playlist.differs(servicePlaylist))
         {
           this.audio.playlist = servicePlaylist;
-          // The index is reset to 0 before playAt, on both paths.
-          this.audio.audioService.setIndex(0);
-          this.audio.audioService.playAt(Audio41202.getPlaylistPosition());
+          // Player type 0 is set on both paths.
+          this.audio.audioService.setPlayerType(0);
+          this.audio.audioService.setAutoPlay(Audio41202.getPlaylistPosition());
           Audio41202.getPlaylistPosition();
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (playlistAdapter != null) {
@@ -52,8 +52,8 @@ final class Audio41202PlayerConnection
       else
       {
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.setIndex(0);
-        this.audio.audioService.playAt(Audio41202.getPlaylistPosition());
+        this.audio.audioService.setPlayerType(0);
+        this.audio.audioService.setAutoPlay(Audio41202.getPlaylistPosition());
       }
       Audio41202.getPlaylistPosition();
       // The list is synced first, then scrolled, so the saved position refers to the current rows.

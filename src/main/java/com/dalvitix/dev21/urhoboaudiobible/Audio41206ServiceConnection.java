@@ -21,7 +21,7 @@ final class Audio41206ServiceConnection implements ServiceConnection
 		activity.initPlayerState();
 
 		// refreshPlayer runs here only when the service is paused.
-		if (activity.audioService.getState() == PlaybackState.Paused)
+		if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
 		{
 			activity.refreshPlayer();
 		}
@@ -37,8 +37,8 @@ final class Audio41206ServiceConnection implements ServiceConnection
 				if (activity.playlist.matches(current))
 				{
 					activity.playlist = current;
-					activity.audioService.setTrackIndex(0);
-					activity.audioService.setClientTag(Audio41206.TAG);
+					activity.audioService.setPlayerType(0);
+					activity.audioService.setAutoPlay(Audio41206.TAG);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null)
@@ -50,8 +50,8 @@ final class Audio41206ServiceConnection implements ServiceConnection
 			else
 			{
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.setTrackIndex(0);
-				activity.audioService.setClientTag(Audio41206.TAG);
+				activity.audioService.setPlayerType(0);
+				activity.audioService.setAutoPlay(Audio41206.TAG);
 			}
 
 			if (activity.lockScreenMode)

@@ -25,17 +25,17 @@ final class AudioServiceConnection implements ServiceConnection {
             Audio41180.refreshPausedState(audio);
         if (audio.playlist != null && audio.audioService != null) {
             Playlist playlist = audio.audioService.getPlaylist();
-            // A service with no playlist, or an empty one, adopts this screen's playlist from
-            // index 0.
+            // A service with no playlist, or an empty one, adopts this screen's playlist, with
+            // player type 0.
             if (playlist == null || playlist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.setCurrentIndex(0);
-                audio.audioService.setListOffset(Audio41180.getListPosition());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41180.getListPosition());
             } else
             if (audio.playlist.matches(playlist)) {
                 audio.playlist = playlist;
-                audio.audioService.setCurrentIndex(0);
-                audio.audioService.setListOffset(Audio41180.getListPosition());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41180.getListPosition());
                 Audio41180.getListPosition();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistadapter != null)

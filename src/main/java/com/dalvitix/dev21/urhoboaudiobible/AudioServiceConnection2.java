@@ -32,18 +32,18 @@ final class AudioServiceConnection2 implements ServiceConnection {
             Audio41182.restorePausedState(audio);
         }
 
-        // A missing or empty service playlist gets ours from track 0. A differing one wins
-        // instead: our playlist and adapter take the service's, again from track 0.
+        // A missing or empty service playlist gets ours with player type 0. A differing one wins
+        // instead: our playlist and adapter take the service's, again with player type 0.
         if (audio.playlist != null && audio.audioService != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.setTrackIndex(0);
-                audio.audioService.setQueue(Audio41182.getPlaylistForQueue());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41182.getPlaylistForQueue());
             } else if (audio.playlist.differsFrom(servicePlaylist)) {
                 audio.playlist = servicePlaylist;
-                audio.audioService.setTrackIndex(0);
-                audio.audioService.setQueue(Audio41182.getPlaylistForQueue());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41182.getPlaylistForQueue());
                 Audio41182.getPlaylistForQueue();
                 PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
                 if (listAdapter != null) {

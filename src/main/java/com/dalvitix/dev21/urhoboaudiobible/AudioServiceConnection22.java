@@ -50,16 +50,16 @@ final class AudioServiceConnection22 implements ServiceConnection
 		{
 			// the service has no playlist yet, hand it ours
 			activity.audioService.setPlaylist(activity.playlist);
-			activity.audioService.selectTrack(0); 
-			activity.audioService.configure(Audio41188.access$4600());
+			activity.audioService.setPlayerType(0); 
+			activity.audioService.setAutoPlay(Audio41188.access$4600());
 		}
 		else if (activity.playlist.matches(svcPl))
 		{
 			// Adopt the service's instance so the activity and the service share one playlist
 			// object.
 			activity.playlist = svcPl;
-			activity.audioService.selectTrack(0);
-			activity.audioService.configure(Audio41188.access$4600());
+			activity.audioService.setPlayerType(0);
+			activity.audioService.setAutoPlay(Audio41188.access$4600());
 			
 			// sync display
 			Audio41188.access$4600();

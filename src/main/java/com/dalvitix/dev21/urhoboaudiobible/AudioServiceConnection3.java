@@ -24,7 +24,7 @@ final class AudioServiceConnection3
 		Audio41186.logPlaybackState();
 
 		// restore playback button
-		if (host.audioService.getState() == PlaybackState.Paused) {
+		if (host.audioService.getPlaybackState() == PlaybackState.Paused) {
 			host.showPausedState();
 		}
 
@@ -36,8 +36,8 @@ final class AudioServiceConnection3
 				// follows it. A different non-empty playlist is left alone.
 				if (host.playlist.hasSameSource(playlist)) {
 					host.playlist = playlist;
-					host.audioService.setTrackIndex(0);
-					host.audioService.setPlaylistTag(Audio41186.getPlaylistTag());
+					host.audioService.setPlayerType(0);
+					host.audioService.setAutoPlay(Audio41186.getPlaylistTag());
 					Audio41186.getPlaylistTag();
 					final PlaylistAdapter adapter = (PlaylistAdapter) host.getListAdapter();
 
@@ -47,10 +47,10 @@ final class AudioServiceConnection3
 				}
 			}
 			else {
-				// The service holds no tracks, so it gets this playlist, starting at index 0.
+				// The service holds no tracks, so it gets this playlist, with player type 0.
 				host.audioService.setPlaylist(host.playlist);
-				host.audioService.setTrackIndex(0);
-				host.audioService.setPlaylistTag(Audio41186.getPlaylistTag());
+				host.audioService.setPlayerType(0);
+				host.audioService.setAutoPlay(Audio41186.getPlaylistTag());
 			}
 
 			Audio41186.getPlaylistTag();

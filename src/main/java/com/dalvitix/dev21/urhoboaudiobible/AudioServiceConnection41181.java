@@ -25,17 +25,17 @@ final class AudioServiceConnection41181 implements ServiceConnection {
             Audio41181.refreshPausedState(audio);
         if (audio.playlist != null && audio.audioService != null) {
             Playlist playlist = audio.audioService.getPlaylist();
-            // A service with no playlist, or an empty one, adopts this screen's playlist from
-            // index 0.
+            // A service with no playlist, or an empty one, adopts this screen's playlist, with
+            // player type 0.
             if (playlist == null || playlist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.setCurrentIndex(0);
-                audio.audioService.setListOffset(Audio41181.getListPosition());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41181.getListPosition());
             } else
             if (audio.playlist.matches(playlist)) {
                 audio.playlist = playlist;
-                audio.audioService.setCurrentIndex(0);
-                audio.audioService.setListOffset(Audio41181.getListPosition());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41181.getListPosition());
                 Audio41181.getListPosition();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) audio.getListAdapter();
                 if (playlistadapter != null)

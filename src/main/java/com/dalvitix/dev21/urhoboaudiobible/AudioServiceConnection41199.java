@@ -26,14 +26,14 @@ final class AudioServiceConnection41199 implements ServiceConnection {
 		PlaylistAdapter adapter;
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-			// A non-empty service playlist that differs replaces the activity's, restarting at
-			// index 0 with the saved position.
+			// A non-empty service playlist that differs replaces the activity's, with player
+			// type 0 and the saved flag.
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
 				if (this.activity.playlist.differsFrom(servicePlaylist)) {
 					this.activity.playlist = servicePlaylist;
-					this.activity.audioService.setIndex(0);
+					this.activity.audioService.setPlayerType(0);
 					AudioService service = this.activity.audioService;
-					service.setPosition(Audio41199.getSavedPosition());
+					service.setAutoPlay(Audio41199.getSavedPosition());
 					Audio41199.getSavedPosition();
 					adapter = (PlaylistAdapter)this.activity.getListAdapter();
 					if (adapter != null) {
@@ -41,12 +41,12 @@ final class AudioServiceConnection41199 implements ServiceConnection {
 					}
 				}
 			} else {
-				// A missing or empty service playlist is filled from the activity's, starting at
-				// index 0.
+				// A missing or empty service playlist is filled from the activity's, with player
+				// type 0.
 				this.activity.audioService.setPlaylist(this.activity.playlist);
-				this.activity.audioService.setIndex(0);
+				this.activity.audioService.setPlayerType(0);
 				AudioService service = this.activity.audioService;
-				service.setPosition(Audio41199.getSavedPosition());
+				service.setAutoPlay(Audio41199.getSavedPosition());
 			}
 
 			Audio41199.getSavedPosition();

@@ -26,7 +26,7 @@ final class AudioServiceConnection5 implements ServiceConnection  {
        	Audio41194.updateProgress();
        	
        	// Update if paused
-       	if (audio.audioService.getState() == PlaybackState.Paused) {
+       	if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
        		Audio41194.showPausedState(this.audio);
        	}
 
@@ -34,8 +34,8 @@ final class AudioServiceConnection5 implements ServiceConnection  {
        	if (audio.playlist != null && audio.audioService != null) {
        		// Get the stored Playlist (if it exists)
            	Playlist storedPlaylist = audio.audioService.getPlaylist();        	
-           	// A non-empty service playlist wins. If it differs, the screen adopts it, playback
-           	// restarts at index 0 from the stored position, and the adapter is repointed.
+           	// A non-empty service playlist wins. If it differs, the screen adopts it, player
+           	// type 0 and the stored flag are set, and the adapter is repointed.
            	if (storedPlaylist != null && storedPlaylist.size() != 0) {       		
 	           	// The stored playlist may actually be different than what is
 	           	// presented on the screen. Therefore, it's important to refresh
@@ -43,9 +43,9 @@ final class AudioServiceConnection5 implements ServiceConnection  {
 	           	if (audio.playlist.differsFrom(storedPlaylist)) {
 	           		audio.playlist = storedPlaylist;
 	           		
-	           		// Resume from the beginning
-	           		audio.audioService.setCurrentIndex(0);
-	        		audio.audioService.restorePosition(Audio41194.getStoredPosition());	        			        		
+	           		// Player type 0
+	           		audio.audioService.setPlayerType(0);
+	        		audio.audioService.setAutoPlay(Audio41194.getStoredPosition());	        			        		
 	           		
 	        		Audio41194.getStoredPosition();	        		
 	        		
@@ -60,9 +60,9 @@ final class AudioServiceConnection5 implements ServiceConnection  {
            	} else {	           		
            		// Then, connect the two
        			audio.audioService.setPlaylist(audio.playlist);
-    			// A missing or empty service playlist is given ours, also starting at index 0.
-    			audio.audioService.setCurrentIndex(0);
-        		audio.audioService.restorePosition(Audio41194.getStoredPosition());
+    			// A missing or empty service playlist is given ours, also with player type 0.
+    			audio.audioService.setPlayerType(0);
+        		audio.audioService.setAutoPlay(Audio41194.getStoredPosition());
            	}
        		
    			Audio41194.getStoredPosition();

@@ -21,22 +21,22 @@ final class AudioServiceConnection6 implements ServiceConnection {
         Audio41195.refreshUi();
 
         // Paused state is synced before the playlist is reconciled below.
-        if (owner.audioService.getState() == PlaybackState.Paused) {
+        if (owner.audioService.getPlaybackState() == PlaybackState.Paused) {
             owner.syncPausedState();
         }
 
         if (owner.playlist != null && owner.audioService != null) {
             Playlist servicePlaylist = owner.audioService.getPlaylist();
-            // The service has no playlist yet, so it is given this one, from position 0 at the
-            // selected index.
+            // The service has no playlist yet, so it is given this one, with player type 0 and the
+            // screen's flag.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.setStartPosition(0);
-                owner.audioService.setCurrentTrack(Audio41195.getSelectedIndex());
+                owner.audioService.setPlayerType(0);
+                owner.audioService.setAutoPlay(Audio41195.getSelectedIndex());
             } else if (owner.playlist.matches(servicePlaylist)) {
                 owner.playlist = servicePlaylist;
-                owner.audioService.setStartPosition(0);
-                owner.audioService.setCurrentTrack(Audio41195.getSelectedIndex());
+                owner.audioService.setPlayerType(0);
+                owner.audioService.setAutoPlay(Audio41195.getSelectedIndex());
                 Audio41195.getSelectedIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) {

@@ -21,7 +21,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
     public final void onServiceConnected (ComponentName name,
                                           IBinder service) {
         // Get the AudioService instance from the binder
-        audio.audioService = (AudioService) ((AudioBinder) service)
+        audio.audioService = (AudioService) ((ServiceBinder) service)
                 .getService ();
         // Service is connected
         audio.audioBound = true;
@@ -45,9 +45,9 @@ final class AudioServiceConnection7 implements ServiceConnection {
                 if (audio.playlist.hasSameItems (activeList)) {
                     // Restore initial playlist
                     audio.playlist = activeList;
-                    // The index is reset to 0 before playback restarts at getCurrentIndex().
-                    audio.audioService.setIndex (0);
-                    audio.audioService.playIndex (Audio41197
+                    // Player type 0, then the screen's flag.
+                    audio.audioService.setPlayerType (0);
+                    audio.audioService.setAutoPlay (Audio41197
                             .getCurrentIndex ());
                     Audio41197.getCurrentIndex ();
                     // Refresh the UI
@@ -60,10 +60,10 @@ final class AudioServiceConnection7 implements ServiceConnection {
             } else {
                 // Set playlist
                 audio.audioService.setPlaylist (audio.playlist);
-                // Set playback position as the first item in the list
-                audio.audioService.setIndex (0);
-                // Start playing the first audio item in the list
-                audio.audioService.playIndex (Audio41197.getCurrentIndex ());
+                // Player type 0, as the list screens send it
+                audio.audioService.setPlayerType (0);
+                // The screen's flag
+                audio.audioService.setAutoPlay (Audio41197.getCurrentIndex ());
             }
             Audio41197.getCurrentIndex ();
             // If a list position needs to be restored

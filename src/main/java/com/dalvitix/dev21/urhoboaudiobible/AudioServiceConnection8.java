@@ -22,7 +22,7 @@ final class AudioServiceConnection8
         audio.serviceBound = true;
         audio.updateSeekBar();
         Audio41198.access$3900();
-        if(audio.audioService.getState() == PlaybackState.Paused)
+        if(audio.audioService.getPlaybackState() == PlaybackState.Paused)
             Audio41198.access$6400(audio);
         if(audio.playlist != null && audio.audioService != null)
         {
@@ -31,14 +31,14 @@ final class AudioServiceConnection8
             if(playlist == null || playlist.getCount() == 0)
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.setTrackIndex(0);
-                audio.audioService.setPlayMode(Audio41198.access$4600());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41198.access$4600());
             } else
             if(audio.playlist.hasSameContent(playlist))
             {
                 audio.playlist = playlist;
-                audio.audioService.setTrackIndex(0);
-                audio.audioService.setPlayMode(Audio41198.access$4600());
+                audio.audioService.setPlayerType(0);
+                audio.audioService.setAutoPlay(Audio41198.access$4600());
                 Audio41198.access$4600();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if(adapter != null)

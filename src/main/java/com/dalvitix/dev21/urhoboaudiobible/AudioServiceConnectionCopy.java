@@ -20,21 +20,21 @@ final class AudioServiceConnectionCopy implements ServiceConnection {
         Audio41196.refreshUi();
 
         // Paused state is synced before playlist reconciliation.
-        if (owner.audioService.getState() == PlaybackState.Paused) {
+        if (owner.audioService.getPlaybackState() == PlaybackState.Paused) {
             owner.syncPausedState();
         }
 
         if (owner.playlist != null && owner.audioService != null) {
             Playlist servicePlaylist = owner.audioService.getPlaylist();
-            // An empty service gets this playlist, from position 0 at the selected index.
+            // An empty service gets this playlist, with player type 0 and the screen's flag.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.setStartPosition(0);
-                owner.audioService.setCurrentTrack(Audio41196.getSelectedIndex());
+                owner.audioService.setPlayerType(0);
+                owner.audioService.setAutoPlay(Audio41196.getSelectedIndex());
             } else if (owner.playlist.matches(servicePlaylist)) {
                 owner.playlist = servicePlaylist;
-                owner.audioService.setStartPosition(0);
-                owner.audioService.setCurrentTrack(Audio41196.getSelectedIndex());
+                owner.audioService.setPlayerType(0);
+                owner.audioService.setAutoPlay(Audio41196.getSelectedIndex());
                 Audio41196.getSelectedIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) {

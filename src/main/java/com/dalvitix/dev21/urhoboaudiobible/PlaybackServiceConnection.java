@@ -24,7 +24,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       audio.updateSeekBar();
       
       Audio41190.access$3900();
-      if (audio.audioService.getState() == PlaybackState.Paused)
+      if (audio.audioService.getPlaybackState() == PlaybackState.Paused)
          audio.access$6400(audio);
       if (audio.playlist != null) {
          if (audio.audioService != null) {
@@ -38,11 +38,11 @@ final class PlaybackServiceConnection implements ServiceConnection {
                   // After this the screen, the service and the adapter all share one playlist
                   // object.
                   audio.playlist = playlist1;
-                  // The current index restarts at 0 in both branches.
-                  audio.audioService.setCurrentIndex(0);
+                  // Player type 0 is set in both branches.
+                  audio.audioService.setPlayerType(0);
                   AudioService audioservice = audio.audioService;
                   Audio41190 audio41190 = audio;
-                  audioservice.attach(audio41190.access$4600());
+                  audioservice.setAutoPlay(audio41190.access$4600());
                   Audio41190 audio41190_3 = audio;
                   audio41190_3.access$4600();
                   PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
@@ -51,10 +51,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
                }
             } else {
                audio.audioService.setPlaylist(audio.playlist);
-               audio.audioService.setCurrentIndex(0);
+               audio.audioService.setPlayerType(0);
                AudioService audioservice1 = audio.audioService;
                Audio41190 audio41190_1 = audio;
-               audioservice1.attach(audio41190_1.access$4600());
+               audioservice1.setAutoPlay(audio41190_1.access$4600());
             }
             Audio41190 audio41190_2 = audio;
             audio41190_2.access$4600();

@@ -27,7 +27,7 @@ import android.os.IBinder;
     	audio.updateSeekBar();
         Audio41203.refreshPlaybackState();
         // Checked right after binding, so a paused session shows its paused state again.
-        if (audio.audioService.getState() == PlaybackState.Paused) Audio41203.onPlaybackPaused(audio);
+        if (audio.audioService.getPlaybackState() == PlaybackState.Paused) Audio41203.onPlaybackPaused(audio);
         
         if (null != audio.playlist && null != audio.audioService) {
         	Playlist playlist = audio.audioService.getPlaylist();
@@ -35,8 +35,8 @@ import android.os.IBinder;
         		// After this the activity and the service share one playlist object.
         		if (audio.playlist.matches(playlist)) {
         			audio.playlist = playlist;
-        			audio.audioService.setTrackIndex(0);
-            		audio.audioService.setListPosition(Audio41203.currentListPosition());
+        			audio.audioService.setPlayerType(0);
+            		audio.audioService.setAutoPlay(Audio41203.currentListPosition());
             		Audio41203.currentListPosition();
             		PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
             		if (null != listAdapter) listAdapter.setPlaylist(playlist);
@@ -44,8 +44,8 @@ import android.os.IBinder;
         	} else {
         		// Reached only when the service has no playlist or an empty one.
         		audio.audioService.setPlaylist(audio.playlist);
-        		audio.audioService.setTrackIndex(0);
-        		audio.audioService.setListPosition(Audio41203.currentListPosition());
+        		audio.audioService.setPlayerType(0);
+        		audio.audioService.setAutoPlay(Audio41203.currentListPosition());
         	}
 
         	Audio41203.currentListPosition();
