@@ -25,7 +25,7 @@ final class Audio41182SeekBarListener implements SeekBar.OnSeekBarChangeListener
 				// Seek only while the playlist plays; the time label follows the thumb either way.
 				if(player.isPlaylistPlaying())
 					player.audioService.seekTo(progress);
-				player.setCurrentTime(Audio41182.formatTime(progress));
+				player.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -21,7 +21,7 @@ final class Audio41183ProgressUpdater implements Runnable
 				if(currentPositionSeconds != -1)
 				{
 	        		activity.seekBar.setProgress(currentPositionSeconds);
-	        		activity.setCurrentTime(Audio41183.formatTime(currentPositionSeconds));
+	        		activity.setCurrentTime(TimeFormatter.format(currentPositionSeconds));
 	        	}
 				else
 				{

@@ -25,7 +25,7 @@ final class Audio41183SeekBarListener implements SeekBar.OnSeekBarChangeListener
 				// When the playlist is not playing, only the label follows the thumb.
 				if(activity.isPlaylistPlaying())
 					activity.audioService.seekTo(progress);
-				activity.setCurrentTime(Audio41183.formatTime(progress));
+				activity.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -18,7 +18,7 @@ final class Audio41184ProgressUpdater implements Runnable {
       // A position of -1 still goes to the bar unchanged, but the label shows 0:00.
       if (position != -1) {
         this.activity.seekBar.setProgress(position);
-        this.activity.setCurrentTimeText(Audio41184.formatTime(position));
+        this.activity.setCurrentTimeText(TimeFormatter.format(position));
       } else {
         this.activity.seekBar.setProgress(position);
         this.activity.setCurrentTimeText("0:00");

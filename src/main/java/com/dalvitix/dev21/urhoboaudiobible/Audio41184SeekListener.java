@@ -19,7 +19,7 @@ final class Audio41184SeekListener implements SeekBar.OnSeekBarChangeListener {
     // Seeks only when this playlist is playing. The time label follows the thumb either way.
     if (this.activity.isPlayingThisPlaylist())
       this.activity.audioService.seekTo(progress);
-    this.activity.setCurrentTimeText(Audio41184.formatTime(progress));
+    this.activity.setCurrentTimeText(TimeFormatter.format(progress));
   }
 
   @Override

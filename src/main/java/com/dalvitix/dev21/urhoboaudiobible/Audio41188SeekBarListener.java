@@ -21,7 +21,7 @@ final class Audio41188SeekBarListener implements SeekBar.OnSeekBarChangeListener
 				if (audio.canSeek() == true) {
 					audio.audioService.seekTo(progress);
 				}
-				Audio41188.setTimeText(audio, Audio41188.formatTime(progress));
+				Audio41188.setTimeText(audio, TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -14,11 +14,11 @@ final class Audio41189ProgressRunnable implements Runnable {
 	public final void run() {
 		if (audio.audioService != null) {
 			if (audio.seekBar != null) {
-				int position = audio.audioService.getCurrentPosition();
+				int position = audio.audioService.getPosition();
 				// A position of -1 shows "0:00".
 				if (position != -1) {
 					audio.seekBar.setProgress(position);
-					Audio41189.setTimeText(audio, Audio41189.formatTime(position));
+					Audio41189.setTimeText(audio, TimeFormatter.format(position));
 				} else {
 					audio.seekBar.setProgress(position);
 					Audio41189.setTimeText(audio, "0:00");

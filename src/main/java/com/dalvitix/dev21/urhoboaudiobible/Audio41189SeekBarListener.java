@@ -21,7 +21,7 @@ final class Audio41189SeekBarListener implements SeekBar.OnSeekBarChangeListener
 				if (audio.canSeek() == true) {
 					audio.audioService.seekTo(progress);
 				}
-				Audio41189.setTimeText(audio, Audio41189.formatTime(progress));
+				Audio41189.setTimeText(audio, TimeFormatter.format(progress));
 			}
 		}
 	}

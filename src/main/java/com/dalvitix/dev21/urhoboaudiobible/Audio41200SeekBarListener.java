@@ -28,10 +28,10 @@ public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromU
         // either way.
         if (activity.isPlayingPlaylist())
         {
-            activity.audioService.seek(progress);
+            activity.audioService.seekTo(progress);
         }
 
-        activity.setCurrentTimeText(Audio41200.formatDuration(progress));
+        activity.setCurrentTimeText(TimeFormatter.format(progress));
     }
 }
 

@@ -32,7 +32,7 @@ public final void run()
             if (position != -1)
             {
                 activity.seekBar.setProgress(position);
-                activity.setCurrentTimeText(Audio41201.formatDuration(position));
+                activity.setCurrentTimeText(TimeFormatter.format(position));
             }
             else
             {

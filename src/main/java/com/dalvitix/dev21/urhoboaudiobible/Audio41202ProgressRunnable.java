@@ -24,7 +24,7 @@ final class Audio41202ProgressRunnable
         if (position != -1)
         {
           this.audio.seekBar.setProgress(position);
-          Audio41202.setCurrentTimeText(this.audio, Audio41202.formatTime(position));
+          Audio41202.setCurrentTimeText(this.audio, TimeFormatter.format(position));
         }
         else
         {

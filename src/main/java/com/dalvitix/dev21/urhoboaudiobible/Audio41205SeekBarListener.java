@@ -23,7 +23,7 @@ final class Audio41205SeekBarListener implements SeekBar.OnSeekBarChangeListener
 				activity.audioService.seekTo(progress);
 		    }
             // The label follows the thumb even when canSeek() is false and no seek happens.
-            activity.setPositionText(Audio41205.formatTime(progress));
+            activity.setPositionText(TimeFormatter.format(progress));
 		}
 	}
 	

@@ -22,7 +22,7 @@ final class Audio41206ProgressRunnable implements Runnable
 				if (position != -1)
 				{
                     activity.seekBar.setProgress(position);
-                    activity.setPositionText(Audio41206.formatTime(position));
+                    activity.setPositionText(TimeFormatter.format(position));
 				}
 				else
 				{

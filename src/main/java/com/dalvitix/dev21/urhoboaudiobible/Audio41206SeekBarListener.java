@@ -23,7 +23,7 @@ final class Audio41206SeekBarListener implements SeekBar.OnSeekBarChangeListener
 				activity.audioService.seekTo(progress);
 		    }
             // The label follows the thumb even when canSeek() is false and no seek happens.
-            activity.setPositionText(Audio41206.formatTime(progress));
+            activity.setPositionText(TimeFormatter.format(progress));
 		}
 	}
 	

@@ -16,7 +16,7 @@ final class InfoSeekListener
 		// another playlist is playing; only the seek is skipped then.
 		if (fromUser && (host.audioService != null)) {
 			if (host.isPlayingThisPlaylist()) host.audioService.seekTo(progress);
-			String progressText = Audio41186.formatDuration(progress);
+			String progressText = TimeFormatter.format(progress);
 			host.updateDurationView(progressText);
 		}
 	}		

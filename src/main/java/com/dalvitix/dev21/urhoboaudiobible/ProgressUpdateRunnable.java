@@ -23,7 +23,7 @@ final class ProgressUpdateRunnable
 		// A position of -1 shows 0:00, while the bar still receives -1.
 		if (position != -1) {
 			host.seekBar.setProgress(position);
-			formattedDuration = Audio41186.formatDuration(position);
+			formattedDuration = TimeFormatter.format(position);
 			host.updateDurationView(formattedDuration);		
 		}
 		else {

@@ -17,7 +17,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
             // A position of -1 is passed to the bar unchanged and labelled as 0:00.
             if (i != -1) {
                audio.seekBar.setProgress(i);
-               String s1 = Audio41190.access$3000(i);
+               String s1 = TimeFormatter.format(i);
                Audio41190.access$5600(audio, s1);
             } else {
                audio.seekBar.setProgress(i);

@@ -22,7 +22,7 @@ final class ProgressUpdateRunnable3
                 if(i != -1)
                 {
                     audio.seekBar.setProgress(i);
-                    Audio41198.access$5600(audio, Audio41198.access$3000(i));
+                    Audio41198.access$5600(audio, TimeFormatter.format(i));
                 } else
                 {
                     audio.seekBar.setProgress(i);

@@ -17,7 +17,7 @@ final class ProgressUpdater implements Runnable {
                 // still receives -1.
                 if (i != -1) {
                     audio.seekBar.setProgress(i);
-                    Audio41180.updateCurrentTime(audio, Audio41180.formatTime(i));
+                    Audio41180.updateCurrentTime(audio, TimeFormatter.format(i));
                 } else {
                     audio.seekBar.setProgress(i);
                     Audio41180.updateCurrentTime(audio, "0:00");

@@ -26,7 +26,7 @@ final class ProgressUpdater2 implements Runnable {
 
             if (position != -1) {
                 audio.progressBar.setProgress(position);
-                Audio41182.setTimeLabel(audio, Audio41182.formatTime(position));
+                Audio41182.setTimeLabel(audio, TimeFormatter.format(position));
             } else {
                 audio.progressBar.setProgress(position);
                 Audio41182.setTimeLabel(audio, "0:00");

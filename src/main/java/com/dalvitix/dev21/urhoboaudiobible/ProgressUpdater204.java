@@ -15,13 +15,13 @@ package com.dalvitix.dev21.urhoboaudiobible;
 	public final void run() {
 		if (null != audio.audioService) {
 			if (null != audio.seekBar) {
-				final int current = audio.audioService.getCurrentPosition();
+				final int current = audio.audioService.getPosition();
 				
 				// A position of -1 still goes to the bar unchanged, but the label shows 0:00
 				// instead of a formatted time.
 				if (current != -1) {
 					audio.seekBar.setProgress(current);
-					Audio41204.setCurrentTimeLabel(audio, Audio41204.formatTime(current));
+					Audio41204.setCurrentTimeLabel(audio, TimeFormatter.format(current));
 				} else {
 					audio.seekBar.setProgress(current);
 					Audio41204.setCurrentTimeLabel(audio, "0:00");

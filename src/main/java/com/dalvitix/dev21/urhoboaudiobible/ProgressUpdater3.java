@@ -18,13 +18,13 @@ final class ProgressUpdater3 implements Runnable
 		{
 			if (activity.seekBar != null)
 			{
-				int pos = activity.audioService.getCurrentPosition();
+				int pos = activity.audioService.getPosition();
 				// A position of -1 is shown as 0:00 instead of being formatted, and the seek bar
 				// still receives the -1.
 				if (pos != -1)
 				{
 					activity.seekBar.setProgress(pos);
-					Audio41187.access$5600(activity, Audio41187.access$3000(pos));
+					Audio41187.access$5600(activity, TimeFormatter.format(pos));
 				}
 				else 
 				{

@@ -13,11 +13,11 @@ final class ProgressUpdater4 implements Runnable {
             return;
         }
         if (owner.seekBar != null) {
-            int time = owner.audioService.getCurrentPosition();
+            int time = owner.audioService.getPosition();
             // -1 means no position; the bar is still set to it, and the label shows 0:00.
             if (time != -1) {
                 owner.seekBar.setProgress(time);
-                owner.showCurrentTime(Audio41195.formatTime(time));
+                owner.showCurrentTime(TimeFormatter.format(time));
             } else {
                 owner.seekBar.setProgress(time);
                 owner.showCurrentTime("0:00");

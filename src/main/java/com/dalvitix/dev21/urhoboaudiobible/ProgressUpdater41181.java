@@ -17,7 +17,7 @@ final class ProgressUpdater41181 implements Runnable {
                 // still receives -1.
                 if (i != -1) {
                     audio.seekBar.setProgress(i);
-                    Audio41181.updateCurrentTime(audio, Audio41181.formatTime(i));
+                    Audio41181.updateCurrentTime(audio, TimeFormatter.format(i));
                 } else {
                     audio.seekBar.setProgress(i);
                     Audio41181.updateCurrentTime(audio, "0:00");

@@ -21,7 +21,7 @@ final class SeekBarChangeListener2
             // the player did not move to.
             if(audio.canSeek())
                 audio.audioService.seekTo(i);
-            Audio41197.access$5600(audio, Audio41197.access$3000(i));
+            Audio41197.access$5600(audio, TimeFormatter.format(i));
         }
     }
 

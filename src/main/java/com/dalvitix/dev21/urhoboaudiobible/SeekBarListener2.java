@@ -23,7 +23,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
 				activity.audioService.seekTo(progress);
 		
 			// The time label follows the thumb even when canSeek is false and no seek happens.
-			Audio41187.access$5600(activity, Audio41187.access$3000(progress));
+			Audio41187.access$5600(activity, TimeFormatter.format(progress));
 		}
 	}
 

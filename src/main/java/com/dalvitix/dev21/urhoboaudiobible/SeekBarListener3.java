@@ -18,7 +18,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
          // Seeking applies only to a playing playlist item, but the time label updates either way.
          if (audio.isPlayingPlaylistItem())
             audio.audioService.seekTo(i);
-         String s = Audio41190.access$3000(i);
+         String s = TimeFormatter.format(i);
          Audio41190.access$5600(audio, s);
       }
    }

@@ -17,7 +17,7 @@ final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
 				this.activity.audioService.seekTo(progress);
 			}
 
-			Audio41198.setCurrentTime(this.activity, Audio41198.formatTime(progress));
+			Audio41198.setCurrentTime(this.activity, TimeFormatter.format(progress));
 		}
 
 	}

@@ -10,11 +10,11 @@ final class SeekUpdateRunnable implements Runnable {
 			if (this.activity.seekBar == null) {
 				Audio41199.syncPlaybackUi();
 			} else {
-				int progress = this.activity.audioService.getProgress();
+				int progress = this.activity.audioService.getPosition();
 				// -1 means no progress is available: the bar gets -1 and the label shows 0:00.
 				if (progress != -1) {
 					this.activity.seekBar.setProgress(progress);
-					Audio41199.setCurrentTime(this.activity, Audio41199.formatTime(progress));
+					Audio41199.setCurrentTime(this.activity, TimeFormatter.format(progress));
 				} else {
 					this.activity.seekBar.setProgress(progress);
 					Audio41199.setCurrentTime(this.activity, "0:00");
