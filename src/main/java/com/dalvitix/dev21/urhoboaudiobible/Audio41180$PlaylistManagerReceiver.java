@@ -36,7 +36,7 @@ public class Audio41180$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.savePlaylist();
             if(isPlayerActive) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.setStartPosition(0);
+               this.activity.audioService.setPlayerType(0);
             }
 
             this.activity.updateSeekBar();
@@ -61,7 +61,7 @@ public class Audio41180$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.refreshModeIndicators();
             if(activePlaylist) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.setStartPosition(0);
+               this.activity.audioService.setPlayerType(0);
             }
          }
 

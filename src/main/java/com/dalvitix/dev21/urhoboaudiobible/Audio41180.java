@@ -253,7 +253,7 @@ implements View.OnClickListener {
          // another playlist. The flag is then cleared so a later rebind does not restart playback.
          if(this.needsPlaylistSync && this.playlist != null && this.audioService != null) {
             boolean calledFromActivity = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if(this.audioService.isIdle() || this.audioService.isActive() && !calledFromActivity) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !calledFromActivity) {
                this.playTrack(0);
             }
 
@@ -461,8 +461,8 @@ implements View.OnClickListener {
       AudioItem item = (AudioItem)adapter.getItem(itemPosition);
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.setStartPosition(0);
-         this.audioService.setPausePending(false);
+         this.audioService.setPlayerType(0);
+         this.audioService.setAutoPlay(false);
          Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          startIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", itemPosition);
          this.startService(startIntent);
@@ -521,7 +521,7 @@ implements View.OnClickListener {
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.setStartPosition(0);
+         this.audioService.setPlayerType(0);
       }
 
    }
@@ -655,7 +655,7 @@ implements View.OnClickListener {
          if(this.playlist != null) {
             mode = this.playlist.getPlaylistMode();
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlaylistMode();
+            mode = this.audioService.getPlayOrder();
          } else {
             mode = PlaylistMode.SEQUENTIAL;
          }
@@ -825,7 +825,7 @@ implements View.OnClickListener {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int currentPosition = this.audioService.getCurrentPosition();
+               int currentPosition = this.audioService.getPosition();
                // A position or duration of -1 is shown as 0:00.
                if(currentPosition != -1) {
                   this.seekBar.setProgress(currentPosition);
@@ -895,7 +895,7 @@ implements View.OnClickListener {
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.setStartPosition(0);
+               this.audioService.setPlayerType(0);
                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentTrack():0);
                playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
@@ -1093,8 +1093,8 @@ implements View.OnClickListener {
 
                boolean isActive1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
                if(isActive1) {
-                  this.audioService.setStartPosition(0);
-                  this.audioService.setPausePending(false);
+                  this.audioService.setPlayerType(0);
+                  this.audioService.setAutoPlay(false);
                   Intent onPlayliststate = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(onPlayliststate);
                }
@@ -1105,8 +1105,8 @@ implements View.OnClickListener {
 
                boolean undownloadable1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
                if(undownloadable1) {
-                  this.audioService.setStartPosition(0);
-                  this.audioService.setPausePending(false);
+                  this.audioService.setPlayerType(0);
+                  this.audioService.setAutoPlay(false);
                   Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(intent3);
                }
@@ -1120,9 +1120,9 @@ implements View.OnClickListener {
                boolean undownloadable = false;
                boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
                if(isActive) {
-                  this.audioService.setStartPosition(0);
-                  this.audioService.setPausePending(false);
-                  this.audioService.setSeekPosition(0);
+                  this.audioService.setPlayerType(0);
+                  this.audioService.setAutoPlay(false);
+                  this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
                      this.audioCacheService.setDownloadState(this.playlist.getCacheKey(id), 0);
                   }

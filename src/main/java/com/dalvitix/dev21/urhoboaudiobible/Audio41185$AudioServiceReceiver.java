@@ -38,7 +38,7 @@ public class Audio41185$AudioServiceReceiver extends BroadcastReceiver {
 						break;
 					case Preparing: {
 						if (activity.audioService != null) {
-							final String title = activity.audioService.getTrackTitle();
+							final String title = activity.audioService.getNowPlayingText();
 							activity.setTrackTitle(title);
 						}
 						activity.updatePlayPauseButtons(true);
@@ -88,7 +88,7 @@ public class Audio41185$AudioServiceReceiver extends BroadcastReceiver {
 				if (title == null || title.length() == 0) {
 					title = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null) {
-					if (activity.audioService.getState() == PlaybackState.Stopped) {
+					if (activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (text != null) {
 							final String noTrack = activity.getString(R.string.no_track);
 							if (!text.equals(noTrack)) {

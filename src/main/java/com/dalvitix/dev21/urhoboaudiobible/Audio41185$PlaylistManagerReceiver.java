@@ -38,12 +38,12 @@ public class Audio41185$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (playlistMatches) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setPosition(0);
+					activity.audioService.setPlayerType(0);
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null) {
 					if (activity.isPlayingThisPlaylist()) {
-						if (activity.audioService.getState() == PlaybackState.Paused) {
+						if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 							activity.stopPositionUpdates();
 						}
 					}
@@ -67,7 +67,7 @@ public class Audio41185$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateModeIcons();
 				if (playlistMatches) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setPosition(0);
+					activity.audioService.setPlayerType(0);
 				}
 			}
 			// Hidden even when no playlist arrived, so the spinner never stays on after an

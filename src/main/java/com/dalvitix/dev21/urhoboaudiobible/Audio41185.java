@@ -338,7 +338,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 boolean sameTracks = playlist.matches(audioService.getPlaylist());
                 // Playback restarts if the service is playing, or if it is paused on a different
                 // set of tracks. A pause on these same tracks is left alone.
-                boolean isPlaying = audioService.isPlaying() ||
+                boolean isPlaying = audioService.isStopped() ||
                         (audioService.isPaused() && !sameTracks);
                 if (isPlaying) {
                     playTrack(0);
@@ -523,8 +523,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(track);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setPosition(0);
-            audioService.setPlayRequested(false);
+            audioService.setPlayerType(0);
+            audioService.setAutoPlay(false);
             Intent aintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
             startService(aintent);
@@ -584,10 +584,10 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                         p.setCurrentIndex(ix);
                     }
                 }
-                p.setState(audioService.getState());
+                p.setState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(p);
-            audioService.setPosition(0);
+            audioService.setPlayerType(0);
         }
     }
 
@@ -692,7 +692,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 mode = playlist.getRepeatMode();
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -713,7 +713,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                mode = audioService.getDefaultPlayOrder();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -801,8 +801,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String nowPlayingText = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to, trackTitle);
             }
@@ -861,12 +861,12 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             final boolean isThisPlaylist = isPlayingThisPlaylist();
             if (audioService != null && isThisPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -888,7 +888,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
                     // Re-posts the updater one second later only while the service reports
                     // position updates, so a paused track stops polling.
-                    if (audioService.isPositionUpdating()) {
+                    if (audioService.isPlaying()) {
                         int updateTime = 1000;
                         seekBar.postDelayed(positionUpdater, updateTime);
                     }
@@ -898,7 +898,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 // The listener is reinstalled on every sync so it always acts on the current bar.
                 SeekBar.OnSeekBarChangeListener listener = new AudioSeekListener(this);
                 seekBar.setOnSeekBarChangeListener(listener);
-                updatePlayPauseButtons(audioService.isPositionUpdating());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -943,7 +943,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.setPosition(0);
+                    audioService.setPlayerType(0);
                     Intent aintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index, or 0 when there is no playlist.
                     aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -968,7 +968,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 // If the service is on another playlist, this only moves this playlist's cursor
                 // and redraws the rows. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent aintent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent aintent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(aintent);
                 } else {
                     if (playlist != null) {
@@ -1169,8 +1169,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     boolean isSameTrack = audioService != null && playlist != null &&
                             (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track));
                     if (isSameTrack) {
-                        audioService.setPosition(0);
-                        audioService.setPlayRequested(false);
+                        audioService.setPlayerType(0);
+                        audioService.setAutoPlay(false);
                         Intent aintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(aintent);
                     }
@@ -1182,8 +1182,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     boolean isSameTrack = audioService != null && playlist != null &&
                             (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track));
                     if (isSameTrack) {
-                        audioService.setPosition(0);
-                        audioService.setPlayRequested(false);
+                        audioService.setPlayerType(0);
+                        audioService.setAutoPlay(false);
                         Intent aintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(aintent);
                     }
@@ -1200,9 +1200,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentTrack(track);
                         boolean done = false;
                         if (isSameTrack) {
-                            audioService.setPosition(0);
-                            audioService.setPlayRequested(false);
-                            audioService.setStartPosition(0);
+                            audioService.setPlayerType(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemUri(track), 0);
                             }

@@ -293,7 +293,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 				// && binds tighter than ||, so this reads shouldAutoPlay() || (isIdle() &&
 				// !samePlaylist). Auto-play starts at row 0. listNeedsUpdate is cleared even when
 				// nothing plays, so this check runs once per load.
-				if (audioService.shouldAutoPlay() || audioService.isIdle() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				listNeedsUpdate = false;
@@ -457,8 +457,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 		}
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.setTrackIndex(0);
-			audioService.setPlaying(false);
+			audioService.setPlayerType(0);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -498,10 +498,10 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlayState(audioService.getPlayState());
+				newPlaylist.setPlayState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.setTrackIndex(0);
+			audioService.setPlayerType(0);
 		}
 	}
 
@@ -681,8 +681,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
 		String listeningText = "";
-		if (audioService != null && audioService.hasTrack()) {
-			final String trackName = audioService.getTrackName();
+		if (audioService != null && audioService.isPrepared()) {
+			final String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0
 					&& !trackName.equals(getString(R.string.no_track))) {
 				listeningText = getString(R.string.listening_to, trackName);
@@ -743,10 +743,10 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 			// and left unchanged.
 			if (audioService != null && isPlayingFromPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					// A position or duration of -1 means unknown, and "0:00" is shown in its
@@ -820,7 +820,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-                        audioService.setTrackIndex(0);
+                        audioService.setPlayerType(0);
 						intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						// Plays from the playlist's current index, or from 0 when there is no
@@ -852,7 +852,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 					// When the service is not on this playlist, only the local cursor moves and
 					// the list is redrawn.
 					if (isPlayingFromPlaylist()) {
-						intent = new Intent(audioService.getPrevAction(),
+						intent = new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1061,8 +1061,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             		// Acts only when the row is the service's current track. Pausing any other row
             		// does nothing.
             		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-            			audioService.setTrackIndex(0);
-            			audioService.setPlaying(false);
+            			audioService.setPlayerType(0);
+            			audioService.setAutoPlay(false);
             			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             		}
             	}
@@ -1073,8 +1073,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             		// Like pause, this stops playback only when the row is the service's current
             		// track.
             		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-            			audioService.setTrackIndex(0);
-            			audioService.setPlaying(false);
+            			audioService.setPlayerType(0);
+            			audioService.setAutoPlay(false);
             			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             		}
             	}
@@ -1087,8 +1087,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             		// Other rows only have their saved progress zeroed, which needs the cache
             		// service. The list is redrawn only if something was reset.
             		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-            			audioService.setTrackIndex(0);
-            			audioService.setPlaying(false);
+            			audioService.setPlayerType(0);
+            			audioService.setAutoPlay(false);
             			audioService.seekTo(0);
             			if (cacheService != null) {
             				cacheService.setProgress(playlist.getUri(index), 0);
@@ -2105,7 +2105,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     				// Resets the time to zero.
     				case Preparing:
     					if (audio.audioService != null) {
-    						audio.setTrackTitle(audio.audioService.getTrackName());
+    						audio.setTrackTitle(audio.audioService.getNowPlayingText());
     					}
     					// Preparing counts as playing, so the pause button shows at once.
     					audio.updatePlayPause(true);
@@ -2186,7 +2186,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     					// Needs a bound service to read the state.
     					if ((audio.audioService != null)) {
     						final PlaybackState state = audio.audioService
-    								.getPlayState();
+    								.getPlaybackState();
     						// Stopped and showing a title gives a blank.
     						if ((state == PlaybackState.Stopped)
     								&& ((audio.statusText != null) && (!audio.statusText
@@ -2278,7 +2278,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                     if (updateChange) {
                         // The null check comes from updateChange.
                         audio.audioService.setPlaylist(audio.playlist);
-                        audio.audioService.setTrackIndex(0);
+                        audio.audioService.setPlayerType(0);
                     }
                     // The seek bar is refreshed after the handoff so it reflects the service's new
                     // playlist.
@@ -2288,7 +2288,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                         if (audio.isPlayingFromPlaylist()) {
                             // A paused service leaves the ticker in its paused state after the
                             // reload.
-                            if (audio.audioService.getPlayState() == PlaybackState.Paused) {
+                            if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
                                 // Keeps the paused ticker state.
                                 audio.stopProgressTicker();
                             }
@@ -2333,8 +2333,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                     // Mirrors the load branch.
                     if (updateChange) {
                         audio.audioService.setPlaylist(audio.playlist);
-                        // Resets the track index.
-                        audio.audioService.setTrackIndex(0);
+                        // Player type 0, as the list screens send it.
+                        audio.audioService.setPlayerType(0);
                     }
                 }
                 // Progress is hidden even when no expanded playlist was available.

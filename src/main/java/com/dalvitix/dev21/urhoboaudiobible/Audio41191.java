@@ -242,7 +242,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                 // Java precedence reads this as isIdle() || (isStopped() && !samePlaylist). So an
                 // idle service always auto-starts track 0, while a stopped one does so only when
                 // it holds a different playlist.
-                if (this.audioService.isIdle() || this.audioService.isStopped() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
 
@@ -419,7 +419,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                 // Player type 0 matches the PLAYER_TYPE extra used for this screen's play and
                 // start requests.
                 audioService.setPlayerType(0);
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", position);
                 this.startService(intent);
@@ -478,7 +478,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
                 // The playback state is copied even when the two playlists are equal, so list rows
                 // reflect the service's state.
-                loadedPlaylist.setPlaybackState(audioService.getState());
+                loadedPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -993,7 +993,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isCurrentTrack) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1005,7 +1005,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isCurrentTrack) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1020,8 +1020,8 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(itemIndex);
                         if (isCurrentTrack) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoResume(false);
-                            audioService.setResumePosition(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setResumePosition(playlist.getKey(itemIndex), 0);
                             }
@@ -1974,7 +1974,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     String nowPlayingText = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audio.audioService != null) {
-                            PlaybackState state = audio.audioService.getState();
+                            PlaybackState state = audio.audioService.getPlaybackState();
                             // After a stop, an incoming now-playing text is blanked so the title
                             // stays cleared, except when the placeholder is showing.
                             if (state == PlaybackState.Stopped && audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track))) {
@@ -2041,7 +2041,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     audio.updateSeekBar();
                     // A loaded playlist that the service has paused resumes the blinking time
                     // display.
-                    if (audio.audioService != null && audio.isPlayingPlaylistItem() && audio.audioService.getState() == PlaybackState.Paused) {
+                    if (audio.audioService != null && audio.isPlayingPlaylistItem() && audio.audioService.getPlaybackState() == PlaybackState.Paused) {
                         audio.startProgressBlink();
                     }
                 }

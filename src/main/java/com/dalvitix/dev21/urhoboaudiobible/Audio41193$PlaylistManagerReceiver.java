@@ -48,7 +48,7 @@ public class Audio41193$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (setPlaylist) {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.setStartPosition(0);
+                    audio.audioService.setPlayerType(0);
                 }
 
                 audio.updateSeekBar();
@@ -96,7 +96,7 @@ public class Audio41193$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (setPlaylist) {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.setStartPosition(0);
+                    audio.audioService.setPlayerType(0);
                 }
             }
 

@@ -428,7 +428,7 @@ public class Audio41193 extends SherlockListActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.setStartPosition(0);
+                audioService.setPlayerType(0);
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -642,8 +642,8 @@ public class Audio41193 extends SherlockListActivity implements
                             playlist.
                                     matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.setStartPosition(0);
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayerType(0);
+                        audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(audioService.getPauseAction(),
@@ -659,8 +659,8 @@ public class Audio41193 extends SherlockListActivity implements
                             playlist.
                                     matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.setStartPosition(0);
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayerType(0);
+                        audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(audioService.getStopAction(),
@@ -679,10 +679,10 @@ public class Audio41193 extends SherlockListActivity implements
                         if (playlist.
                                 matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.setStartPosition(0);
-                            audioService.setResumePlayback(false);
+                            audioService.setPlayerType(0);
+                            audioService.setAutoPlay(false);
 
-                            audioService.setResumePosition(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.resetTrack(
                                         playlist.getUri(index), 0);
@@ -1278,8 +1278,8 @@ public class Audio41193 extends SherlockListActivity implements
         AudioItem audio = (AudioItem)getListAdapter().getItem(index);
         if (audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setStartPosition(0);
-            audioService.setResumePlayback(false);
+            audioService.setPlayerType(0);
+            audioService.setAutoPlay(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(),null, this,
@@ -1359,7 +1359,7 @@ public class Audio41193 extends SherlockListActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.setStartPosition(0);
+            audioService.setPlayerType(0);
         }
     }
 

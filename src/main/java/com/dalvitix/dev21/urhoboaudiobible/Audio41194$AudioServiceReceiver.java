@@ -157,7 +157,7 @@ public class Audio41194$AudioServiceReceiver extends BroadcastReceiver
 				{
 					if (activity.audioService != null)
 					{
-						if (activity.audioService.getState() == PlaybackState.Stopped)
+						if (activity.audioService.getPlaybackState() == PlaybackState.Stopped)
 						{
 							if (activity.statusText != null
 									&& !activity.statusText.equals(activity

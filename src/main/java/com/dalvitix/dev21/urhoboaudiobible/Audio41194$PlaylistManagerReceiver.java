@@ -70,7 +70,7 @@ public class Audio41194$PlaylistManagerReceiver extends
 					isPlaying = activity.isPlayingThisPlaylist();
 
 					if (isPlaying
-							&& activity.audioService.getState() == PlaybackState.Paused)
+							&& activity.audioService.getPlaybackState() == PlaybackState.Paused)
 					{
 						if (activity.progressHelper != null)
 						{

@@ -372,7 +372,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 				{
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (audioService.isIdle() || (audioService.isActive() && !isPlayingThisPlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 					{
 						playTrack(0);
 					}
@@ -441,7 +441,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 				// Copying the service state keeps the list row highlighting consistent with the
 				// actual playback.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -707,7 +707,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			{
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(0);
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 
 				Intent startIntent = new Intent(
 						audioService.getPlayAction(),
@@ -920,7 +920,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlayOrder();
 			}
 			else
 			{
@@ -1483,7 +1483,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.setPlayerType(0);
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 
 						Intent startIntent = new Intent(
 														audioService.getPauseAction(),
@@ -1504,7 +1504,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.setPlayerType(0);
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 
 						Intent startIntent = new Intent(
 														audioService.getStopAction(),
@@ -1529,7 +1529,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 					if (isTrackSelected)
 					{
 							audioService.setPlayerType(0);
-							audioService.setRestorePosition(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 						if (audioCacheService != null)
 						{

@@ -92,7 +92,7 @@ public class Audio41195$AudioServiceReceiver extends BroadcastReceiver {
                     // A missing position extra moves the bar to 0.
                     int seekPosition = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    String timeString = TimeFormatter.formatTime(seekPosition);
+                    String timeString = TimeFormatter.format(seekPosition);
                     activity.setCurrentTimeText(timeString);
                 }
             }
@@ -104,7 +104,7 @@ public class Audio41195$AudioServiceReceiver extends BroadcastReceiver {
                     s = activity.getString(R.string.no_track);
                 }
                 else if (activity.audioService != null) {
-                    boolean isStopped = activity.audioService.getState() == PlaybackState.Stopped;
+                    boolean isStopped = activity.audioService.getPlaybackState() == PlaybackState.Stopped;
                     if (isStopped && activity.statusText != null) {
                         if (!activity.statusText.equals(activity.getString(R.string.no_track))) {
                             s = "";

@@ -58,7 +58,7 @@ public class Audio41195$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
                     // A paused track resumes the time blink after the list is replaced.
-                    if (activity.audioService.getState() == PlaybackState.Paused) {
+                    if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                         activity.startTimeBlink();
                     }
                 }

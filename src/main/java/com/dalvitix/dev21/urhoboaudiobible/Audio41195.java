@@ -1365,8 +1365,8 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 AudioService s = audioService;
                 if (s != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playlistChanged = !samePlaylist && audioService.isActive();
-                    if (audioService.isIdle() || playlistChanged) {
+                    boolean playlistChanged = !samePlaylist && audioService.isPaused();
+                    if (audioService.isStopped() || playlistChanged) {
                         playTrack(0);
                     }
                     pendingSelectionSync = false;
@@ -1704,7 +1704,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 playlistMode = playlist.getPlaylistMode();
             }
             else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getPlayOrder();
             }
             else {
                 playlistMode = PlaylistMode.SEQUENTIAL;
@@ -1900,7 +1900,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         Intent intent = null;
         String trackDesc = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackName = audioService.getNowPlayingText();
             // Text equal to the "no track" string counts as nothing playing.
             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -2029,7 +2029,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             // disabled and left as it is.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2041,7 +2041,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                     // -1 means the position is unknown, so the bar and the time show 0.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String currentTimeString = TimeFormatter.formatTime(seekPosition);
+                        String currentTimeString = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(currentTimeString);
                     }
                     else {
@@ -2051,7 +2051,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTimeString = TimeFormatter.formatTime(duration);
+                        String totalTimeString = TimeFormatter.format(duration);
                         setTotalTimeText(totalTimeString);
                     }
                     else {
@@ -2116,7 +2116,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 }
                 // The new playlist takes over the service's playback state, so row icons stay
                 // correct.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setState(audioService.getPlaybackState());
             }
             // Handed over even when the service had no playlist.
             audioService.setPlaylist(newPlaylist);

@@ -45,7 +45,7 @@ public class Audio41196$PlaylistManagerReceiver extends BroadcastReceiver {
 				abact.savePlaylist();
 				if (sameList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setPlayerMode(0);
+					activity.audioService.setPlayerType(0);
 				}
 				abact.refreshSeekBar();
 				if (abact.audioService != null && abact.isPlaylistPlaying()) {
@@ -78,7 +78,7 @@ public class Audio41196$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio41196.refreshModeIcons(abact);
 				if (sameList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.setPlayerMode(0);
+					activity.audioService.setPlayerType(0);
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

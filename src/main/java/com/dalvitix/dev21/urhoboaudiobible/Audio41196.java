@@ -255,7 +255,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
 				boolean sameList =
 						playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isStartPending() || audioService.isStopped() && !sameList)
+				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrack(0);
 				pendingPlaylistSync = false;
 			}
@@ -408,8 +408,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		AudioItem albumItem = (AudioItem)getListAdapter().getItem(index);
 		if (albumItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.setPlayerMode(0);
-			audioService.setPlayFromCache(false);
+			audioService.setPlayerType(0);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -763,7 +763,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.setPlayerMode(0);
+			activity.audioService.setPlayerType(0);
 		}
 	}
 
@@ -805,7 +805,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.setPlayerMode(0);
+					audioService.setPlayerType(0);
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1017,8 +1017,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					boolean sameList =
 							playlist.isSameList(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(position)) {
-						audioService.setPlayerMode(0);
-						audioService.setPlayFromCache(false);
+						audioService.setPlayerType(0);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1031,8 +1031,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					boolean sameList =
 							playlist.isSameList(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(position)) {
-						audioService.setPlayerMode(0);
-						audioService.setPlayFromCache(false);
+						audioService.setPlayerType(0);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1049,9 +1049,9 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					// stops playing from cache.
 					if (sameList && playlist.isCurrentIndex(position)) {
 						// The selected item is the current track.
-						audioService.setPlayerMode(0);
-						audioService.setPlayFromCache(false);
-						audioService.setStartPosition(0);
+						audioService.setPlayerType(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.remove(playlist.entryAt(position), 0);
 						refresh = true;

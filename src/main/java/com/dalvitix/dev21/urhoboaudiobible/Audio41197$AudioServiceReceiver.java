@@ -41,7 +41,7 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                     // been found.
                     case Preparing:
                         if (audio.audioService != null)
-                            audio.setTrackTitle(audio.audioService.getTrackTitle());
+                            audio.setTrackTitle(audio.audioService.getNowPlayingText());
                         audio.updatePlayPauseButtons(true);
 
                         if (audio.seekHelper != null)
@@ -133,7 +133,7 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                     nowPlayingText = audio.getString(R.string.no_track);
                 else
                 {
-                    if (audio.audioService != null && audio.audioService.getState() == PlaybackState.Stopped
+                    if (audio.audioService != null && audio.audioService.getPlaybackState() == PlaybackState.Stopped
                                 && audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track)))
                     {
                         nowPlayingText = "";

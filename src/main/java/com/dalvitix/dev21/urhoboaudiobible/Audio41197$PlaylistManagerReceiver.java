@@ -56,7 +56,7 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
                 if (mustPlayTrack)
                 {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.setPosition(0);
+                    audio.audioService.setPlayerType(0);
                 }
 
                 audio.refreshSeekBar();
@@ -64,7 +64,7 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
                 // The ticker is stopped after refreshSeekBar, so the time stays still while
                 // playback is paused.
                 if (audio.audioService != null && audio.isPlayingThisPlaylist()
-                        && audio.audioService.getState() == PlaybackState.Paused)
+                        && audio.audioService.getPlaybackState() == PlaybackState.Paused)
                 {
                     if (audio.seekHelper != null)
                         audio.seekHelper.stop();
@@ -99,7 +99,7 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
                 if (mustPlayTrack)
                 {
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.setPosition(0);
+                    audio.audioService.setPlayerType(0);
                 }
             }
             // Runs even when no playlist came back, so the spinner never stays up after an expand

@@ -275,11 +275,11 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     if (playlist.isValidIndex(currentIndex))
                         playlist.setCurrentIndex(currentIndex);
                 }
-                playlist.setState(audio.audioService.getState());
+                playlist.setState(audio.audioService.getPlaybackState());
             }
             
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.setPosition(0);
+            audio.audioService.setPlayerType(0);
         }
     }
     
@@ -447,7 +447,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             if (needsListRestore && playlist != null && audioService != null)
             {
                 boolean serviceIsThisPlaylist = playlist.sameTracks(audioService.getPlaylist());
-                if (audioService.isPlaying() || (audioService.isActive() && !serviceIsThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsThisPlaylist))
                     playTrack(0);
                 needsListRestore = false;
             }
@@ -642,7 +642,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.setPosition(0);
+            audioService.setPlayerType(0);
             audioService.setAutoPlay(false);
             
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -790,7 +790,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             if (playlist != null)
                 mode = playlist.getMode();
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlayOrder();
             else
                 mode = PlaylistMode.SEQUENTIAL;
         }
@@ -857,9 +857,9 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
     {
         String nowPlayingName = "";
         
-        if (audioService != null && audioService.isLoaded())
+        if (audioService != null && audioService.isPrepared())
         {
-            String playerTrackTitle = audioService.getTrackTitle();
+            String playerTrackTitle = audioService.getNowPlayingText();
             if (playerTrackTitle != null && playerTrackTitle.length() > 0
                         && !playerTrackTitle.equals(getString(R.string.no_track)))
             {
@@ -928,11 +928,11 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -952,14 +952,14 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     else
                         setTotalTimeText("0:00");
                     
-                    if (audioService.isActivelyPlaying())
+                    if (audioService.isPlaying())
                         seekBar.postDelayed(seekUpdater, 1000);
                 }
                 else
                     seekBar.setProgress(0);
                 
                 seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
-                updatePlayPauseButtons(audioService.isActivelyPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
                 seekBar.setEnabled(false);
@@ -1011,7 +1011,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.setPosition(0);
+                    audioService.setPlayerType(0);
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1041,7 +1041,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -1243,10 +1243,10 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     
                 case GRP_PAUSE:
                     // Pause and stop act only when the service holds this playlist and the track
-                    // is playable. The position is reset to 0 first.
+                    // is playable. Player type 0 is set first.
                     if (audioService != null && (playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)))
                     {
-                        audioService.setPosition(0);
+                        audioService.setPlayerType(0);
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1256,7 +1256,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 case GRP_STOP:
                     if (audioService != null && (playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)))
                     {
-                        audioService.setPosition(0);
+                        audioService.setPlayerType(0);
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1271,7 +1271,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                         boolean refresh = false;
                         if ((playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)))
                         {
-                            audioService.setPosition(0);
+                            audioService.setPlayerType(0);
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             refresh = true;

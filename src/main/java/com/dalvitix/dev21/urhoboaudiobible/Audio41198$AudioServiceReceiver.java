@@ -39,7 +39,7 @@ public class Audio41198$AudioServiceReceiver extends BroadcastReceiver {
             switch (PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if (activity.mAudioService != null) {
-                        activity.setTrackTitle(activity.mAudioService.getTrackTitle());
+                        activity.setTrackTitle(activity.mAudioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
                     activity.startProgressTimer();
@@ -80,7 +80,7 @@ public class Audio41198$AudioServiceReceiver extends BroadcastReceiver {
             if (activity.mSeekBar != null) {
                 int seekPosition = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
                 activity.mSeekBar.setProgress(seekPosition);
-                activity.setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                activity.setCurrentTime(TimeFormatter.format(seekPosition));
             }
         } else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 

@@ -51,10 +51,10 @@ public class Audio41198$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
 
                 // Only when the service was already on this playlist does it receive the new
-                // object, at index 0.
+                // object, with player type 0.
                 if (playingPlaylist) {
                     activity.mAudioService.setPlaylist(activity.mPlaylist);
-                    activity.mAudioService.setTrackIndex(0);
+                    activity.mAudioService.setPlayerType(0);
                 }
 
                 activity.updateSeekBar();
@@ -93,7 +93,7 @@ public class Audio41198$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playingPlaylist) {
                     activity.mAudioService.setPlaylist(activity.mPlaylist);
-                    activity.mAudioService.setTrackIndex(0);
+                    activity.mAudioService.setPlayerType(0);
                 }
             }
 

@@ -450,7 +450,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             // 0 is played only if the service is preparing, or is paused on a different playlist.
             if (mRefreshPlaylist && mPlaylist != null && mAudioService != null) {
                 boolean isSamePlaylist = mPlaylist.matches(mAudioService.getPlaylist());
-                if (mAudioService.isPreparing() || (mAudioService.isPaused() && !isSamePlaylist)) {
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -660,9 +660,9 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            // The service's own index is reset to 0 and autoplay turned off. The track to play
+            // Player type 0 and autoplay turned off. The track to play
             // travels in the TRACK_INDEX extra instead.
-            mAudioService.setTrackIndex(0);
+            mAudioService.setPlayerType(0);
             mAudioService.setAutoPlay(false);
 
             Intent intent = new Intent(mAudioService.getPlayAction(),
@@ -731,8 +731,8 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
 
             // Attach the updated playlist
             mAudioService.setPlaylist(plist);
-            // The service always ends with plist at index 0 when both are non-null.
-            mAudioService.setTrackIndex(0);
+            // The service always ends with plist and player type 0 when both are non-null.
+            mAudioService.setPlayerType(0);
         }
     }
 
@@ -948,8 +948,8 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         // Text priority: the service's loaded title (unless it is the no-track text) plus its
         // source if shown, then the playlist's current item, then the theme name.
         String status = "";
-        if (mAudioService != null && mAudioService.isTrackLoaded()) {
-            String title = mAudioService.getTrackTitle();
+        if (mAudioService != null && mAudioService.isPrepared()) {
+            String title = mAudioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 status = getString(R.string.listening_to, title);
             }
@@ -1012,24 +1012,24 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         if (mSeekBar != null) {
             if (mAudioService != null && isPlayingPlaylist()) {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.isTrackLoaded()) {
+                if (mAudioService.isPrepared()) {
                     // Max and progress share the units of getDuration and getCurrentPosition.
                     mSeekBar.setMax(mAudioService.getDuration());
                     if (mTrackTitleView == null) {
-                        setTrackTitle(mAudioService.getTrackTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     }
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         mSeekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         mSeekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = mAudioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1106,7 +1106,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 // index, or at 0 without a playlist.
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.setTrackIndex(0);
+                    mAudioService.setPlayerType(0);
 
                     Intent intent = new Intent(mAudioService.getPlayAction(),
                             null,
@@ -1350,7 +1350,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         boolean inPlaylist = mPlaylist.matches(mAudioService.getPlaylist()) &&
                                 mPlaylist.isSelectable(position);
                         if (inPlaylist) {
-                            mAudioService.setTrackIndex(0);
+                            mAudioService.setPlayerType(0);
                             mAudioService.setAutoPlay(false);
 
                             Intent intent = new Intent(mAudioService.getPauseAction(),
@@ -1366,7 +1366,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         boolean inPlaylist = mPlaylist.matches(mAudioService.getPlaylist()) &&
                                 mPlaylist.isSelectable(position);
                         if (inPlaylist) {
-                            mAudioService.setTrackIndex(0);
+                            mAudioService.setPlayerType(0);
                             mAudioService.setAutoPlay(false);
 
                             Intent intent = new Intent(mAudioService.getStopAction(),
@@ -1384,7 +1384,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         boolean inPlaylist = mPlaylist.matches(mAudioService.getPlaylist()) &&
                                 mPlaylist.isSelectable(position);
                         if (inPlaylist) {
-                            mAudioService.setTrackIndex(0);
+                            mAudioService.setPlayerType(0);
                             mAudioService.setAutoPlay(false);
                             // Restarting the playing track seeks to 0 and also clears its stored
                             // cache progress.

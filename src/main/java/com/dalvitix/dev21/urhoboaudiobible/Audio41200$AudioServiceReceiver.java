@@ -93,7 +93,7 @@ public class Audio41200$AudioServiceReceiver extends BroadcastReceiver {
 					nowPlayingText = activity.getString(R.string.no_track);
 				}
 				else {
-					if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped
+					if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped
 							&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						// When the player is stopped don't update the name/type of track
 						nowPlayingText = "";

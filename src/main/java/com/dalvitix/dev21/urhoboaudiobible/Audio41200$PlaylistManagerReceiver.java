@@ -57,7 +57,7 @@ public class Audio41200$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
-						&& activity.audioService.getState() == PlaybackState.Paused) {
+						&& activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 					activity.pauseTimeDisplay();
 				}
 			}

@@ -362,7 +362,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			if (pendingSync && playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist.isSameSource(audioService.getPlaylist());
 
-				if (audioService.isIdle() || audioService.isStopped() && !playingPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrackAt(0);
 				}
 				
@@ -836,7 +836,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 
 					if (playingList) {
 						audioService.setPlayerType(0);
-						audioService.setShowNotification(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -851,7 +851,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 
 					if (playingList) {
 						audioService.setPlayerType(0);
-						audioService.setShowNotification(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -870,7 +870,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					
 					if (playingList) {
 						audioService.setPlayerType(0);
-						audioService.setShowNotification(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
@@ -1985,7 +1985,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(0);
-				audioService.setShowNotification(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", itemId);
 				startService(serviceIntent);
@@ -2212,7 +2212,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				newList.setPlayerState(audioService.getState());
+				newList.setPlayerState(audioService.getPlaybackState());
 			}
 
 			audioService.setPlaylist(newList);

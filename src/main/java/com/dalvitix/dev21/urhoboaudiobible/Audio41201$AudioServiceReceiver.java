@@ -109,7 +109,7 @@ public class Audio41201$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlayingText = this.activity.getString(R.string.no_track);
                 } else {
                     if (this.activity.audioService != null) {
-                        final PlaybackState state = this.activity.audioService.getState();
+                        final PlaybackState state = this.activity.audioService.getPlaybackState();
                         if (state == PlaybackState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }

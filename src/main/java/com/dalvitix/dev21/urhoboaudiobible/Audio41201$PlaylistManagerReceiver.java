@@ -51,7 +51,7 @@ public class Audio41201$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 this.activity.refreshSeekBar();
                 // A paused service keeps the blinking time display after the reload.
-                if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
+                if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (this.activity.progressController != null) {
                         this.activity.progressController.startBlinking();
                     }

@@ -333,8 +333,8 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
             // flag is then cleared so this happens at most once per request.
             if (needsListSync && playlist != null && audioService != null) {
                 boolean serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                boolean state = audioService.isIdle();
-                if (state || (audioService.isBusy() && !serviceIsCurrent)) {
+                boolean state = audioService.isStopped();
+                if (state || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(0);
                 }
                 needsListSync = false;
@@ -542,7 +542,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.setPlayerType(0);
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
@@ -601,7 +601,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 }
                 // The new list reports the same state the service is in, so row highlighting
                 // matches the real playback.
-                newPlaylist.setPlaybackState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.setPlayerType(0);
@@ -1209,7 +1209,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                                 .getPlaylist()) && playlist.isCurrentIndex(index);
                         if (serviceIsCurrent) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1222,7 +1222,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                                 .getPlaylist()) && playlist.isCurrentIndex(index);
                         if (serviceIsCurrent) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1238,7 +1238,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                         // whenever either rewind happened.
                         if (seekAllowed) {
                             audioService.setPlayerType(0);
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.seek(playlist.getFilename(index), 0);

@@ -111,7 +111,7 @@ public class Audio41203$AudioServiceReceiver extends BroadcastReceiver {
                     message = activity.getString(R.string.no_track);
                 } else {
                     if (activity.audioService != null) {
-                        if (activity.audioService.getState() == PlaybackState.Stopped
+                        if (activity.audioService.getPlaybackState() == PlaybackState.Stopped
                                 && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             message = "";
                         }

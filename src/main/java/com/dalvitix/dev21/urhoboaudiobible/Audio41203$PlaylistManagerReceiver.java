@@ -43,12 +43,12 @@ public class Audio41203$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (shouldSync) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.setTrackIndex(0);
+                    activity.audioService.setPlayerType(0);
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null) {
                     if (activity.isPlaybackActive()) {
-                        if (activity.audioService.getState() == PlaybackState.Paused) {
+                        if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (activity.progressHelper != null) {
                                 activity.progressHelper.stop();
                             }
@@ -77,7 +77,7 @@ public class Audio41203$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (shouldSync) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.setTrackIndex(0);
+                    activity.audioService.setPlayerType(0);
                 }
             }
             activity.hideRefreshProgress();

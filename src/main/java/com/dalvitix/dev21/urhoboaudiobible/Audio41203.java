@@ -354,7 +354,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             // not ours, playback restarts at row 0 of our list.
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 boolean serviceExpanded = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPlaying() && !serviceExpanded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceExpanded)) {
                     playTrack(0);
                 }
                 needsPlaylistSync = false;
@@ -542,8 +542,8 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setTrackIndex(0);
-            audioService.setAutoplay(false);
+            audioService.setPlayerType(0);
+            audioService.setAutoPlay(false);
             // The intent targets the class of the bound service instance and uses that service's
             // own play action.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -598,12 +598,12 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getPlaybackState());
             }
             // Reached when the service had no playlist or one of the same contents. A service with
             // no playlist gets the new one without any copied state.
             audioService.setPlaylist(newPlaylist);
-            audioService.setTrackIndex(0);
+            audioService.setPlayerType(0);
         }
     }
 
@@ -701,7 +701,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 repeatMode = playlist.getRepeatMode();
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -721,7 +721,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 playOrder = playlist.getPlayOrder();
             } else if (audioService != null) {
-                playOrder = audioService.getDefaultPlayOrder();
+                playOrder = audioService.getPlayOrder();
             } else {
                 playOrder = PlayOrder.SEQUENTIAL;
             }
@@ -784,7 +784,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String title = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 title = getString(R.string.listening_to, nowPlaying);
@@ -843,7 +843,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the service's duration, in the same units as
                     // getPosition. A value of -1 from either call means unknown and shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -865,14 +865,14 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                         setTotalTime("0:00");
                     }
                     // Each call posts at most one update, 1000 ms later.
-                    if (audioService.isPositionTicking()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBarProgressListener203(this));
-                updatePlayPauseButtons(audioService.isPositionTicking());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -913,7 +913,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.setTrackIndex(0);
+                    audioService.setPlayerType(0);
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     play.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -933,7 +933,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prev);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1104,8 +1104,8 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                         // playable.
                         boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position));
                         if (isSameTrack) {
-                            audioService.setTrackIndex(0);
-                            audioService.setAutoplay(false);
+                            audioService.setPlayerType(0);
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -1115,8 +1115,8 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position));
                         if (isSameTrack) {
-                            audioService.setTrackIndex(0);
-                            audioService.setAutoplay(false);
+                            audioService.setPlayerType(0);
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -1130,9 +1130,9 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                         boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position));
                         boolean setPlaylistProgress = false;
                         if (isSameTrack) {
-                            audioService.setTrackIndex(0);
-                            audioService.setAutoplay(false);
-                            audioService.setSeekPosition(0);
+                            audioService.setPlayerType(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             setPlaylistProgress = true;
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUriAt(position), 0);

@@ -41,7 +41,7 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                     switch(state) {
                         case Preparing:
                             if(audio.audioService != null)
-                                audio.setTrackTitle(audio.audioService.getTrackTitle());
+                                audio.setTrackTitle(audio.audioService.getNowPlayingText());
                             audio.updatePlayPauseButtons(true);
 
                             audio.startPositionTicker();
@@ -92,7 +92,7 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                     if(s==null || s.length()==0)
                         s = audio.getString(R.string.no_track);
                     else {
-                        if(audio.audioService != null && audio.audioService.getState()==PlaybackState.Stopped) {
+                        if(audio.audioService != null && audio.audioService.getPlaybackState()==PlaybackState.Stopped) {
                             if(audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track)))
                                 s = "";
                         }

@@ -56,12 +56,12 @@ public class Audio41204$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     if(shouldUpdatePlaylist) {
                         audio.audioService.setPlaylist(audio.playlist);
-                        audio.audioService.setTrackIndex(0);
+                        audio.audioService.setPlayerType(0);
                     }
                     audio.updateSeekBar();
 
                     if(audio.audioService != null && audio.isPlayingFromPlaylist()) {
-                        PlaybackState state = audio.audioService.getState();
+                        PlaybackState state = audio.audioService.getPlaybackState();
                         // A paused service stops the ticker that updateSeekBar may have left
                         // running.
                         if(state == PlaybackState.Paused) {
@@ -92,7 +92,7 @@ public class Audio41204$PlaylistManagerReceiver extends BroadcastReceiver {
                     audio.updateModeIndicators();
                     if(shouldUpdatePlaylist) {
                         audio.audioService.setPlaylist(audio.playlist);
-                        audio.audioService.setTrackIndex(0);
+                        audio.audioService.setPlayerType(0);
                     }
                 }
                 // The spinner is hidden even if no playlist was delivered.

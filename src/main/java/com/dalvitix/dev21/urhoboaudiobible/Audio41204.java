@@ -330,7 +330,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
             // different playlist. The flag is cleared either way, so it fires at most once.
             if(autoPlayPending && playlist != null && audioService != null) {
             	boolean isSamePlaylist = playlist.matches(audioService.getPlaylist()); 
-            	if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+            	if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
             		playTrack(0);
             	autoPlayPending = false;
             }
@@ -494,7 +494,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null) {
 			// Play by telling service to listen 
 			audioService.setPlaylist(playlist);
-			audioService.setTrackIndex(0);
+			audioService.setPlayerType(0);
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -547,10 +547,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				
 				// Carries the playback state over, so the new playlist reports the same state the
 				// service has.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.setTrackIndex(0);
+			audioService.setPlayerType(0);
 		}
 	}
 
@@ -706,8 +706,8 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** Build the intent used to share what is being listened to */
 	private Intent createShareIntent() {
 		String s = "";
-		if(audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+		if(audioService != null && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				s = getString(R.string.listening_to, title);
 			AudioItem item = audioService.getCurrentItem();
@@ -764,10 +764,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			if(audioService != null && isPlayingFromPlaylist()) {
 				int progress;
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					String s;
 					
 					progress = audioService.getPosition();
@@ -851,7 +851,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.setTrackIndex(0);
+				audioService.setPlayerType(0);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX",
@@ -879,7 +879,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			// If the service is not playing this list, only the local index moves and the rows are
 			// redrawn.
 			if(isPlayingFromPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
@@ -1058,7 +1058,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					if(pl!=null
 							&& pl.matches(audioService.getPlaylist())
 							&& pl.isPlayableAt(position)) {
-						audioService.setTrackIndex(0);
+						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1072,7 +1072,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					if(pl != null
 						&& pl.matches(audioService.getPlaylist())
 						&& pl.isPlayableAt(position)) {
-						audioService.setTrackIndex(0);
+						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1087,7 +1087,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					// Otherwise only the stored progress is reset, which needs the cache service.
 					if(playlist.matches(audioService.getPlaylist())
 							&& playlist.isPlayableAt(position)) {
-						audioService.setTrackIndex(0);
+						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService!=null)

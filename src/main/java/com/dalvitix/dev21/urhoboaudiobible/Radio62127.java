@@ -549,7 +549,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(3);
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -934,7 +934,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -947,7 +947,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -961,7 +961,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // For the playing track, both the player and the cached progress go
                             // back to 0. For any other track, only the cached progress is reset,
                             // and only when the cache service is bound.
@@ -1224,8 +1224,8 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 	    // Preference order for the shared text: the service's current track, then the selected
 	    // item of this playlist, then the app version.
 	    String text = "";
-	    if (audioService != null && audioService.hasTrack()) {
-		    String title = audioService.getTrackTitle();
+	    if (audioService != null && audioService.isPrepared()) {
+		    String title = audioService.getNowPlayingText();
 		    // A title equal to the no_track text is not shared, so a stream then shares only its
 		    // uri.
 		    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1961,12 +1961,12 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 
     final void updateUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The title is written only while titleView has not been looked up yet, for
                 // example after playTrack or onStop cleared it. Later titles arrive through
                 // broadcasts.
                 if (titleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 // A position of -1 shows as "0:00".
                 if (position != -1)
@@ -2136,7 +2136,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                     switch (state) {
                         case Preparing:
                             if (radio.audioService != null)
-                                radio.setTrackTitle(radio.audioService.getTrackTitle());
+                                radio.setTrackTitle(radio.audioService.getNowPlayingText());
                             radio.updatePlayPause(true);
                             radio.startPositionUpdates();
                             if (radio.seekBar != null)
