@@ -105,7 +105,7 @@ implements View.OnClickListener {
    private int displayRotation = -1;
    private ServiceConnection playerConnection = new AudioServiceConnection(this);
    private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
-   PositionTicker progressTimer = new PositionTicker(new BlinkRunnable(this));
+   ProgressHelper progressTimer = new ProgressHelper(new BlinkRunnable(this));
    Runnable seekUpdateRunnable = new ProgressUpdater(this);
 
    /**
@@ -773,7 +773,7 @@ implements View.OnClickListener {
    // Stops the blinking of the elapsed time and shows it again.
    void stopTimeBlinking() {
       if(this.progressTimer != null && this.timeCurrentView != null) {
-         this.progressTimer.stopBlinking();
+         this.progressTimer.stop();
          this.timeCurrentView.setVisibility(0);
       }
    }
@@ -781,7 +781,7 @@ implements View.OnClickListener {
    // Lets the elapsed time blink while playback is paused.
    void startTimeBlinking() {
       if(this.progressTimer != null) {
-         this.progressTimer.startBlinking();
+         this.progressTimer.start();
       }
    }
 

@@ -21,9 +21,9 @@ public class Audio41185$AudioServiceReceiver extends BroadcastReceiver {
 
 		// Broadcasts are ignored unless the service is playing this screen's playlist.
 		if (activity.isPlayingThisPlaylist()) {
-			if ("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				final String state = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.STATE");
-				final int playerType = intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.STATE");
+				final int playerType = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is null or not a PlaybackState name.
 				final PlaybackState trackState = PlaybackState.valueOf(state);
 				switch (trackState) {
@@ -72,16 +72,16 @@ public class Audio41185$AudioServiceReceiver extends BroadcastReceiver {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (activity.seekBar != null) {
-					final int seekPosition = intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
+					final int seekPosition = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
 					String curTime;
 					activity.seekBar.setProgress(seekPosition);
 					curTime = TimeFormatter.format(seekPosition);
 					activity.setCurrentTimeText(curTime);
 				}
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
         String text = activity.statusText;
 				// Empty text becomes the no_track text. While stopped, any other new title is
 				// blanked, unless the current title is already no_track.
@@ -98,9 +98,9 @@ public class Audio41185$AudioServiceReceiver extends BroadcastReceiver {
 					}
 				}
         activity.setTrackTitle(title);
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
 				if (text != null) {
 					activity.setTrackTitle(text);
 				}

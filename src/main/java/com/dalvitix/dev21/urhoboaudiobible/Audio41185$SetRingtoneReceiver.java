@@ -18,8 +18,8 @@ public class Audio41185$SetRingtoneReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		// Receives SetRingtoneService's two result broadcasts registered in onStart. Both are
 		// matched, but neither changes the activity.
-		if ("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-		} else if ("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action)) {
+		if ("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action)) {
 		}
 	}
 }

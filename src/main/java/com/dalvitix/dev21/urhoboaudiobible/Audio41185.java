@@ -178,7 +178,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     boolean trackInfoShowing;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    PositionTicker positionTicker = new PositionTicker(new BlinkRunnable(this));
+    ProgressHelper positionTicker = new ProgressHelper(new BlinkRunnable(this));
 
     /**
      * Handler on the thread that creates the activity. Track-info fallbacks are posted here so
@@ -276,9 +276,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                         // The item, the playlist's asset folder and the ringer type are all needed
                         // by the service to locate and register the sound.
                         Intent rintent = new Intent(this, SetRingtoneService.class);
-                        rintent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        rintent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                        rintent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", ringerType);
+                        rintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        rintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        rintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", ringerType);
                         startService(rintent);
                     }
                 } else {
@@ -526,7 +526,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             audioService.setPlayerType(0);
             audioService.setAutoPlay(false);
             Intent aintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
+            aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
             startService(aintent);
             // Clearing the cached view makes the next updateSeekBar look it up again and reload
             // the title from the service.
@@ -763,14 +763,14 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      */
     void startPositionUpdates() {
         if (positionTicker != null && timeCurrentView != null) {
-            positionTicker.start();
+            positionTicker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void stopPositionUpdates() {
         if (positionTicker != null) {
-            positionTicker.stop();
+            positionTicker.start();
         }
     }
 
@@ -946,8 +946,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     audioService.setPlayerType(0);
                     Intent aintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index, or 0 when there is no playlist.
-                    aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+                    aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
                     startService(aintent);
                     Analytics.trackEvent("Audio", "Play", "Audio41185");
                 }
@@ -1997,19 +1997,19 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         // Bind to the player service
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent aintent = new Intent("com.example.dev21.urhoboaudiobible.audio.action.START", null, this, AudioService.class);
-            aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+            Intent aintent = new Intent("com.dalvitix.dev21.urhoboaudiobible.audio.action.START", null, this, AudioService.class);
+            aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
             bindService(aintent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks prevent a
         // second registration of the same receiver.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio41185$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
@@ -2018,8 +2018,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio41185$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {

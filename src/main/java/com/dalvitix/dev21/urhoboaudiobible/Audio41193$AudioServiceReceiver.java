@@ -49,7 +49,7 @@ public class Audio41193$AudioServiceReceiver extends BroadcastReceiver {
                     audio.updatePlayPauseButtons(true);
 
                     if (audio.progressHelper != null && audio.currentTimeView != null) {
-                        audio.progressHelper.resume();
+                        audio.progressHelper.stop();
                         audio.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (audio.seekBar != null) {
@@ -71,7 +71,7 @@ public class Audio41193$AudioServiceReceiver extends BroadcastReceiver {
                     audio.updatePlayPauseButtons(false);
 
                     if (audio.progressHelper != null && audio.currentTimeView != null) {
-                        audio.progressHelper.resume();
+                        audio.progressHelper.stop();
                         audio.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is cleared on stop unless it shows the no_track placeholder.
@@ -87,7 +87,7 @@ public class Audio41193$AudioServiceReceiver extends BroadcastReceiver {
                     audio.updatePlayPauseButtons(true);
 
                     if (audio.progressHelper != null && audio.currentTimeView != null) {
-                        audio.progressHelper.resume();
+                        audio.progressHelper.stop();
                         audio.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -98,7 +98,7 @@ public class Audio41193$AudioServiceReceiver extends BroadcastReceiver {
                     audio.updatePlayPauseButtons(false);
 
                     if (audio.progressHelper != null) {
-                        audio.progressHelper.pause();
+                        audio.progressHelper.start();
                     }
                     break;
 

@@ -58,7 +58,7 @@ public class Audio41193$PlaylistManagerReceiver extends BroadcastReceiver {
                         audio.audioService.getPlaybackState() == PlaybackState.
                                 Paused) {
                     if (audio.progressHelper != null) {
-                        audio.progressHelper.pause();
+                        audio.progressHelper.start();
                     }
                 }
             }

@@ -77,7 +77,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	private Audio41194$SetRingtoneReceiver setRingtoneReceiver;
 	Playlist playlist;
 	
-	PositionTicker progressHelper = new PositionTicker(new PositionTickCallback(this));
+	ProgressHelper progressHelper = new ProgressHelper(new PositionTickCallback(this));
 	
 	SeekBar seekBar;
 	TextView timeCurrent;

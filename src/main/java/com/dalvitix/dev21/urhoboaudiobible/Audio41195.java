@@ -105,7 +105,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
 
     Runnable progressRunnable = new ProgressUpdater(this);
-    PositionTicker progressTimer = new PositionTicker(new BlinkRunnable(this));
+    ProgressHelper progressTimer = new ProgressHelper(new BlinkRunnable(this));
 
     /**
      * When true, refreshListView may start track 0 once the service is available. onCreate starts

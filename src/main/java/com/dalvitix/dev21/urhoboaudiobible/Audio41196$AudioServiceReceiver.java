@@ -23,9 +23,9 @@ public class Audio41196$AudioServiceReceiver extends BroadcastReceiver {
 		Audio41196 abact = activity;
 		String action = intent.getAction();
 		if (activity.isPlaylistPlaying()) {
-			if ("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String states = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String states = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 				PlaybackState state = null;
 				if (states != null) {
 					try {
@@ -90,18 +90,18 @@ public class Audio41196$AudioServiceReceiver extends BroadcastReceiver {
 				}
 				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped until refreshSeekBar has found the seek bar, which
 				// onStop clears.
 				if (activity.seekBar != null) {
 					int seekPosition = intent.getIntExtra(
-							"com.example.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
+							"com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
 					Audio41196.showCurrentTime(activity,
 							TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = activity.getString(R.string.no_track);
 				} else {
@@ -119,10 +119,10 @@ public class Audio41196$AudioServiceReceiver extends BroadcastReceiver {
 					}
 				}
 				activity.setTrackTitle(text);
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to update when the track changes.
-			} else if ("com.example.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
-				String msg = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
+				String msg = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
 				if (msg != null) activity.setTrackTitle(msg);
 			}
 		}

@@ -18,9 +18,9 @@ public class Audio41196$SetRingtoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if ("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		if ("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			// Ringtone was set; nothing to update.
-		} else if ("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			// Setting the ringtone failed; nothing to update.
 		}
 	}

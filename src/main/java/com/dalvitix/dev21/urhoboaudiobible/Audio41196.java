@@ -190,10 +190,10 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 						// value.
 						Intent intent = new Intent(Audio41196.this,
 								SetRingtoneService.class);
-						intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER",
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER",
 								playlist.getFolder());
-						intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -413,7 +413,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes refreshSeekBar() reload the title from the service's
 			// now-playing text.
@@ -812,9 +812,9 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					int trackIndex = 0;
 					if (playlist != null) trackIndex = playlist.getCurrentIndex();
 					playIntent.putExtra(
-							"com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX",
+							"com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX",
 							trackIndex);
-					playIntent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					Analytics.trackEvent("Audio", "Play", "Audio41196");
 				}
@@ -1686,27 +1686,27 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent(
-					"com.example.dev21.urhoboaudiobible.audio.action.START",
+					"com.dalvitix.dev21.urhoboaudiobible.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while null, and onStop unregisters it and nulls it, so
 		// registrations stay paired.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Audio41196$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio41196$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)

@@ -37,7 +37,7 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                 switch (state)
                 {
                     // The title comes from the service, pause is shown, and the time resets to
-                    // 0:00 before playback begins. The ticker starts only once the time view has
+                    // 0:00 before playback begins. The ticker stops only once the time view has
                     // been found.
                     case Preparing:
                         if (audio.audioService != null)
@@ -48,7 +48,7 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                         {
                             if (audio.timeCurrentView != null)
                             {
-                                audio.seekHelper.start();
+                                audio.seekHelper.stop();
                                 audio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -68,7 +68,7 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                         {
                             if (audio.timeCurrentView != null)
                             {
-                                audio.seekHelper.start();
+                                audio.seekHelper.stop();
                                 audio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -89,7 +89,7 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                         {
                             if (audio.timeCurrentView != null)
                             {
-                                audio.seekHelper.start();
+                                audio.seekHelper.stop();
                                 audio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -99,13 +99,13 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                             audio.setTrackTitle("");
                         break;
 
-                    // Stopping the ticker freezes the displayed time while paused.
+                    // Starting the ticker blinks the displayed time while paused.
                     case Paused:
 
                         audio.updatePlayPauseButtons(false);
 
                         if (audio.seekHelper != null)
-                            audio.seekHelper.stop();
+                            audio.seekHelper.start();
                         break;
                 }
 

@@ -61,13 +61,13 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
 
                 audio.refreshSeekBar();
 
-                // The ticker is stopped after refreshSeekBar, so the time stays still while
+                // The ticker is started after refreshSeekBar, so the time blinks while
                 // playback is paused.
                 if (audio.audioService != null && audio.isPlayingThisPlaylist()
                         && audio.audioService.getPlaybackState() == PlaybackState.Paused)
                 {
                     if (audio.seekHelper != null)
-                        audio.seekHelper.stop();
+                        audio.seekHelper.start();
                 }
             }
         }

@@ -978,7 +978,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         startService(playlistManager);
     }
     
-    PositionTicker seekHelper = new PositionTicker(new BlinkTask(this));
+    ProgressHelper seekHelper = new ProgressHelper(new BlinkTask(this));
     
     Runnable seekUpdater = new ProgressTicker(this);
     

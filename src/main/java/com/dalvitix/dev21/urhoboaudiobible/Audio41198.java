@@ -926,11 +926,11 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
     }
 
-    /** Start the progress timer and show the current time */
+    /** Stop the blinking and show the current time */
     void startProgressTimer() {
         // Does nothing until setCurrentTime has found mProgressTime.
         if (mProgressTimer != null && mProgressTime != null) {
-            mProgressTimer.start();
+            mProgressTimer.stop();
             mProgressTime.setVisibility(View.VISIBLE);
         }
     }
@@ -1069,10 +1069,10 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         startService(savePlaylistManifestIntent);
     }
 
-    /** Stop the progress timer */
+    /** Start the blinking of the current time */
     void stopProgressTimer() {
         if (mProgressTimer != null) {
-            mProgressTimer.stop();
+            mProgressTimer.start();
         }
     }
 

@@ -23,9 +23,9 @@ public class Audio41200$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			// Only continue processing if the active playlist is the player's playlist
 			
-			if ("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
 				PlaybackState playerState = PlaybackState.valueOf(stateString);
 
@@ -77,15 +77,15 @@ public class Audio41200$AudioServiceReceiver extends BroadcastReceiver {
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (activity.seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
 					activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
+			else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
 				
 				// Empty text becomes no_track. While stopped, real text is blanked unless the
 				// title already shows no_track.
@@ -102,9 +102,9 @@ public class Audio41200$AudioServiceReceiver extends BroadcastReceiver {
 				
 				activity.setTrackTitle(nowPlayingText);
 			}
-			else if (!"com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
+			else if (!"com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
 				
 				if (text != null) {
 					activity.setTrackTitle(text);

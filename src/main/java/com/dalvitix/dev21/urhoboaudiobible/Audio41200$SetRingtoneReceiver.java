@@ -19,8 +19,8 @@ public class Audio41200$SetRingtoneReceiver extends BroadcastReceiver {
 	public void onReceive(Context c, Intent intent) {
 		String action = intent.getAction();
 		
-		if (!"com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action);
+		if (!"com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			"com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 }

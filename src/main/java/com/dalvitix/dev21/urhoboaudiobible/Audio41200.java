@@ -296,9 +296,9 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-						serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
 				}
@@ -578,8 +578,8 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					// Playback resumes at the playlist's current track, or 0 when there is no
 					// playlist.
 					int track = playlist != null ? playlist.getCurrentTrack() : 0;
-					serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
-					serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+					serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
+					serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					Analytics.trackEvent(AUDIO_CATEGORY, AUDIO_ACTION_PLAY, PAGE_AUDIO41200);
 				}
@@ -1744,17 +1744,17 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 
         if (!serviceBound && !serviceBinding) {
         	serviceBinding = true;
-        	Intent intent = new Intent("com.example.dev21.urhoboaudiobible.audio.action.START", null, this, AudioService.class);
-        	intent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+        	Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.audio.action.START", null, this, AudioService.class);
+        	intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
         	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
-	        IntentFilter playerFilter = new IntentFilter("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
-	        playerFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	        playerFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
-	        playerFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
-	        playerFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.ERROR");
+	        IntentFilter playerFilter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
+	        playerFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	        playerFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
+	        playerFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
+	        playerFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR");
 	        playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioServiceReceiver = new Audio41200$AudioServiceReceiver(this);
 	        
@@ -1764,8 +1764,8 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
         }
         
         if (ringtoneReceiver == null) {
-	        IntentFilter ringtoneFilter = new IntentFilter("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
-	        ringtoneFilter.addAction("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
+	        IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
+	        ringtoneFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
 	        ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        ringtoneReceiver = new Audio41200$SetRingtoneReceiver(this);
 	        if (ringtoneReceiver != null) {
@@ -1987,7 +1987,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 				audioService.setPlayerType(0);
 				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", itemId);
+				serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", itemId);
 				startService(serviceIntent);
 				// Cleared so refreshSeekBar takes the title from the service again.
 				trackTitleView = null;
@@ -2226,14 +2226,14 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void resumeTimeDisplay() {
 		if (seekTicker != null && currentTimeView != null) {
-			seekTicker.stopBlinking();
+			seekTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	final void pauseTimeDisplay() {
 		if (seekTicker != null) {
-			seekTicker.startBlinking();
+			seekTicker.start();
 		}
 	}
 

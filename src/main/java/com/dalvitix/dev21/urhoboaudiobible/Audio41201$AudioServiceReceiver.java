@@ -33,7 +33,7 @@ public class Audio41201$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
                         if (this.activity.progressController != null) {
-                            this.activity.progressController.startBlinking();
+                            this.activity.progressController.start();
                         }
                         break;
 
@@ -43,7 +43,7 @@ public class Audio41201$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressController != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressController.stopBlinking();
+                            this.activity.progressController.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
@@ -56,7 +56,7 @@ public class Audio41201$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.refreshSeekBar();
                         this.activity.updatePlayPauseButtons(true);
                         if (this.activity.progressController != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressController.stopBlinking();
+                            this.activity.progressController.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -74,7 +74,7 @@ public class Audio41201$AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.updatePlayPauseButtons(false);
 
                         if (this.activity.progressController != null && this.activity.timeCurrentView != null) {
-                            this.activity.progressController.stopBlinking();
+                            this.activity.progressController.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 

@@ -53,7 +53,7 @@ public class Audio41201$PlaylistManagerReceiver extends BroadcastReceiver {
                 // A paused service keeps the blinking time display after the reload.
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (this.activity.progressController != null) {
-                        this.activity.progressController.startBlinking();
+                        this.activity.progressController.start();
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class Audio41203$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressHelper != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressHelper.start();
+                                activity.progressHelper.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -61,7 +61,7 @@ public class Audio41203$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressHelper != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressHelper.start();
+                                activity.progressHelper.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -74,16 +74,16 @@ public class Audio41203$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressHelper != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressHelper.start();
+                                activity.progressHelper.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
-                    // Shows the play button and stops progressHelper; every other state starts it.
+                    // Shows the play button and starts progressHelper; every other state stops it.
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressHelper != null) {
-                            activity.progressHelper.stop();
+                            activity.progressHelper.start();
                         }
                         break;
                     default:

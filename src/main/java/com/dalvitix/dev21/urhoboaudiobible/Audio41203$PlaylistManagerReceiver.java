@@ -50,7 +50,7 @@ public class Audio41203$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (activity.isPlaybackActive()) {
                         if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (activity.progressHelper != null) {
-                                activity.progressHelper.stop();
+                                activity.progressHelper.start();
                             }
                         }
                     }

@@ -32,9 +32,9 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
             // Every broadcast is ignored unless the service is playing this screen's playlist, so
             // playback elsewhere does not change these controls.
             if(audio.isPlayingFromPlaylist()) {
-                if("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.STATE");
-                    int playerType = intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+                if("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.STATE");
+                    int playerType = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
                     PlaybackState state = parseState(s);
                     if(state == null)
                         return;
@@ -77,16 +77,16 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                     BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
-                } else if("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     if(audio.seekBar != null) {
                         // A missing position extra is treated as 0.
-                        int position = intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
                         audio.seekBar.setProgress(position);
                         String s = TimeFormatter.format(position);
                         audio.setCurrentTime(s);
                     }
-                } else if("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
+                } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. While stopped, a new text is blanked
                     // unless the title is already the placeholder.
                     if(s==null || s.length()==0)
@@ -99,8 +99,8 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                     }
 
                     audio.setTrackTitle(s);
-                } else if("com.example.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
+                } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
+                    String s = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
                     if(s != null)
                         audio.setTrackTitle(s);
                 }

@@ -18,8 +18,8 @@ public class Audio41204$SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action);
+            if(!"com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }

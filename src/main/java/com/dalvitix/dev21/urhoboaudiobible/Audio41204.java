@@ -187,7 +187,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** Connection to cache service */
 	private ServiceConnection cacheConnection = new CacheServiceConnection204(this);
 	
-	PositionTicker positionTicker = new PositionTicker(new BlinkRunnable204(this));
+	ProgressHelper positionTicker = new ProgressHelper(new BlinkRunnable204(this));
 	
 	/** Posted to refresh playback progress */
 	Runnable progressUpdater = new ProgressUpdater204(this);
@@ -279,9 +279,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			Intent intent = new Intent(this, SetRingtoneService.class);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-			intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 			// The item and the playlist folder go with the intent, so the service can work without
 			// this activity.
 			startService(intent);
@@ -499,7 +499,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Cleared so the next updateSeekBar takes the title from the service again.
 			titleView = null;
@@ -692,7 +692,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	void startPositionTicker() {
 		if(positionTicker != null && currentTimeView != null) {
-			positionTicker.start();
+			positionTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -817,7 +817,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	void stopPositionTicker() {
 		if(positionTicker != null)
-			positionTicker.stop();
+			positionTicker.start();
 	}
 	
 	void updateModeIndicators() {
@@ -854,9 +854,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				audioService.setPlayerType(0);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
-				intent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX",
+				intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX",
 						playlist!=null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				Analytics.trackEvent("Audio", "Play", "Audio41204");
@@ -1814,9 +1814,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				
 				binding = true;
 				Intent intent = new Intent(
-						"com.example.dev21.urhoboaudiobible.audio.action.START", null, this,
+						"com.dalvitix.dev21.urhoboaudiobible.audio.action.START", null, this,
 						AudioService.class);
-				intent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 				
 				bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			}
@@ -1825,19 +1825,19 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 
 		
 		if(audioReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);			
 			audioReceiver = new Audio41204$AudioServiceReceiver(this);
 			if(audioReceiver != null)
 				registerReceiver(audioReceiver, intentFilter);
 		}
 		if(ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio41204$SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null)

@@ -87,7 +87,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     /*package*/ AudioService audioService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = ((AudioService.AudioServiceBinder) service).getService();
+            audioService = (AudioService) ((ServiceBinder) service).getService();
             binding = false;
             if (audioService != null) {
                 // This is static, so every instance of this activity sees the value set by the
@@ -637,9 +637,9 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     }
 
     ProgressHelper progressHelper = new ProgressHelper(
-            new ProgressListener() {
+            new Runnable() {
                 @Override
-                public void onPositionChanged(ProgressEvent e) {
+                public void run() {
                     // Progress events are passed to the main thread, because positionUpdater
                     // touches views.
                     Radio62127.this.runOnUiThread(positionUpdater);
@@ -1988,17 +1988,17 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     }
 
     private void startPositionUpdates() {
-        // Nothing starts until timeView has been found, so a call made before any time text was
+        // Nothing happens until timeView has been found, so a call made before any time text was
         // set has no effect.
         if (progressHelper != null && timeView != null) {
-	        progressHelper.start();
+	        progressHelper.stop();
 	        timeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopPositionUpdates() {
         if (progressHelper != null)
-            progressHelper.stop();
+            progressHelper.start();
     }
 
     final boolean isPlayingThisPlaylist() {
