@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,6 +221,29 @@ public class AudioServiceTest {
       assertEquals(-1, service.getDuration());
       assertNull(lastBroadcast(P + "broadcast.POSITION_CHANGED"));
       assertEquals(3, lastBroadcast(P + "broadcast.STATE_CHANGED").getIntExtra(P + "extra.PLAYER_TYPE", 0));
+   }
+
+   @Test
+   public void aDownloadTheCacheHoldsPlaysFromItsFile() throws IOException {
+      String url = "https://downloads.invalid/psalm23.wav";
+      File file = new File(app.getExternalFilesDir(null), "psalm23.wav");
+      new FileOutputStream(file).close();
+      AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+      cache.setFilePath(url, file.getAbsolutePath());
+      cache.setLoaded(url, true);
+      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+            new ServiceBinder(cache));
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+      service = Robolectric.buildService(AudioService.class).create().get();
+      shadowOf(Looper.getMainLooper()).idle();
+
+      playlist = new PlaylistExpander(app).setPath("Audio41188/playlist_351892_214224_41188")
+            .addTracks(new String[] { url }, new String[] { "Psalm 23" }, new String[] { "" }, new String[] { "file" }).build();
+      play(0);
+
+      assertEquals(PlaybackState.Playing, service.getPlaybackState());
+      assertFalse(service.isStreaming());
+      assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(service.player).getDataSource());
    }
 
    @Test
