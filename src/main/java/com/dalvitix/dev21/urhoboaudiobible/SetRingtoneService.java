@@ -102,8 +102,8 @@ public class SetRingtoneService extends IntentService implements ServiceConnecti
             reply.setAction(BROADCAST_RINGTONE_SET);
          }
       }
-      catch (IOException e) {
-         // The ERROR reply stands.
+      catch (IOException | SecurityException e) {
+         // The ERROR reply stands; a SecurityException means the app may not write the settings.
       }
       reply.addCategory(Intent.CATEGORY_DEFAULT);
       sendBroadcast(reply);
