@@ -35,7 +35,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
                     audio.audioService.seekTo (progress);
                 }
                 // Update the current time TextView view
-                audio.setCurrentTime (Audio41196.formatTime (progress));
+                audio.setCurrentTime (TimeFormatter.format (progress));
             }
         }
     }

@@ -22,14 +22,14 @@ final class ProgressTicker implements Runnable {
         if (audio.audioService != null) {
             if (audio.seekBar != null) {
                 // Get the current playback position
-                int position = audio.audioService.getCurrentPosition ();
+                int position = audio.audioService.getPosition ();
                 // Ensure there is a valid playback position
                 if (position != -1) {
                     // Update the seek bar progress
                     audio.seekBar.setProgress (position);
                     // Update the current time TextView
-                    audio.setCurrentTimeText (Audio41197
-                            .formatTime (position));
+                    audio.setCurrentTimeText (TimeFormatter
+                            .format (position));
                 } else {
                     // A -1 position still reaches the bar, and the label shows 0:00.
                     audio.seekBar.setProgress (position);

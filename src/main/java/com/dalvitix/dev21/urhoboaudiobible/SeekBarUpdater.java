@@ -20,13 +20,13 @@ final class SeekBarUpdater implements Runnable {
         if (audio.audioService != null) {
             if (audio.seekBar != null) {
                 // Get the current playback position
-                int position = audio.audioService.getCurrentPosition ();
+                int position = audio.audioService.getPosition ();
                 // Ensure there is a valid playback position
                 if (position != -1) {
                     // Update the seek bar progress
                     audio.seekBar.setProgress (position);
                     // Update the current time TextView
-                    audio.setCurrentTime (Audio41196.formatTime (position));
+                    audio.setCurrentTime (TimeFormatter.format (position));
                 } else {
                     // A position of -1 still goes to the bar unchanged, and the label is reset to
                     // 0:00.
