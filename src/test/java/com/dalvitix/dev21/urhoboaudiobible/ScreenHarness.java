@@ -1,0 +1,115 @@
+package com.dalvitix.dev21.urhoboaudiobible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Runs a screen as the device would: the audio and cache services are created and handed to the screen's
+ * bindings, the service intents the screen starts are delivered to them, and the device knows the media of the
+ * screen's tracks (each lasts DURATION ms).
+ */
+final class ScreenHarness<T extends Activity> {
+   static final int DURATION = 60000;
+
+   final Application app = RuntimeEnvironment.getApplication();
+   final AudioService audio;
+   final AudioCacheService cache;
+   final ActivityController<T> controller;
+   final T screen;
+
+   ScreenHarness(Class<T> screenClass) throws IOException {
+      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+      String folder = screenClass.getSimpleName();
+      for (String file : app.getAssets().list(folder)) {
+         AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + file);
+         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+               afd.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+         afd.close();
+      }
+      audio = Robolectric.buildService(AudioService.class).create().get();
+      cache = Robolectric.buildService(AudioCacheService.class).create().get();
+      ShadowApplication shadowApp = shadowOf(app);
+      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            audio.onBind(new Intent()));
+      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+            cache.onBind(new Intent()));
+      controller = Robolectric.buildActivity(screenClass).setup();
+      screen = controller.get();
+      settle();
+   }
+
+   /** Lets the main looper run, and delivers the audio and cache service intents the screen started. */
+   void settle() {
+      for (int round = 0; round < 10; round++) {
+         shadowOf(Looper.getMainLooper()).idle();
+         Intent started = shadowOf(app).getNextStartedService();
+         if (started == null)
+            return;
+         String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
+         if (target.equals(AudioService.class.getName()))
+            audio.onStartCommand(started, 0, 1);
+         else if (target.equals(AudioCacheService.class.getName()))
+            cache.onStartCommand(started, 0, 1);
+      }
+   }
+
+   ListView list() {
+      return (ListView) screen.findViewById(android.R.id.list);
+   }
+
+   /** The row texts as the list shows them. */
+   List<String> rowTitles() {
+      ListAdapter adapter = list().getAdapter();
+      List<String> titles = new ArrayList<String>();
+      for (int i = 0; i < adapter.getCount(); i++) {
+         View row = adapter.getView(i, null, list());
+         titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+      }
+      return titles;
+   }
+
+   String rowState(int position) {
+      View row = list().getAdapter().getView(position, null, list());
+      return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
+   }
+
+   void clickRow(int position) {
+      shadowOf(list()).performItemClick(position);
+      settle();
+   }
+
+   void click(int viewId) {
+      screen.findViewById(viewId).performClick();
+      settle();
+   }
+
+   TextView text(int viewId) {
+      return (TextView) screen.findViewById(viewId);
+   }
+
+   boolean shown(int viewId) {
+      View view = screen.findViewById(viewId);
+      return view != null && view.getVisibility() == View.VISIBLE;
+   }
+}
