@@ -179,7 +179,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     boolean trackInfoShowing;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    PositionTicker positionTicker = new PositionTicker(new BlinkRunnable(this));
+    ProgressHelper positionTicker = new ProgressHelper(new BlinkRunnable(this));
 
     /**
      * Handler on the thread that creates the activity. Track-info fallbacks are posted here so
@@ -277,9 +277,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                         // The item, the playlist's asset folder and the ringer type are all needed
                         // by the service to locate and register the sound.
                         Intent rintent = new Intent(this, SetRingtoneService.class);
-                        rintent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        rintent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                        rintent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", ringerType);
+                        rintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        rintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                        rintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", ringerType);
                         startService(rintent);
                     }
                 } else {
@@ -339,7 +339,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 boolean sameTracks = playlist.matches(audioService.getPlaylist());
                 // Playback restarts if the service is playing, or if it is paused on a different
                 // set of tracks. A pause on these same tracks is left alone.
-                boolean isPlaying = audioService.isPlaying() ||
+                boolean isPlaying = audioService.isStopped() ||
                         (audioService.isPaused() && !sameTracks);
                 if (isPlaying) {
                     playTrack(0);
@@ -524,10 +524,10 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(track);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.setPosition(0);
-            audioService.setPlayRequested(false);
+            audioService.setPlayerType(0);
+            audioService.setAutoPlay(false);
             Intent aintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
+            aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
             startService(aintent);
             // Clearing the cached view makes the next updateSeekBar look it up again and reload
             // the title from the service.
@@ -585,10 +585,10 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                         p.setCurrentIndex(ix);
                     }
                 }
-                p.setState(audioService.getState());
+                p.setState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(p);
-            audioService.setPosition(0);
+            audioService.setPlayerType(0);
         }
     }
 
@@ -693,7 +693,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 mode = playlist.getRepeatMode();
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = RepeatMode.OFF;
             }
@@ -714,7 +714,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                mode = audioService.getDefaultPlayOrder();
+                mode = audioService.getPlayOrder();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -764,14 +764,14 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      */
     void startPositionUpdates() {
         if (positionTicker != null && timeCurrentView != null) {
-            positionTicker.start();
+            positionTicker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void stopPositionUpdates() {
         if (positionTicker != null) {
-            positionTicker.stop();
+            positionTicker.start();
         }
     }
 
@@ -802,8 +802,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String nowPlayingText = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to, trackTitle);
             }
@@ -862,12 +862,12 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             final boolean isThisPlaylist = isPlayingThisPlaylist();
             if (audioService != null && isThisPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -889,7 +889,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
                     // Re-posts the updater one second later only while the service reports
                     // position updates, so a paused track stops polling.
-                    if (audioService.isPositionUpdating()) {
+                    if (audioService.isPlaying()) {
                         int updateTime = 1000;
                         seekBar.postDelayed(positionUpdater, updateTime);
                     }
@@ -899,7 +899,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 // The listener is reinstalled on every sync so it always acts on the current bar.
                 SeekBar.OnSeekBarChangeListener listener = new AudioSeekListener(this);
                 seekBar.setOnSeekBarChangeListener(listener);
-                updatePlayPauseButtons(audioService.isPositionUpdating());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -944,11 +944,11 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.setPosition(0);
+                    audioService.setPlayerType(0);
                     Intent aintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the current index, or 0 when there is no playlist.
-                    aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+                    aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
                     startService(aintent);
                     Analytics.trackEvent("Audio", "Play", "Audio41185");
                 }
@@ -969,7 +969,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 // If the service is on another playlist, this only moves this playlist's cursor
                 // and redraws the rows. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent aintent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent aintent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(aintent);
                 } else {
                     if (playlist != null) {
@@ -1170,8 +1170,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     boolean isSameTrack = audioService != null && playlist != null &&
                             (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track));
                     if (isSameTrack) {
-                        audioService.setPosition(0);
-                        audioService.setPlayRequested(false);
+                        audioService.setPlayerType(0);
+                        audioService.setAutoPlay(false);
                         Intent aintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(aintent);
                     }
@@ -1183,8 +1183,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     boolean isSameTrack = audioService != null && playlist != null &&
                             (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track));
                     if (isSameTrack) {
-                        audioService.setPosition(0);
-                        audioService.setPlayRequested(false);
+                        audioService.setPlayerType(0);
+                        audioService.setAutoPlay(false);
                         Intent aintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(aintent);
                     }
@@ -1201,9 +1201,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentTrack(track);
                         boolean done = false;
                         if (isSameTrack) {
-                            audioService.setPosition(0);
-                            audioService.setPlayRequested(false);
-                            audioService.setStartPosition(0);
+                            audioService.setPlayerType(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemUri(track), 0);
                             }
@@ -2013,19 +2013,19 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         // Bind to the player service
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent aintent = new Intent("com.example.dev21.urhoboaudiobible.audio.action.START", null, this, AudioService.class);
-            aintent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+            Intent aintent = new Intent("com.dalvitix.dev21.urhoboaudiobible.audio.action.START", null, this, AudioService.class);
+            aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
             bindService(aintent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks prevent a
         // second registration of the same receiver.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio41185$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
@@ -2034,8 +2034,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio41185$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {

@@ -78,7 +78,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	private Audio41194$SetRingtoneReceiver setRingtoneReceiver;
 	Playlist playlist;
 	
-	PositionTicker progressHelper = new PositionTicker(new PositionTickCallback(this));
+	ProgressHelper progressHelper = new ProgressHelper(new PositionTickCallback(this));
 	
 	SeekBar seekBar;
 	TextView timeCurrent;
@@ -373,7 +373,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 				{
 					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (audioService.isIdle() || (audioService.isActive() && !isPlayingThisPlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 					{
 						playTrack(0);
 					}
@@ -442,7 +442,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 				// Copying the service state keeps the list row highlighting consistent with the
 				// actual playback.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -708,7 +708,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			{
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(0);
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 
 				Intent startIntent = new Intent(
 						audioService.getPlayAction(),
@@ -921,7 +921,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlayOrder();
 			}
 			else
 			{
@@ -1484,7 +1484,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.setPlayerType(0);
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 
 						Intent startIntent = new Intent(
 														audioService.getPauseAction(),
@@ -1505,7 +1505,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.setPlayerType(0);
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 
 						Intent startIntent = new Intent(
 														audioService.getStopAction(),
@@ -1530,7 +1530,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 					if (isTrackSelected)
 					{
 							audioService.setPlayerType(0);
-							audioService.setRestorePosition(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 						if (audioCacheService != null)
 						{

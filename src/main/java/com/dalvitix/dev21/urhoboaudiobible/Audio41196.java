@@ -191,10 +191,10 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 						// value.
 						Intent intent = new Intent(Audio41196.this,
 								SetRingtoneService.class);
-						intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER",
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER",
 								playlist.getFolder());
-						intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -256,7 +256,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
 				boolean sameList =
 						playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isStartPending() || audioService.isStopped() && !sameList)
+				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrack(0);
 				pendingPlaylistSync = false;
 			}
@@ -409,12 +409,12 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		AudioItem albumItem = (AudioItem)getListAdapter().getItem(index);
 		if (albumItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.setPlayerMode(0);
-			audioService.setPlayFromCache(false);
+			audioService.setPlayerType(0);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes refreshSeekBar() reload the title from the service's
 			// now-playing text.
@@ -764,7 +764,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.setPlayerMode(0);
+			activity.audioService.setPlayerType(0);
 		}
 	}
 
@@ -806,16 +806,16 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.setPlayerMode(0);
+					audioService.setPlayerType(0);
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) trackIndex = playlist.getCurrentIndex();
 					playIntent.putExtra(
-							"com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX",
+							"com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX",
 							trackIndex);
-					playIntent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					Analytics.trackEvent("Audio", "Play", "Audio41196");
 				}
@@ -1018,8 +1018,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					boolean sameList =
 							playlist.isSameList(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(position)) {
-						audioService.setPlayerMode(0);
-						audioService.setPlayFromCache(false);
+						audioService.setPlayerType(0);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1032,8 +1032,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					boolean sameList =
 							playlist.isSameList(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(position)) {
-						audioService.setPlayerMode(0);
-						audioService.setPlayFromCache(false);
+						audioService.setPlayerType(0);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1050,9 +1050,9 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					// stops playing from cache.
 					if (sameList && playlist.isCurrentIndex(position)) {
 						// The selected item is the current track.
-						audioService.setPlayerMode(0);
-						audioService.setPlayFromCache(false);
-						audioService.setStartPosition(0);
+						audioService.setPlayerType(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.remove(playlist.entryAt(position), 0);
 						refresh = true;
@@ -1702,27 +1702,27 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent(
-					"com.example.dev21.urhoboaudiobible.audio.action.START",
+					"com.dalvitix.dev21.urhoboaudiobible.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while null, and onStop unregisters it and nulls it, so
 		// registrations stay paired.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Audio41196$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio41196$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)

@@ -32,16 +32,16 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
             // Every broadcast is ignored unless the service is playing this screen's playlist, so
             // playback elsewhere does not change these controls.
             if(audio.isPlayingFromPlaylist()) {
-                if("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.STATE");
-                    int playerType = intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+                if("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.STATE");
+                    int playerType = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
                     PlaybackState state = parseState(s);
                     if(state == null)
                         return;
                     switch(state) {
                         case Preparing:
                             if(audio.audioService != null)
-                                audio.setTrackTitle(audio.audioService.getTrackTitle());
+                                audio.setTrackTitle(audio.audioService.getNowPlayingText());
                             audio.updatePlayPauseButtons(true);
 
                             audio.startPositionTicker();
@@ -77,30 +77,30 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                     BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
-                } else if("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     if(audio.seekBar != null) {
                         // A missing position extra is treated as 0.
-                        int position = intent.getIntExtra("com.example.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
                         audio.seekBar.setProgress(position);
                         String s = TimeFormatter.format(position);
                         audio.setCurrentTime(s);
                     }
-                } else if("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
+                } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. While stopped, a new text is blanked
                     // unless the title is already the placeholder.
                     if(s==null || s.length()==0)
                         s = audio.getString(R.string.no_track);
                     else {
-                        if(audio.audioService != null && audio.audioService.getState()==PlaybackState.Stopped) {
+                        if(audio.audioService != null && audio.audioService.getPlaybackState()==PlaybackState.Stopped) {
                             if(audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track)))
                                 s = "";
                         }
                     }
 
                     audio.setTrackTitle(s);
-                } else if("com.example.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.example.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
+                } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR".equals(action)) {
+                    String s = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.extra.ERROR_MESSAGE");
                     if(s != null)
                         audio.setTrackTitle(s);
                 }

@@ -188,7 +188,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** Connection to cache service */
 	private ServiceConnection cacheConnection = new CacheServiceConnection204(this);
 	
-	PositionTicker positionTicker = new PositionTicker(new BlinkRunnable204(this));
+	ProgressHelper positionTicker = new ProgressHelper(new BlinkRunnable204(this));
 	
 	/** Posted to refresh playback progress */
 	Runnable progressUpdater = new ProgressUpdater204(this);
@@ -280,9 +280,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			Intent intent = new Intent(this, SetRingtoneService.class);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-			intent.putExtra("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 			// The item and the playlist folder go with the intent, so the service can work without
 			// this activity.
 			startService(intent);
@@ -331,7 +331,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
             // different playlist. The flag is cleared either way, so it fires at most once.
             if(autoPlayPending && playlist != null && audioService != null) {
             	boolean isSamePlaylist = playlist.matches(audioService.getPlaylist()); 
-            	if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+            	if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
             		playTrack(0);
             	autoPlayPending = false;
             }
@@ -495,12 +495,12 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null) {
 			// Play by telling service to listen 
 			audioService.setPlaylist(playlist);
-			audioService.setTrackIndex(0);
+			audioService.setPlayerType(0);
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Cleared so the next updateSeekBar takes the title from the service again.
 			titleView = null;
@@ -548,10 +548,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				
 				// Carries the playback state over, so the new playlist reports the same state the
 				// service has.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.setTrackIndex(0);
+			audioService.setPlayerType(0);
 		}
 	}
 
@@ -693,7 +693,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	void startPositionTicker() {
 		if(positionTicker != null && currentTimeView != null) {
-			positionTicker.start();
+			positionTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -707,8 +707,8 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** Build the intent used to share what is being listened to */
 	private Intent createShareIntent() {
 		String s = "";
-		if(audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+		if(audioService != null && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				s = getString(R.string.listening_to, title);
 			AudioItem item = audioService.getCurrentItem();
@@ -765,10 +765,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			if(audioService != null && isPlayingFromPlaylist()) {
 				int progress;
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					String s;
 					
 					progress = audioService.getPosition();
@@ -818,7 +818,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	void stopPositionTicker() {
 		if(positionTicker != null)
-			positionTicker.stop();
+			positionTicker.start();
 	}
 	
 	void updateModeIndicators() {
@@ -852,12 +852,12 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.setTrackIndex(0);
+				audioService.setPlayerType(0);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
-				intent.putExtra("com.example.dev21.urhoboaudiobible.extra.TRACK_INDEX",
+				intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX",
 						playlist!=null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				Analytics.trackEvent("Audio", "Play", "Audio41204");
@@ -880,7 +880,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			// If the service is not playing this list, only the local index moves and the rows are
 			// redrawn.
 			if(isPlayingFromPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
@@ -1059,7 +1059,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					if(pl!=null
 							&& pl.matches(audioService.getPlaylist())
 							&& pl.isPlayableAt(position)) {
-						audioService.setTrackIndex(0);
+						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1073,7 +1073,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					if(pl != null
 						&& pl.matches(audioService.getPlaylist())
 						&& pl.isPlayableAt(position)) {
-						audioService.setTrackIndex(0);
+						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1088,7 +1088,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					// Otherwise only the stored progress is reset, which needs the cache service.
 					if(playlist.matches(audioService.getPlaylist())
 							&& playlist.isPlayableAt(position)) {
-						audioService.setTrackIndex(0);
+						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService!=null)
@@ -1830,9 +1830,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				
 				binding = true;
 				Intent intent = new Intent(
-						"com.example.dev21.urhoboaudiobible.audio.action.START", null, this,
+						"com.dalvitix.dev21.urhoboaudiobible.audio.action.START", null, this,
 						AudioService.class);
-				intent.putExtra("com.example.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 				
 				bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			}
@@ -1841,19 +1841,19 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 
 		
 		if(audioReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);			
 			audioReceiver = new Audio41204$AudioServiceReceiver(this);
 			if(audioReceiver != null)
 				registerReceiver(audioReceiver, intentFilter);
 		}
 		if(ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio41204$SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null)

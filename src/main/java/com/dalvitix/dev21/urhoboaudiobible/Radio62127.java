@@ -88,7 +88,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     /*package*/ AudioService audioService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = ((AudioService.AudioServiceBinder) service).getService();
+            audioService = (AudioService) ((ServiceBinder) service).getService();
             binding = false;
             if (audioService != null) {
                 // This is static, so every instance of this activity sees the value set by the
@@ -550,7 +550,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(3);
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -638,9 +638,9 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     }
 
     ProgressHelper progressHelper = new ProgressHelper(
-            new ProgressListener() {
+            new Runnable() {
                 @Override
-                public void onPositionChanged(ProgressEvent e) {
+                public void run() {
                     // Progress events are passed to the main thread, because positionUpdater
                     // touches views.
                     Radio62127.this.runOnUiThread(positionUpdater);
@@ -935,7 +935,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -948,7 +948,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -962,7 +962,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // For the playing track, both the player and the cached progress go
                             // back to 0. For any other track, only the cached progress is reset,
                             // and only when the cache service is bound.
@@ -1225,8 +1225,8 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 	    // Preference order for the shared text: the service's current track, then the selected
 	    // item of this playlist, then the app version.
 	    String text = "";
-	    if (audioService != null && audioService.hasTrack()) {
-		    String title = audioService.getTrackTitle();
+	    if (audioService != null && audioService.isPrepared()) {
+		    String title = audioService.getNowPlayingText();
 		    // A title equal to the no_track text is not shared, so a stream then shares only its
 		    // uri.
 		    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1972,12 +1972,12 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 
     final void updateUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The title is written only while titleView has not been looked up yet, for
                 // example after playTrack or onStop cleared it. Later titles arrive through
                 // broadcasts.
                 if (titleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 // A position of -1 shows as "0:00".
                 if (position != -1)
@@ -1999,17 +1999,17 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     }
 
     private void startPositionUpdates() {
-        // Nothing starts until timeView has been found, so a call made before any time text was
+        // Nothing happens until timeView has been found, so a call made before any time text was
         // set has no effect.
         if (progressHelper != null && timeView != null) {
-	        progressHelper.start();
+	        progressHelper.stop();
 	        timeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopPositionUpdates() {
         if (progressHelper != null)
-            progressHelper.stop();
+            progressHelper.start();
     }
 
     final boolean isPlayingThisPlaylist() {
@@ -2147,7 +2147,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                     switch (state) {
                         case Preparing:
                             if (radio.audioService != null)
-                                radio.setTrackTitle(radio.audioService.getTrackTitle());
+                                radio.setTrackTitle(radio.audioService.getNowPlayingText());
                             radio.updatePlayPause(true);
                             radio.startPositionUpdates();
                             if (radio.seekBar != null)
