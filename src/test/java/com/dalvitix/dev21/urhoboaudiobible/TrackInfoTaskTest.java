@@ -8,18 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,12 +43,7 @@ public class TrackInfoTaskTest {
     };
 
     private static AssetFileDescriptor openTrack() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[512]);
-        }
-        return new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        return RuntimeEnvironment.getApplication().getAssets().openFd("Audio41180/chapter_1.wav");
     }
 
     private static DataSource sourceOf(AssetFileDescriptor afd) {
