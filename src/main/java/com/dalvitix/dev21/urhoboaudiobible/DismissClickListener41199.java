@@ -2,8 +2,8 @@ package com.dalvitix.dev21.urhoboaudiobible;
 
 import android.content.DialogInterface;
 
-final class DismissClickListener implements DialogInterface.OnClickListener {
-	DismissClickListener(Audio41199 activity) {
+final class DismissClickListener41199 implements DialogInterface.OnClickListener {
+	DismissClickListener41199(Audio41199 activity) {
 		this.activity = activity;
 	}
 

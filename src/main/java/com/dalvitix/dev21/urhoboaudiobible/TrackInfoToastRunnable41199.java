@@ -2,8 +2,8 @@ package com.dalvitix.dev21.urhoboaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
-	TrackInfoToastRunnable(Audio41199 activity) {
+final class TrackInfoToastRunnable41199 implements Runnable {
+	TrackInfoToastRunnable41199(Audio41199 activity) {
 		this.activity = activity;
 	}
 

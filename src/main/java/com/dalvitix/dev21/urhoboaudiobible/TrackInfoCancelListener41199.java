@@ -2,8 +2,8 @@ package com.dalvitix.dev21.urhoboaudiobible;
 
 import android.content.DialogInterface;
 
-final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
-	TrackInfoCancelListener(Audio41199 activity) {
+final class TrackInfoCancelListener41199 implements DialogInterface.OnCancelListener {
+	TrackInfoCancelListener41199(Audio41199 activity) {
 		this.activity = activity;
 	}
 

@@ -1,7 +1,7 @@
 package com.dalvitix.dev21.urhoboaudiobible;
 
-final class TrackInfoErrorRunnable implements Runnable {
-	TrackInfoErrorRunnable(Audio41199 activity, AudioItem item) {
+final class TrackInfoErrorRunnable41199 implements Runnable {
+	TrackInfoErrorRunnable41199(Audio41199 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
