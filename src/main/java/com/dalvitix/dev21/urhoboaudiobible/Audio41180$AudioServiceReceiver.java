@@ -70,6 +70,8 @@ public class Audio41180$AudioServiceReceiver extends BroadcastReceiver {
             if(adapter2 != null) {
                adapter2.notifyDataSetChanged();
             }
+
+            this.activity.runCacheSync();
          } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
             if(this.activity.seekBar != null) {
                int position = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);

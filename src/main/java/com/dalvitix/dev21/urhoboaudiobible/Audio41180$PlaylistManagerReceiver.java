@@ -21,15 +21,15 @@ public class Audio41180$PlaylistManagerReceiver extends BroadcastReceiver {
       if("com.dalvitix.dev21.urhoboaudiobible.Audio41180.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
          // Computed before activity.playlist is replaced, because it compares the service playlist
          // with the old one. A service without a playlist counts as active.
-         boolean isPlayerActive = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
+         boolean isPlayerActive = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
          // The modes come from preferences and override those stored with the loaded playlist.
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         PlaylistMode sharedPrefs = this.activity.getPlaylistMode();
+         PlayOrder sharedPrefs = this.activity.getPlaylistMode();
          Playlist loadedPlaylist = Audio41180_PlaylistManager.getCurrentPlaylist();
          if(loadedPlaylist != null) {
             this.activity.playlist = loadedPlaylist;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlaylistMode(sharedPrefs);
+            this.activity.playlist.setPlayOrder(sharedPrefs);
             this.activity.applyPlaylist(this.activity.playlist);
             this.activity.bindListAdapter(this.activity.getListView());
             this.activity.refreshModeIndicators();
@@ -48,14 +48,14 @@ public class Audio41180$PlaylistManagerReceiver extends BroadcastReceiver {
       } else if("com.dalvitix.dev21.urhoboaudiobible.Audio41180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
          this.activity.expandPlaylist();
       } else if("com.dalvitix.dev21.urhoboaudiobible.Audio41180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         boolean activePlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
+         boolean activePlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         PlaylistMode sharedPrefs = this.activity.getPlaylistMode();
+         PlayOrder sharedPrefs = this.activity.getPlaylistMode();
          Playlist expandedPlaylist = Audio41180_PlaylistManager.getCurrentPlaylist();
          if(expandedPlaylist != null) {
             this.activity.playlist = expandedPlaylist;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlaylistMode(sharedPrefs);
+            this.activity.playlist.setPlayOrder(sharedPrefs);
             this.activity.applyPlaylist(this.activity.playlist);
             this.activity.bindListAdapter(this.activity.getListView());
             this.activity.refreshModeIndicators();

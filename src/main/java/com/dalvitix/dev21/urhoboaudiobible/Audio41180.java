@@ -110,20 +110,20 @@ implements View.OnClickListener {
    Runnable seekUpdateRunnable = new ProgressUpdater(this);
 
    /**
-    * Builds the share text for one track. With a name, any title, artist and album follow in
-    * parentheses in that order, separated by commas. For example, name "Psalm 23", title "Song"
-    * and album "Vol 1" give "Psalm 23 (Song, Vol 1)". The URI is appended after a space when
-    * shareWithUri() is set. Without a name only the URI is used, or "" when that is empty too. The
+    * Builds the share text for one track. With a title, any artist, album and year follow in
+    * parentheses in that order, separated by commas. For example, title "Psalm 23", artist "Choir"
+    * and year "2011" give "Psalm 23 (Choir, 2011)". The URI is appended after a space when
+    * isStream() is set. Without a name only the URI is used, or "" when that is empty too. The
     * result is always wrapped in the listening_to string.
     */
    private String buildTrackLabel(AudioItem track){
       String trackLabel = "";
       if(track != null) {
-         trackLabel = track.getName();
+         trackLabel = track.getTitle();
          if(trackLabel != null && trackLabel.length() > 0) {
-            String title = track.getTrackTitle();
-            String artist = track.getArtist();
-            String album = track.getAlbum();
+            String title = track.getArtist();
+            String artist = track.getAlbum();
+            String album = track.getYear();
             boolean hasTitle = title != null && title.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
@@ -150,7 +150,7 @@ implements View.OnClickListener {
                trackLabel = trackLabel + ")";
             }
 
-            if(track.shareWithUri()) {
+            if(track.isStream()) {
                if(trackLabel.length() > 0) {
                   trackLabel = trackLabel + " ";
                }
@@ -189,7 +189,7 @@ implements View.OnClickListener {
             }
 
             if(calledFromActivity != null) {
-               if(calledFromActivity.getTrackType().isLiveStream()) {
+               if(calledFromActivity.getType().isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
                } else if(!this.hasTelephony() && type == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -253,7 +253,7 @@ implements View.OnClickListener {
          // One-shot sync. When requested, track 0 starts if the service is idle, or busy with
          // another playlist. The flag is then cleared so a later rebind does not restart playback.
          if(this.needsPlaylistSync && this.playlist != null && this.audioService != null) {
-            boolean calledFromActivity = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean calledFromActivity = this.playlist.matches(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !calledFromActivity) {
                this.playTrack(0);
             }
@@ -267,7 +267,7 @@ implements View.OnClickListener {
    /**
     * Any mode other than SHUFFLE shows the off icon.
     */
-   private void updateShuffleIndicator(PlaylistMode mode) {
+   private void updateShuffleIndicator(PlayOrder mode) {
       ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
       if(shuffleIndicator != null) {
          switch(mode) {
@@ -289,10 +289,10 @@ implements View.OnClickListener {
     * The mode is stored under PLAYLIST_MODE, where getPlaylistMode reads it back. toastText is
     * shown unless it is null or empty.
     */
-   private void setPlaylistMode(PlaylistMode mode, String toastText) {
+   private void setPlaylistMode(PlayOrder mode, String toastText) {
       if(this.playlist != null) {
-         this.playlist.setPlaylistMode(mode);
-         if(mode == PlaylistMode.SHUFFLE) {
+         this.playlist.setPlayOrder(mode);
+         if(mode == PlayOrder.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
@@ -305,14 +305,14 @@ implements View.OnClickListener {
       }
 
       if(servicePlaylist != null) {
-         servicePlaylist.setPlaylistMode(mode);
-         if(mode == PlaylistMode.SHUFFLE) {
+         servicePlaylist.setPlayOrder(mode);
+         if(mode == PlayOrder.SHUFFLE) {
             // The service copy is shuffled only when its order differs from the local list. This
             // way a list already in the local order is not reshuffled away from the order shown on
             // screen.
             boolean needsShuffle;
             if(this.playlist != null) {
-               needsShuffle = !servicePlaylist.hasSameOrder(this.playlist);
+               needsShuffle = servicePlaylist != this.playlist;
             } else {
                needsShuffle = true;
             }
@@ -444,7 +444,7 @@ implements View.OnClickListener {
 
    // True when the cache service holds a downloaded file for the given URI.
    boolean isCached(String uri) {
-      return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+      return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -454,7 +454,7 @@ implements View.OnClickListener {
     */
    void playTrack(int itemPosition) {
       if(this.playlist != null) {
-         this.playlist.setCurrentTrack(itemPosition);
+         this.playlist.setCurrentIndex(itemPosition);
       }
 
       ListAdapter adapter = this.getListAdapter();
@@ -482,16 +482,16 @@ implements View.OnClickListener {
 
    /**
     * Hands newPlaylist to the service without losing the playing track. If the service holds a
-    * playlist other than the local one, newPlaylist must be the same playlist by isSamePlaylist,
+    * playlist other than the local one, newPlaylist must be the same playlist by matches,
     * or nothing changes.
     */
    void applyPlaylist(Playlist newPlaylist) {
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.prepareComparison();
-            if(!servicePlaylist.matches((Object)this.playlist)) {
-               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.checkState();
+            if(servicePlaylist != this.playlist) {
+               if(!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
 
@@ -499,8 +499,8 @@ implements View.OnClickListener {
                // the current item. Otherwise the item is looked up in newPlaylist, first by
                // equality, then by URI. A result of -1 leaves newPlaylist's current track as it
                // was.
-               int index = servicePlaylist.getCurrentTrack();
-               if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   index = -1;
                   AudioItem item = this.audioService.getCurrentItem();
                   if(item != null) {
@@ -512,7 +512,7 @@ implements View.OnClickListener {
                }
 
                if(newPlaylist.isValidIndex(index)) {
-                  newPlaylist.setCurrentTrack(index);
+                  newPlaylist.setCurrentIndex(index);
                }
             }
 
@@ -598,7 +598,7 @@ implements View.OnClickListener {
    final void expandPlaylist() {
       Intent i = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41180.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio41180_PlaylistManager.class);
       PlaylistExpander expander = new PlaylistExpander(this);
-      Playlist filterPlaylist = expander.setName("Audio41180/playlist_351892_214224_41180").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+      Playlist filterPlaylist = expander.setPath("Audio41180/playlist_351892_214224_41180").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
       if(filterPlaylist != null) {
          Audio41180_PlaylistManager.setCurrentPlaylist(filterPlaylist);
          i.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41180_track_files);
@@ -645,20 +645,20 @@ implements View.OnClickListener {
    /**
     * Same rules as getRepeatMode, for PLAYLIST_MODE with SEQUENTIAL as the default.
     */
-   final PlaylistMode getPlaylistMode(){
-      PlaylistMode mode = null;
+   final PlayOrder getPlaylistMode(){
+      PlayOrder mode = null;
       SharedPreferences prefs = this.getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", 0);
       if(prefs != null) {
-         mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+         mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
       }
 
       if(mode == null) {
          if(this.playlist != null) {
-            mode = this.playlist.getPlaylistMode();
+            mode = this.playlist.getPlayOrder();
          } else if(this.audioService != null) {
             mode = this.audioService.getPlayOrder();
          } else {
-            mode = PlaylistMode.SEQUENTIAL;
+            mode = PlayOrder.SEQUENTIAL;
          }
       }
 
@@ -683,7 +683,7 @@ implements View.OnClickListener {
             editor.putInt("listTop", top);
             if(this.playlist != null) {
                editor.putString("playerState", this.playlist.getPlaybackState().name());
-               editor.putInt("currentTrack", this.playlist.getCurrentTrack());
+               editor.putInt("currentTrack", this.playlist.getCurrentIndex());
             }
 
             editor.commit();
@@ -693,11 +693,11 @@ implements View.OnClickListener {
    }
 
    /**
-    * True when the service holds the same playlist as this screen by isSamePlaylist, whatever its
+    * True when the service holds the same playlist as this screen by matches, whatever its
     * playback state. Many controls talk to the service only in that case.
     */
    final boolean isPlayingPlaylist(){
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
    }
 
    /**
@@ -712,7 +712,7 @@ implements View.OnClickListener {
    /**
     * Builds the text/plain share intent, trying these sources in order. First, the service's
     * now-playing text, when the player is prepared and the text is not the no_track placeholder;
-    * the current item's URI is appended if shareWithUri() is set. Next, the label of the local
+    * the current item's URI is appended if isStream() is set. Next, the label of the local
     * current track. Last, the action bar title.
     */
    private Intent createShareIntent(){
@@ -724,14 +724,14 @@ implements View.OnClickListener {
          }
 
          AudioItem releaseDialogs = this.audioService.getCurrentItem();
-         if(releaseDialogs != null && releaseDialogs.shareWithUri()) {
+         if(releaseDialogs != null && releaseDialogs.isStream()) {
             if(subject.length() > 0) {
                subject = subject + " ";
             }
 
             subject = subject + releaseDialogs.getUri();
          }
-      } else if(this.playlist != null && this.playlist.getCurrentTrack() != -1) {
+      } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
          subject = this.buildTrackLabel(this.playlist.getCurrentItem());
       }
 
@@ -898,7 +898,7 @@ implements View.OnClickListener {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.setPlayerType(0);
                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-               playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentTrack():0);
+               playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                playIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
                this.startService(playIntent);
                Analytics.trackEvent("Audio", "Play", "Audio41180");
@@ -933,7 +933,7 @@ implements View.OnClickListener {
             if(this.isPlayingPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.next(TrackAdvanceReason.MANUAL);
+               this.playlist.advance(AdvanceReason.MANUAL);
                BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -943,10 +943,10 @@ implements View.OnClickListener {
             }
          } else if(id == R.id.indicator_shuffle_box) {
             // Anything other than SEQUENTIAL counts as on, so the tap turns shuffle off.
-            if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-               this.setPlaylistMode(PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if(this.getPlaylistMode() == PlayOrder.SEQUENTIAL) {
+               this.setPlaylistMode(PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-               this.setPlaylistMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+               this.setPlaylistMode(PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat_box) {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1041,7 +1041,7 @@ implements View.OnClickListener {
          case 11:
             if(this.playlist != null) {
                AudioItem trackLabel1 = this.playlist.getItem(id);
-               if(trackLabel1 != null && trackLabel1.isDownloadable() && !trackLabel1.getTrackType().isLiveStream()) {
+               if(trackLabel1 != null && trackLabel1.isDownloadable() && !trackLabel1.getType().isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(trackLabel1.getUri(), false, true);
                   } else {
@@ -1058,7 +1058,7 @@ implements View.OnClickListener {
          case 12:
             if(this.playlist != null) {
                AudioItem trackLabel1 = this.playlist.getItem(id);
-               if(trackLabel1 != null && trackLabel1.isDownloadable() && !trackLabel1.getTrackType().isLiveStream()) {
+               if(trackLabel1 != null && trackLabel1.isDownloadable() && !trackLabel1.getType().isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(trackLabel1.getUri(), false, false);
                   } else {
@@ -1092,7 +1092,7 @@ implements View.OnClickListener {
          case 16:
             if(this.audioService != null && this.playlist != null) {
 
-               boolean isActive1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
+               boolean isActive1 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                if(isActive1) {
                   this.audioService.setPlayerType(0);
                   this.audioService.setAutoPlay(false);
@@ -1104,7 +1104,7 @@ implements View.OnClickListener {
          case 17:
             if(this.audioService != null && this.playlist != null) {
 
-               boolean undownloadable1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
+               boolean undownloadable1 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                if(undownloadable1) {
                   this.audioService.setPlayerType(0);
                   this.audioService.setAutoPlay(false);
@@ -1119,18 +1119,18 @@ implements View.OnClickListener {
          case 18:
             if(this.audioService != null && this.playlist != null) {
                boolean undownloadable = false;
-               boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
+               boolean isActive = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                if(isActive) {
                   this.audioService.setPlayerType(0);
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setDownloadState(this.playlist.getCacheKey(id), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                   }
 
                   undownloadable = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setDownloadState(this.playlist.getCacheKey(id), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                   undownloadable = true;
                }
 
@@ -1149,7 +1149,7 @@ implements View.OnClickListener {
                AudioItem trackLabel1 = this.playlist.getItem(id);
                if(trackLabel1 != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteCached(trackLabel1.getUri());
+                     this.audioCacheService.deleteItem(trackLabel1.getUri());
                   } else {
                      Intent remote2 = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      remote2.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", trackLabel1.getUri());
@@ -1301,7 +1301,7 @@ implements View.OnClickListener {
             // A playlist that cannot be expanded is built synchronously from the resource arrays
             // and shown at once.
             PlaylistExpander expander = new PlaylistExpander(this);
-            Playlist callingActivity1 = expander.setName("Audio41180/playlist_351892_214224_41180").setResources(this, R.array.Audio41180_track_files, R.array.Audio41180_track_titles, R.array.Audio41180_track_descriptions, R.array.Audio41180_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+            Playlist callingActivity1 = expander.setPath("Audio41180/playlist_351892_214224_41180").setResources(this, R.array.Audio41180_track_files, R.array.Audio41180_track_titles, R.array.Audio41180_track_descriptions, R.array.Audio41180_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
             this.playlist = callingActivity1;
 
             this.bindListAdapter(listView);
@@ -1346,7 +1346,7 @@ implements View.OnClickListener {
       if(this.playlist != null && this.playlist.isValidIndex(itemPosition)) {
          AudioItem trackItem = this.playlist.getItem(itemPosition);
          if(trackItem != null) {
-            menu.setHeaderTitle(trackItem.getName());
+            menu.setHeaderTitle(trackItem.getTitle());
             menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 
          } else {
@@ -1504,10 +1504,10 @@ implements View.OnClickListener {
          handled = true;
          break;
       case R.id.shuffle_mode_on:
-         this.setPlaylistMode(PlaylistMode.SHUFFLE, (String)null);
+         this.setPlaylistMode(PlayOrder.SHUFFLE, (String)null);
          break;
       case R.id.shuffle_mode_off:
-         this.setPlaylistMode(PlaylistMode.SEQUENTIAL, (String)null);
+         this.setPlaylistMode(PlayOrder.SEQUENTIAL, (String)null);
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
@@ -1811,6 +1811,72 @@ implements View.OnClickListener {
       audio.pendingTrackItem = null;
    }
 
+   /** Helpers: the elapsed-time label. */
+   static void updateCurrentTime(Audio41180 audio, String time) {
+      audio.setCurrentTime(time);
+   }
+
+   /** Helpers: the debug flag, read after a seek bar refresh. */
+   static boolean refreshSeekState() {
+      return debugEnabled;
+   }
+
+   /** Helpers: the screen's tag, handed to the service's auto-play setting on binding. */
+   static boolean getListPosition() {
+      return debugEnabled;
+   }
+
+   /** Binding to a paused service: the play button and the blinking elapsed time. */
+   static void refreshPausedState(Audio41180 audio) {
+      audio.updatePlayPauseButtons(false);
+      audio.startTimeBlinking();
+   }
+
+   /** Binding: replays the one-shot playlist sync deferred until the service was bound. */
+   static void restorePlaylistSync(Audio41180 audio) {
+      audio.bindListAdapter(audio.getListView());
+   }
+
+   /** Binding: the list shows the rows of the synced playlist. */
+   static void restorePlaylistView(Audio41180 audio) {
+      BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
+      if(adapter != null) {
+         adapter.notifyDataSetChanged();
+      }
+   }
+
+   /** Last step of every binding: the mode indicators and the rows' cache state. */
+   static void finishServiceBinding(Audio41180 audio) {
+      audio.refreshModeIndicators();
+      audio.runCacheSync();
+   }
+
+   /** The cache service is gone: its sync stops and the rows are redrawn. */
+   static void handleCacheDisconnect(Audio41180 audio) {
+      if(audio.trackInfoTask != null) {
+         audio.trackInfoTask.cancel(true);
+         audio.trackInfoTask = null;
+      }
+
+      restorePlaylistView(audio);
+   }
+
+   /**
+    * Once both services are bound, reconciles the cache entries with the playlist and the player,
+    * so each row shows its track's cache state. A sync still running is replaced.
+    */
+   void runCacheSync() {
+      if(this.serviceBound && this.serviceReady) {
+         if(this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+         }
+
+         this.trackInfoTask = new CacheSyncTask();
+         this.trackInfoTask.audio = this;
+         this.trackInfoTask.execute();
+      }
+   }
+
    /**
     * Checks the submenu entries that match the saved shuffle and repeat modes. Unknown repeat
     * modes check Off.
@@ -1822,7 +1888,7 @@ implements View.OnClickListener {
       if(shuffleModeMenuItem != null) {
          SubMenu scrollView = shuffleModeMenuItem.getSubMenu();
          if(scrollView != null) {
-            if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+            if(this.getPlaylistMode() == PlayOrder.SEQUENTIAL) {
                id = R.id.shuffle_mode_off;
             } else {
                id = R.id.shuffle_mode_on;
@@ -1961,6 +2027,10 @@ implements View.OnClickListener {
          this.bindService(service, this.playerConnection, 1);
       }
 
+      // The cache service is bound beside the audio service. Once both are bound, the rows show
+      // their tracks' cache state.
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+
       IntentFilter filter;
       // Each receiver is registered once per start and unregistered in onStop, so broadcasts reach
       // only a started activity.
@@ -2023,6 +2093,9 @@ implements View.OnClickListener {
          this.serviceBound = false;
          this.bindRequested = false;
       }
+
+      this.unbindService(this.cacheServiceConnection);
+      this.serviceReady = false;
 
       if(this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);

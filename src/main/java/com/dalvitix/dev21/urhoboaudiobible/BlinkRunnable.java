@@ -13,18 +13,18 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         boolean flag = false;
         if (audio.timeCurrentView != null) {
-            if (audio.unusedFlag) {
+            if (audio.pendingAutoPlay) {
                 audio.timeCurrentView.setVisibility(0);
             } else {
                 audio.timeCurrentView.setVisibility(4);
             }
             Audio41180 remoteplayAudio = audio;
-            // unusedFlag is inverted on every run, but stays unchanged while timeCurrentView is
+            // pendingAutoPlay is inverted on every run, but stays unchanged while timeCurrentView is
             // null.
-            if (!audio.unusedFlag) {
+            if (!audio.pendingAutoPlay) {
                 flag = true;
             }
-            remoteplayAudio.unusedFlag = flag;
+            remoteplayAudio.pendingAutoPlay = flag;
         }
     }
 

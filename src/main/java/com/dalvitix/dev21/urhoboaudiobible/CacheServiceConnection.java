@@ -19,6 +19,7 @@ final class CacheServiceConnection implements ServiceConnection {
         // The cache file name differs per screen class, so each keeps its own cache state.
         audio.audioCacheService.requestLoad("Audio41180_cache.dat");
         Audio41180.getListPosition();
+        audio.runCacheSync();
     }
 
     @Override
