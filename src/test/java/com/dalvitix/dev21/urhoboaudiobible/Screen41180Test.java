@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -237,15 +238,20 @@ public class Screen41180Test {
    }
 
    @Test
-   public void leavingAndReturningKeepsTheModesAndTheNowPlayingTitle() {
+   public void leavingAndReturningKeepsTheListPositionTheModesAndTheNowPlayingTitle() {
       h.clickRow(1);
       h.click(R.id.indicator_shuffle_box);
       h.click(R.id.indicator_repeat_box);
+      h.list().setSelection(2);
+      h.settle();
+      int top = h.list().getChildAt(0).getTop();
+      assertTrue(top < 0);
       Bundle saved = new Bundle();
       h.controller.pause().saveInstanceState(saved).stop().destroy();
 
       Audio41180 back = Robolectric.buildActivity(Audio41180.class).setup(saved).get();
       h.settle();
+      assertEquals(top, ((ListView) back.findViewById(android.R.id.list)).getChildAt(0).getTop());
       assertEquals("Chapter 2", ((TextView) back.findViewById(R.id.track_title)).getText().toString());
       assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(back, R.id.indicator_shuffle));
       assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(back, R.id.indicator_repeat));
