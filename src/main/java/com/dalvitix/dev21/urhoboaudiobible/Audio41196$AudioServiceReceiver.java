@@ -90,6 +90,7 @@ public class Audio41196$AudioServiceReceiver extends BroadcastReceiver {
 				}
 				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
+				activity.syncCacheState();
 			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped until refreshSeekBar has found the seek bar, which
 				// onStop clears.

@@ -18,7 +18,7 @@ public class Audio41196$PlaylistManagerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Audio41196 abact = activity;
 		String action = intent.getAction();
-		if ("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if ("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Checked before activity.playlist is replaced. The result is true when the service
 			// has no list or holds the old one, which also guarantees that audioService is
 			// non-null below.
@@ -26,7 +26,7 @@ public class Audio41196$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (activity.audioService != null) {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
 				if (servicePlaylist == null ||
-						servicePlaylist.isSameList(activity.playlist)) 
+						servicePlaylist.matches(activity.playlist)) 
 					sameList = true;
 			}
 			// Stored modes override those read from the file.
@@ -56,14 +56,14 @@ public class Audio41196$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			abact.expandPlaylist();
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean sameList = false;
 			if (activity.audioService != null) {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
 				if (servicePlaylist == null ||
-						servicePlaylist.isSameList(activity.playlist)) 
+						servicePlaylist.matches(activity.playlist)) 
 					sameList = true;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -83,11 +83,11 @@ public class Audio41196$PlaylistManagerReceiver extends BroadcastReceiver {
 			}
 			// The spinner is hidden even when no playlist came back.
 			abact.hideProgressAction();
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			// Nothing to do once the playlist is saved.
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.ERROR".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.ERROR".equals(action)) {
 			String status = intent.getStringExtra(
-					"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
+					"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
 			PlaylistStatus playlistStatus = null;
 			if (status != null) {
 				try {

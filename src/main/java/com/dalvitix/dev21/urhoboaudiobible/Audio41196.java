@@ -72,7 +72,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	private Toast toast = null;
 	String statusText;
-	ExpansionTask expansionTask;
+	android.os.AsyncTask<?,?,?> expansionTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -122,7 +122,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				label = title;
 				album = item.getAlbum();
 				artist = item.getArtist();
-				String composer = item.getComposer();
+				String composer = item.getYear();
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
@@ -148,7 +148,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 
 					label += ")";
 				}
-				if (item.isUriShown()) {
+				if (item.isStream()) {
 					if (label.length() > 0) label += " ";
 					label += item.getUri();
 				}
@@ -174,7 +174,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(pos);
 				}
 				if (item != null) {
-					if (item.getPlayerType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// This is a live stream.
 						Toast.makeText(Audio41196.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -220,13 +220,13 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
-				"com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.action.LOAD", null,
+				"com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.action.LOAD", null,
 				Audio41196.this, Audio41196_PlaylistManager.class);
 		intent.putExtra(
-				"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
+				"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41196_playlist.json");
 		intent.putExtra(
-				"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+				"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -255,7 +255,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			// here.
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
 				boolean sameList =
-						playlist.isSameList(audioService.getPlaylist());
+						playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrack(0);
 				pendingPlaylistSync = false;
@@ -299,14 +299,14 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			// The service list is reshuffled only when it does not share order with the activity
 			// list that was just shuffled above, so one shuffle serves both.
 			if (order == PlayOrder.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+				if (playlist == null || servicePlaylist != playlist) {
 					servicePlaylist.shuffle();
 				}
 			}
 		}
 		updatePlaylistModeIcon(order);
 		SharedPreferences prefs = getSharedPreferences(
-				"com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+				"com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -350,7 +350,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null) audioService.setRepeatMode(repeatMode);
 		if (playlist != null) playlist.setRepeatMode(repeatMode);
 		updateRepeatModeIcon(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -459,7 +459,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 		return s;
 	}
 
-	private void setCurrentTime(String time) {
+	void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -488,35 +488,35 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	 * refresh spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	 */
 	final void expandPlaylist() {
-		Intent intent = new Intent("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio41196_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist p = expander.setSource(
+		Playlist p = expander.setPath(
 				"Audio41196/playlist_351892_214224_41196")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (p != null) {
 			Audio41196_PlaylistManager.setCurrentPlaylist(p);
 			intent.putExtra(
-					"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID",
+					"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio41196_track_files);
 			intent.putExtra(
-					"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+					"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 					R.array.Audio41196_track_titles);
 			intent.putExtra(
-					"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+					"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 					R.array.Audio41196_track_descriptions);
 			intent.putExtra(
-					"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+					"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 					R.array.Audio41196_track_types);
 			intent.putExtra(
-					"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
+					"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
 					"Audio41196_playlist.json");
 			intent.putExtra(
-					"com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+					"com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 					true);
 			startService(intent);
 			showProgressAction();
@@ -534,7 +534,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	 */
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) repeatMode = RepeatMode.valueOf(
 				prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		if (repeatMode == null) {
@@ -554,7 +554,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	 */
 	final PlayOrder getPlaylistMode() {
 		PlayOrder playlistMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) playlistMode = PlayOrder.valueOf(
 				prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		if (playlistMode == null) {
@@ -599,7 +599,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -628,7 +628,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.isUriShown()) {
+				if (item.isStream()) {
 					if (trackLabel.length() > 0) trackLabel += " ";
 					trackLabel += item.getUri();
 				}
@@ -712,9 +712,9 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 	 * intent itself carries only the filename.
 	 */
 	final void savePlaylist() {
-		Intent intent = new Intent("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.action.SAVE",
 				null, this, Audio41196_PlaylistManager.class);
-		intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41196_playlist.json");
 		Audio41196_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -730,7 +730,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 
 	static boolean isTrackCached(Audio41196 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Carries the service's current track and play state over to a newly loaded playlist.
@@ -740,14 +740,14 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// If the service holds some other list that is not the same list as the new one,
 				// return early: the service keeps its playlist untouched.
-				Playlist.beginMerge();
-				if (!servicePlaylist.matches(activity.playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) return;
+				Playlist.checkState();
+				if (servicePlaylist != activity.playlist) {
+					if (!servicePlaylist.matches(newPlaylist)) return;
 					// The service index is trusted only when it still points at the service's
 					// current item. Otherwise the item is looked up in the new list, first by
 					// identity and then by uri.
 					int currentPodcast = servicePlaylist.getCurrentIndex();
-					if (currentPodcast == -1 || !AudioItem.isSame(
+					if (currentPodcast == -1 || !AudioItem.isSameItem(
 							servicePlaylist.getItem(currentPodcast), activity.audioService.getCurrentItem())) {
 						AudioItem serviceItem = activity.audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -783,6 +783,56 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 
 	static void playFirstTrack(Audio41196 activity) {
 		activity.playTrack(0);
+	}
+
+	/** The screen's flag handed to the service on bind. */
+	static boolean getSelectedIndex() {
+		return debugEnabled;
+	}
+
+	static boolean refreshPlaybackState() {
+		return debugEnabled;
+	}
+
+	/** Bound while the service is paused: the paused look. */
+	void syncPausedState() {
+		updatePlayPauseButtons(false);
+		if (progressHelper != null) progressHelper.start();
+	}
+
+	/** Replays the list binding deferred until the service was bound. */
+	void applyPendingSelection() {
+		bindList(getListView());
+	}
+
+	void applyPendingScroll() {
+		if (listState != null) {
+			getListView().onRestoreInstanceState(listState);
+			listState = null;
+		}
+	}
+
+	/** Last step of every bind: the controls and the rows' cache state. */
+	void finishServiceSetup() {
+		refreshModeIcons(this);
+		updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+		syncCacheState();
+	}
+
+	/** Once both services are bound, brings each row's cache state up to date. */
+	void syncCacheState() {
+		if (audioService != null && audioCacheService != null) {
+			if (loadTask != null) loadTask.cancel(true);
+			loadTask = new CacheSyncTask4();
+			loadTask.audio = this;
+			loadTask.execute();
+		}
+	}
+
+	void clearCacheBinding() {
+		audioCacheService = null;
+		BaseAdapter adapter = (BaseAdapter)getListAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -843,7 +893,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else Toast.makeText(this, R.string.error_no_playlist,
@@ -856,7 +906,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else Toast.makeText(this, R.string.error_no_playlist,
@@ -953,8 +1003,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selection = playlist.getItem(position);
 					if (selection != null &&
-							selection.isCacheable() &&
-							!selection.getPlayerType().isLiveStream()) {
+							selection.isDownloadable() &&
+							!selection.getType().isLiveStream()) {
 						// Groups 11 and 12 differ only in the autoplay flag, which is true here
 						// and false in group 12, both on the direct call and in the AUTOPLAY
 						// extra.
@@ -980,8 +1030,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selection = playlist.getItem(position);
 					if (selection != null &&
-							selection.isCacheable() &&
-							!selection.getPlayerType().isLiveStream()) {
+							selection.isDownloadable() &&
+							!selection.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selection.getUri(), false, false);
 						} else {
@@ -1016,7 +1066,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean sameList =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(position)) {
 						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
@@ -1030,7 +1080,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean sameList =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(position)) {
 						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
@@ -1045,7 +1095,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					boolean sameList =
-							playlist.isSameList(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					// Removing the current track from the cache also resets its start position and
 					// stops playing from cache.
 					if (sameList && playlist.isCurrentIndex(position)) {
@@ -1054,10 +1104,10 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.remove(playlist.entryAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.remove(playlist.entryAt(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1071,7 +1121,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 					AudioItem selection = playlist.getItem(position);
 					if (selection != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selection.getUri());
+							audioCacheService.deleteItem(selection.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE",
@@ -1177,9 +1227,9 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built straight from the resource arrays and bound
 				// at once, with no manager round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				playlist = expander.setSource(
+				playlist = expander.setPath(
 						"Audio41196/playlist_351892_214224_41196")
-						.setTracks(this,
+						.setResources(this,
 								R.array.Audio41196_track_files,
 								R.array.Audio41196_track_titles,
 								R.array.Audio41196_track_descriptions,
@@ -1187,7 +1237,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 								.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 								.setPlayOrder(getPlaylistMode())
 								.setRepeatMode(getRepeatMode())
-								.setOwnerClass(getClass().getName())
+								.setOwner(getClass().getName())
 								.build();
 				bindList(list);
 			}
@@ -1707,6 +1757,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only while null, and onStop unregisters it and nulls it, so
 		// registrations stay paired.
 		if (audioServiceReceiver == null) {
@@ -1729,11 +1780,11 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41196.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Audio41196$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
@@ -1760,6 +1811,8 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		infoLoading = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -16,8 +16,8 @@ final class AudioServiceConnectionCopy implements ServiceConnection {
         // Throws ClassCastException unless the binder is a ServiceBinder wrapping an AudioService.
         owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         owner.serviceBound = true;
-        owner.updateSeekBar();
-        Audio41196.refreshUi();
+        owner.refreshSeekBar();
+        Audio41196.refreshPlaybackState();
 
         // Paused state is synced before playlist reconciliation.
         if (owner.audioService.getPlaybackState() == PlaybackState.Paused) {

@@ -18,11 +18,11 @@ final class BlinkRunnableCopy implements Runnable {
         if (owner.currentTimeView == null) {
             return;
         }
-        if (owner.stateFlag) {
+        if (owner.cacheRefreshPending) {
             owner.currentTimeView.setVisibility(View.VISIBLE);
         } else {
             owner.currentTimeView.setVisibility(View.INVISIBLE);
         }
-        owner.stateFlag = !owner.stateFlag;
+        owner.cacheRefreshPending = !owner.cacheRefreshPending;
     }
 }

@@ -15,15 +15,16 @@ final class CacheServiceConnectionCopy implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Throws unless the binder wraps an AudioCacheService.
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        owner.cacheBound = true;
+        owner.infoLoading = true;
         // Cache state loads from a file name specific to this screen.
         owner.audioCacheService.requestLoad("Audio41196_cache.dat");
+        owner.syncCacheState();
         Audio41196.getSelectedIndex();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        owner.cacheBound = false;
+        owner.infoLoading = false;
         // Disconnect clears both the flag and the owner's cache binding.
         owner.clearCacheBinding();
         Audio41196.getSelectedIndex();

@@ -43,7 +43,7 @@ final class SeekBarUpdater implements Runnable {
 					 * itself (by being a Runnable); it will be executed again
 					 * in one second.
 					 */
-                    audio.seekBar.postDelayed (audio.seekUpdater, 1000);
+                    audio.seekBar.postDelayed (audio.seekBarUpdater, 1000);
                 }
             } else {
                 // With no seek bar, only the shared playback state is refreshed and nothing is

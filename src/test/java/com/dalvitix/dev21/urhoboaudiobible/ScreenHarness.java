@@ -52,8 +52,9 @@ final class ScreenHarness<T extends Activity> {
       ShadowApplication shadowApp = shadowOf(app);
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
+      // Any other bind gets the audio service; the cache is bound by its plain component intent.
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
       screen = controller.get();
       settle();
@@ -69,7 +70,8 @@ final class ScreenHarness<T extends Activity> {
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
-         else if (target.equals(AudioCacheService.class.getName()))
+         // Robolectric records a bind as a start too; the cache's bind intent has no action.
+         else if (target.equals(AudioCacheService.class.getName()) && started.getAction() != null)
             cache.onStartCommand(started, 0, 1);
       }
    }
