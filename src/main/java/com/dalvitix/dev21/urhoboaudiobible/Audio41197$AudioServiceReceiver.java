@@ -113,6 +113,7 @@ public class Audio41197$AudioServiceReceiver extends BroadcastReceiver
                 BaseAdapter listAdapter = (BaseAdapter)audio.getListAdapter();
                 if (listAdapter != null)
                     listAdapter.notifyDataSetChanged();
+                audio.syncCacheState();
             }
             else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {

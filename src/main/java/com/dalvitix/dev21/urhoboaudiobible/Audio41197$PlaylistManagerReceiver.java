@@ -29,10 +29,10 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // Computed before audio.playlist is replaced, so it compares the service against the
             // old playlist. A service with no playlist also counts.
-            boolean mustPlayTrack = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().sameTracks(audio.playlist));
+            boolean mustPlayTrack = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().matches(audio.playlist));
 
             RepeatMode repeat = audio.getRepeatMode();
-            PlaylistMode shuffle = audio.getPlaylistMode();
+            PlayOrder shuffle = audio.getPlaylistMode();
 
             Playlist newlyLoadedPlaylist = Audio41197_PlaylistManager.getCurrentPlaylist();
             if (newlyLoadedPlaylist != null)
@@ -40,7 +40,7 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
                 audio.playlist = newlyLoadedPlaylist;
 
                 audio.playlist.setRepeatMode(repeat);
-                audio.playlist.setMode(shuffle);
+                audio.playlist.setPlayOrder(shuffle);
 
                 Audio41197.applyPlaylist(audio, audio.playlist);
 
@@ -77,10 +77,10 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean mustPlayTrack = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().sameTracks(audio.playlist));
+            boolean mustPlayTrack = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().matches(audio.playlist));
 
             RepeatMode repeat = audio.getRepeatMode();
-            PlaylistMode shuffle = audio.getPlaylistMode();
+            PlayOrder shuffle = audio.getPlaylistMode();
 
             Playlist newlyLoadedPlaylist = Audio41197_PlaylistManager.getCurrentPlaylist();
             if (newlyLoadedPlaylist != null)
@@ -88,7 +88,7 @@ public class Audio41197$PlaylistManagerReceiver extends BroadcastReceiver
                 audio.playlist = newlyLoadedPlaylist;
 
                 audio.playlist.setRepeatMode(repeat);
-                audio.playlist.setMode(shuffle);
+                audio.playlist.setPlayOrder(shuffle);
 
                 Audio41197.applyPlaylist(audio, audio.playlist);
 

@@ -176,7 +176,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
     private final static String SAVED_STATE_LIST = "listState";
     private final static String SAVED_STATE_REPEAT_MODE = "REPEAT_MODE";
     /**
-     * Holds PlaylistMode.name(). It is read back with PlaylistMode.valueOf, so renaming an enum
+     * Holds PlayOrder.name(). It is read back with PlayOrder.valueOf, so renaming an enum
      * constant makes stored values unreadable.
      */
     private final static String SAVED_STATE_SHUFFLE_MODE = "PLAYLIST_MODE";
@@ -242,13 +242,13 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             
             if (currentPlaylist != null)
             {
-                Playlist.clearCache();
+                Playlist.checkState();
                 
                 // Same object means the service already shares this activity's playlist. Only the
                 // playback state needs copying.
-                if (!currentPlaylist.isSameObject(audio.playlist))
+                if (currentPlaylist != audio.playlist)
                 {
-                    if (!currentPlaylist.sameTracks(playlist))
+                    if (!currentPlaylist.matches(playlist))
                     {
                         return;
                     }
@@ -257,7 +257,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     // The service's stored index counts only while it still points at the track
                     // the service reports as current. Otherwise the track is searched for in the
                     // new playlist, first as an item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audio.audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audio.audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audio.audioService.getCurrentItem();
                         currentIndex = -1;
@@ -276,7 +276,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     if (playlist.isValidIndex(currentIndex))
                         playlist.setCurrentIndex(currentIndex);
                 }
-                playlist.setState(audio.audioService.getPlaybackState());
+                playlist.setPlaybackState(audio.audioService.getPlaybackState());
             }
             
             audio.audioService.setPlaylist(playlist);
@@ -289,7 +289,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
     {
         // A null or empty URI counts as not cached without asking the service for a path.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -334,7 +334,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                         nowPlayingName += nowPlayingYear;
                     nowPlayingName += ")";
                 }
-                if (item.isRemote())
+                if (item.isStream())
                 {
                     if (nowPlayingName.length() > 0)
                         nowPlayingName += " ";
@@ -369,7 +369,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.getType().isLive())
+                    if (item.getType().isLiveStream())
                     {
                         // getRingtoneTypeName throws for any type other than the three
                         // RingtoneManager types, so only those may be passed in.
@@ -447,7 +447,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             // playback.
             if (needsListRestore && playlist != null && audioService != null)
             {
-                boolean serviceIsThisPlaylist = playlist.sameTracks(audioService.getPlaylist());
+                boolean serviceIsThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsThisPlaylist))
                     playTrack(0);
                 needsListRestore = false;
@@ -455,7 +455,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    void updateShuffleIndicator(PlaylistMode mode)
+    void updateShuffleIndicator(PlayOrder mode)
     {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (indicator != null)
@@ -483,14 +483,14 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
      * under SAVED_STATE_SHUFFLE_MODE so getPlaylistMode returns it on the next launch. A null or
      * empty message shows no toast.
      */
-    private void setPlaylistMode(PlaylistMode mode, String message)
+    private void setPlaylistMode(PlayOrder mode, String message)
     {
         Playlist currentPlaylist = null;
         
         if (playlist != null)
         {
-            playlist.setMode(mode);
-            if (mode == PlaylistMode.SHUFFLE)
+            playlist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE)
                 playlist.shuffle();
         }
             
@@ -498,12 +498,12 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            currentPlaylist.setMode(mode);
-            if (mode == PlaylistMode.SHUFFLE)
+            currentPlaylist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE)
             {
-                // Skipped when isSameAs matches this activity's playlist, which has already been
+                // Skipped when the service holds this very playlist object, which has already been
                 // shuffled above. A second shuffle would change the order again.
-                if (playlist == null || !currentPlaylist.isSameAs(playlist))
+                if (playlist == null || currentPlaylist != playlist)
                     currentPlaylist.shuffle();
             }
         }
@@ -725,10 +725,10 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
         
         Playlist expandThis = new PlaylistExpander(this)
             .setPath("Audio41197/playlist_351892_214224_41197")
-            .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-            .setPlaylistMode(getPlaylistMode())
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         if (expandThis != null)
         {
@@ -780,20 +780,20 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    final PlaylistMode getPlaylistMode()
+    final PlayOrder getPlaylistMode()
     {
-        PlaylistMode mode = null;
+        PlayOrder mode = null;
         SharedPreferences state = getSharedPreferences(SAVED_STATE_PL, MODE_PRIVATE);
         if (state != null)
-            mode = PlaylistMode.valueOf(state.getString(SAVED_STATE_SHUFFLE_MODE, PlaylistMode.SEQUENTIAL.name()));
+            mode = PlayOrder.valueOf(state.getString(SAVED_STATE_SHUFFLE_MODE, PlayOrder.SEQUENTIAL.name()));
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.getMode();
+                mode = playlist.getPlayOrder();
             else if (audioService != null)
                 mode = audioService.getPlayOrder();
             else
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
         }
         return mode;
     }
@@ -819,7 +819,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 editor.putInt(SAVED_LIST_TOP, listTop);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -834,7 +834,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null
-                && playlist.sameTracks(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
     
     /**
@@ -870,7 +870,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
-                if (currentItem.isRemote())
+                if (currentItem.isStream())
                 {
                     if (nowPlayingName.length() > 0)
                         nowPlayingName += " ";
@@ -1064,7 +1064,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(TrackAdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                     if (listAdapter != null)
                         listAdapter.notifyDataSetChanged();
@@ -1075,10 +1075,10 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             else if (id == R.id.indicator_shuffle_box)
             {
                 // Two-way toggle between SEQUENTIAL and SHUFFLE.
-                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == PlayOrder.SEQUENTIAL)
+                    setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat_box)
             {
@@ -1186,7 +1186,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(selectedItem.getUri(), false, true);
@@ -1207,7 +1207,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(selectedItem.getUri(), false, false);
@@ -1245,7 +1245,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 case GRP_PAUSE:
                     // Pause and stop act only when the service holds this playlist and the track
                     // is playable. Player type 0 is set first.
-                    if (audioService != null && (playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)))
+                    if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
                         audioService.setPlayerType(0);
                         audioService.setAutoPlay(false);
@@ -1255,7 +1255,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     break;
                     
                 case GRP_STOP:
-                    if (audioService != null && (playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)))
+                    if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
                         audioService.setPlayerType(0);
                         audioService.setAutoPlay(false);
@@ -1270,7 +1270,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null)
                     {
                         boolean refresh = false;
-                        if ((playlist != null && playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)))
+                        if ((playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                         {
                             audioService.setPlayerType(0);
                             audioService.setAutoPlay(false);
@@ -1278,11 +1278,11 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                             refresh = true;
                             
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getTrackFile(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackFile(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -1448,15 +1448,15 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             {
                 playlist = new PlaylistExpander(this)
                     .setPath("Audio41197/playlist_351892_214224_41197")
-                    .setTracks(this,
+                    .setResources(this,
                         R.array.Audio41197_track_files,
                         R.array.Audio41197_track_titles,
                         R.array.Audio41197_track_descriptions,
                         R.array.Audio41197_track_types)
-                    .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-                    .setPlaylistMode(getPlaylistMode())
+                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setName(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 refreshList(listView);
             }
@@ -1677,11 +1677,11 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 break;
                 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(PlayOrder.SHUFFLE, null);
                 break;
                 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(PlayOrder.SEQUENTIAL, null);
                 break;
                 
             case R.id.repeat_mode_off:
@@ -1981,6 +1981,70 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
     static void access$5100(Audio41197 audio) {
         audio.trackInfoItem = null;
     }
+
+    /** The screen's flag handed to the service on bind. */
+    static boolean getCurrentIndex()
+    {
+        return enabled;
+    }
+
+    static boolean refreshPlaybackState()
+    {
+        return enabled;
+    }
+
+    /** Bound while the service is paused: the paused look. */
+    void handlePaused()
+    {
+        updatePlayPauseButtons(false);
+        if (seekHelper != null)
+            seekHelper.start();
+    }
+
+    /** Replays the list binding deferred until the service was bound. */
+    void restoreListPosition()
+    {
+        refreshList(getListView());
+    }
+
+    void restorePlaybackState()
+    {
+        if (listState != null)
+        {
+            getListView().onRestoreInstanceState(listState);
+            listState = null;
+        }
+    }
+
+    /** Last step of every bind: the controls and the rows' cache state. */
+    void onConnectionReady()
+    {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+        syncCacheState();
+    }
+
+    /** Once both services are bound, brings each row's cache state up to date. */
+    void syncCacheState()
+    {
+        if (audioService != null && audioCacheService != null)
+        {
+            if (trackInfoTask != null)
+                trackInfoTask.cancel(true);
+            trackInfoTask = new CacheRefreshTask3();
+            trackInfoTask.audio = this;
+            trackInfoTask.execute();
+        }
+    }
+
+    void onCacheDisconnected()
+    {
+        audioCacheService = null;
+        BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
+        if (listAdapter != null)
+            listAdapter.notifyDataSetChanged();
+    }
     
     /**
      * Checks the submenu entries that match the stored modes each time the menu is shown.
@@ -1994,7 +2058,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             SubMenu subMenu = whichMode.getSubMenu();
             if (subMenu != null)
             {
-                whichMode = subMenu.findItem(getPlaylistMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                whichMode = subMenu.findItem(getPlaylistMode() == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (whichMode != null)
                     whichMode.setChecked(true);
             }
@@ -2145,6 +2209,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             bindIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the screen is visible. The null checks keep each one registered once.
@@ -2216,6 +2281,8 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             connected = false;
             binding = false;
         }
+        unbindService(cacheConnection);
+        bound = false;
 
         if (audioServiceReceiver != null)
         {

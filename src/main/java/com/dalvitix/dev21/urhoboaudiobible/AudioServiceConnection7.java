@@ -24,7 +24,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) service)
                 .getService ();
         // Service is connected
-        audio.audioBound = true;
+        audio.connected = true;
         // The seek bar and playback state are refreshed, and a paused service is handled, before
         // any playlist is adopted or started.
         audio.refreshSeekBar ();
@@ -42,7 +42,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
                 // If the service already holds a playlist with the same items, this screen adopts
                 // the service's instance. A non-empty playlist with different items is left
                 // untouched.
-                if (audio.playlist.hasSameItems (activeList)) {
+                if (audio.playlist.matches (activeList)) {
                     // Restore initial playlist
                     audio.playlist = activeList;
                     // Player type 0, then the screen's flag.
@@ -83,7 +83,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
      */
     public final void onServiceDisconnected (ComponentName name) {
         // Only the flag is cleared, and audioService keeps its last reference.
-        audio.audioBound = false;
+        audio.connected = false;
     }
 
 }

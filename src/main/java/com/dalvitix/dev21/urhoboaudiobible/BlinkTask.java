@@ -16,14 +16,14 @@ final class BlinkTask implements Runnable {
 
     public final void run () {
         if (audio.timeCurrentView != null) {
-            if (audio.blinkVisible) {
+            if (audio.handled) {
                 audio.timeCurrentView.setVisibility (View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility (View.INVISIBLE);
             }
             // The flag flips after each toggle, so successive runs alternate. With no view,
             // neither the view nor the flag changes.
-            audio.blinkVisible = !audio.blinkVisible;
+            audio.handled = !audio.handled;
         }
     }
 

@@ -32,6 +32,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
         audio.bound = true;
         // Load saved items
         audio.audioCacheService.requestLoad ("Audio41197_cache.dat");
+        audio.syncCacheState ();
         Audio41197.getCurrentIndex ();
     }
 

@@ -19,9 +19,9 @@ final class SeekBarChangeListener2
         {
             // The label is updated even when seeking is not possible, so it can show a position
             // the player did not move to.
-            if(audio.canSeek())
+            if(audio.isPlayingThisPlaylist())
                 audio.audioService.seekTo(i);
-            Audio41197.access$5600(audio, TimeFormatter.format(i));
+            audio.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

@@ -33,7 +33,7 @@ public class Screens41196And41197Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio41196.class } });
+        return Arrays.asList(new Object[][] { { Audio41196.class }, { Audio41197.class } });
     }
 
     private final Class<? extends Activity> screenClass;
