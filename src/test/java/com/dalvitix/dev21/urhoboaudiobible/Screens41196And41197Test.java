@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -25,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Screens41196And41197Test {
@@ -111,12 +115,18 @@ public class Screens41196And41197Test {
     }
 
     @Test
-    public void trackInfoAndShareOnARow() {
+    public void trackInfoAndShareOnARow() throws Exception {
+        AssetFileDescriptor afd = h.app.getAssets().openFd(screenClass.getSimpleName() + "/chapter_1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(
+                DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
+        afd.close();
         h.screen.onContextItemSelected(contextItem(6, 0));
         h.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Chapter 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("2011", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals("Reading of chapter 1",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 
