@@ -17,20 +17,20 @@ public class Audio41185$PlaylistManagerReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
 
-		if ("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if ("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Must be computed before activity.playlist is replaced, because it compares the
 			// service's playlist with the old playlist.
 			boolean playlistMatches = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
 					activity.audioService.getPlaylist().matches(activity.playlist));
 			final RepeatMode repeatMode = activity.getRepeatMode();
-			final PlaylistMode playMode = activity.getPlaylistMode();
+			final PlayOrder playMode = activity.getPlaylistMode();
 			// The loaded playlist arrives through the manager's static holder. A null holder
 			// leaves the screen unchanged.
 			final Playlist p = Audio41185_PlaylistManager.getPlaylist();
 			if (p != null) {
         activity.playlist = p;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playMode);
+				activity.playlist.setPlayOrder(playMode);
 				activity.applyPlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				activity.updateModeIcons();
@@ -49,19 +49,19 @@ public class Audio41185$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// Falls back to rebuilding the playlist from resources.
 			activity.expandPlaylist();
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean playlistMatches = activity.audioService != null && (activity.audioService.getPlaylist() == null ||
 					activity.audioService.getPlaylist().matches(activity.playlist));
 			final RepeatMode repeatMode = activity.getRepeatMode();
-			final PlaylistMode playMode = activity.getPlaylistMode();
+			final PlayOrder playMode = activity.getPlaylistMode();
 			final Playlist p = Audio41185_PlaylistManager.getPlaylist();
 			if (p != null) {
         activity.playlist = p;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playMode);
+				activity.playlist.setPlayOrder(playMode);
 				activity.applyPlaylist(activity.playlist);
 				activity.refreshListAdapter(activity.getListView());
 				activity.updateModeIcons();
@@ -73,9 +73,9 @@ public class Audio41185$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Hidden even when no playlist arrived, so the spinner never stays on after an
 			// expansion.
 			activity.hideProgressIndicator();
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-		} else if ("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.ERROR".equals(action)) {
-			final String statusText = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+		} else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.ERROR".equals(action)) {
+			final String statusText = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
 			if (statusText != null) {
 				// valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the UI.
 				final PlaylistStatus status = PlaylistStatus.valueOf(statusText);

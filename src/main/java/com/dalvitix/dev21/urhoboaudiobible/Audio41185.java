@@ -93,7 +93,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView trackTitleView;
-    private TextView timeCurrentView;
+    TextView timeCurrentView;
     private TextView timeTotalView;
     private ImageView backgroundImage;
     SeekBar seekBar;
@@ -122,7 +122,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     private boolean shareContextEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private PlaylistLoadTask playlistLoadTask;
+    private AudioCacheSyncTask playlistLoadTask;
     private Parcelable listState;
 
     private static boolean firstLaunch = true;
@@ -168,7 +168,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      * connection callback arrives.
      */
     private boolean serviceBindRequested = false;
-    private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
+    private ServiceConnection serviceConnection = new Audio41185PlaybackConnection(this);
 
     AudioCacheService audioCacheService;
     boolean cacheServiceConnected;
@@ -179,14 +179,14 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     boolean trackInfoShowing;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    ProgressHelper positionTicker = new ProgressHelper(new BlinkRunnable(this));
+    ProgressHelper positionTicker = new ProgressHelper(new Audio41185BlinkRunnable(this));
 
     /**
      * Handler on the thread that creates the activity. Track-info fallbacks are posted here so
      * they run after onPrepareDialog returns.
      */
     private final Handler handler = new Handler();
-    Runnable positionUpdater = new ProgressUpdater(this);
+    Runnable positionUpdater = new Audio41185ProgressUpdater(this);
 
     /**
      * Builds the share text for one item as "title (album, artist, year)", leaving out absent
@@ -233,7 +233,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (item.isShoutcast()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -268,7 +268,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it is refused for every ringer type.
-                    if (item.getPlayerType().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         String ringtoneType = getRingtoneTypeName(ringerType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringerType == RingtoneManager.TYPE_RINGTONE) {
@@ -300,9 +300,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      * a return value.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.action.LOAD", null, this, Audio41185_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILENAME);
-        loadIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.action.LOAD", null, this, Audio41185_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILENAME);
+        loadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -352,7 +352,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     /**
      * Any mode other than SHUFFLE shows the "off" icon, including modes added later.
      */
-    private void updateShuffleIcon(final PlaylistMode mode) {
+    private void updateShuffleIcon(final PlayOrder mode) {
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
@@ -374,20 +374,20 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      * and persists the mode for getPlaylistMode. A null or empty title skips the toast, which is
      * how the menu path stays silent.
      */
-    private void setPlaylistMode(final PlaylistMode newMode, final String title) {
+    private void setPlaylistMode(final PlayOrder newMode, final String title) {
         if (playlist != null) {
-            playlist.setPlaylistMode(newMode);
-            if (newMode == PlaylistMode.SHUFFLE) {
+            playlist.setPlayOrder(newMode);
+            if (newMode == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (activePlaylist != null) {
-            activePlaylist.setPlaylistMode(newMode);
-            if (newMode == PlaylistMode.SHUFFLE) {
+            activePlaylist.setPlayOrder(newMode);
+            if (newMode == PlayOrder.SHUFFLE) {
                 // The service's playlist is reshuffled only when it does not include this
                 // playlist, which was already shuffled above.
-                if (playlist == null || !activePlaylist.includes(playlist)) {
+                if (playlist == null || activePlaylist != playlist) {
                     activePlaylist.shuffle();
                 }
             }
@@ -395,7 +395,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         updateShuffleIcon(newMode);
         // Same preferences file and key that getPlaylistMode reads. Renaming either one loses the
         // saved mode.
-        SharedPreferences settings = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -440,7 +440,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             playlist.setRepeatMode(newMode);
         }
         updateRepeatIcon(newMode);
-        SharedPreferences settings = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -507,7 +507,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         // Empty or null URIs count as not cached. The check is a file-existence test on the cache
         // service's path for the URI.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -554,8 +554,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             if (oldp != null) {
                 // Shuffle state is cleared whenever the service already holds a playlist, before
                 // any index is carried over.
-                Playlist.clearShuffle();
-                if (!oldp.contains(playlist)) {
+                Playlist.checkState();
+                if (oldp != playlist) {
                     if (!oldp.matches(p)) {
                         return;
                     }
@@ -565,7 +565,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     if (oldIx != -1) {
                         AudioItem oldItem = oldp.getItem(oldIx);
                         AudioItem curr = audioService.getCurrentItem();
-                        found = AudioItem.isSameTrack(oldItem, curr);
+                        found = AudioItem.isSameItem(oldItem, curr);
                     }
                     if (!found) {
                         AudioItem curr = audioService.getCurrentItem();
@@ -573,7 +573,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                             ix = p.indexOf(curr);
                             if (ix == -1) {
                                 String uri = curr.getUri();
-                                ix = p.indexOf(uri);
+                                ix = p.indexOfUri(uri);
                             }
                         }
                     } else {
@@ -585,7 +585,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                         p.setCurrentIndex(ix);
                     }
                 }
-                p.setState(audioService.getPlaybackState());
+                p.setPlaybackState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(p);
             audioService.setPlayerType(0);
@@ -654,21 +654,21 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      * progress indicator is started.
      */
     final void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41185_PlaylistManager.class);
-        Playlist p = new PlaylistExpander(this).setFilePath(PLAYLIST_FILE)
-                .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
+        Intent expandIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41185_PlaylistManager.class);
+        Playlist p = new PlaylistExpander(this).setPath(PLAYLIST_FILE)
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwner(this.getClass().getName())
                 .build();
         if (p != null) {
             Audio41185_PlaylistManager.setPlaylist(p);
-            expandIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41185_track_files);
-            expandIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41185_track_titles);
-            expandIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41185_track_descriptions);
-            expandIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41185_track_types);
-            expandIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILENAME);
-            expandIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            expandIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41185_track_files);
+            expandIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41185_track_titles);
+            expandIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41185_track_descriptions);
+            expandIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41185_track_types);
+            expandIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILENAME);
+            expandIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
             startService(expandIntent);
             showProgressIndicator();
@@ -685,7 +685,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -704,19 +704,19 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+    final PlayOrder getPlaylistMode() {
+        PlayOrder mode = null;
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaylistMode();
+                mode = playlist.getPlayOrder();
             } else if (audioService != null) {
                 mode = audioService.getPlayOrder();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -808,7 +808,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 nowPlayingText = getString(R.string.listening_to, trackTitle);
             }
             AudioItem curr = audioService.getCurrentItem();
-            if (curr != null && curr.isShoutcast()) {
+            if (curr != null && curr.isStream()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText = nowPlayingText + " ";
                 }
@@ -911,14 +911,14 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      * service sees this screen's current playlist.
      */
     final void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.action.SAVE", null, this, Audio41185_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILENAME);
+        Intent saveIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.action.SAVE", null, this, Audio41185_PlaylistManager.class);
+        saveIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_FILENAME);
         Audio41185_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
 
     void updateModeIcons() {
-        PlaylistMode shuffleMode = getPlaylistMode();
+        PlayOrder shuffleMode = getPlaylistMode();
         updateShuffleIcon(shuffleMode);
 
         RepeatMode repeatMode = getRepeatMode();
@@ -973,7 +973,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     startService(aintent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     startService(aintent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(TrackAdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1001,11 +1001,11 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_shuffle_box) {
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                final PlaylistMode currentMode = getPlaylistMode();
-                if (currentMode == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                final PlayOrder currentMode = getPlaylistMode();
+                if (currentMode == PlayOrder.SEQUENTIAL) {
+                    setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
@@ -1109,7 +1109,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                             // Only downloadable, non-live items are fetched. AUTOPLAY true plays
                             // the file once it is cached. If the cache service is not bound, the
                             // request is sent by intent instead.
-                            if (item1.isDownloadable() && !item1.getPlayerType().isLive()) {
+                            if (item1.isDownloadable() && !item1.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.getUri(), false, true);
                                 } else {
@@ -1130,7 +1130,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                         if (item1 != null) {
                             // Same rules as the case above, but AUTOPLAY is false, so the file is
                             // only cached.
-                            if (item1.isDownloadable() && !item1.getPlayerType().isLive()) {
+                            if (item1.isDownloadable() && !item1.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.getUri(), false, false);
                                 } else {
@@ -1168,7 +1168,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     // Acts only when this track is the current one in the service's playlist.
                     // Otherwise the item is consumed and nothing happens.
                     boolean isSameTrack = audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track));
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track));
                     if (isSameTrack) {
                         audioService.setPlayerType(0);
                         audioService.setAutoPlay(false);
@@ -1181,7 +1181,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                 case 17:
                 {
                     boolean isSameTrack = audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track));
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track));
                     if (isSameTrack) {
                         audioService.setPlayerType(0);
                         audioService.setAutoPlay(false);
@@ -1198,18 +1198,18 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                     // when something was actually reset.
                     if (audioService != null && playlist != null) {
                         boolean isSameTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(track);
+                                && playlist.isCurrentIndex(track);
                         boolean done = false;
                         if (isSameTrack) {
                             audioService.setPlayerType(0);
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                                audioCacheService.setProgress(playlist.getUri(track), 0);
                             }
                             done = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                             done = true;
                         }
                         if (done) {
@@ -1367,14 +1367,14 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         // come from the bundle.
         if (Audio41185_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio41185_track_types, R.array.Audio41185_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio41185_track_types, R.array.Audio41185_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio41185_PlaylistManager.isExpanding(this)) {
                 showProgressIndicator();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio41185_track_types, R.array.Audio41185_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio41185_track_types, R.array.Audio41185_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day is 86,400,000 ms. 0 is passed while track info is showing or pending.
@@ -1383,10 +1383,10 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A playlist that needs no expansion is built here directly from the resource
                 // arrays.
-                playlist = new PlaylistExpander(this).setFilePath(PLAYLIST_FILE)
+                playlist = new PlaylistExpander(this).setPath(PLAYLIST_FILE)
                         .setResources(this, R.array.Audio41185_track_files, R.array.Audio41185_track_titles, R.array.Audio41185_track_descriptions, R.array.Audio41185_track_types)
-                        .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-                        .setPlaylistMode(getPlaylistMode())
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName())
                         .build();
@@ -1590,10 +1590,10 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             }
             // handled stays false here, so ActionBarHelper and the superclass also see this item.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(PlayOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // The repeat mode changes only once a playlist is loaded. Without one, the item
@@ -1877,15 +1877,71 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         trackInfoTask = null;
     }
 
+    /** Service binding: the value the connections hand to AudioService.setAutoPlay. */
+    static boolean getSavedPlayOrder() {
+        return firstLaunch;
+    }
+
+    /** Called where there is no seek bar to refresh; only reads the static state. */
+    static boolean refreshPlaybackViews() {
+        return firstLaunch;
+    }
+
+    /** Service binding: the service is paused, so the screen shows the paused look. */
+    void handlePausedState() {
+        updatePlayPauseButtons(false);
+        stopPositionUpdates();
+    }
+
+    /** Service binding: replays the one-shot sync that waited for the service. */
+    void resumePlayback() {
+        refreshListAdapter(getListView());
+    }
+
+    /** Service binding: restores the list position saved before the service was bound. */
+    void restoreSavedPosition() {
+        if (listState != null) {
+            getListView().onRestoreInstanceState(listState);
+            listState = null;
+        }
+    }
+
+    /** Last step of every service binding: the indicators follow the modes, the rows the cache. */
+    void finishServiceSetup() {
+        updateModeIcons();
+        syncCacheState();
+    }
+
+    /** The cache service went away: its state is dropped and the rows are redrawn. */
+    void clearCacheReference() {
+        audioCacheService = null;
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Once both services are bound, reconciles the cache entries with the playback state. */
+    void syncCacheState() {
+        if (serviceConnected && cacheServiceConnected) {
+            if (playlistLoadTask != null) {
+                playlistLoadTask.cancel(true);
+            }
+            playlistLoadTask = new AudioCacheSyncTask();
+            playlistLoadTask.host = this;
+            playlistLoadTask.execute();
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem groupItem = menu.findItem(R.id.shuffle_mode);
         if (groupItem != null) {
             SubMenu shuffleGroup = groupItem.getSubMenu();
             if (shuffleGroup != null) {
-                PlaylistMode shuffleOrder = getPlaylistMode();
+                PlayOrder shuffleOrder = getPlaylistMode();
                 // Anything other than SEQUENTIAL checks the "on" item.
-                int id = shuffleOrder == PlaylistMode.SEQUENTIAL ?
+                int id = shuffleOrder == PlayOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = shuffleGroup.findItem(id);
                 if (item != null) {
@@ -2017,6 +2073,9 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
             bindService(aintent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks prevent a
         // second registration of the same receiver.
@@ -2044,11 +2103,11 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41185.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio41185$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
@@ -2082,6 +2141,10 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceConnected) {
+            unbindService(cacheServiceConnection);
+            cacheServiceConnected = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -18,16 +18,16 @@ final class Audio41185PlaybackConnection implements ServiceConnection {
   public final void onServiceConnected(ComponentName name, IBinder binder) {
     this.activity.audioService = ((AudioService)((ServiceBinder)binder).getService());
     this.activity.serviceConnected = true;
-    this.activity.buildNowPlayingText();
+    this.activity.updateSeekBar();
     this.activity.refreshPlaybackViews();
     if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused)
       this.activity.handlePausedState();
     if ((this.activity.playlist != null) && (this.activity.audioService != null)) {
       Playlist playlist = this.activity.audioService.getPlaylist();
-      // A non-empty service playlist that differs replaces the activity's one and sets player
+      // A non-empty service playlist that matches replaces the activity's one and sets player
       // type 0. An empty or absent one is filled from the activity.
       if ((playlist != null) && (playlist.size() != 0)) {
-        if (this.activity.playlist.differsFrom(playlist)) {
+        if (this.activity.playlist.matches(playlist)) {
           this.activity.playlist = playlist;
           this.activity.audioService.setPlayerType(0);
           this.activity.audioService.setAutoPlay(this.activity.getSavedPlayOrder());

@@ -25,7 +25,7 @@ final class Audio41185ProgressUpdater implements Runnable {
       }
       // Reposts itself every second only while playing, so the loop ends once playback stops.
       if (this.activity.audioService.isPlaying()) {
-        this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
+        this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000L);
       }
     } else {
       this.activity.refreshPlaybackViews();

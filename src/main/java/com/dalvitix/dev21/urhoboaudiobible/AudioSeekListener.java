@@ -17,7 +17,7 @@ final class AudioSeekListener
 		if (fromUser && (host.audioService != null)) {
 			if (host.isPlayingThisPlaylist()) host.audioService.seekTo(progress);
 			String progressText = TimeFormatter.format(progress);
-			host.updateDurationView(progressText);
+			host.setCurrentTimeText(progressText);
 		}
 	}		
 	

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -52,9 +53,21 @@ final class ScreenHarness<T extends Activity> {
       ShadowApplication shadowApp = shadowOf(app);
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
+      // Robolectric keeps one default binding: the audio service is the default, and the cache
+      // service answers the plain intent the screens bind it with.
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
+      screen = controller.get();
+      settle();
+   }
+
+   /** The screen created again from the state an earlier one saved, on that one's services. */
+   @SuppressWarnings("unchecked")
+   ScreenHarness(ScreenHarness<T> earlier, Bundle saved) {
+      audio = earlier.audio;
+      cache = earlier.cache;
+      controller = Robolectric.buildActivity((Class<T>) earlier.screen.getClass()).setup(saved);
       screen = controller.get();
       settle();
    }
@@ -66,6 +79,9 @@ final class ScreenHarness<T extends Activity> {
          Intent started = shadowOf(app).getNextStartedService();
          if (started == null)
             return;
+         // Robolectric also records bind intents here; those without an action start nothing.
+         if (started.getAction() == null)
+            continue;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
