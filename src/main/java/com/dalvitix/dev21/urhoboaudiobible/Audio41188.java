@@ -91,7 +91,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	private boolean playlistExpandable;
-	ExpansionTask expansionTask;
+	android.os.AsyncTask<?,?,?> expansionTask;
 	boolean listNeedsUpdate;
 	private int listOffset;
 	
@@ -208,7 +208,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 					listeningText += ")";
 				}
 
-				if (current.isShowUri()) {
+				if (current.isStream()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -232,7 +232,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 					item = null;
 				}
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -290,7 +290,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			if (listNeedsUpdate && playlist != null && audioService != null) {
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads shouldAutoPlay() || (isIdle() &&
 				// !samePlaylist). Auto-play starts at row 0. listNeedsUpdate is cleared even when
 				// nothing plays, so this check runs once per load.
@@ -337,7 +337,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlayOrder(order);
 			// With a local playlist, the service list is reshuffled only when it is not equivalent
 			// to the one just shuffled. With no local playlist, it is always reshuffled.
-			if (order == PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true)) {
+			if (order == PlayOrder.SHUFFLE && (playlist != null ? servicePlaylist != playlist : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -441,9 +441,9 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// True when the cache service holds a file for the given uri
-	private boolean isCachedLocally(final String uri) {
+	boolean isCachedLocally(final String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -479,12 +479,12 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.checkState();
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				if (currentPlaylist != playlist) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -499,7 +499,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlayState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(0);
@@ -647,7 +647,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					// The play state is stored by enum name, and currentTrack may be -1.
-					editor.putString("playerState", playlist.getPlayState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -659,7 +659,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 	 * True only when the service is playing this screen's playlist.
 	 */
 	final boolean isPlayingFromPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void startProgressTicker() {
@@ -689,7 +689,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 				listeningText = getString(R.string.listening_to, trackName);
 			}
 			final AudioItem current = audioService.getCurrentItem();
-			if (current != null && current.isShowUri()) {
+			if (current != null && current.isStream()) {
 				if (listeningText.length() > 0) {
 					listeningText += " ";
 				}
@@ -997,7 +997,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 	    			// A null item gives no feedback here, unlike the share case.
 	    			final AudioItem target = playlist.getItem(index);
 	            	if (target != null) {
-	            		if (target.isCacheable() && !target.getSource().isLive()) {
+	            		if (target.isDownloadable() && !target.getType().isLiveStream()) {
 	            			if (cacheService != null) {
 	            				// This differs from the download-only case only in the last
 	            				// argument and the AUTOPLAY extra. Non-cacheable items and live
@@ -1020,7 +1020,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             	if (playlist != null) {
 	    			final AudioItem target = playlist.getItem(index);
 	            	if (target != null) {
-	            		if (target.isCacheable() && !target.getSource().isLive()) {
+	            		if (target.isDownloadable() && !target.getType().isLiveStream()) {
 	            			if (cacheService != null) {
 	            				// The download-only variant uses false where the download case
 	            				// uses true.
@@ -1061,7 +1061,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             	if (audioService != null && playlist != null) {
             		// Acts only when the row is the service's current track. Pausing any other row
             		// does nothing.
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             			audioService.setPlayerType(0);
             			audioService.setAutoPlay(false);
             			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1073,7 +1073,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             	if (audioService != null && playlist != null) {
             		// Like pause, this stops playback only when the row is the service's current
             		// track.
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             			audioService.setPlayerType(0);
             			audioService.setAutoPlay(false);
             			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1087,7 +1087,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             		// The current track is rewound in the player and its saved progress is zeroed.
             		// Other rows only have their saved progress zeroed, which needs the cache
             		// service. The list is redrawn only if something was reset.
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             			audioService.setPlayerType(0);
             			audioService.setAutoPlay(false);
             			audioService.seekTo(0);
@@ -1810,6 +1810,67 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
         audio.trackInfoItem = null;
     }
 
+    /** The elapsed time shown beside the seek bar. */
+    static void setTimeText(Audio41188 audio, String text) {
+        audio.setCurrentTime(text);
+    }
+
+    /** Called where there is no seek bar to refresh; only reads the static state. */
+    static boolean access$3900() {
+        return defaultFlag;
+    }
+
+    /** Service binding: the value the connections hand to AudioService.setAutoPlay. */
+    static boolean access$4600() {
+        return defaultFlag;
+    }
+
+    /** Service binding: the service is paused, so the screen shows the paused look. */
+    static void access$6400(Audio41188 audio) {
+        audio.updatePlayPause(false);
+        audio.stopProgressTicker();
+    }
+
+    /** Service binding: replays the one-shot list sync that waited for the service. */
+    static void access$7200(Audio41188 audio) {
+        audio.updateListView(audio.getListView());
+    }
+
+    /** Service binding: restores the list position saved before the service was bound. */
+    static void access$7300(Audio41188 audio) {
+        if (audio.listState != null) {
+            audio.getListView().onRestoreInstanceState(audio.listState);
+            audio.listState = null;
+        }
+    }
+
+    /** Last step of every service binding: the indicators follow the modes, the rows the cache. */
+    static void access$6700(Audio41188 audio) {
+        audio.refreshIndicators();
+        audio.syncCacheState();
+    }
+
+    /** The cache service went away: its state is dropped and the rows are redrawn. */
+    static void access$7400(Audio41188 audio) {
+        audio.cacheService = null;
+        final BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Once both services are bound, reconciles the cache entries with the playback state. */
+    void syncCacheState() {
+        if (bound && pendingFlag) {
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
+            cacheRefreshTask = new CacheRefreshTask2();
+            cacheRefreshTask.audio = this;
+            cacheRefreshTask.execute();
+        }
+    }
+
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
@@ -1970,6 +2031,9 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!pendingFlag) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Audio service messages
         if (audioServiceReceiver == null) {
@@ -2038,6 +2102,10 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     		unbindService(audioConnection);
     		bound = false;
     		binding = false;
+        }
+        if (pendingFlag) {
+            unbindService(cacheConnection);
+            pendingFlag = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2175,6 +2243,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
     				}
+    				audio.syncCacheState();
     			} else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED"
     					.equals(action)) {
     				// Needs the seek bar to be cached.
@@ -2259,7 +2328,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                 if (audio.audioService != null) {
                     // Needs a bound service.
                     if (audio.audioService.getPlaylist() != null) {
-                        updateChange = audio.audioService.getPlaylist().isSameAs(audio.playlist);
+                        updateChange = audio.audioService.getPlaylist().matches(audio.playlist);
                     } else {
                         // A service with no list takes the new one.
                         updateChange = true;
@@ -2322,7 +2391,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
                 if (audio.audioService != null) {
                     if (audio.audioService.getPlaylist() != null) {
                         // Compared before the local playlist is replaced.
-                        updateChange = audio.audioService.getPlaylist().isSameAs(audio.playlist);
+                        updateChange = audio.audioService.getPlaylist().matches(audio.playlist);
                     } else {
                         // A service with no playlist takes the new one.
                         updateChange = true;

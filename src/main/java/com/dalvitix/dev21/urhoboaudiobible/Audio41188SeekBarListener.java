@@ -18,7 +18,7 @@ final class Audio41188SeekBarListener implements SeekBar.OnSeekBarChangeListener
 		if (fromUser) {
 			if (audio.audioService != null) {
 				// The time label still follows the thumb when the source can't seek.
-				if (audio.canSeek() == true) {
+				if (audio.isPlayingFromPlaylist() == true) {
 					audio.audioService.seekTo(progress);
 				}
 				Audio41188.setTimeText(audio, TimeFormatter.format(progress));

@@ -24,9 +24,9 @@ final class AudioServiceConnection22 implements ServiceConnection
 		// The binder must be a ServiceBinder wrapping an AudioService; any other binder throws
 		// ClassCastException here.
 		activity.audioService = (AudioService)((ServiceBinder)service).getService();
-		activity.audioServiceBound = true;
+		activity.bound = true;
 		
-		activity.onAudioServiceBound();
+		activity.updateSeekBar();
 		
 		Audio41188.access$3900();
 		if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
@@ -69,7 +69,7 @@ final class AudioServiceConnection22 implements ServiceConnection
 		}
 		
 		Audio41188.access$4600();
-		if (activity.pendingPlayback)
+		if (activity.listNeedsUpdate)
 		{
 			Audio41188.access$7200(activity);
 			Audio41188.access$7300(activity);
@@ -82,7 +82,7 @@ final class AudioServiceConnection22 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName name) 
 	{
 		// Only the bound flag is cleared; audioService keeps its last reference.
-		activity.audioServiceBound = false;
+		activity.bound = false;
 	}
 
 }

@@ -14,15 +14,15 @@ final class BlinkRunnable22 implements Runnable
 	@Override
 	public final void run() 
 	{
-		// Each run shows or hides blinkView, then flips blinkOn so the next run does the opposite.
-		if (activity.blinkView != null)
+		// Each run shows or hides currentTimeView, then flips extraFlag so the next run does the opposite.
+		if (activity.currentTimeView != null)
 		{
-			if (activity.blinkOn == true)
-				activity.blinkView.setVisibility(View.VISIBLE);
+			if (activity.extraFlag == true)
+				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
-				activity.blinkView.setVisibility(View.INVISIBLE);
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
 
-			activity.blinkOn = !activity.blinkOn;
+			activity.extraFlag = !activity.extraFlag;
 		}
 	}
 

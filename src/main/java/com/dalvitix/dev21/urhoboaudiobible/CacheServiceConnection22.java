@@ -21,17 +21,18 @@ final class CacheServiceConnection22 implements ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder service) 
     {
     	activity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-    	activity.cacheServiceBound = true;
+    	activity.pendingFlag = true;
         // The file name carries the activity class name, so Audio41187 loads a different file.
         activity.cacheService.requestLoad("Audio41188_cache.dat");
         Audio41188.access$4600();
+        activity.syncCacheState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) 
     {
         // cacheService itself is not cleared here, only the bound flag.
-        activity.cacheServiceBound = false;
+        activity.pendingFlag = false;
         Audio41188.access$7400(activity);
         Audio41188.access$4600();
     }

@@ -24,12 +24,12 @@ final class ProgressUpdater22 implements Runnable
 				if (pos != -1)
 				{
 					activity.seekBar.setProgress(pos);
-					Audio41188.access$5600(activity, TimeFormatter.format(pos));
+					Audio41188.setTimeText(activity, TimeFormatter.format(pos));
 				}
 				else 
 				{
 					activity.seekBar.setProgress(pos);
-					Audio41188.access$5600(activity, "0:00");
+					Audio41188.setTimeText(activity, "0:00");
 				}
 				
 				// Reschedules itself every second only while playing, so the loop stops on pause

@@ -37,7 +37,7 @@ public class Screens41185And41188Test {
 
    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
    public static Collection<Object[]> screens() {
-      return Arrays.asList(new Object[][] { { Audio41185.class } });
+      return Arrays.asList(new Object[][] { { Audio41185.class }, { Audio41188.class } });
    }
 
    private final Class<? extends Activity> screenClass;
