@@ -385,7 +385,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         if (activePlaylist != null) {
             activePlaylist.setPlayOrder(newMode);
             if (newMode == PlayOrder.SHUFFLE) {
-                // The service's playlist is reshuffled only when it does not include this
+                // The service's playlist is reshuffled only when it is not this
                 // playlist, which was already shuffled above.
                 if (playlist == null || activePlaylist != playlist) {
                     activePlaylist.shuffle();
@@ -552,7 +552,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && p != null) {
             Playlist oldp = audioService.getPlaylist();
             if (oldp != null) {
-                // Shuffle state is cleared whenever the service already holds a playlist, before
+                // The playlist state is checked whenever the service already holds a playlist, before
                 // any index is carried over.
                 Playlist.checkState();
                 if (oldp != playlist) {

@@ -291,7 +291,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 			}
 			if (listNeedsUpdate && playlist != null && audioService != null) {
 				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads shouldAutoPlay() || (isIdle() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). Auto-play starts at row 0. listNeedsUpdate is cleared even when
 				// nothing plays, so this check runs once per load.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -335,8 +335,8 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(order);
-			// With a local playlist, the service list is reshuffled only when it is not equivalent
-			// to the one just shuffled. With no local playlist, it is always reshuffled.
+			// With a local playlist, the service list is reshuffled only when it is not the one
+			// just shuffled. With no local playlist, it is always reshuffled.
 			if (order == PlayOrder.SHUFFLE && (playlist != null ? servicePlaylist != playlist : true)) {
 				servicePlaylist.shuffle();
 			}

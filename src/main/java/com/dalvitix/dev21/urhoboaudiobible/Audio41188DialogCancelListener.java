@@ -3,7 +3,7 @@ package com.dalvitix.dev21.urhoboaudiobible;
 import android.content.DialogInterface;
 
 /**
- * Back or outside-touch dismissal of the info dialog clears trackInfoShown.
+ * Back or outside-touch dismissal of the info dialog clears showingTrackInfo.
  */
 final class Audio41188DialogCancelListener implements DialogInterface.OnCancelListener {
 	final Audio41188 audio;

@@ -3,7 +3,7 @@ package com.dalvitix.dev21.urhoboaudiobible;
 import android.content.DialogInterface;
 
 /**
- * Dismissal through the dialog's button clears trackInfoShown, the same as a cancel.
+ * Dismissal through the dialog's button clears showingTrackInfo, the same as a cancel.
  */
 final class Audio41188DialogClickListener implements DialogInterface.OnClickListener {
 	final Audio41188 audio;
