@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -50,13 +51,23 @@ final class ScreenHarness<T extends Activity> {
       audio = Robolectric.buildService(AudioService.class).create().get();
       cache = Robolectric.buildService(AudioCacheService.class).create().get();
       ShadowApplication shadowApp = shadowOf(app);
-      // The cache service is bound with an intent that only names it; any other binding gets the
-      // audio service (Robolectric hands every binding the last default).
-      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
+      // Robolectric keeps one default binding: the audio service is the default, and the cache
+      // service answers the plain intent the screens bind it with.
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
+      screen = controller.get();
+      settle();
+   }
+
+   /** The screen created again from the state an earlier one saved, on that one's services. */
+   @SuppressWarnings("unchecked")
+   ScreenHarness(ScreenHarness<T> earlier, Bundle saved) {
+      audio = earlier.audio;
+      cache = earlier.cache;
+      controller = Robolectric.buildActivity((Class<T>) earlier.screen.getClass()).setup(saved);
       screen = controller.get();
       settle();
    }
@@ -68,8 +79,7 @@ final class ScreenHarness<T extends Activity> {
          Intent started = shadowOf(app).getNextStartedService();
          if (started == null)
             return;
-         // Robolectric also lists the intents of bindService here; one that only names its service is
-         // a binding, never a start.
+         // Robolectric also records bind intents here; those without an action start nothing.
          if (started.getAction() == null)
             continue;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
