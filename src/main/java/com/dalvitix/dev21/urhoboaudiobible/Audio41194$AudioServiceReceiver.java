@@ -124,6 +124,8 @@ public class Audio41194$AudioServiceReceiver extends BroadcastReceiver
 					break;
 				}
 
+				activity.syncCacheState();
+
 				BaseAdapter listAdapter = (BaseAdapter) activity.getListAdapter();
 				if (listAdapter != null)
 				{

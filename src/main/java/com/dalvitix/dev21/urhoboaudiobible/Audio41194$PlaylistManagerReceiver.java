@@ -31,10 +31,10 @@ public class Audio41194$PlaylistManagerReceiver extends
 			// the playlist shown before this load.
 			boolean availablePlaylistMatchesCurrent = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().isSamePlaylist(activity.playlist));
+							.getPlaylist().matches(activity.playlist));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			PlayOrder playlistMode = activity.getPlaylistMode();
 			
 			Playlist playlist = Audio41194_PlaylistManager.getCurrentPlaylist();
 
@@ -42,7 +42,7 @@ public class Audio41194$PlaylistManagerReceiver extends
 			{
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.setPlayOrder(playlistMode);
 
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -92,10 +92,10 @@ public class Audio41194$PlaylistManagerReceiver extends
 		{
 			boolean availablePlaylistMatchesCurrent = activity.audioService != null
 					&& (activity.audioService.getPlaylist() == null || activity.audioService
-							.getPlaylist().isSamePlaylist(activity.playlist));
+							.getPlaylist().matches(activity.playlist));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			PlayOrder playlistMode = activity.getPlaylistMode();
 			
 			Playlist playlist = null;
 
@@ -105,7 +105,7 @@ public class Audio41194$PlaylistManagerReceiver extends
 			{
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.setPlayOrder(playlistMode);
 
 				activity.syncServicePlaylist(activity.playlist);
 

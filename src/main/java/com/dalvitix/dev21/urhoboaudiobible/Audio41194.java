@@ -64,7 +64,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private CacheSyncTask3 loadTask;
 	CacheStore playlistTask;
-	Runnable positionUpdater = new PositionUpdateRunnable(this);
+	Runnable positionUpdater = new ProgressUpdateTask(this);
 	
 	private static boolean sDefaultFlag = true;
 	
@@ -78,7 +78,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	private Audio41194$SetRingtoneReceiver setRingtoneReceiver;
 	Playlist playlist;
 	
-	ProgressHelper progressHelper = new ProgressHelper(new PositionTickCallback(this));
+	ProgressHelper progressHelper = new ProgressHelper(new BlinkIndicatorTask(this));
 	
 	SeekBar seekBar;
 	TextView timeCurrent;
@@ -139,7 +139,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		String name = "";
 		if (item != null)
 		{
-			name = item.getName();
+			name = item.getTitle();
 			if (name != null && name.length() > 0)
 			{
 				String artist = item.getArtist();
@@ -204,7 +204,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 				// The URI is appended after the metadata, separated by one space, only for items
 				// that ask to show it.
-				if (item.showsUri())
+				if (item.isStream())
 				{
 					if (name.length() > 0)
 					{
@@ -371,7 +371,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
 					{
@@ -395,14 +395,14 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 			if (servicePlaylist != null)
 			{
-				// Must run before isEqualTo, which this code calls only after it.
-				Playlist.prepareComparison();
+				// Must run before the comparison below, which this code makes only after it.
+				Playlist.checkState();
 
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (servicePlaylist != playlist)
 				{
 					// The service is playing a different playlist, so it is left untouched and
 					// keeps its own.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -423,7 +423,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(audioItem.getUri());
+								index = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						}
 						else
@@ -457,10 +457,10 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
-	void updateShuffleIndicator(PlaylistMode playlistMode)
+	void updateShuffleIndicator(PlayOrder playlistMode)
 	{
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 
@@ -494,13 +494,13 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	 * Applies the mode to both the activity playlist and the service playlist. The mode is
 	 * persisted under PLAYLIST_MODE, which getPlaylistMode reads back.
 	 */
-	private void setPlaylistMode(PlaylistMode playlistMode, String toastText)
+	private void setPlaylistMode(PlayOrder playlistMode, String toastText)
 	{
 		if (playlist != null)
 		{
-			playlist.setPlaylistMode(playlistMode);
+			playlist.setPlayOrder(playlistMode);
 
-			if (playlistMode == PlaylistMode.SHUFFLE)
+			if (playlistMode == PlayOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -514,13 +514,13 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setPlaylistMode(playlistMode);
+			servicePlaylist.setPlayOrder(playlistMode);
 
-			if (playlistMode == PlaylistMode.SHUFFLE)
+			if (playlistMode == PlayOrder.SHUFFLE)
 			{
 				// The service copy is reshuffled only when it does not already share the activity
 				// playlist's order. When there is no activity playlist it is always reshuffled.
-				if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))
+				if (playlist == null || servicePlaylist != playlist)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -821,11 +821,11 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		
 		PlaylistExpander builder = new PlaylistExpander(this);
 
-		Playlist playlist = builder.setFolder(filesFolderName)
-				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
-				.setPlaylistMode(getPlaylistMode())
+		Playlist playlist = builder.setPath(filesFolderName)
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		
 		if (playlist != null)
@@ -899,25 +899,25 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Same lookup as getRepeatMode, with SEQUENTIAL as the stored default.
 	 */
-	final PlaylistMode getPlaylistMode()
+	final PlayOrder getPlaylistMode()
 	{
-		PlaylistMode playlistMode = null;
+		PlayOrder playlistMode = null;
 		
 		SharedPreferences settings = getSharedPreferences(
 				"com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		
 		if (settings != null)
 		{
-			playlistMode = PlaylistMode.valueOf(settings.getString(
+			playlistMode = PlayOrder.valueOf(settings.getString(
 					"PLAYLIST_MODE",
-					PlaylistMode.SEQUENTIAL.name()));
+					PlayOrder.SEQUENTIAL.name()));
 		}
 
 		if (playlistMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.getPlaylistMode();
+				playlistMode = playlist.getPlayOrder();
 			}
 			else if (audioService != null)
 			{
@@ -925,7 +925,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlayOrder.SEQUENTIAL;
 			}
 		}
 
@@ -954,7 +954,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 				if (playlist != null)
 				{
-					edit.putString(PLAYER_STATE, playlist.getPlayerState().name());
+					edit.putString(PLAYER_STATE, playlist.getPlaybackState().name());
 					edit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
@@ -973,7 +973,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSamePlaylist(servicePlaylist);
+			result = playlist.matches(servicePlaylist);
 		}
 		return result;
 	}
@@ -1019,7 +1019,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null)
 			{
-				if (audioItem.showsUri())
+				if (audioItem.isStream())
 				{
 					if (name.length() > 0)
 					{
@@ -1266,7 +1266,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -1294,7 +1294,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(TrackAdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -1311,14 +1311,14 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			{
 				// Any mode other than SEQUENTIAL counts as on, so the toggle always returns to
 				// SEQUENTIAL.
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
+				if (getPlaylistMode() == PlayOrder.SEQUENTIAL)
 				{
-					setPlaylistMode(PlaylistMode.SHUFFLE,
+					setPlaylistMode(PlayOrder.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setPlaylistMode(PlaylistMode.SEQUENTIAL,
+					setPlaylistMode(PlayOrder.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			}
@@ -1480,7 +1480,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			case MENU_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.setPlayerType(0);
@@ -1501,7 +1501,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			case MENU_STOP:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId))
 					{
 						audioService.setPlayerType(0);
@@ -1525,7 +1525,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			case MENU_RESET_POSITION:
 				if (audioService != null && playlist != null)
 				{
-					boolean isTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean isTrackSelected = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId);
 					if (isTrackSelected)
 					{
@@ -1534,7 +1534,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 							audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(
+							audioCacheService.setProgress(
 									playlist.getUri(itemId), 0);
 						}
 					}
@@ -1542,7 +1542,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(
+							audioCacheService.setProgress(
 									playlist.getUri(itemId), 0);
 							// Set so that the list is redrawn after the stored position changes.
 							isTrackSelected = true;
@@ -1567,7 +1567,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
 						if (!audioItem.getType().isLiveStream())
 						{
@@ -1605,7 +1605,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if (audioItem != null && audioItem.isCacheable())
+					if (audioItem != null && audioItem.isDownloadable())
 					{
 						if (!audioItem.getType().isLiveStream())
 						{
@@ -1662,7 +1662,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteTrack(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else
 						{
@@ -1887,15 +1887,15 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 				
 				PlaylistExpander builder = new PlaylistExpander(this);
 				
-				playlist = builder.setFolder(filesFolderName).setTrackResources(this,
+				playlist = builder.setPath(filesFolderName).setResources(this,
 						R.array.Audio41194_track_files,
 						R.array.Audio41194_track_titles,
 						R.array.Audio41194_track_descriptions,
 						R.array.Audio41194_track_types)
-						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
-						.setPlaylistMode(getPlaylistMode())
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				
 				updateListAdapter(listView);
@@ -1952,7 +1952,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			
 			if (audioItem != null)
 			{
-				menu.setHeaderTitle(audioItem.getName());
+				menu.setHeaderTitle(audioItem.getTitle());
 				menu.add(MENU_SHOW_TRACK_INFO, info.position, 0,
 						R.string.audio_context_menu_track_info);
 			}
@@ -2175,11 +2175,11 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			break;
 			
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(PlayOrder.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 			break;
 
 		// The repeat items are handled only when a playlist exists; otherwise they fall through to
@@ -2592,6 +2592,65 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	static void clearTrackInfoFields(Audio41194 audio) {
 		audio.pendingTrackInfoItem = null;
 	}
+
+	/** The screen's static flag, read after each seek-bar refresh; it changes nothing. */
+	static boolean updateProgress() {
+		return sDefaultFlag;
+	}
+
+	/** The screen's static flag, handed to AudioService.setAutoPlay when this screen binds. */
+	static boolean getStoredPosition() {
+		return sDefaultFlag;
+	}
+
+	/** Bound while the service is paused: the paused look, as the receiver's Paused branch shows it. */
+	static void showPausedState(Audio41194 audio) {
+		audio.updatePlayPauseButtons(false);
+		if (audio.progressHelper != null) {
+			audio.progressHelper.start();
+		}
+	}
+
+	/** Replays a selection made before binding: the list adapter's one-shot sync. */
+	static void resumeSelection(Audio41194 audio) {
+		audio.updateListAdapter(audio.getListView());
+	}
+
+	/** Then restores the list position saved with the instance state. */
+	static void completeSelection(Audio41194 audio) {
+		if (audio.listState != null) {
+			audio.getListView().onRestoreInstanceState(audio.listState);
+			audio.listState = null;
+		}
+	}
+
+	/** Last step of every bind: the mode indicators, then the rows' cache state. */
+	static void finishServiceConnect(Audio41194 audio) {
+		audio.updateShuffleIndicator(audio.getPlaylistMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
+		audio.syncCacheState();
+	}
+
+	/** The cache service is gone: forget it and redraw the rows without cache state. */
+	static void handleCacheDisconnect(Audio41194 audio) {
+		audio.audioCacheService = null;
+		BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/** Once both services are bound, reconciles the rows' cache state with the playback state. */
+	void syncCacheState() {
+		if (serviceConnected && restartFlag) {
+			if (loadTask != null) {
+				loadTask.cancel(true);
+			}
+			loadTask = new CacheSyncTask3();
+			loadTask.owner = this;
+			loadTask.execute();
+		}
+	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
@@ -2604,9 +2663,9 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			{
 				int menuId;
 
-				PlaylistMode currentPlaylistMode = getPlaylistMode();
+				PlayOrder currentPlaylistMode = getPlaylistMode();
 
-				if (currentPlaylistMode == PlaylistMode.SEQUENTIAL)
+				if (currentPlaylistMode == PlayOrder.SEQUENTIAL)
 				{
 					menuId = R.id.shuffle_mode_off;
 				}
@@ -2787,6 +2846,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			startIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE",
 					0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -2875,6 +2935,13 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			serviceConnected = false;
 			
 			bindRequested = false;
+		}
+		
+		if (restartFlag)
+		{
+			unbindService(cacheConnection);
+			
+			restartFlag = false;
 		}
 		
 		if (audioServiceReceiver != null)

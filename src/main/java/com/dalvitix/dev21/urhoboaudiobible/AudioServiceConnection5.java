@@ -40,7 +40,7 @@ final class AudioServiceConnection5 implements ServiceConnection  {
 	           	// The stored playlist may actually be different than what is
 	           	// presented on the screen. Therefore, it's important to refresh
 	           	// the display of the list in such a situation.
-	           	if (audio.playlist.differsFrom(storedPlaylist)) {
+	           	if (audio.playlist.matches(storedPlaylist)) {
 	           		audio.playlist = storedPlaylist;
 	           		
 	           		// Player type 0

@@ -21,6 +21,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
 		audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
        	audio.restartFlag = true;      
        	audio.audioCacheService.requestLoad("Audio41194_cache.dat");
+       	audio.syncCacheState();
        	Audio41194.getStoredPosition();
 	}
 

@@ -22,11 +22,11 @@ final class ProgressUpdateTask implements Runnable {
 		       	// Refresh the slider
 		       	if (audioPosition != -1) {
 		       		audio.seekBar.setProgress(audioPosition);		        
-		        	Audio41194.setCurrentTime(audio, TimeFormatter.format(audioPosition));
+		        	audio.setCurrentTime(TimeFormatter.format(audioPosition));
 		       	} else {
 		       		// A position of -1 means no position, so the label shows 0:00.
 		       		audio.seekBar.setProgress(audioPosition);
-		       		Audio41194.setCurrentTime(audio, "0:00");		       		
+		       		audio.setCurrentTime("0:00");		       		
 		       	}
 
 		       	// Schedule another refresh

@@ -24,7 +24,7 @@ final class StreamSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     		}
     		
     		// Update the TextView according to the slider's new position
-    		Audio41194.setCurrentTime(audio, TimeFormatter.format(progress));
+    		audio.setCurrentTime(TimeFormatter.format(progress));
     	}
     }
 
