@@ -81,6 +81,7 @@ public class Audio41195$AudioServiceReceiver extends BroadcastReceiver {
                     default:
                         break;
                 }
+                activity.syncCacheState();
                 // The list is redrawn after any known state change, so rows show the new state.
                 BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
                 if (adapter != null) {

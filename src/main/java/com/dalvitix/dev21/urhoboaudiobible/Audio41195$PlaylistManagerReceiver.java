@@ -26,7 +26,7 @@ public class Audio41195$PlaylistManagerReceiver extends BroadcastReceiver {
             if (activity.audioService != null) {
                 samePlaylist = true;
                 if (activity.audioService.getPlaylist() != null) {
-                    samePlaylist = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
+                    samePlaylist = activity.audioService.getPlaylist().matches(activity.playlist);
                 }
             }
             else {
@@ -34,13 +34,13 @@ public class Audio41195$PlaylistManagerReceiver extends BroadcastReceiver {
             }
 
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getPlaylistMode();
+            PlayOrder playlistMode = activity.getPlaylistMode();
             Playlist p = Audio41195_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 activity.playlist = p;
                 // The stored modes override whatever the loaded playlist carried.
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
                 activity.syncServicePlaylist(activity.playlist);
 
                 activity.refreshListView(activity.getListView());
@@ -73,7 +73,7 @@ public class Audio41195$PlaylistManagerReceiver extends BroadcastReceiver {
             if (activity.audioService != null) {
                 samePlaylist = true;
                 if (activity.audioService.getPlaylist() != null) {
-                    samePlaylist = activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
+                    samePlaylist = activity.audioService.getPlaylist().matches(activity.playlist);
                 }
             }
             else {
@@ -81,7 +81,7 @@ public class Audio41195$PlaylistManagerReceiver extends BroadcastReceiver {
             }
 
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getPlaylistMode();
+            PlayOrder playlistMode = activity.getPlaylistMode();
             Playlist p = Audio41195_PlaylistManager.getCurrentPlaylist();
 
             if (p != null) {
@@ -91,7 +91,7 @@ public class Audio41195$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 activity.playlist.setRepeatMode(repeatMode);
 
-                activity.playlist.setPlaylistMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
 
                 activity.syncServicePlaylist(activity.playlist);
 

@@ -66,9 +66,9 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     AudioService audioService;
-    LoaderTask loaderTask;
+    CacheSyncTaskCopy loaderTask;
     AudioCacheService audioCacheService;
-    PlaylistRequest playlistRequest;
+    android.os.AsyncTask<?,?,?> playlistRequest;
 
     /**
      * serviceBinding is true while a bindService call is pending, so onStart does not bind twice.
@@ -105,8 +105,8 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
 
     private final Handler handler = new Handler();
 
-    Runnable progressRunnable = new ProgressUpdater(this);
-    ProgressHelper progressTimer = new ProgressHelper(new BlinkRunnable(this));
+    Runnable progressRunnable = new ProgressUpdater4(this);
+    ProgressHelper progressTimer = new ProgressHelper(new BlinkRunnable4(this));
 
     /**
      * When true, refreshListView may start track 0 once the service is available. onCreate starts
@@ -121,7 +121,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection6(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
 
     private MenuItem refreshMenuItem;
@@ -188,12 +188,12 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 // Any mode other than SEQUENTIAL turns shuffle off, so the toggle always ends in
                 // one of the two known modes.
                 case R.id.indicator_shuffle_box: {
-                        PlaylistMode playlistMode = getPlaylistMode();
-                        if (playlistMode == PlaylistMode.SEQUENTIAL) {
-                            setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        PlayOrder playlistMode = getPlaylistMode();
+                        if (playlistMode == PlayOrder.SEQUENTIAL) {
+                            setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         }
                         else {
-                            setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                            setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                         }
                     }
                     break;
@@ -292,18 +292,18 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isCacheable()) {
+                        if (ai != null && ai.isDownloadable()) {
                             // Live streams are never downloaded.
                             if (!ai.getType().isLiveStream()) {
                                 // When the cache service is not bound, the same request goes out
                                 // as a start intent. AUTOPLAY true plays the track after the
                                 // download.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.getPath(), false, true);
+                                    audioCacheService.download(ai.getUri(), false, true);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", ai.getPath());
+                                    downloadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", ai.getUri());
                                     downloadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -317,14 +317,14 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 case 12: // Download without playing
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isCacheable()) {
+                        if (ai != null && ai.isDownloadable()) {
                             if (!ai.getType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(ai.getPath(), false, false);
+                                    audioCacheService.download(ai.getUri(), false, false);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", ai.getPath());
+                                    downloadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", ai.getUri());
                                     downloadIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -339,7 +339,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             AudioItem ai = playlist.getItem(index);
                             if (ai != null) {
-                                audioCacheService.cancelDownload(ai.getPath());
+                                audioCacheService.cancelDownload(ai.getUri());
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                         if (playlist != null) {
                             // Pause (16), stop (17) and rewind (18) touch the player only when the
                             // chosen row is the service's current track in this same playlist.
-                            boolean needToRestart = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean needToRestart = playlist.matches(audioService.getPlaylist());
                             needToRestart = needToRestart && playlist.isCurrentIndex(index);
                             if (needToRestart) {
                                 audioService.setPlayerType(0);
@@ -373,7 +373,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean needToRestart = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean needToRestart = playlist.matches(audioService.getPlaylist());
                             needToRestart = needToRestart && playlist.isCurrentIndex(index);
                             if (needToRestart) {
                                 audioService.setPlayerType(0);
@@ -387,7 +387,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean needToRestart = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean needToRestart = playlist.matches(audioService.getPlaylist());
                             needToRestart = needToRestart && playlist.isCurrentIndex(index);
                             if (needToRestart) {
                                 audioService.setPlayerType(0);
@@ -396,12 +396,12 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                                 // the saved cache progress.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getPathAt(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 handled = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPathAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 handled = true;
                             }
                             // The list is redrawn only when something changed, so the row shows
@@ -422,11 +422,11 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                             // Deletes directly through a bound cache service. Otherwise the delete
                             // goes out as a start intent, as downloads do.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ai.getPath());
+                                audioCacheService.deleteItem(ai.getUri());
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", ai.getPath());
+                                cacheIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", ai.getUri());
                                 startService(cacheIntent);
                             }
                         }
@@ -574,12 +574,12 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the stored shuffle and repeat modes.
-                playlist = new PlaylistExpander(this).setSource("Audio41195/playlist_351892_214224_41195")
-                        .addTracks(this, R.array.Audio41195_track_files, R.array.Audio41195_track_titles, R.array.Audio41195_track_descriptions, R.array.Audio41195_track_types)
-                        .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-                        .setPlaylistMode(getPlaylistMode())
+                playlist = new PlaylistExpander(this).setPath("Audio41195/playlist_351892_214224_41195")
+                        .setResources(this, R.array.Audio41195_track_files, R.array.Audio41195_track_titles, R.array.Audio41195_track_descriptions, R.array.Audio41195_track_types)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(this.getClass().getName())
+                        .setOwner(this.getClass().getName())
                         .build();
                 refreshListView(listView);
             }
@@ -788,10 +788,10 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             // The shuffle items leave result false, so they still pass on to ActionBarHelper and
             // the superclass.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(PlayOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(PlayOrder.SEQUENTIAL, null);
                 break;
             // Repeat items are consumed only when a playlist exists.
             case R.id.repeat_mode_off:
@@ -1092,6 +1092,62 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         gettingTrackInfo = null;
     }
 
+    /** The screen's static flag, read after each seek-bar refresh; it changes nothing. */
+    static boolean refreshUi() {
+        return sDefaultFlag;
+    }
+
+    /** The screen's static flag, handed to AudioService.setAutoPlay when this screen binds. */
+    static boolean getSelectedIndex() {
+        return sDefaultFlag;
+    }
+
+    /** Bound while the service is paused: the paused look, as the receiver's Paused branch shows it. */
+    void syncPausedState() {
+        updatePlayPauseButtons(false);
+        startTimeBlink();
+    }
+
+    /** Replays a selection made before binding: the list's one-shot sync. */
+    void applyPendingSelection() {
+        refreshListView(getListView());
+    }
+
+    /** Then restores the list position saved with the instance state. */
+    void applyPendingScroll() {
+        if (listState != null) {
+            getListView().onRestoreInstanceState(listState);
+            listState = null;
+        }
+    }
+
+    /** Last step of every bind: the mode indicators, then the rows' cache state. */
+    void finishServiceSetup() {
+        updateModeIcons();
+        syncCacheState();
+    }
+
+    /** The cache service is gone: forget it and redraw the rows without cache state. */
+    void clearCacheBinding() {
+        audioCacheService = null;
+        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Once both services are bound, reconciles the rows' cache state with the playback state. */
+    void syncCacheState() {
+        if (serviceBound && cacheBound) {
+            if (loaderTask != null) {
+                loaderTask.cancel(true);
+            }
+            loaderTask = new CacheSyncTaskCopy();
+            loaderTask.owner = this;
+            loaderTask.execute();
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
@@ -1100,11 +1156,11 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             if (shuffleModeSubMenu != null) {
                 MenuItem shuffleModeMenuItemSelection;
 
-                PlaylistMode playlistMode = getPlaylistMode();
+                PlayOrder playlistMode = getPlaylistMode();
 
                 // Checks the submenu entry for the stored mode, so the radio group matches the
                 // preferences.
-                if (playlistMode == PlaylistMode.SEQUENTIAL) {
+                if (playlistMode == PlayOrder.SEQUENTIAL) {
                     shuffleModeMenuItemSelection = shuffleModeSubMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
@@ -1250,6 +1306,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1320,6 +1377,11 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1380,7 +1442,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             if (pendingSelectionSync && playlist != null) {
                 AudioService s = audioService;
                 if (s != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     boolean playlistChanged = !samePlaylist && audioService.isPaused();
                     if (audioService.isStopped() || playlistChanged) {
                         playTrack(0);
@@ -1391,7 +1453,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateShuffleIcon(PlaylistMode playlistMode) {
+    private void updateShuffleIcon(PlayOrder playlistMode) {
         ImageView indicatorShuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (indicatorShuffleImageView != null) {
             switch (playlistMode) {
@@ -1412,21 +1474,21 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
      * Stores the mode on both the local and the service playlist, updates the icon, persists the
      * mode, then shows s if it is non-empty.
      */
-    private void setPlaylistMode(PlaylistMode playlistMode, String s) {
+    private void setPlaylistMode(PlayOrder playlistMode, String s) {
         Playlist audioServicePlaylist = null;
 
         if (playlist != null) {
-            playlist.setPlaylistMode(playlistMode);
-            if (playlistMode == PlaylistMode.SHUFFLE) playlist.shuffle();
+            playlist.setPlayOrder(playlistMode);
+            if (playlistMode == PlayOrder.SHUFFLE) playlist.shuffle();
         }
 
         if (audioService != null) audioServicePlaylist = audioService.getPlaylist();
 
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.setPlaylistMode(playlistMode);
+            audioServicePlaylist.setPlayOrder(playlistMode);
             // The service playlist is shuffled only if its order differs from the local one. A
             // shared or already matching order is not shuffled a second time.
-            if (playlistMode == PlaylistMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
+            if (playlistMode == PlayOrder.SHUFFLE && (playlist == null || audioServicePlaylist != playlist)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1645,11 +1707,11 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         // The base playlist goes to the manager through a static field. The intent then carries
         // the resource ids to expand and tells the manager to save the result to
         // Audio41195_playlist.json.
-        Playlist p = new PlaylistExpander(this).setSource("Audio41195/playlist_351892_214224_41195")
-                .setBuildMode(PlaylistBuildMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
+        Playlist p = new PlaylistExpander(this).setPath("Audio41195/playlist_351892_214224_41195")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(this.getClass().getName())
+                .setOwner(this.getClass().getName())
                 .build();
         if (p != null) {
             Audio41195_PlaylistManager.setCurrentPlaylist(p);
@@ -1706,24 +1768,24 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         return repeatMode;
     }
 
-    final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = null;
+    final PlayOrder getPlaylistMode() {
+        PlayOrder playlistMode = null;
 
         SharedPreferences preferences = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // Same rule as getRepeatMode, with SEQUENTIAL as the default.
-            playlistMode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.getPlaylistMode();
+                playlistMode = playlist.getPlayOrder();
             }
             else if (audioService != null) {
                 playlistMode = audioService.getPlayOrder();
             }
             else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -1747,7 +1809,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
 
                 if (playlist != null) {
                     // With a playlist, its playback state and current index are saved as well.
-                    state.putString("playerState", playlist.getState().name());
+                    state.putString("playerState", playlist.getPlaybackState().name());
 
                     int currentIndex = playlist.getCurrentIndex();
                     state.putInt("currentTrack", currentIndex);
@@ -1828,7 +1890,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             startService(intent);
         }
         else if (playlist != null) {
-            playlist.next(TrackAdvanceReason.MANUAL);
+            playlist.advance(AdvanceReason.MANUAL);
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1840,7 +1902,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
     }
 
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1926,11 +1988,11 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             AudioItem ai = audioService.getCurrentItem();
 
             if (ai != null) {
-                if (ai.hasLink()) {
+                if (ai.isStream()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
-                    trackDesc += ai.getPath();
+                    trackDesc += ai.getUri();
                 }
             }
         }
@@ -1962,17 +2024,17 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             s = item.getTitle();
             if (s == null || s.length() == 0) {
-                String itemFileName = item.getPath();
+                String itemFileName = item.getUri();
                 if (itemFileName != null && itemFileName.length() > 0) {
-                    s = item.getPath();
+                    s = item.getUri();
                 }
                 else {
                     s = "";
                 }
             }
             else {
-                String album = item.getAlbum();
-                String artist = item.getArtist();
+                String album = item.getArtist();
+                String artist = item.getAlbum();
                 String year = item.getYear();
 
                 boolean haveAlbum = (album != null && album.length() > 0);
@@ -2004,11 +2066,11 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                     s += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isStream()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.getPath();
+                    s += item.getUri();
                 }
             }
         }
@@ -2086,7 +2148,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // A new listener is attached each time the bar is refreshed.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
 
                 boolean playing = audioService.isPlaying();
                 updatePlayPauseButtons(playing);
@@ -2103,11 +2165,11 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Comparison state is reset before sameAs is called.
-                Playlist.resetComparison();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.checkState();
+                if (servicePlaylist != playlist) {
                     // A different service playlist is left alone, and the method returns before
                     // anything is handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2119,7 +2181,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                         if (audioServiceItem != null) {
                             index = newPlaylist.indexOf(audioServiceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(audioServiceItem.getPath());
+                                index = newPlaylist.indexOfUri(audioServiceItem.getUri());
                             }
                         }
                         else {
@@ -2132,7 +2194,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 }
                 // The new playlist takes over the service's playback state, so row icons stay
                 // correct.
-                newPlaylist.setState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             // Handed over even when the service had no playlist.
             audioService.setPlaylist(newPlaylist);
@@ -2144,7 +2206,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
         // Cached only if the cache service is bound, the path is non-empty, and the cache file
         // exists on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**

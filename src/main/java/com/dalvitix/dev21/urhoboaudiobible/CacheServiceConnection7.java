@@ -18,6 +18,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
         owner.cacheBound = true;
         // Loads cache state from a file name specific to this screen.
         owner.audioCacheService.requestLoad("Audio41195_cache.dat");
+        owner.syncCacheState();
         Audio41195.getSelectedIndex();
     }
 

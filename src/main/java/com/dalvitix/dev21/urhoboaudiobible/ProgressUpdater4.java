@@ -17,10 +17,10 @@ final class ProgressUpdater4 implements Runnable {
             // -1 means no position; the bar is still set to it, and the label shows 0:00.
             if (time != -1) {
                 owner.seekBar.setProgress(time);
-                owner.showCurrentTime(TimeFormatter.format(time));
+                owner.setCurrentTimeText(TimeFormatter.format(time));
             } else {
                 owner.seekBar.setProgress(time);
-                owner.showCurrentTime("0:00");
+                owner.setCurrentTimeText("0:00");
             }
 
             if (owner.audioService.isPlaying()) {

@@ -19,7 +19,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
             if (owner.isPlayingThisPlaylist()) {
                 owner.audioService.seekTo(progress);
             }
-            owner.showCurrentTime(TimeFormatter.format(progress));
+            owner.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 
