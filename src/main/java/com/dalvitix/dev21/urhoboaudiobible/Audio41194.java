@@ -131,7 +131,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Builds the share/caption text for an item. A name with metadata gives e.g. name "Psalm 1",
-	 * artist "A", title "B", no album -> "Psalm 1 (A, B)". A null item or an empty name and URI
+	 * artist "A", album "B", no year -> "Psalm 1 (A, B)". A null item or an empty name and URI
 	 * still yields the listening_to string around "".
 	 */
 	private String getItemDescription(AudioItem item)
@@ -143,8 +143,8 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			if (name != null && name.length() > 0)
 			{
 				String artist = item.getArtist();
-				String title = item.getTitle();
-				String album = item.getAlbum();
+				String title = item.getAlbum();
+				String album = item.getYear();
 
 				boolean showArtist = false;
 				boolean showTitle = false;
@@ -165,7 +165,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 					showAlbum = true;
 				}
 
-				// The parentheses are added only when at least one of artist, title or album is
+				// The parentheses are added only when at least one of artist, album or year is
 				// non-empty, so no "()" ever appears.
 				if (showArtist || showTitle || showAlbum)
 				{

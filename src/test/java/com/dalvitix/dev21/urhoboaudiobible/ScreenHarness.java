@@ -50,10 +50,12 @@ final class ScreenHarness<T extends Activity> {
       audio = Robolectric.buildService(AudioService.class).create().get();
       cache = Robolectric.buildService(AudioCacheService.class).create().get();
       ShadowApplication shadowApp = shadowOf(app);
+      // The cache service is bound with an intent that only names it; any other binding gets the
+      // audio service (Robolectric hands every binding the last default).
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
       screen = controller.get();
       settle();
@@ -66,6 +68,10 @@ final class ScreenHarness<T extends Activity> {
          Intent started = shadowOf(app).getNextStartedService();
          if (started == null)
             return;
+         // Robolectric also lists the intents of bindService here; one that only names its service is
+         // a binding, never a start.
+         if (started.getAction() == null)
+            continue;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
