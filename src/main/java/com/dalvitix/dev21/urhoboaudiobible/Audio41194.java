@@ -63,7 +63,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 	private Audio41194$PlaylistManagerReceiver playlistManagerReceiver;
 	AudioCacheService audioCacheService;
 	private CacheSyncTask3 loadTask;
-	CacheStore playlistTask;
+	android.os.AsyncTask<?,?,?> playlistTask;
 	Runnable positionUpdater = new ProgressUpdateTask(this);
 	
 	private static boolean sDefaultFlag = true;
