@@ -68,6 +68,8 @@ public class Screens41194And41195Test {
 
     @Test
     public void opensWithItsPlaylistAndBackground() {
+        assertEquals(Arrays.asList(ActionBarHelper.SCREENS).indexOf(screenClass.getName()),
+                h.screen.getActionBar().getSelectedNavigationIndex());
         assertEquals(Arrays.asList("Chapter 1", "Chapter 2", "Chapter 3"), h.rowTitles());
         String background = screenClass.getSimpleName().toLowerCase() + "_background_image";
         assertEquals(h.screen.getResources().getIdentifier(background, "drawable", h.screen.getPackageName()),
