@@ -19,7 +19,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
    {
       audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-      audio.bound = true;
+      audio.playlistLoaded = true;
       // Each screen loads its own cache file. Audio41190 uses a different name.
       audio.audioCacheService.requestLoad("Audio41191_cache.dat");
       Audio41191 audio41191 = audio;
@@ -30,7 +30,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName componentname)
    {
       // The flag is cleared before access$7400 and access$4600 run.
-      audio.bound = false;
+      audio.playlistLoaded = false;
       audio.access$7400(audio);
       Audio41191 audio41191 = audio;
       audio41191.access$4600();

@@ -97,9 +97,9 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
     private boolean refreshInProgress;
     private MenuItem refreshMenuItem;
 
-    private BackgroundTask backgroundTask;
+    private CacheSyncTask41191 backgroundTask;
 
-    ExpansionTask pendingLoadTask;
+    android.os.AsyncTask<?,?,?> pendingLoadTask;
     int scrollY;
 
     private final Handler handler = new Handler();
@@ -108,7 +108,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection playerConnection = new AltPlaybackServiceConnection(this);
     private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
 
-    ProgressHelper progressTicker = new ProgressHelper(new ProgressListener(this));
+    ProgressHelper progressTicker = new ProgressHelper(new BlinkRunnable41191(this));
 
     Runnable seekProgressRunnable = new SeekProgressUpdater(this);
 
@@ -128,9 +128,9 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     currentTrack = "";
                 }
             } else {
-                String caption = track.getCaption();
-                String songTitle = track.getSongTitle();
-                String songDescription = track.getSongDescription();
+                String caption = track.getArtist();
+                String songTitle = track.getAlbum();
+                String songDescription = track.getYear();
                 if (caption != null && caption.length() > 0) {
                     hasCaption = true;
                 }
@@ -163,7 +163,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     }
                     currentTrack = currentTrack + ")";
                 }
-                if (track.isUrl()) {
+                if (track.isStream()) {
                     if (currentTrack.length() > 0) {
                         currentTrack = currentTrack + " ";
                     }
@@ -223,7 +223,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
                 if (adapter != null) {
-                    adapter.swapPlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -287,7 +287,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                 boolean reshuffle = true;
                 // When the service holds the very same playlist object, it was already shuffled
                 // above. A second shuffle would replace that order.
-                if (playlist != null && svcPlaylist.isSameInstance(playlist)) {
+                if (playlist != null && svcPlaylist == playlist) {
                     reshuffle = false;
                 }
 
@@ -403,7 +403,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
     }
 
     private boolean isCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playTrack(int position) {
@@ -446,12 +446,12 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                // isEqualTo is checked against this.playlist, while matches is checked against the
+                Playlist.checkState();
+                // The identity test is against this.playlist, while matches is checked against the
                 // argument. Callers pass audio.playlist, so both refer to the same list. If the
                 // service holds an unrelated playlist, the method returns here without handing the
                 // new one over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -459,7 +459,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is looked up in the loaded list,
                     // first by identity, then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
@@ -542,7 +542,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
         // The expanded playlist carries no tracks yet; its tracks come from the resource arrays
         // passed to the manager below. It is published through setCurrentPlaylist before the
         // service is started.
-        Playlist playlist = (new PlaylistExpander(this)).setId("Audio41191/playlist_351892_214224_41191").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        Playlist playlist = (new PlaylistExpander(this)).setPath("Audio41191/playlist_351892_214224_41191").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (playlist != null) {
             Audio41191_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41191_track_files);
@@ -662,7 +662,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem streamInfo = audioService.getCurrentItem();
-            if (streamInfo != null && streamInfo.isUrl()) {
+            if (streamInfo != null && streamInfo.isStream()) {
                 if (listening.length() > 0) {
                     listening = listening + " ";
                 }
@@ -757,7 +757,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // A fresh listener is attached on each refresh of an active seek bar.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener41191(this));
                 this.updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -837,7 +837,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                 if (this.isPlayingPlaylistItem()) {
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -974,7 +974,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            audioCacheService.clearCacheEntry(track.getUri());
+                            audioCacheService.cancelDownload(track.getUri());
                         }
                     }
                     break;
@@ -1024,12 +1024,12 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getKey(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
 
                             clearedSomething = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getKey(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             clearedSomething = true;
                         }
 
@@ -1047,7 +1047,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                         track = playlist.getItem(itemIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(track.getUri());
+                                audioCacheService.deleteItem(track.getUri());
                             } else {
                                 intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", track.getUri());
@@ -1185,7 +1185,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled immediately without the manager service.
-                playlist = (new PlaylistExpander(this)).setId("Audio41191/playlist_351892_214224_41191").setTracks(this, R.array.Audio41191_track_files, R.array.Audio41191_track_titles, R.array.Audio41191_track_descriptions, R.array.Audio41191_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                playlist = (new PlaylistExpander(this)).setPath("Audio41191/playlist_351892_214224_41191").setResources(this, R.array.Audio41191_track_files, R.array.Audio41191_track_titles, R.array.Audio41191_track_descriptions, R.array.Audio41191_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(list);
             }
         } else {
@@ -1661,6 +1661,68 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
         audio.pendingInfoItem = null;
     }
 
+    /** The progress and seek helpers set the elapsed-time label through this. */
+    static void access$5600(Audio41191 audio, String time) {
+        audio.setCurrentTimeText(time);
+    }
+
+    /** The cache sync task asks whether the file for a key is present in the cache. */
+    static boolean access$3300(Audio41191 audio, String key) {
+        return audio.isCached(key);
+    }
+
+    static boolean access$3900() {
+        return defaultEnabled;
+    }
+
+    /** The screen never asks the service to start a track on its own (playTrack passes false too). */
+    static boolean access$4600() {
+        return false;
+    }
+
+    /** The service was found paused on binding: the paused look. */
+    static void access$6400(Audio41191 audio) {
+        audio.updatePlayPauseButtons(false);
+        audio.startProgressBlink();
+    }
+
+    /** Replays the one-shot list sync deferred until the service was bound. */
+    static void access$7200(Audio41191 audio) {
+        audio.updateListAdapter(audio.getListView());
+    }
+
+    /** Redraws the rows after the deferred sync. */
+    static void access$7300(Audio41191 audio) {
+        BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Last step of every binding: the mode indicators, and the rows' cache states. */
+    static void access$6700(Audio41191 audio) {
+        audio.updateModeIndicators();
+        audio.syncCacheStates();
+    }
+
+    /** The cache service went away: its states are no longer shown. */
+    static void access$7400(Audio41191 audio) {
+        audio.audioCacheService = null;
+        access$7300(audio);
+    }
+
+    /** Brings the rows' cache states in line with playback, once both services are bound. */
+    private void syncCacheStates() {
+        if (serviceBound && playlistLoaded) {
+            if (backgroundTask != null) {
+                backgroundTask.cancel(true);
+            }
+            backgroundTask = new CacheSyncTask41191();
+            backgroundTask.audio = this;
+            backgroundTask.execute();
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         com.actionbarsherlock.view.MenuItem item = menu.findItem(R.id.shuffle_mode);
@@ -1793,6 +1855,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
         ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 
         streamType = PodcastPreferences.getPlayerType(this);
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // bindRequested prevents a second bind while one is pending. onStop clears both flags, so
         // the next onStart binds again.
         if (!serviceBound && !bindRequested) {
@@ -1866,6 +1929,9 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+
+        this.unbindService(cacheConnection);
+        playlistLoaded = false;
 
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
@@ -1978,6 +2044,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    audio.syncCacheStates();
                 } else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     if (audio.seekBar != null) {
                         int position = intent.getIntExtra("com.dalvitix.dev21.urhoboaudiobible.extra.SEEK_POSITION", 0);
