@@ -7,19 +7,27 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,11 +60,63 @@ final class ScreenHarness<T extends Activity> {
       ShadowApplication shadowApp = shadowOf(app);
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
+      // The audio service answers any bind (its intents carry several actions); the cache service is bound with
+      // new Intent(context, AudioCacheService.class).
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
       screen = controller.get();
       settle();
+   }
+
+   private ScreenHarness(ScreenHarness<T> before, Bundle saved) {
+      audio = before.audio;
+      cache = before.cache;
+      controller = Robolectric.buildActivity((Class<T>) before.screen.getClass()).setup(saved);
+      screen = controller.get();
+      settle();
+   }
+
+   /** The user leaves the screen (its state saved, the screen destroyed) and comes back to a new one. */
+   ScreenHarness<T> leaveAndReturn() {
+      Bundle saved = new Bundle();
+      controller.pause().saveInstanceState(saved).stop().destroy();
+      settle();
+      return new ScreenHarness<T>(this, saved);
+   }
+
+   /** The context menu the screen builds for a row (long press), as a plain menu. */
+   Menu contextMenu(int position) {
+      final RoboMenu menu = new RoboMenu(screen);
+      ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+            new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
+               Method target = findMenuMethod(method);
+               return target != null ? target.invoke(menu, args) : proxy;
+            });
+      View row = list().getAdapter().getView(position, null, list());
+      screen.onCreateContextMenu(contextMenu, list(),
+            new AdapterView.AdapterContextMenuInfo(row, position, position));
+      return menu;
+   }
+
+   /** The context menu item of the given group for a row. */
+   MenuItem contextItem(int position, int groupId) {
+      Menu menu = contextMenu(position);
+      for (int i = 0; i < menu.size(); i++) {
+         if (menu.getItem(i).getGroupId() == groupId)
+            return menu.getItem(i);
+      }
+      return null;
+   }
+
+   private static Method findMenuMethod(Method method) {
+      if (method.getDeclaringClass() != Menu.class && method.getDeclaringClass() != Object.class)
+         return null;
+      try {
+         return RoboMenu.class.getMethod(method.getName(), method.getParameterTypes());
+      } catch (NoSuchMethodException e) {
+         return null;
+      }
    }
 
    /** Lets the main looper run, and delivers the audio and cache service intents the screen started. */
@@ -66,6 +126,9 @@ final class ScreenHarness<T extends Activity> {
          Intent started = shadowOf(app).getNextStartedService();
          if (started == null)
             return;
+         // Robolectric also records each bindService intent here; the cache's bind intent has no action.
+         if (started.getAction() == null)
+            continue;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
