@@ -111,6 +111,7 @@ public class Audio41193$AudioServiceReceiver extends BroadcastReceiver {
             if (audioAdapter != null) {
                 audioAdapter.notifyDataSetChanged();
             }
+            audio.syncCacheStates();
         }
 
         else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {

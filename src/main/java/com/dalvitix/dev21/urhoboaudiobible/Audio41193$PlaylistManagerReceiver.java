@@ -30,7 +30,7 @@ public class Audio41193$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = audio.getRepeatMode();
             PlayOrder shuffleMode = audio.getShuffleMode();
 
-            Playlist pmCopy = Audio41193_PlaylistManager.getPlaylist();
+            Playlist pmCopy = Audio41193_PlaylistManager.getCurrentPlaylist();
 
             if (pmCopy != null) {
                 audio.playlist = pmCopy;
@@ -80,7 +80,7 @@ public class Audio41193$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = audio.getRepeatMode();
             PlayOrder shuffleMode = audio.getShuffleMode();
 
-            Playlist pmCopy = Audio41193_PlaylistManager.getPlaylist();
+            Playlist pmCopy = Audio41193_PlaylistManager.getCurrentPlaylist();
 
             if (pmCopy != null) {
                 audio.playlist = pmCopy;

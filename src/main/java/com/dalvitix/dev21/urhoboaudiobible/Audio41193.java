@@ -132,7 +132,7 @@ public class Audio41193 extends SherlockListActivity implements
     private boolean retainingConfiguration;
 
     Playlist playlist;
-    PlaylistRefresher playlistRefresher;
+    android.os.AsyncTask<?,?,?> playlistRefresher;
 
     private Toast toast = null;
     AudioService audioService;
@@ -198,13 +198,13 @@ public class Audio41193 extends SherlockListActivity implements
      */
     private int displayRotation = -1;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection41193(this);
     private ServiceConnection audioServiceConnection2 = new AudioCacheServiceConnection(this);
 
     ProgressHelper progressHelper = new ProgressHelper(new PositionListener(this));
 
     // Updates the progress indicator as a song plays.
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdater41193(this);
 
     /**
      * Registered in onStart and unregistered and nulled in onStop. Null means the receiver is not
@@ -216,7 +216,7 @@ public class Audio41193 extends SherlockListActivity implements
 
     private ImageView backgroundImage;
 
-    private PlaylistTask playlistTask;
+    private PlaybackCacheUpdateTask playlistTask;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -356,7 +356,7 @@ public class Audio41193 extends SherlockListActivity implements
         // Expandable playlists are loaded asynchronously, and the result arrives as a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Other playlists are built here
         // synchronously from the resource arrays.
-        if (!Audio41193_PlaylistManager.isRunning(this)) {
+        if (!Audio41193_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41193_track_types,
                     R.array.Audio41193_track_files);
@@ -373,11 +373,11 @@ public class Audio41193 extends SherlockListActivity implements
                 // Shuffle and repeat come from the stored preferences, so a rebuilt playlist keeps
                 // the user's last choice.
                 playlist =
-                        new PlaylistExpander(this).setAlbumPath(ALBUM_PATH_AND_NAME).setTracks(
+                        new PlaylistExpander(this).setPath(ALBUM_PATH_AND_NAME).setResources(
                         this, R.array.Audio41193_track_files,
                         R.array.Audio41193_track_titles,
                         R.array.Audio41193_track_descriptions,
-                        R.array.Audio41193_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(
+                        R.array.Audio41193_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(
                                 this.getShuffleMode())
                         .setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
 
@@ -499,7 +499,7 @@ public class Audio41193 extends SherlockListActivity implements
             }
             else if (playlist != null) {
 
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 BaseAdapter audioAdapter =
                         (BaseAdapter) getListAdapter();
                 if (audioAdapter != null) {
@@ -685,13 +685,13 @@ public class Audio41193 extends SherlockListActivity implements
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetTrack(
+                                audioCacheService.setProgress(
                                         playlist.getUri(index), 0);
                             }
                             listChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetTrack(
+                            audioCacheService.setProgress(
                                     playlist.getUri(index), 0);
                             listChanged = true;
                         }
@@ -846,7 +846,7 @@ public class Audio41193 extends SherlockListActivity implements
                         AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audio.getUri());
+                                audioCacheService.deleteItem(audio.getUri());
                                 // As with DOWNLOAD, the DELETE intent is sent only when the cache
                                 // service is not bound.
                                 break;
@@ -1113,9 +1113,9 @@ public class Audio41193 extends SherlockListActivity implements
         if (s != null) {
             s.setPlayOrder(shuffleMode);
             if (shuffleMode == PlayOrder.SHUFFLE) {
-                // The service copy is reshuffled only when its order differs from the local one,
-                // or when there is no local playlist.
-                if (playlist == null || !s.hasSameOrder(playlist)) {
+                // The service copy is reshuffled only when it is not the local playlist object
+                // (already shuffled above), or when there is no local playlist.
+                if (playlist == null || s != playlist) {
                     s.shuffle();
                 }
             }
@@ -1267,7 +1267,7 @@ public class Audio41193 extends SherlockListActivity implements
         return audioCacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&
-                new File(audioCacheService.getCachedPath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     void playTrack(int index) {
@@ -1318,11 +1318,11 @@ public class Audio41193 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylistCopy = audioService.getPlaylist();
             if (servicePlaylistCopy != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // The service's playlist is neither the shown one nor a match for the new one, so
                 // the service playlist is left unchanged.
-                if (!servicePlaylistCopy.sameAs((Object)playlist)) {
+                if (servicePlaylistCopy != playlist) {
                     if (!servicePlaylistCopy.matches(newPlaylist)) {
                         return;
                     }
@@ -1333,7 +1333,7 @@ public class Audio41193 extends SherlockListActivity implements
                     // current index is left unchanged.
                     int foundIndex = servicePlaylistCopy.getCurrentIndex();
                     if (foundIndex == -1 ||
-                            !AudioItem.areSame(
+                            !AudioItem.isSameItem(
                                     servicePlaylistCopy.getItem(foundIndex),
                                     audioService.getCurrentItem())) {
                         // The track index in the service Playlist copy is wrong.
@@ -1424,13 +1424,13 @@ public class Audio41193 extends SherlockListActivity implements
         // Only the settings are applied here, with no tracks. The track arrays go to the manager
         // by resource id, and the manager performs the expansion.
         Playlist newPlaylist =
-                new PlaylistExpander(this).setAlbumPath(ALBUM_PATH_AND_NAME)
-                        .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(getShuffleMode())
+                new PlaylistExpander(this).setPath(ALBUM_PATH_AND_NAME)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         // If nothing could be built, the user is told, and the list keeps showing the current
         // playlist.
         if (newPlaylist != null) {
-            Audio41193_PlaylistManager.setPlaylist(newPlaylist);
+            Audio41193_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio41193_track_files);
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -1521,7 +1521,7 @@ public class Audio41193 extends SherlockListActivity implements
                 editor.putInt("listTop", top);
                 // The player state and current track are stored only when there is a playlist.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1677,7 +1677,7 @@ public class Audio41193 extends SherlockListActivity implements
                 SAVE_FILENAME);
         // The playlist goes to the manager through its static setter. The intent carries only the
         // file name.
-        Audio41193_PlaylistManager.setPlaylist(playlist);
+        Audio41193_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2055,6 +2055,55 @@ public class Audio41193 extends SherlockListActivity implements
         audio.trackInfoItem = null;
     }
 
+    static boolean refreshSeekState() {
+        return enabled;
+    }
+
+    /** The screen never asks the service to start a track on its own (playTrack passes false too). */
+    static boolean getListPosition() {
+        return false;
+    }
+
+    /** The service was found paused on binding: the paused look. */
+    static void refreshPausedState(Audio41193 audio) {
+        audio.updatePlayPauseButtons(false);
+        if (audio.progressHelper != null) {
+            audio.progressHelper.start();
+        }
+    }
+
+    /** Replays the pending start deferred until the service was bound. */
+    static void restorePlaylistSync(Audio41193 audio) {
+        audio.updateList(audio.getListView());
+    }
+
+    /** Redraws the rows after the deferred start. */
+    static void restorePlaylistView(Audio41193 audio) {
+        BaseAdapter audioAdapter = (BaseAdapter) audio.getListAdapter();
+        if (audioAdapter != null) {
+            audioAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Last step of every binding: the mode indicators, and the rows' cache states. */
+    static void finishServiceBinding(Audio41193 audio) {
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
+        audio.syncCacheStates();
+    }
+
+    /** Brings the rows' cache states in line with playback, once both services are bound. */
+    void syncCacheStates() {
+        if (serviceBound && cacheServiceBound) {
+            if (playlistTask != null) {
+                playlistTask.cancel(true);
+            }
+            playlistTask = new PlaybackCacheUpdateTask();
+            playlistTask.audio = this;
+            playlistTask.execute();
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
@@ -2109,7 +2158,7 @@ public class Audio41193 extends SherlockListActivity implements
         // saved one is reloaded if it is less than a day old.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Audio41193_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio41193_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2181,6 +2230,9 @@ public class Audio41193 extends SherlockListActivity implements
         ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
 
+        bindService(new Intent(this, AudioCacheService.class), audioServiceConnection2,
+                Context.BIND_AUTO_CREATE);
+
         // Binding sends the START action with player type 0. The connection object reports when
         // the service is bound.
         if (!serviceBound && !serviceBinding) {
@@ -2243,7 +2295,7 @@ public class Audio41193 extends SherlockListActivity implements
         super.onStop();
 
         // The playlist is saved on stop unless the manager is still working on it.
-        if (playlistExpandable && !Audio41193_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio41193_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2257,6 +2309,9 @@ public class Audio41193 extends SherlockListActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(audioServiceConnection2);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

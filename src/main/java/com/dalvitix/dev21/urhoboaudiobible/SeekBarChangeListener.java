@@ -24,7 +24,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     		}
     		
     		// Update the TextView according to the slider's new position
-    		Audio41193.setCurrentTime(audio, TimeFormatter.format(progress));
+    		audio.setCurrentTime(TimeFormatter.format(progress));
     	}
     }
 

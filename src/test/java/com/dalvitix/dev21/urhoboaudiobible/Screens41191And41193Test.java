@@ -30,7 +30,7 @@ public class Screens41191And41193Test {
 
    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
    public static Collection<Object[]> screens() {
-      return Arrays.asList(new Object[][] { { Audio41191.class } });
+      return Arrays.asList(new Object[][] { { Audio41191.class }, { Audio41193.class } });
    }
 
    private final Class<Activity> screenClass;
@@ -48,8 +48,15 @@ public class Screens41191And41193Test {
       h = new ScreenHarness<Activity>(screenClass);
    }
 
+   /** An entry of the screen's own track array ("titles", "descriptions", "files"). */
+   private String track(String array, int position) {
+      int id = h.app.getResources().getIdentifier(screenClass.getSimpleName() + "_track_" + array, "array",
+            h.app.getPackageName());
+      return h.app.getResources().getStringArray(id)[position];
+   }
+
    private String title(int position) {
-      return h.app.getResources().getStringArray(R.array.Audio41191_track_titles)[position];
+      return track("titles", position);
    }
 
    private int drawableOf(int viewId) {
@@ -110,7 +117,7 @@ public class Screens41191And41193Test {
       Dialog dialog = ShadowDialog.getLatestDialog();
       assertTrue(dialog.isShowing());
       assertEquals(title(0), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-      assertEquals(h.app.getResources().getStringArray(R.array.Audio41191_track_descriptions)[0],
+      assertEquals(track("descriptions", 0),
             ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 
       h.screen.onContextItemSelected(h.contextItem(2, 4));
@@ -140,7 +147,7 @@ public class Screens41191And41193Test {
 
    @Test
    public void rowsFollowTheCacheStateOfTheirTracks() {
-      String uri = h.app.getResources().getStringArray(R.array.Audio41191_track_files)[0];
+      String uri = track("files", 0);
       h.clickRow(0);
       assertEquals(CacheStatus.PLAYING, h.cache.getStatus(uri));
       assertEquals(h.app.getString(R.string.playlist_row_playing), h.rowState(0));
