@@ -60,8 +60,7 @@ final class ScreenHarness<T extends Activity> {
       ShadowApplication shadowApp = shadowOf(app);
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      // The audio service answers any bind (its intents carry several actions); the cache service is bound with
-      // new Intent(context, AudioCacheService.class).
+      // Any other bind gets the audio service; the cache is bound by its plain component intent.
       shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
             new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
@@ -126,13 +125,11 @@ final class ScreenHarness<T extends Activity> {
          Intent started = shadowOf(app).getNextStartedService();
          if (started == null)
             return;
-         // Robolectric also records each bindService intent here; the cache's bind intent has no action.
-         if (started.getAction() == null)
-            continue;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
-         else if (target.equals(AudioCacheService.class.getName()))
+         // Robolectric records a bind as a start too; the cache's bind intent has no action.
+         else if (target.equals(AudioCacheService.class.getName()) && started.getAction() != null)
             cache.onStartCommand(started, 0, 1);
       }
    }
