@@ -77,6 +77,7 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                     BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
+                    audio.syncCacheState();
                 } else if("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     if(audio.seekBar != null) {
                         // A missing position extra is treated as 0.

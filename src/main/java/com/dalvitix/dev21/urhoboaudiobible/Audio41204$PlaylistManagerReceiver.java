@@ -27,7 +27,7 @@ public class Audio41204$PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced. The service follows only if it had no
                 // playlist, or was playing this screen's previous one.
                 final boolean shouldUpdatePlaylist;
@@ -69,10 +69,10 @@ public class Audio41204$PlaylistManagerReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-            } else if("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved playlist, it is built again by expanding.
                 audio.expandPlaylist();
-            } else if("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean shouldUpdatePlaylist;
                 if(audio.audioService != null) {
                     Playlist ps = audio.audioService.getPlaylist();
@@ -97,8 +97,8 @@ public class Audio41204$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 // The spinner is hidden even if no playlist was delivered.
                 audio.hideRefreshing();
-            } else if("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
+            } else if("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
                 PlaylistStatus status = parseStatus(s);
                 if(status != null) {
                     switch(status) {

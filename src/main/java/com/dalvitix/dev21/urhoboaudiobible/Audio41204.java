@@ -64,7 +64,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Cancelled and dropped in onStop.
 	 */
-	private BackgroundTask pendingTask;
+	private CacheRefreshTask204 pendingTask;
 	
 	/** Inflated track info dialog content */
 	private View trackInfoView;
@@ -126,7 +126,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	private int positionOffset;
 	
 	Playlist playlist;
-	PendingRequest pendingRequest;
+	android.os.AsyncTask<?,?,?> pendingRequest;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -202,11 +202,11 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			// The artist, album and year part and the file name suffix are only added when a title
 			// exists.
 			if(s == null || s.length() == 0) {
-				s = item.getFileName();
+				s = item.getUri();
 				if(s == null || s.length() == 0)
 					s = "";
 				else
-					s = item.getFileName();
+					s = item.getUri();
 			} else {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
@@ -235,10 +235,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				}
 				// The file name is appended after a space. If the string is still empty, no space
 				// is added.
-				if(item.isShowFileName()) {
+				if(item.isStream()) {
 					if(s.length() > 0)
 						s += " ";
-					s += item.getFileName();
+					s += item.getUri();
 				}
 			}
 		} else {
@@ -258,7 +258,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// An index outside the playlist is treated like a missing item.
-			if(playlist.hasIndex(id))
+			if(playlist.isValidIndex(id))
 				item = playlist.getItem(id);
 			else
 				item = null;
@@ -267,7 +267,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				return;
 			}
 			
-			if(item.getSource().isLiveStream()) {
+			if(item.getType().isLiveStream()) {
 				String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return;
@@ -294,13 +294,13 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	/** Load saved playlist */
 	private void requestPlaylistLoad(long maxAge) {
-		Intent i = new Intent("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.action.LOAD", null,
+		Intent i = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.action.LOAD", null,
 				this, Audio41204_PlaylistManager.class);
 		
 		// This file name must match the one used by requestSave and expandPlaylist, so that all
 		// three work on the same stored playlist.
-		i.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", "Audio41204_playlist.json");
-		i.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		i.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", "Audio41204_playlist.json");
+		i.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		
 		startService(i);
 	}
@@ -373,14 +373,14 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			ps.setPlayOrder(order);
 			// The service's playlist is shuffled only when it is not identical to the local one,
 			// which has already been shuffled above.
-			if(order == PlayOrder.SHUFFLE && (playlist == null || !ps.isIdenticalTo(playlist)))
+			if(order == PlayOrder.SHUFFLE && (playlist == null || ps != playlist))
 				ps.shuffle();
 		}
 		
 		updateShuffleIndicator(order);
 		
 		//Save into preferences
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -426,7 +426,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(mode);
 		
 		// Save into shared preferences
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -479,7 +479,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** Whether the given file exists in the audio cache */
 	boolean isFileCached(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	/** Play one track */
@@ -520,9 +520,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if(currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				// Do nothing if same playlist
-				if(!currentPlaylist.isSameAs(playlist)) {
+				if(currentPlaylist != playlist) {
 					// Do nothing if playlist to use is not the same as current playlist.
 					if(!currentPlaylist.matches(newPlaylist))
 						return;
@@ -536,19 +536,19 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(currentItem.getFileName());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 						} else
 							index = -1;
 					}
 					// An index of -1 or one outside the new playlist leaves its current index as
 					// it was.
-					if(newPlaylist.hasIndex(index))
+					if(newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				
 				// Carries the playback state over, so the new playlist reports the same state the
 				// service has.
-				newPlaylist.setState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(0);
@@ -601,10 +601,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	/** Ask the playlist manager service to expand the playlist */
 	final void expandPlaylist() {
-		Intent intent = new Intent("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio41204_PlaylistManager.class);
 		// This cache key must match the one onCreate uses for the non-expandable playlist.
-		Playlist newPlaylist = new PlaylistExpander(this).setCacheKey("Audio41204/playlist_351892_214224_41204")
+		Playlist newPlaylist = new PlaylistExpander(this).setPath("Audio41204/playlist_351892_214224_41204")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlayOrder())
 				.setRepeatMode(getRepeatMode())
@@ -612,17 +612,17 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				.build();
 		if(newPlaylist != null) {
 			Audio41204_PlaylistManager.setCurrentPlaylist(newPlaylist);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID",
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio41204_track_files);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 					R.array.Audio41204_track_titles);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 					R.array.Audio41204_track_descriptions);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 					R.array.Audio41204_track_types);
-			intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
 					"Audio41204_playlist.json");
-			intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(intent);
 			showRefreshing();
 		} else {
@@ -635,7 +635,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** Repeat mode from preferences, else from the playlist or service */
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if(prefs != null)
 			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		if(mode == null) {
@@ -652,7 +652,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** Play order from preferences, else from the playlist or service */
 	final PlayOrder getPlayOrder() {
 		PlayOrder order = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		if(prefs != null)
 			order = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		if(order == null) {
@@ -678,7 +678,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if(playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -712,10 +712,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				s = getString(R.string.listening_to, title);
 			AudioItem item = audioService.getCurrentItem();
-			if(item != null && item.isShowFileName()) {
+			if(item != null && item.isStream()) {
 				if(s.length() > 0)
 					s += " ";
-				s += item.getFileName();
+				s += item.getUri();
 			}
 		} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 			s = describeItem(playlist.getCurrentItem());
@@ -809,9 +809,9 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	
 	/** Ask the playlist manager service to save the playlist */
 	final void requestSave() {
-		Intent intent = new Intent("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.action.SAVE", null,
 				this, Audio41204_PlaylistManager.class);
-		intent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", "Audio41204_playlist.json");
+		intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", "Audio41204_playlist.json");
 		Audio41204_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -999,16 +999,16 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if(playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isDownloadable() && !item2.getSource().isLiveStream()) {
+					if(item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
 						// Without a bound cache service, the download is started through an intent
 						// instead.
 						if(cacheService != null)
-							cacheService.download(item2.getFileName(), false, true);
+							cacheService.download(item2.getUri(), false, true);
 						else {
 							// Launch cacheservice if 'Get and play' is clicked when cacheservice is not running
 							Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
+							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getUri());
 							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", true);
 							startService(intent);	
 						}
@@ -1019,14 +1019,14 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if(playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isDownloadable() && !item2.getSource().isLiveStream()) {
+					if(item2 != null && item2.isDownloadable() && !item2.getType().isLiveStream()) {
 						if(cacheService!=null)
-							cacheService.download(item2.getFileName(), false, false);
+							cacheService.download(item2.getUri(), false, false);
 						else {
 							// Launch cacheservice if 'Download' is clicked while cacheservice is not running
 							Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
+							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getUri());
 							intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1039,7 +1039,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					if(cacheService != null) {
 						final AudioItem item2 = playlist.getItem(position);
 						if(item2 != null)
-							cacheService.cancelDownload(item2.getFileName());
+							cacheService.cancelDownload(item2.getUri());
 					}
 				}
 				break;
@@ -1058,7 +1058,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					Playlist pl = playlist;
 					if(pl!=null
 							&& pl.matches(audioService.getPlaylist())
-							&& pl.isPlayableAt(position)) {
+							&& pl.isCurrentIndex(position)) {
 						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1072,7 +1072,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					Playlist pl = playlist;
 					if(pl != null
 						&& pl.matches(audioService.getPlaylist())
-						&& pl.isPlayableAt(position)) {
+						&& pl.isCurrentIndex(position)) {
 						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1087,15 +1087,15 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					// For the current track of the playing list, playback also seeks to 0.
 					// Otherwise only the stored progress is reset, which needs the cache service.
 					if(playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayableAt(position)) {
+							&& playlist.isCurrentIndex(position)) {
 						audioService.setPlayerType(0);
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService!=null)
-							cacheService.setProgress(playlist.getFileName(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else if(cacheService!=null) {
-						cacheService.setProgress(playlist.getFileName(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1113,14 +1113,14 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 					final AudioItem item2 = playlist.getItem(position);
 					if(item2 != null) {
 						if(cacheService != null) {
-							cacheService.deleteItem(item2.getFileName());
+							cacheService.deleteItem(item2.getUri());
 							// This break leaves the switch after a direct delete. The intent below
 							// is used only when no cache service is bound.
 							break;
 						}
 						Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getFileName());
+						intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI", item2.getUri());
 						startService(intent);
 					}
 				}
@@ -1245,7 +1245,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				// A max age of 0 is passed when track info state is being restored.
 				requestPlaylistLoad((!showingTrackInfo && !couldBeGettingTrackInfo) ? 86400000L : 0L);
 			} else {
-				playlist = new PlaylistExpander(this).setCacheKey("Audio41204/playlist_351892_214224_41204")
+				playlist = new PlaylistExpander(this).setPath("Audio41204/playlist_351892_214224_41204")
 						.setResources(this, R.array.Audio41204_track_files, R.array.Audio41204_track_titles,
 								R.array.Audio41204_track_descriptions, R.array.Audio41204_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -1288,7 +1288,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		AdapterView.AdapterContextMenuInfo i = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		// Get track position
 		int position = i.position + positionOffset;
-		if(playlist!=null && playlist.hasIndex(position)) {
+		if(playlist!=null && playlist.isValidIndex(position)) {
 			// Get audio
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
@@ -1695,6 +1695,60 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	static void updateTrackInfoDialog(Audio41204 audio) {
 		audio.gettingTrackInfo = null;
 	}
+
+	/** Called after the seek bar refresh; reads the screen's static flag. */
+	static boolean refreshPlaybackState() {
+		return enabled;
+	}
+
+	/** The value the playback connection hands to AudioService.setAutoPlay. */
+	static boolean currentListPosition() {
+		return enabled;
+	}
+
+	/** A service found paused on binding: the paused look, as the receiver gives it. */
+	static void onPlaybackPaused(Audio41204 audio) {
+		audio.updatePlayPauseButtons(false);
+		audio.stopPositionTicker();
+	}
+
+	/** Replays the list sync deferred until the audio service was bound. */
+	static void syncPlaylistState(Audio41204 audio) {
+		audio.updateListAdapter(audio.getListView());
+	}
+
+	/** Restores the list position deferred until the audio service was bound. */
+	static void finishPlaylistSync(Audio41204 audio) {
+		if(audio.listState != null) {
+			audio.getListView().onRestoreInstanceState(audio.listState);
+			audio.listState = null;
+		}
+	}
+
+	/** Last step of every audio service connect: the indicators and the rows' cache state. */
+	static void onPlaybackServiceBound(Audio41204 audio) {
+		audio.updateModeIndicators();
+		audio.syncCacheState();
+	}
+
+	/** The cache service is gone: the rows no longer show its state. */
+	static void clearCacheState(Audio41204 audio) {
+		audio.cacheService = null;
+		BaseAdapter adapter = (BaseAdapter)audio.getListAdapter();
+		if(adapter != null)
+			adapter.notifyDataSetChanged();
+	}
+
+	/** Runs the cache sync task once both services are bound. */
+	void syncCacheState() {
+		if(bound && cacheBound) {
+			if(pendingTask != null)
+				pendingTask.cancel(true);
+			pendingTask = new CacheRefreshTask204();
+			pendingTask.audio = this;
+			pendingTask.execute();
+		}
+	}
 	
 	/** Dynamically show repeatmode and shufflemode menu items depending on
 	 *  current selected menu item */
@@ -1837,6 +1891,8 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		
 
 		
@@ -1861,11 +1917,11 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		}
 		if(playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.ERROR");
+					"com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41204.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Audio41204$PlaylistManagerReceiver(this);
 			if(playlistReceiver != null)
@@ -1898,6 +1954,10 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 			unbindService(playbackConnection);
 			bound=false;
 			binding=false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if(audioReceiver != null) {

@@ -19,13 +19,13 @@ import android.view.View;
 	 */
 	@Override
 	public final void run() {
-		if (null != audio.timeCurrentView) {
-			if (audio.blinkVisible) {
-				audio.timeCurrentView.setVisibility(View.VISIBLE);
+		if (null != audio.currentTimeView) {
+			if (audio.restored) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
-				audio.timeCurrentView.setVisibility(View.INVISIBLE);
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.restored = !audio.restored;
 		}
 	}
 }

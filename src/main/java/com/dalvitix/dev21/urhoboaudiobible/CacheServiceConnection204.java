@@ -26,6 +26,7 @@ import android.os.IBinder;
     	audio.cacheBound = true;
     	audio.cacheService.requestLoad("Audio41204_cache.dat");
     	Audio41204.currentListPosition();
+    	audio.syncCacheState();
     }
 
 	@Override

@@ -23,7 +23,7 @@ import android.os.IBinder;
     public final void onServiceConnected(ComponentName className, IBinder service) {
     	// Get the service.
     	audio.audioService = (AudioService) ((ServiceBinder) service).getService();
-    	audio.serviceBound = true;
+    	audio.bound = true;
     	audio.updateSeekBar();
         Audio41204.refreshPlaybackState();
         // Checked right after binding, so a paused session shows its paused state again.
@@ -51,7 +51,7 @@ import android.os.IBinder;
         	Audio41204.currentListPosition();
 			
 			// The sync runs only when the activity has a playlist.
-			if (audio.needsPlaylistSync) {
+			if (audio.autoPlayPending) {
 				Audio41204.syncPlaylistState(audio);
 				Audio41204.finishPlaylistSync(audio);
 			}
@@ -63,6 +63,6 @@ import android.os.IBinder;
 	@Override
     public final void onServiceDisconnected(ComponentName arg0) {
     	// Only the flag is cleared; audioService keeps its last reference.
-    	audio.serviceBound = false;
+    	audio.bound = false;
     }
 }

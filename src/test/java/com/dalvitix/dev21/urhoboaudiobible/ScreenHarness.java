@@ -52,8 +52,9 @@ final class ScreenHarness<T extends Activity> {
       ShadowApplication shadowApp = shadowOf(app);
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
+      // Robolectric keeps one binder for every bind intent but those registered by intent: the cache's is.
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
       screen = controller.get();
       settle();
@@ -66,6 +67,9 @@ final class ScreenHarness<T extends Activity> {
          Intent started = shadowOf(app).getNextStartedService();
          if (started == null)
             return;
+         // Robolectric lists bind intents with the started ones; the cache's bind intent has no action.
+         if (started.getAction() == null)
+            continue;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
