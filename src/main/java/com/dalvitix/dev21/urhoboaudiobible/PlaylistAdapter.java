@@ -9,13 +9,14 @@ import android.widget.TextView;
 
 /**
  * List rows of a playlist: the track's title (its uri when it has none), its description, and
- * "Playing" on the current track.
+ * "Playing" on the current track, or, once a cache is given, a downloadable track's state in it.
  */
 public class PlaylistAdapter extends BaseAdapter {
 
     private final Context context;
     private final int rowLayoutId;
     private Playlist playlist;
+    private AudioCacheService cache;
 
     public PlaylistAdapter(Context context, Playlist playlist, int rowLayoutId) {
         this.context = context;
@@ -26,6 +27,12 @@ public class PlaylistAdapter extends BaseAdapter {
     /** Shows another playlist. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** Rows of downloadable tracks show their state in this cache from now on. */
+    public void initCache(AudioCacheService cache) {
+        this.cache = cache;
         notifyDataSetChanged();
     }
 
@@ -52,8 +59,14 @@ public class PlaylistAdapter extends BaseAdapter {
         String title = item.getTitle();
         ((TextView)row.findViewById(R.id.row_title)).setText(title.length() > 0 ? title : item.getUri());
         ((TextView)row.findViewById(R.id.row_description)).setText(item.getDescription());
-        ((TextView)row.findViewById(R.id.row_state)).setText(
-                playlist.isCurrentIndex(position) ? context.getString(R.string.playlist_row_playing) : "");
+        String state = playlist.isCurrentIndex(position) ? context.getString(R.string.playlist_row_playing) : "";
+        if (cache != null && item.isDownloadable()) {
+            String cached = context.getResources().getStringArray(R.array.playlist_row_cache_states)[
+                    cache.getStatus(item.getUri()).ordinal()];
+            if (cached.length() > 0)
+                state = cached;
+        }
+        ((TextView)row.findViewById(R.id.row_state)).setText(state);
         return row;
     }
 }

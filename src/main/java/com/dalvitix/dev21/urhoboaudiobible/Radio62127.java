@@ -125,6 +125,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                 // This runs on every successful connection, even when another playlist is playing.
                 // In that case updatePlayPause shows the play button.
                 updatePlayPause(audioService.isPlaying());
+                syncCacheState();
             } else {
                 serviceBound = false;
             }
@@ -142,15 +143,16 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            final AudioCacheService.AudioCacheServiceBinder binder = (AudioCacheService.AudioCacheServiceBinder) arg1;
+            final ServiceBinder binder = (ServiceBinder) arg1;
             if (binder != null) {
-                audioCacheService = binder.getService();
+                audioCacheService = (AudioCacheService) binder.getService();
                 // The cache is attached only if the adapter already exists. The UI is refreshed
                 // afterwards so rows can show cached state.
                 if (audioCacheService != null && getListAdapter() != null) {
                     PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                     adapter.initCache(audioCacheService);
                     updateUi();
+                    syncCacheState();
                 }
             }
         }
@@ -179,7 +181,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     // Receiver for messages from SetRingtoneService
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private BackgroundTask pendingTask;
+    private CacheRefreshTask62127 pendingTask;
 
     private MenuItem refreshItem;
 
@@ -201,7 +203,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     // True if a track info dialog has been displayed for a track, and hasn't been canceled yet.
     boolean showingTrackInfo;
 
-	/*package*/ PlaylistExpansionTask expansionTask;
+	/*package*/ android.os.AsyncTask<?,?,?> expansionTask;
 
     // Asks the playlist manager to load the saved playlist
     private void loadPlaylist(long maxAgeMS) {
@@ -310,7 +312,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
 			        // A live stream cannot be turned into a sound. ringtoneName is called for the
 			        // message, so the type must be one of the three RingtoneManager types handled
 			        // there.
-			        if (item.getSource().isLive()) {
+			        if (item.getType().isLiveStream()) {
 				        // We're listening to a live stream
 				        Toast toast = Toast.makeText(
 						        this,
@@ -535,9 +537,9 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     }
 
     // True if the cache holds a file for the given uri
-    private boolean isCached(String uri) {
+    boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playTrack(int index) {
@@ -579,7 +581,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                 // skipped and only the playback state is copied. Otherwise a service playlist that
                 // does not match the new one ends the merge with a return, so the service keeps
                 // its own playlist and player type.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -734,7 +736,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -879,7 +881,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                         // Only downloadable, non-live items are fetched. Without a bound cache
                         // service, the request goes by intent and the AUTOPLAY extra carries the
                         // same choice as the third argument of download.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             else {
@@ -896,7 +898,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             else {
@@ -1112,7 +1114,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         if (! Radio62127_PlaylistManager.isLoading(this)) {
 
             // Check whether the playlist must be expanded
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio62127_track_types,
                     R.array.Radio62127_track_files
@@ -1128,7 +1130,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                 // Build the playlist from resources
                 playlist =
                         new PlaylistExpander(this)
-                                .setName("Radio62127/radio_playlist_351892_214224_62127")
+                                .setPath("Radio62127/radio_playlist_351892_214224_62127")
                                 .setResources(
                                         this,
                                         R.array.Radio62127_track_files,
@@ -1149,7 +1151,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
             // Playlist manager is working on it
             if (savedInstanceState == null) {
                 // Do basic operations on playlist resources
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio62127_track_types,
                         R.array.Radio62127_track_files
@@ -1924,6 +1926,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
             startIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), connectionB, Context.BIND_AUTO_CREATE);
 
         // Register the audio service receiver
         if (audioServiceReceiver == null) {
@@ -2012,6 +2015,17 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
             progressHelper.start();
     }
 
+    // Runs the cache sync task once both services are bound
+    final void syncCacheState() {
+        if (serviceBound && audioCacheService != null) {
+            if (pendingTask != null)
+                pendingTask.cancel(true);
+            pendingTask = new CacheRefreshTask62127();
+            pendingTask.audio = this;
+            pendingTask.execute();
+        }
+    }
+
     final boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
@@ -2046,6 +2060,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             binding = false;
         }
+        unbindService(connectionB);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2089,7 +2104,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
         // is not changed here.
         Playlist playlist =
                 new PlaylistExpander(this)
-                        .setName("Radio62127/radio_playlist_351892_214224_62127")
+                        .setPath("Radio62127/radio_playlist_351892_214224_62127")
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getPlayOrder())
                         .setRepeatMode(RepeatMode.OFF)
@@ -2179,6 +2194,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                     BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                    radio.syncCacheState();
                 } else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                     int position;
                     if (radio.seekBar != null) {
