@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,9 +20,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -88,14 +85,14 @@ public class Screens41204AndRadio62127Test {
     @Test
     public void trackInfoShowsTheTrackAndBothSharesSendIt() throws Exception {
         ScreenHarness<Audio41204> h = new ScreenHarness<Audio41204>(Audio41204.class);
-        h.screen.onContextItemSelected(contextItem(6, 1));
+        h.screen.onContextItemSelected(h.contextItem(1, 6));
         h.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Chapter 2", textIn(dialog, R.id.title_text));
         assertEquals("Reading of chapter 2", textIn(dialog, R.id.description_text));
 
-        h.screen.onContextItemSelected(contextItem(4, 2));
+        h.screen.onContextItemSelected(h.contextItem(2, 4));
         assertEquals("Listening to Chapter 3", sentText(h.screen));
 
         h.clickRow(0);
@@ -110,10 +107,7 @@ public class Screens41204AndRadio62127Test {
         h.click(R.id.indicator_repeat_box);
         String title = h.text(R.id.track_title).getText().toString();
 
-        Bundle state = new Bundle();
-        h.controller.saveInstanceState(state).pause().stop().destroy();
-        Audio41204 back = Robolectric.buildActivity(Audio41204.class).setup(state).get();
-        h.settle();
+        Audio41204 back = h.leaveAndReturn().screen;
 
         assertEquals(title, ((TextView) back.findViewById(R.id.track_title)).getText().toString());
         assertEquals(R.drawable.ic_indicator_repeat_one, imageOf(back, R.id.indicator_repeat));
@@ -172,7 +166,7 @@ public class Screens41204AndRadio62127Test {
                             new String[] {"Live stream of station 1"}, new String[] {"stream"})
                     .build();
 
-            h.screen.onContextItemSelected(contextItem(6, 0));
+            h.screen.onContextItemSelected(h.contextItem(0, 6));
             h.settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
@@ -181,17 +175,11 @@ public class Screens41204AndRadio62127Test {
             assertTrue(textIn(dialog, R.id.shoutcast_text).startsWith(h.screen.getString(R.string.metadata_status_online)));
             assertEquals("Live stream of station 1", textIn(dialog, R.id.description_text));
 
-            h.screen.onContextItemSelected(contextItem(4, 0));
+            h.screen.onContextItemSelected(h.contextItem(0, 4));
             assertEquals("Listening to Station 1 " + url, sentText(h.screen));
         } finally {
             server.stop(0);
         }
-    }
-
-    private static RoboMenuItem contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     private static int imageOf(Activity screen, int viewId) {
