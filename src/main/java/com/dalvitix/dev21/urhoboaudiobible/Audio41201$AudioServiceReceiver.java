@@ -88,6 +88,7 @@ public class Audio41201$AudioServiceReceiver extends BroadcastReceiver {
                 }
 
 
+                this.activity.updateCacheStatus();
                 // Every state change redraws the rows so the current-track marker follows the
                 // service.
                 final BaseAdapter adapter2 = (BaseAdapter) this.activity.getListAdapter();

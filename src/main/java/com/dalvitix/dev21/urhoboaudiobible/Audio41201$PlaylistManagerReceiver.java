@@ -23,13 +23,13 @@ public class Audio41201$PlaylistManagerReceiver extends BroadcastReceiver {
             // service with no playlist also counts as playing it.
             boolean isPlayingPlaylist = this.activity.audioService != null
                     && (this.activity.audioService.getPlaylist() == null
-                    || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+                    || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
             // Keep behavior consistent when new playlist file is loaded
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlayOrder playlistMode = this.activity.getPlaylistMode();
 
             // The manager hands the result over through its static slot, not through the intent.
-            final Playlist newPlaylist = Audio41201_PlaylistManager.getRetainedPlaylist();
+            final Playlist newPlaylist = Audio41201_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -63,12 +63,12 @@ public class Audio41201$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean isPlayingPlaylist = this.activity.audioService != null
                     && (this.activity.audioService.getPlaylist() == null
-                    || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+                    || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
             // Keep behavior consistent when new playlist file is loaded
             final RepeatMode repeatMode = this.activity.getRepeatMode();
             final PlayOrder playlistMode = this.activity.getPlaylistMode();
 
-            final Playlist newPlaylist = Audio41201_PlaylistManager.getRetainedPlaylist();
+            final Playlist newPlaylist = Audio41201_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.activity.playlist = newPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);

@@ -92,7 +92,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
     // Playlist containing AudioItems
     Playlist playlist;
 
-    PendingOperation pendingOperation;
+    android.os.AsyncTask<?,?,?> pendingOperation;
 
     /**
      * -1 means the theme is not resolved yet. onCreate fills it from ActionBarHelper, and the
@@ -189,9 +189,9 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         if (item != null) {
             displayName = item.getTitle();
             if (displayName != null && displayName.length() > 0) {
-                String albumName = item.getAlbumName();
-                String song = item.getSong();
-                String genre = item.getGenre();
+                String albumName = item.getArtist();
+                String song = item.getAlbum();
+                String genre = item.getYear();
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasSong = song != null && song.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -225,7 +225,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                     title = displayName;
                 }
                 // Only remote items show their URI; local files show just the text.
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -257,7 +257,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -333,7 +333,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
             // Starts track 0 only when the service is idle, or busy with a different playlist. The
             // flag is then cleared so this happens at most once per request.
             if (needsListSync && playlist != null && audioService != null) {
-                boolean serviceIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsCurrent = playlist.matches(audioService.getPlaylist());
                 boolean state = audioService.isStopped();
                 if (state || (audioService.isPaused() && !serviceIsCurrent)) {
                     playTrack(0);
@@ -389,7 +389,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 // freshly shuffled local list.
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
+                    shouldShuffle = servicePlaylist != playlist;
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -518,7 +518,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         // Needs a bound cache service and a non-empty URI. It checks for the cached file on disk
         // on every call.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void setTotalTimeText(String text) {
@@ -569,19 +569,19 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkSync();
+                Playlist.checkState();
                 // If the service already holds the activity's current playlist object, no index
                 // mapping is needed.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (servicePlaylist != playlist) {
                     // The service is playing some other playlist, so it is left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is missing or now points at a different item. Search by
                     // item, then by URI, so a track still matches when other fields changed.
                     if (newIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newIndex = newPlaylist.indexOf(audioItem);
@@ -673,14 +673,14 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41201.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio41201_PlaylistManager.class);
         Playlist expandedPlaylist = new PlaylistExpander(this)
-                .setFolder("Audio41201/playlist_351892_214224_41201")
+                .setPath("Audio41201/playlist_351892_214224_41201")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode())
                 .setRepeatMode(this.getRepeatMode())
-                .setOwnerClass(this.getClass().getName()).build();
+                .setOwner(this.getClass().getName()).build();
         if (expandedPlaylist != null) {
             // The playlist object goes through a static slot instead of the intent, and it is set
             // before the service is started.
-            Audio41201_PlaylistManager.setRetainedPlaylist(expandedPlaylist);
+            Audio41201_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio41201_track_files);
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -776,7 +776,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -791,7 +791,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
-            result = playlist.isSameAs(current);
+            result = playlist.matches(current);
         }
         return result;
     }
@@ -821,7 +821,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 title = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isRemote()) {
+            if (item != null && item.isStream()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -936,7 +936,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 null, Audio41201.this, Audio41201_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41201_playlist.json");
-        Audio41201_PlaylistManager.setRetainedPlaylist(this.playlist);
+        Audio41201_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1015,7 +1015,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1142,7 +1142,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                         // called directly; otherwise the same request goes by intent, here with
                         // AUTOPLAY true.
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getSource().isLiveStream()) {
+                                && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(),
                                         false, true);
@@ -1167,7 +1167,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                         AudioItem audioItem = playlist.getItem(index);
                         // Same as download, but with AUTOPLAY false, so the file is only cached.
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.getSource().isLiveStream()) {
+                                && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false,
                                         false);
@@ -1190,7 +1190,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.uncache(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1206,7 +1206,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this playlist and
                         // the row is the current track.
-                        boolean serviceIsCurrent = playlist.isSameAs(audioService
+                        boolean serviceIsCurrent = playlist.matches(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(index);
                         if (serviceIsCurrent) {
                             audioService.setPlayerType(0);
@@ -1219,7 +1219,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                     break;
                 case CONTEXT_STOP_VISIBLE_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean serviceIsCurrent = playlist.isSameAs(audioService
+                        boolean serviceIsCurrent = playlist.matches(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(index);
                         if (serviceIsCurrent) {
                             audioService.setPlayerType(0);
@@ -1232,7 +1232,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                     break;
                 case CONTEXT_SEEK_VISIBLE_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean seekAllowed = playlist.isSameAs(audioService
+                        boolean seekAllowed = playlist.matches(audioService
                                 .getPlaylist()) && playlist.isCurrentIndex(index);
                         // Rewinds the service only for the current track of this playlist. Other
                         // rows can only be rewound through the cache service. The rows are redrawn
@@ -1242,12 +1242,12 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.seek(playlist.getFilename(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            String filename = playlist.getFilename(index);
-                            audioCacheService.seek(filename, 0);
+                            String filename = playlist.getUri(index);
+                            audioCacheService.setProgress(filename, 0);
                             seekAllowed = true;
                         }
                         if (seekAllowed) {
@@ -1263,7 +1263,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1400,7 +1400,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         needsListSync = false;
         // A manager that is already active owns the load, so no second one starts. Expandability
         // is recomputed only on a fresh start; otherwise the saved flags stand.
-        if (Audio41201_PlaylistManager.isActive(this)) {
+        if (Audio41201_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio41201_track_types,
                         R.array.Audio41201_track_files);
@@ -1423,15 +1423,15 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // and the adapter is set immediately.
                 playlist = new PlaylistExpander(this)
-                        .setFolder("Audio41201/playlist_351892_214224_41201")
-                        .loadResources(this,
+                        .setPath("Audio41201/playlist_351892_214224_41201")
+                        .setResources(this,
                                 R.array.Audio41201_track_files,
                                 R.array.Audio41201_track_titles,
                                 R.array.Audio41201_track_descriptions,
                                 R.array.Audio41201_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                        .setOwnerClass(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
 
                 updateListAdapter(listView);
             }
@@ -1945,6 +1945,61 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         trackInfoItem = null;
     }
 
+    /** Service connection: reads the screen's static state only; the result is not used. */
+    boolean loadTimeViews() {
+        return isFirstLaunch;
+    }
+
+    /**
+     * Service connections: the screen's value for the service's autoplay slot (off: playback
+     * starts by intent, as in playTrack). Called once a binding changed, so the rows' cache
+     * states are synced here when both services are bound.
+     */
+    boolean updateButtonState() {
+        if (serviceConnected && cacheServiceBound) {
+            updateCacheStatus();
+        }
+        return false;
+    }
+
+    /** Service connection: the service is paused on this screen's track. */
+    void showPausedState() {
+        updatePlayPauseButtons(false);
+        if (progressController != null) {
+            progressController.start();
+        }
+    }
+
+    /** Service connection: replays the list sync deferred until the service was bound. */
+    void onListChanged() {
+        updateListAdapter(getListView());
+    }
+
+    /** Runs the cache sync task over the playlist again; the rows are redrawn when it changed. */
+    void updateCacheStatus() {
+        if (playlistLoadTask != null) {
+            playlistLoadTask.cancel(true);
+        }
+        playlistLoadTask = new Audio41201CacheTask();
+        playlistLoadTask.audio = this;
+        playlistLoadTask.execute();
+    }
+
+    /** Service connection, last step: the controls show the stored modes. */
+    void registerCallbacks() {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    /** Cache connection lost: no cache state is shown any more. */
+    void onCacheServiceDisconnected() {
+        audioCacheService = null;
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     /**
      * Checks the radio items from the stored modes each time the menu opens, so they match changes
      * made with the on-screen indicators.
@@ -2006,7 +2061,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         super.onRestart();
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            PlaylistStatus status = Audio41201_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio41201_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2097,6 +2152,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
@@ -2147,7 +2203,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio41201_PlaylistManager.isSaving(this)) {
+            if (!Audio41201_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2161,6 +2217,8 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
             // Both flags are reset so the next onStart binds again.
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

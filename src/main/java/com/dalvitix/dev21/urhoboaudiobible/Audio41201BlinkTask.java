@@ -26,7 +26,7 @@ public final void run()
 {
     if (activity.timeCurrentView != null)
     {
-        if (activity.expandOnResume)
+        if (activity.playbackRequested)
         {
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -35,9 +35,9 @@ public final void run()
             activity.timeCurrentView.setVisibility(View.INVISIBLE);
         }
 
-        // expandOnResume flips after the visibility is set, so the next run shows the opposite
+        // playbackRequested flips after the visibility is set, so the next run shows the opposite
         // state.
-        activity.expandOnResume = !activity.expandOnResume;
+        activity.playbackRequested = !activity.playbackRequested;
     }
 }
 

@@ -29,7 +29,7 @@ public final void onServiceConnected(ComponentName name, IBinder service)
     ServiceBinder binder = (ServiceBinder) service;
     activity.audioService = (AudioService) binder.getService();
     activity.serviceConnected = true;
-    activity.updateShuffleIndicator();
+    activity.refreshSeekBar();
     activity.loadTimeViews();
 
     // The paused look is applied from the service state, before any playlist handling.
@@ -53,7 +53,7 @@ public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // A matching service playlist replaces the screen's copy, and the adapter is pointed
             // at that same object.
-            if (activity.playlist.isSameAs(playlist))
+            if (activity.playlist.matches(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.setPlayerType(0);

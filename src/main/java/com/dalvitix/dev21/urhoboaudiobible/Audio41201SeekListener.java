@@ -23,7 +23,7 @@ final class Audio41201SeekListener
       if (this.audio.isPlayingPlaylist()) {
         this.audio.audioService.seekTo(progress);
       }
-      Audio41201.setCurrentTimeText(this.audio, TimeFormatter.format(progress));
+      this.audio.setCurrentTimeText(TimeFormatter.format(progress));
     }
   }
   
