@@ -89,6 +89,7 @@ public class Audio41203$AudioServiceReceiver extends BroadcastReceiver {
                     default:
                         break;
                 }
+                Audio41203.finishPlaylistSync(activity);
                 // The list is redrawn after every state change, so the row markers follow the
                 // player.
                 BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();

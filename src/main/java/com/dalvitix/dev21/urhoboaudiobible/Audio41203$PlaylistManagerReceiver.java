@@ -25,7 +25,7 @@ public class Audio41203$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed before activity.playlist is replaced, so it compares the service's playlist
             // with the previous one.
             shouldSync = (activity.audioService != null &&
-                (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+                (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playMode = activity.getPlaylistMode();
             savedPlaylist = Audio41203_PlaylistManager.getCurrentPlaylist();
@@ -63,7 +63,7 @@ public class Audio41203$PlaylistManagerReceiver extends BroadcastReceiver {
             // Same as a load, but without saving, since expansion already saves. The spinner is
             // hidden even when no playlist came back.
             shouldSync = (activity.audioService != null &&
-                (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+                (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playMode = activity.getPlaylistMode();
             savedPlaylist = Audio41203_PlaylistManager.getCurrentPlaylist();

@@ -140,7 +140,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
      * the flag. onCreate starts it as false.
      */
     boolean needsPlaylistSync;
-    ExpansionTask playlistTask;
+    android.os.AsyncTask<?,?,?> playlistTask;
 
     /**
      * Created while the activity is constructed on the main thread, so posted track-info results
@@ -255,7 +255,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended after a space only in the titled branch; an untitled item
                 // already shows its URI.
-                if (item.isNameShown()) {
+                if (item.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -292,7 +292,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         // ringtoneTypeName throws IllegalArgumentException for any type other than
                         // alarm, notification or ringtone.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -335,9 +335,9 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
     void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new PlaylistAdapter203(this, playlist, R.layout.audio_list_row_audio41203));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio41203));
             } else {
-                PlaylistAdapter203 adapter = (PlaylistAdapter203) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -354,7 +354,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             // Runs once per request. If the service is preparing, or is playing a playlist that is
             // not ours, playback restarts at row 0 of our list.
             if (needsPlaylistSync && playlist != null && audioService != null) {
-                boolean serviceExpanded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceExpanded = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceExpanded)) {
                     playTrack(0);
                 }
@@ -403,8 +403,8 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 boolean shouldShuffle;
                 if (playlist != null) {
                     // Our playlist has already been shuffled above, so the service's playlist is
-                    // only shuffled when it does not share tracks with ours.
-                    shouldShuffle = !audioServicePlaylist.sharesTracks(playlist);
+                    // only shuffled when it is not our playlist object.
+                    shouldShuffle = audioServicePlaylist != playlist;
                 } else {
                     shouldShuffle = true;
                 }
@@ -531,7 +531,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // A null or empty URI and an unbound cache service both count as not cached.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -572,10 +572,10 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 Playlist.checkState();
                 // When the service already holds our playlist, no index recovery is needed and
                 // only the player state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A service playlist with different contents is left untouched, and the new
                     // playlist is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -599,7 +599,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             // Reached when the service had no playlist or one of the same contents. A service with
             // no playlist gets the new one without any copied state.
@@ -666,11 +666,11 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent expand = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41203_PlaylistManager.class);
         Playlist expandingPlaylist = new PlaylistExpander(this)
-                .withFilePath("Audio41203/playlist_351892_214224_41203")
-                .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .withPlayOrder(getPlaylistMode())
-                .withRepeatMode(getRepeatMode())
-                .withName(getClass().getName())
+                .setPath("Audio41203/playlist_351892_214224_41203")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode())
+                .setRepeatMode(getRepeatMode())
+                .setOwner(getClass().getName())
                 .build();
         // When build returns null, a toast is shown and the list is refreshed with whatever
         // playlist is already held.
@@ -746,7 +746,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", pos);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -760,7 +760,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlaybackActive() {
         return (audioService != null && playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -791,7 +791,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 title = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isNameShown()) {
+            if (item != null && item.isStream()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1049,7 +1049,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 case 11: { // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // true here matches the AUTOPLAY extra sent when the cache service
                                 // is not bound, so both paths ask for playback.
@@ -1068,7 +1068,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 case 12: { // download without playing
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1102,8 +1102,8 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         // Acts only when the service is playing our playlist and the row is
-                        // playable.
-                        boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position));
+                        // its current track.
+                        boolean isSameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isSameTrack) {
                             audioService.setPlayerType(0);
                             audioService.setAutoPlay(false);
@@ -1114,7 +1114,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position));
+                        boolean isSameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isSameTrack) {
                             audioService.setPlayerType(0);
                             audioService.setAutoPlay(false);
@@ -1128,7 +1128,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                         // Resets the service seek position when this is our track, and resets the
                         // cached progress of the row to 0. The list is redrawn when either change
                         // was made.
-                        boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position));
+                        boolean isSameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         boolean setPlaylistProgress = false;
                         if (isSameTrack) {
                             audioService.setPlayerType(0);
@@ -1136,10 +1136,10 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                             audioService.seekTo(0);
                             setPlaylistProgress = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             setPlaylistProgress = true;
                         }
                         if (setPlaylistProgress) {
@@ -1295,12 +1295,12 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist((maxAge) ? 86400000L : 0L);
             } else {
                 this.playlist = new PlaylistExpander(this)
-                        .withFilePath("Audio41203/playlist_351892_214224_41203")
-                        .withResources(this, R.array.Audio41203_track_files, R.array.Audio41203_track_titles, R.array.Audio41203_track_descriptions, R.array.Audio41203_track_types)
-                        .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .withPlayOrder(getPlaylistMode())
-                        .withRepeatMode(getRepeatMode())
-                        .withName(getClass().getName())
+                        .setPath("Audio41203/playlist_351892_214224_41203")
+                        .setResources(this, R.array.Audio41203_track_files, R.array.Audio41203_track_titles, R.array.Audio41203_track_descriptions, R.array.Audio41203_track_types)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlayOrder(getPlaylistMode())
+                        .setRepeatMode(getRepeatMode())
+                        .setOwner(getClass().getName())
                         .build();
                 updateListAdapter(listView);
             }
@@ -1726,6 +1726,63 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         audio.trackInfoItem = null;
     }
 
+    /** Service connection: reads the screen's static state only; the result is not used. */
+    static boolean refreshPlaybackState() {
+        return enabled;
+    }
+
+    /**
+     * Service connections: the screen's value for the service's autoplay slot (off: playback
+     * starts by intent, as in playTrack).
+     */
+    static boolean currentListPosition() {
+        return false;
+    }
+
+    /** Service connection: the service is paused on this screen's track. */
+    static void onPlaybackPaused(Audio41203 audio) {
+        audio.updatePlayPauseButtons(false);
+        if (audio.progressHelper != null) {
+            audio.progressHelper.start();
+        }
+    }
+
+    /** Service connection: replays the list sync deferred until the service was bound. */
+    static void syncPlaylistState(Audio41203 audio) {
+        audio.updateListAdapter(audio.getListView());
+    }
+
+    /** Runs the cache refresh task over the playlist again; the rows are redrawn when it changed. */
+    static void finishPlaylistSync(Audio41203 audio) {
+        if (audio.loadTask != null) {
+            audio.loadTask.cancel(true);
+        }
+        audio.loadTask = new CacheRefreshTask203();
+        audio.loadTask.audio = audio;
+        audio.loadTask.execute();
+    }
+
+    /**
+     * Service connection, last step: the controls show the stored modes, and with the cache
+     * service bound too the rows' cache states are synced.
+     */
+    static void onPlaybackServiceBound(Audio41203 audio) {
+        audio.updateShuffleIndicator(audio.getPlaylistMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
+        if (audio.bindRequested) {
+            finishPlaylistSync(audio);
+        }
+    }
+
+    /** Cache connection lost: no cache state is shown any more. */
+    static void clearCacheState(Audio41203 audio) {
+        audio.audioCacheService = null;
+        BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     // prepare the options menu for display based on the current state.
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1857,6 +1914,9 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onStart(this);
         ActionBarHelper.updateActionBar(getSupportActionBar(), theme);
         playerType = PodcastPreferences.getPlayerType(this);
+        // The cache service is bound first, so it is there when the audio service's binding
+        // finishes and syncs the rows.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Binds only when neither a binding nor a pending bind exists.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1923,6 +1983,8 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        bindRequested = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

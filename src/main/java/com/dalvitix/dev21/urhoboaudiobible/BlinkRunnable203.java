@@ -20,12 +20,12 @@ import android.view.View;
 	@Override
 	public final void run() {
 		if (null != audio.timeCurrentView) {
-			if (audio.blinkVisible) {
+			if (audio.playlistLoaded) {
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.playlistLoaded = !audio.playlistLoaded;
 		}
 	}
 }

@@ -21,10 +21,10 @@ package com.dalvitix.dev21.urhoboaudiobible;
 				// instead of a formatted time.
 				if (current != -1) {
 					audio.seekBar.setProgress(current);
-					Audio41203.setCurrentTimeLabel(audio, TimeFormatter.format(current));
+					audio.setCurrentTime(TimeFormatter.format(current));
 				} else {
 					audio.seekBar.setProgress(current);
-					Audio41203.setCurrentTimeLabel(audio, "0:00");
+					audio.setCurrentTime("0:00");
 				}
 				
 				// Reschedules every 1000 ms only while playing. Once paused or stopped, it must be

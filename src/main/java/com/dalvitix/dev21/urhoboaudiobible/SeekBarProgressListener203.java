@@ -24,7 +24,7 @@ import android.widget.SeekBar;
         	}
         	
         	// The label follows the drag even when playback is inactive and no seek happens.
-        	Audio41203.setCurrentTimeLabel(audio, TimeFormatter.format(progress));
+        	audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -47,13 +47,15 @@ final class ScreenHarness<T extends Activity> {
                afd.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
          afd.close();
       }
-      audio = Robolectric.buildService(AudioService.class).create().get();
+      // Robolectric keeps one default binding: the audio service's, whatever action the screen binds
+      // it with; the cache is bound by its plain intent (new Intent(context, AudioCacheService.class)).
       cache = Robolectric.buildService(AudioCacheService.class).create().get();
       ShadowApplication shadowApp = shadowOf(app);
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+      audio = Robolectric.buildService(AudioService.class).create().get();
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
       screen = controller.get();
       settle();
@@ -69,7 +71,9 @@ final class ScreenHarness<T extends Activity> {
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
-         else if (target.equals(AudioCacheService.class.getName()))
+         // Robolectric also records bindService intents as started; the cache is bound by a plain
+         // intent, which a device never hands to onStartCommand.
+         else if (target.equals(AudioCacheService.class.getName()) && started.getAction() != null)
             cache.onStartCommand(started, 0, 1);
       }
    }
