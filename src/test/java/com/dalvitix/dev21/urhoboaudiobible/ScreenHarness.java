@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -47,16 +48,26 @@ final class ScreenHarness<T extends Activity> {
                afd.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
          afd.close();
       }
-      // Robolectric keeps one default binding: the audio service's, whatever action the screen binds
-      // it with; the cache is bound by its plain intent (new Intent(context, AudioCacheService.class)).
+      audio = Robolectric.buildService(AudioService.class).create().get();
       cache = Robolectric.buildService(AudioCacheService.class).create().get();
       ShadowApplication shadowApp = shadowOf(app);
-      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-      audio = Robolectric.buildService(AudioService.class).create().get();
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
+      // Robolectric keeps one default binding: the audio service is the default, and the cache
+      // service answers the plain intent the screens bind it with.
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
+      screen = controller.get();
+      settle();
+   }
+
+   /** The screen created again from the state an earlier one saved, on that one's services. */
+   @SuppressWarnings("unchecked")
+   ScreenHarness(ScreenHarness<T> earlier, Bundle saved) {
+      audio = earlier.audio;
+      cache = earlier.cache;
+      controller = Robolectric.buildActivity((Class<T>) earlier.screen.getClass()).setup(saved);
       screen = controller.get();
       settle();
    }
@@ -68,12 +79,13 @@ final class ScreenHarness<T extends Activity> {
          Intent started = shadowOf(app).getNextStartedService();
          if (started == null)
             return;
+         // Robolectric also records bind intents here; those without an action start nothing.
+         if (started.getAction() == null)
+            continue;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
-         // Robolectric also records bindService intents as started; the cache is bound by a plain
-         // intent, which a device never hands to onStartCommand.
-         else if (target.equals(AudioCacheService.class.getName()) && started.getAction() != null)
+         else if (target.equals(AudioCacheService.class.getName()))
             cache.onStartCommand(started, 0, 1);
       }
    }
