@@ -15,10 +15,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,8 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -174,22 +170,14 @@ public class Screens41201And41203Test {
 
         Bundle state = new Bundle();
         h.controller.pause().saveInstanceState(state).stop().destroy();
-        h.settle();
-        ActivityController<? extends Activity> back = Robolectric.buildActivity(screenClass).setup(state);
-        h.settle();
-        Activity screen = back.get();
+        h = new ScreenHarness(h, state);
 
-        assertEquals("Chapter 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(R.drawable.ic_indicator_shuffle_on,
-                shadowOf(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_indicator_repeat_one,
-                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals(screen.getString(R.string.playlist_row_playing),
-                ((TextView) row.findViewById(R.id.row_state)).getText().toString());
-        assertEquals(0, list.getFirstVisiblePosition());
+        assertEquals("Chapter 2", h.text(R.id.track_title).getText().toString());
+        assertEquals(h.screen.getString(R.string.playlist_row_playing), h.rowState(1));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, indicatorImage(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, indicatorImage(R.id.indicator_repeat));
         assertTrue(h.audio.isPlaying());
+        assertTrue(h.shown(R.id.pause));
     }
 
     @Test
