@@ -178,8 +178,8 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
     private final Handler uiHandler = new Handler();
 
     /**
-     * Builds "Title (album, song, genre)", leaving out empty parts. Remote items get their URI
-     * appended after a space. For example, title "A", no album, song "S" and genre "G" give "A (S,
+     * Builds "Title (artist, album, year)", leaving out empty parts. Remote items get their URI
+     * appended after a space. For example, title "A", no artist, album "S" and year "G" give "A (S,
      * G)". Without a title the URI alone is used. A null item gives an empty title. The result is
      * always wrapped in the listening_to format.
      */
@@ -233,7 +233,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                 }
             }
             else {
-                // With no title, the URI replaces it entirely and no album, song or genre is
+                // With no title, the URI replaces it entirely and no artist, album or year is
                 // added.
                 displayName = item.getUri();
                 if (displayName != null && displayName.length() > 0) {
