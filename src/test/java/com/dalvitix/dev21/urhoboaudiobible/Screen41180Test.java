@@ -95,8 +95,7 @@ public class Screen41180Test {
       h.click(R.id.prev);
       assertEquals("Chapter 2", h.text(R.id.track_title).getText().toString());
 
-      shadowOf(h.screen).clickMenuItem(R.id.stop);
-      h.settle();
+      h.click(R.id.stop);
       assertEquals(PlaybackState.Stopped, h.audio.getPlaybackState());
       assertEquals("", h.text(R.id.track_title).getText().toString());
       assertTrue(h.shown(R.id.play));
