@@ -75,6 +75,7 @@ public class Audio41198$AudioServiceReceiver extends BroadcastReceiver {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
+            activity.syncCacheState();
         } else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 
             if (activity.mSeekBar != null) {

@@ -38,7 +38,7 @@ public class Audio41198$PlaylistManagerReceiver extends BroadcastReceiver {
 
             // The manager hands the result over through its static getPlaylist. The stored repeat
             // and order modes are then reapplied to it.
-            Playlist plist = Audio41198_PlaylistManager.getPlaylist();
+            Playlist plist = Audio41198_PlaylistManager.getCurrentPlaylist();
             if (plist != null) {
                 activity.mPlaylist = plist;
                 activity.mPlaylist.setRepeatMode(repeatMode);
@@ -81,7 +81,7 @@ public class Audio41198$PlaylistManagerReceiver extends BroadcastReceiver {
             PlayOrder playOrder = activity.getPlaylistMode();
 
             // New expanded list available
-            Playlist plist = Audio41198_PlaylistManager.getPlaylist();
+            Playlist plist = Audio41198_PlaylistManager.getCurrentPlaylist();
             if (plist != null) {
                 activity.mPlaylist = plist;
                 activity.mPlaylist.setRepeatMode(repeatMode);

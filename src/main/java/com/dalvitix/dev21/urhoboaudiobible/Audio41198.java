@@ -143,7 +143,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
     Playlist mPlaylist;
 
     /** Pending playlist request */
-    ExpansionTask mPendingRequest;
+    android.os.AsyncTask<?,?,?> mPendingRequest;
 
     /** Handle to the SeekBar progress indicator at the bottom of the screen */
     SeekBar mSeekBar;
@@ -236,16 +236,16 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
     private int mDisplayRotationValue = -1;
 
     /** The audio connection */
-    private ServiceConnection mAudioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection mAudioServiceConnection = new AudioServiceConnection8(this);
 
     /** Cache service connection */
     private ServiceConnection mCacheServiceConnection = new CacheServiceConnection9(this);
 
     /** Timer that blinks the playback progress view */
-    ProgressHelper mProgressTimer = new ProgressHelper(new BlinkRunnable(this));
+    ProgressHelper mProgressTimer = new ProgressHelper(new BlinkRunnable5(this));
 
     /** Runnable that updates the SeekBar position */
-    Runnable mUpdateProgressRunnable = new ProgressUpdateRunnable(this);
+    Runnable mUpdateProgressRunnable = new ProgressUpdateRunnable3(this);
 
     /**
      * The filename of the JSON file that describes the playlist for the
@@ -313,16 +313,16 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 }
                 // The source follows the title, with or without the bracketed details, separated
                 // by a single space.
-                if (item.isSourceShown()) {
+                if (item.isStream()) {
                     if (theSource.length() > 0) {
                         theSource = theSource + " ";
                     }
-                    theSource = theSource + item.getSource();
+                    theSource = theSource + item.getUri();
                 }
             } else {
-                String source = item.getSource();
+                String source = item.getUri();
                 if (source != null && source.length() > 0) {
-                    theSource = item.getSource();
+                    theSource = item.getUri();
                 } else {
                     theSource = "";
                 }
@@ -361,7 +361,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if (item != null) {
-                    if (item.getKind().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -495,13 +495,13 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        // The service's list is reshuffled only when sameAs does not report it as the activity's
+        // The service's list is reshuffled only when it is not the very same object as the activity's
         // list, so one list is not shuffled twice.
         Playlist plist = (mAudioService != null) ? mAudioService.getPlaylist() : null;
         if (plist != null) {
             plist.setPlayOrder(mode);
             if (mode == PlayOrder.SHUFFLE &&
-                    (mPlaylist != null ? !plist.sameAs(mPlaylist) : true)) {
+                    (mPlaylist != null ? plist != mPlaylist : true)) {
                 plist.shuffle();
             }
         }
@@ -642,7 +642,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         // False when the cache service is not bound or the uri is null or empty. Otherwise true
         // only if the cache file exists on disk.
         return mAudioCacheService != null && uri != null && uri.length() > 0
-                && new File(mAudioCacheService.getCacheFilePath(uri)).exists();
+                && new File(mAudioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -698,9 +698,9 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         if (mAudioService != null && plist != null) {
             Playlist serviceList = mAudioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
-                if (!serviceList.contains(mPlaylist)) {
+                if (serviceList != mPlaylist) {
                     if (!serviceList.matches(plist)) {
                         // The service is playing an unrelated playlist, so it is left untouched.
                         return;
@@ -714,7 +714,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                             currentIndex = plist.indexOf(playlistItem);
                             // Falls back to matching by source when plist holds no equal item.
                             if (currentIndex == -1) {
-                                currentIndex = plist.indexOf(playlistItem.getSource());
+                                currentIndex = plist.indexOfUri(playlistItem.getUri());
                             }
                         } else {
                             currentIndex = -1;
@@ -808,17 +808,17 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 Audio41198_PlaylistManager.class);
 
         Playlist plist = new PlaylistExpander(this)
-                .setPlaylistName(PLAYLIST_NAME)
+                .setPath(PLAYLIST_NAME)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
+                .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName())
-                .create();
+                .build();
 
         // If the expander returns null, a toast is shown and the list is redrawn with the current
         // playlist. No spinner is started.
         if (plist != null) {
-            Audio41198_PlaylistManager.setPlaylist(plist);
+            Audio41198_PlaylistManager.setCurrentPlaylist(plist);
 
             intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio41198_track_files);
@@ -955,11 +955,11 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 status = getString(R.string.listening_to, title);
             }
             AudioItem item = mAudioService.getCurrentItem();
-            if (item != null && item.isSourceShown()) {
+            if (item != null && item.isStream()) {
                 if (status.length() > 0) {
                     status = status + " ";
                 }
-                status = status + item.getSource();
+                status = status + item.getUri();
             }
         } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
             status = describeItem(mPlaylist.getCurrentItem());
@@ -1043,7 +1043,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                     mSeekBar.setProgress(0);
                 }
                 // A new listener replaces the old one on each call.
-                mSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                mSeekBar.setOnSeekBarChangeListener(new SeekBarListener5(this));
                 updatePlayPauseButtons(mAudioService.isPlaying());
             } else {
                 // When unbound or playing another playlist, the bar is disabled and keeps its last
@@ -1063,7 +1063,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 "com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Stage the playlist in a static container for the service
-        Audio41198_PlaylistManager.setPlaylist(mPlaylist);
+        Audio41198_PlaylistManager.setCurrentPlaylist(mPlaylist);
 
         // Started only after staging, so the service reads the current playlist from the static
         // slot.
@@ -1289,16 +1289,16 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         // Live streams and non-downloadable items are ignored. A bound cache
                         // service downloads directly; otherwise an intent starts it with AUTOPLAY
                         // true.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getKind().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.download(audioItem.getSource(), false, true);
+                                mAudioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI",
-                                        audioItem.getSource());
+                                        audioItem.getUri());
                                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1311,16 +1311,16 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_ITEM_ADD_TO_CACHE:
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getKind().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.download(audioItem.getSource(), false, false);
+                                mAudioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI",
-                                        audioItem.getSource());
+                                        audioItem.getUri());
                                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1332,7 +1332,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                     if (mPlaylist != null && mAudioCacheService != null) {
                         AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
-                            mAudioCacheService.cancelDownload(audioItem.getSource());
+                            mAudioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1349,7 +1349,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         // Pause, stop and restart act only while the service plays this playlist
                         // and the row is selectable.
                         boolean inPlaylist = mPlaylist.matches(mAudioService.getPlaylist()) &&
-                                mPlaylist.isSelectable(position);
+                                mPlaylist.isCurrentIndex(position);
                         if (inPlaylist) {
                             mAudioService.setPlayerType(0);
                             mAudioService.setAutoPlay(false);
@@ -1365,7 +1365,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_ITEM_STOP:
                     if (mAudioService != null && mPlaylist != null) {
                         boolean inPlaylist = mPlaylist.matches(mAudioService.getPlaylist()) &&
-                                mPlaylist.isSelectable(position);
+                                mPlaylist.isCurrentIndex(position);
                         if (inPlaylist) {
                             mAudioService.setPlayerType(0);
                             mAudioService.setAutoPlay(false);
@@ -1383,7 +1383,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         boolean changed;
 
                         boolean inPlaylist = mPlaylist.matches(mAudioService.getPlaylist()) &&
-                                mPlaylist.isSelectable(position);
+                                mPlaylist.isCurrentIndex(position);
                         if (inPlaylist) {
                             mAudioService.setPlayerType(0);
                             mAudioService.setAutoPlay(false);
@@ -1414,14 +1414,14 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = mPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteItem(audioItem.getSource());
+                                mAudioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.FROM_URI",
-                                        audioItem.getSource());
+                                        audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1569,8 +1569,8 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
 
         // With no manager state yet, an expandable playlist is loaded from its saved file.
         // Otherwise the list is built directly from the resource arrays and shown at once.
-        if (!Audio41198_PlaylistManager.exists(this)) {
-            mPlaylistIsExpandable = Playlist.exists(this,
+        if (!Audio41198_PlaylistManager.isLoading(this)) {
+            mPlaylistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio41198_track_types,
                     R.array.Audio41198_track_files);
 
@@ -1580,17 +1580,17 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(!mShowingTrackInfo && !showTrackInfoOnResume ? 86400000L : 0L);
             } else {
                 mPlaylist = new PlaylistExpander(this)
-                        .setPlaylistName(PLAYLIST_NAME)
-                        .setTrackDefinitionsFromResources(this,
+                        .setPath(PLAYLIST_NAME)
+                        .setResources(this,
                                 R.array.Audio41198_track_files,
                                 R.array.Audio41198_track_titles,
                                 R.array.Audio41198_track_descriptions,
                                 R.array.Audio41198_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .setPlaylistMode(getPlaylistMode())
+                        .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName())
-                        .create();
+                        .build();
 
                 updateList(list);
             }
@@ -1598,7 +1598,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             // After a restore, the saved flags are kept. Only a fresh start recomputes
             // expandability.
             if (savedInstanceState == null) {
-                mPlaylistIsExpandable = Playlist.exists(this,
+                mPlaylistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio41198_track_types,
                         R.array.Audio41198_track_files);
                 mNeedRefreshAction = mPlaylistIsExpandable;
@@ -2114,6 +2114,59 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         audio.mPendingTrackItem = null;
     }
 
+    /** Read by the service connection after binding; the result is not used. */
+    static boolean access$3900() {
+        return sControlsEnabled;
+    }
+
+    /** Autoplay setting handed to the service with this screen's playlist: a track plays only when asked for. */
+    static boolean access$4600() {
+        return false;
+    }
+
+    /** The paused look, as when the service reports Paused: the Play button and a blinking time. */
+    static void access$6400(Audio41198 audio) {
+        audio.updatePlayPauseButtons(false);
+        audio.stopProgressTimer();
+    }
+
+    /** Last step of every service connect: the indicators and the rows' cache state. */
+    static void access$6700(Audio41198 audio) {
+        audio.updateModeIndicators();
+        audio.syncCacheState();
+    }
+
+    /** Deferred sync after binding: the stored play order. */
+    static void access$7200(Audio41198 audio) {
+        audio.setShuffleMode(audio.getPlaylistMode(), null);
+    }
+
+    /** Deferred sync after binding: the stored repeat mode. */
+    static void access$7300(Audio41198 audio) {
+        audio.setRepeatMode(audio.getRepeatMode(), null);
+    }
+
+    /** The cache service went away: its state is dropped and the rows are redrawn. */
+    static void access$7400(Audio41198 audio) {
+        audio.mAudioCacheService = null;
+        BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Once both services are bound, brings the cache entries in line with the playlist and the player */
+    void syncCacheState() {
+        if (mServiceFlag && mCacheServiceBound) {
+            if (mPlaylistLoader != null) {
+                mPlaylistLoader.cancel(true);
+            }
+            mPlaylistLoader = new PlaylistLoaderTask();
+            mPlaylistLoader.activity = this;
+            mPlaylistLoader.execute();
+        }
+    }
+
     /** {@inheritDoc} */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2171,7 +2224,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
 
             // After an expansion the list is expanded again. After a save it is reloaded if at
             // most one day old (86400000 ms).
-            PlaylistStatus status = Audio41198_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio41198_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2269,6 +2322,10 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!mCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks keep each from
         // being registered twice.
         if (mAudioServiceReceiver == null) {
@@ -2318,7 +2375,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Persist the playlist so the user can go back to the list later
-        if (mPlaylistIsExpandable && !Audio41198_PlaylistManager.isBusy(this)) {
+        if (mPlaylistIsExpandable && !Audio41198_PlaylistManager.isSavingOrExpanding(this)) {
             // Not saved while the manager reports busy.
             savePlaylist();
         }
@@ -2334,6 +2391,11 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             unbindService(mAudioServiceConnection);
             mServiceFlag = false;
             mBindRequested = false;
+        }
+
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
         }
 
         if (mAudioServiceReceiver != null) {

@@ -18,34 +18,34 @@ final class AudioServiceConnection8
     {
         // The binder is expected to be a ServiceBinder; any other binder type throws
         // ClassCastException here.
-        audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        audio.serviceBound = true;
+        audio.mAudioService = (AudioService)((ServiceBinder)ibinder).getService();
+        audio.mServiceFlag = true;
         audio.updateSeekBar();
         Audio41198.access$3900();
-        if(audio.audioService.getPlaybackState() == PlaybackState.Paused)
+        if(audio.mAudioService.getPlaybackState() == PlaybackState.Paused)
             Audio41198.access$6400(audio);
-        if(audio.playlist != null && audio.audioService != null)
+        if(audio.mPlaylist != null && audio.mAudioService != null)
         {
-            Playlist playlist = audio.audioService.getPlaylist();
+            Playlist playlist = audio.mAudioService.getPlaylist();
             // Hand our playlist to the service unless it already holds a matching one.
-            if(playlist == null || playlist.getCount() == 0)
+            if(playlist == null || playlist.size() == 0)
             {
-                audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.setPlayerType(0);
-                audio.audioService.setAutoPlay(Audio41198.access$4600());
+                audio.mAudioService.setPlaylist(audio.mPlaylist);
+                audio.mAudioService.setPlayerType(0);
+                audio.mAudioService.setAutoPlay(Audio41198.access$4600());
             } else
-            if(audio.playlist.hasSameContent(playlist))
+            if(audio.mPlaylist.matches(playlist))
             {
-                audio.playlist = playlist;
-                audio.audioService.setPlayerType(0);
-                audio.audioService.setAutoPlay(Audio41198.access$4600());
+                audio.mPlaylist = playlist;
+                audio.mAudioService.setPlayerType(0);
+                audio.mAudioService.setAutoPlay(Audio41198.access$4600());
                 Audio41198.access$4600();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
             Audio41198.access$4600();
-            if(audio.needsListRefresh)
+            if(audio.mRefreshPlaylist)
             {
                 Audio41198.access$7200(audio);
                 Audio41198.access$7300(audio);
@@ -58,7 +58,7 @@ final class AudioServiceConnection8
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // Only the bound flag is cleared here.
-        audio.serviceBound = false;
+        audio.mServiceFlag = false;
     }
 
     final Audio41198 audio;

@@ -13,22 +13,22 @@ final class BlinkRunnable5
     @Override
     public final void run()
     {
-        if(audio.currentTimeView != null)
+        if(audio.mProgressTime != null)
         {
             // dialogFlag holds the blink phase. Visibility 4 (INVISIBLE) keeps the view's layout
             // space, so the row does not shift.
-            if(audio.dialogFlag)
-                audio.currentTimeView.setVisibility(0);
+            if(audio.mDialogFlag)
+                audio.mProgressTime.setVisibility(0);
             else
-                audio.currentTimeView.setVisibility(4);
+                audio.mProgressTime.setVisibility(4);
             boolean flag;
             // The phase flips on each run, so successive runs alternate between showing and
             // hiding.
-            if(!audio.dialogFlag)
+            if(!audio.mDialogFlag)
                 flag = true;
             else
                 flag = false;
-            audio.dialogFlag = flag;
+            audio.mDialogFlag = flag;
         }
     }
 

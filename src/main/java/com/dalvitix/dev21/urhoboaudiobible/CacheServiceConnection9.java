@@ -20,6 +20,7 @@ final class CacheServiceConnection9
         audio.mAudioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         audio.mCacheServiceBound = true;
         audio.mAudioCacheService.requestLoad("Audio41198_cache.dat");
+        audio.syncCacheState();
         Audio41198.access$4600();
     }
 

@@ -13,24 +13,24 @@ final class ProgressUpdateRunnable3
     public final void run()
     {
         // Nothing happens while the audio service is absent.
-        if(audio.audioService != null)
-            if(audio.seekBar != null)
+        if(audio.mAudioService != null)
+            if(audio.mSeekBar != null)
             {
-                int i = audio.audioService.getPosition();
+                int i = audio.mAudioService.getPosition();
                 // -1 means no position is known. The bar is still given -1, which it clamps to its
                 // minimum, and the label shows 0:00.
                 if(i != -1)
                 {
-                    audio.seekBar.setProgress(i);
-                    Audio41198.access$5600(audio, TimeFormatter.format(i));
+                    audio.mSeekBar.setProgress(i);
+                    audio.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
-                    audio.seekBar.setProgress(i);
-                    Audio41198.access$5600(audio, "0:00");
+                    audio.mSeekBar.setProgress(i);
+                    audio.setCurrentTime("0:00");
                 }
                 // Keep updating once a second while playing.
-                if(audio.audioService.isPlaying())
-                    audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
+                if(audio.mAudioService.isPlaying())
+                    audio.mSeekBar.postDelayed(audio.mUpdateProgressRunnable, 1000L);
             } else
             {
                 Audio41198.access$3900();

@@ -11,13 +11,13 @@ final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
 	 * Only user drags act, because setProgress from the update loop reports fromUser as false.
 	 */
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (fromUser && this.activity.audioService != null) {
+		if (fromUser && this.activity.mAudioService != null) {
 			// Seeks only when this playlist is the one playing; the time label updates either way.
 			if (this.activity.isPlayingPlaylist()) {
-				this.activity.audioService.seekTo(progress);
+				this.activity.mAudioService.seekTo(progress);
 			}
 
-			Audio41198.setCurrentTime(this.activity, TimeFormatter.format(progress));
+			this.activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 
 	}
