@@ -76,6 +76,7 @@ public class Audio41200$AudioServiceReceiver extends BroadcastReceiver {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				activity.syncCacheState();
 			}
 			else if ("com.dalvitix.dev21.urhoboaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (activity.seekBar != null) {

@@ -19,7 +19,7 @@ public class Audio41200$PlaylistManagerReceiver extends BroadcastReceiver {
 	public void onReceive(Context c, Intent intent) {
 		String action = intent.getAction();
 
-		if ("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if ("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Playlist loaded from file
 
 			boolean isPlayingPlaylist = activity.audioService != null;
@@ -27,14 +27,14 @@ public class Audio41200$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (isPlayingPlaylist) {
 				Playlist audioList = activity.audioService.getPlaylist();
 				isPlayingPlaylist = audioList == null
-						|| audioList.isSameSource(activity.playlist);
+						|| audioList.matches(activity.playlist);
 			}
 
 			// Grab the state from the current playlist before overwriting it
 
 			RepeatMode repeatMode = activity.currentRepeatMode();
 			PlayOrder playOrder = activity.currentPlaylistMode();
-			Playlist newList = Audio41200_PlaylistManager.getPendingPlaylist();
+			Playlist newList = Audio41200_PlaylistManager.getCurrentPlaylist();
 
 			if (newList != null) {
 				activity.playlist = newList;
@@ -62,25 +62,25 @@ public class Audio41200$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-		else if ("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+		else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// Come here if there is nothing in the saved playlist
 
 			activity.expandPlaylist();
 		}
-		else if ("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlayingPlaylist = activity.audioService != null;
 
 			if (isPlayingPlaylist) {
 				Playlist audioList = activity.audioService.getPlaylist();
 				isPlayingPlaylist = audioList == null
-						|| audioList.isSameSource(activity.playlist);
+						|| audioList.matches(activity.playlist);
 			}
 
 			// Grab the state from the current playlist before overwriting it
 
 			RepeatMode repeatMode = activity.currentRepeatMode();
 			PlayOrder playOrder = activity.currentPlaylistMode();
-			Playlist newList = Audio41200_PlaylistManager.getPendingPlaylist();
+			Playlist newList = Audio41200_PlaylistManager.getCurrentPlaylist();
 
 			if (newList != null) {
 				activity.playlist = newList;
@@ -100,12 +100,12 @@ public class Audio41200$PlaylistManagerReceiver extends BroadcastReceiver {
 			// The spinner is hidden even when no pending playlist was available.
 			activity.hideRefreshProgress();
 		}
-		else if (!"com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.ERROR".equals(action)) {
+		else if (!"com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.ERROR".equals(action)) {
 			// Only ERROR_EXPANDING is acted on, by hiding the spinner. valueOf throws for an
 			// unknown status name.
 			String stage = intent
-					.getStringExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
+					.getStringExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.STATUS");
 
 			if (stage != null) {
 				PlaylistStatus values = PlaylistStatus

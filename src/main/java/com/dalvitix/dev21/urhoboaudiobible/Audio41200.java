@@ -76,7 +76,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int playlistOffset;
 	Playlist playlist;
-	ListTask listTask;
+	android.os.AsyncTask<?,?,?> listTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private Audio41200$AudioServiceReceiver audioServiceReceiver;
@@ -207,16 +207,16 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			text = item.getTitle();
 	
 			if (text != null && text.length() > 0) {
-				String t = item.getSongTitle();
+				String t = item.getArtist();
 				String a = item.getAlbum();
-				String ar = item.getArtist();
+				String ar = item.getYear();
 				
 				boolean hasTitle = t != null && t.length() > 0;
 				boolean hasAlbum = a != null && a.length() > 0;
 				boolean hasArtist = ar != null && ar.length() > 0;
 				
 				// The parentheses are added only when at least one detail exists. Details keep the
-				// order song title, album, artist, separated by ", ".
+				// order artist, album, year, separated by ", ".
 				if (hasTitle || hasAlbum  || hasArtist) {
 					text += " (";
 					
@@ -287,7 +287,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (item.getSource().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						// ringtoneTypeLabel throws IllegalArgumentException for anything but the
 						// three RingtoneManager types, so type must be one of them.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -322,9 +322,9 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	 * broadcast to PlaylistManagerReceiver.
 	 */
 	private void loadPlaylistFromFile(long maxAgeMillis) {
-		Intent serviceIntent = new Intent("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.action.LOAD", null, this, Audio41200_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent serviceIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.action.LOAD", null, this, Audio41200_PlaylistManager.class);
+		serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(serviceIntent);
 	}
 	
@@ -361,7 +361,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			
 			// pendingSync is consumed here whether or not a track was started.
 			if (pendingSync && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
 					playTrackAt(0);
@@ -421,9 +421,9 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			playingList.setPlayOrder(mode);
 			
 			if (mode == PlayOrder.SHUFFLE) {
-				// The service's list is not reshuffled when isSameOrder reports it already matches
+				// The service's list is not reshuffled when it is the very same object as
 				// the activity's list. That keeps both lists in one order.
-				boolean isSame = playlist != null ? playingList.isSameOrder(playlist) : false;
+				boolean isSame = playlist != null ? playingList == playlist : false;
 				
 				if (!isSame) {
 					playingList.shuffle();
@@ -434,7 +434,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(mode);
 
 		// Save the selection in preferences
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -491,7 +491,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicator(mode);
 
 		// Save the selection in preferences
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -578,7 +578,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current track, or 0 when there is no
 					// playlist.
-					int track = playlist != null ? playlist.getCurrentTrack() : 0;
+					int track = playlist != null ? playlist.getCurrentIndex() : 0;
 					serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", track);
 					serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -622,7 +622,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -753,7 +753,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
-							if (audioItem.getSource().isLiveStream()) {
+							if (audioItem.getType().isLiveStream()) {
 								// Can't download live streams
 							}
 							else {
@@ -783,7 +783,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
-							if (audioItem.getSource().isLiveStream()) {
+							if (audioItem.getType().isLiveStream()) {
 								// Can't download live streams
 							}
 							else {
@@ -810,7 +810,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	        		AudioItem audioItem = playlist.getItem(itemId);
 	        		
 	        		if (audioItem != null) {
-	        			audioCacheService.uncache(audioItem.getUri());
+	        			audioCacheService.cancelDownload(audioItem.getUri());
 	        		}
 	        	}
 	        	result = true;
@@ -833,7 +833,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 					Playlist audioList = audioService.getPlaylist();
 					// Pause and stop act only when the service plays this playlist and the chosen
 					// row is its current track.
-					boolean playingList = playlist.isSameSource(audioList) && playlist.isCurrentTrack(itemId);
+					boolean playingList = playlist.matches(audioList) && playlist.isCurrentIndex(itemId);
 
 					if (playingList) {
 						audioService.setPlayerType(0);
@@ -848,7 +848,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			case MENU_ITEM_STOP_PLAYBACK:
 				if (audioService != null && playlist != null) {
 					Playlist audioList = audioService.getPlaylist();
-					boolean playingList = playlist.isSameSource(audioList) && playlist.isCurrentTrack(itemId);
+					boolean playingList = playlist.matches(audioList) && playlist.isCurrentIndex(itemId);
 
 					if (playingList) {
 						audioService.setPlayerType(0);
@@ -867,7 +867,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					Playlist audioList = audioService.getPlaylist();
-					boolean playingList = playlist.isSameSource(audioList) && playlist.isCurrentTrack(itemId);
+					boolean playingList = playlist.matches(audioList) && playlist.isCurrentIndex(itemId);
 					
 					if (playingList) {
 						audioService.setPlayerType(0);
@@ -875,13 +875,13 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						
 						refresh = true;
 					}
@@ -902,7 +902,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.dalvitix.dev21.urhoboaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1118,6 +1118,59 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		pendingTrackItem = null;
 	}
 
+	/** Read by the service connection after binding; the result is not used. */
+	static boolean syncPlaybackUi() {
+		return firstRun;
+	}
+
+	/** Autoplay setting handed to the service with this screen's playlist: a track plays only when asked for. */
+	static boolean getSavedPosition() {
+		return false;
+	}
+
+	/** The paused look, as when the service reports Paused: the Play button and a blinking time. */
+	static void showPausedState(Audio41200 activity) {
+		activity.updatePlayPauseButtons(false);
+		activity.pauseTimeDisplay();
+	}
+
+	/** Deferred sync after binding: the stored play order. */
+	static void restorePlayOrder(Audio41200 activity) {
+		activity.setShuffleMode(activity.currentPlaylistMode(), null);
+	}
+
+	/** Deferred sync after binding: the stored repeat mode. */
+	static void restoreRepeatMode(Audio41200 activity) {
+		activity.setRepeatMode(activity.currentRepeatMode(), null);
+	}
+
+	/** Last step of every service connect: the indicators and the rows' cache state. */
+	static void onServiceReady(Audio41200 activity) {
+		activity.updateIndicators();
+		activity.syncCacheState();
+	}
+
+	/** The cache service went away: its state is dropped and the rows are redrawn. */
+	void onCacheServiceDisconnected() {
+		audioCacheService = null;
+		BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/** Once both services are bound, brings the cache entries in line with the playlist and the player. */
+	final void syncCacheState() {
+		if (serviceBound && serviceConnected) {
+			if (backgroundJob != null) {
+				backgroundJob.cancel(true);
+			}
+			backgroundJob = new Audio41200CacheUpdateTask();
+			backgroundJob.activity = this;
+			backgroundJob.execute();
+		}
+	}
+
 	/**
 	* Called when an activity you launched exits, giving you the requestCode
 	* you started it with, the resultCode it returned, and any additional data
@@ -1287,7 +1340,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		// There are three sources. If the playlist manager is active, its progress is shown.
 		// Otherwise, when tracks are on the device, the saved file is loaded. Otherwise the
 		// playlist is built directly from the resource arrays.
-		boolean localPlaylist = Audio41200_PlaylistManager.isActive(this);
+		boolean localPlaylist = Audio41200_PlaylistManager.isLoadingOrExpanding(this);
 		
 		if (localPlaylist) {
 			// Expandability is computed only on a fresh start. After recreation the flags restored
@@ -1325,8 +1378,8 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 				// Build the playlist from the bundled resource arrays
 
 				playlist = new PlaylistExpander(this)
-				.setName("Audio41200/playlist_351892_214224_41200")
-				.setTracks(
+				.setPath("Audio41200/playlist_351892_214224_41200")
+				.setResources(
 						this,
 						R.array.Audio41200_track_files,
 						R.array.Audio41200_track_titles,
@@ -1597,8 +1650,8 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 				editor.putInt(LISTTOP_KEY, top);
 				
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentTrack());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -1614,7 +1667,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		boolean playingPlaylist = false;
 		if (audioService != null && playlist != null) {
 			Playlist audioList = audioService.getPlaylist();
-			playingPlaylist = playlist.isSameSource(audioList);
+			playingPlaylist = playlist.matches(audioList);
 		}
 		return playingPlaylist;
 	}
@@ -1682,7 +1735,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable) {
 			LifecycleTracker.onRestart();
-			PlaylistStatus status = Audio41200_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio41200_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1764,6 +1817,10 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
         	intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
         	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!serviceConnected) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null) {
 	        IntentFilter playerFilter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.broadcast.STATE_CHANGED");
@@ -1790,11 +1847,11 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
         }
         
         if (playlistReceiver == null) {
-	        IntentFilter filter = new IntentFilter("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	        filter.addAction("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	        filter.addAction("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	        filter.addAction("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	        filter.addAction("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.ERROR");
+	        IntentFilter filter = new IntentFilter("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	        filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	        filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	        filter.addAction("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistReceiver = new Audio41200$PlaylistManagerReceiver(this);
 	        if (playlistReceiver != null) {
@@ -1871,7 +1928,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio41200_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio41200_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1885,6 +1942,11 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			// serviceBinding is reset too, so the next onStart binds again.
 			serviceBinding = false;
+		}
+
+		if (serviceConnected) {
+			unbindService(cacheServiceConnection);
+			serviceConnected = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1949,7 +2011,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 				text += item.getUri();
 			}
 		}
-		else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		
@@ -1991,7 +2053,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrackAt(int itemId) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(itemId);
+			playlist.setCurrentIndex(itemId);
 		}
 
 		AudioItem audioItem = (AudioItem) this.getListAdapter().getItem(itemId);
@@ -2075,15 +2137,15 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds a playlist without tracks and publishes it through setPendingPlaylist before the
+	 * Builds a playlist without tracks and publishes it through setCurrentPlaylist before the
 	 * service starts. The intent carries the track resource ids, PLAYLIST_FILENAME and
 	 * SAVE_AFTER_EXPANDING. The result arrives as PLAYLIST_EXPANDED.
 	 */
 	final void expandPlaylist() {
-		Intent serviceIntent = new Intent("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41200_PlaylistManager.class);
+		Intent serviceIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41200_PlaylistManager.class);
 		
 		Playlist expandedList = new PlaylistExpander(this)
-			.setName("Audio41200/playlist_351892_214224_41200")
+			.setPath("Audio41200/playlist_351892_214224_41200")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlayOrder(currentPlaylistMode())
 			.setRepeatMode(currentRepeatMode())
@@ -2091,14 +2153,14 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			.build();
 				
 		if (expandedList != null) {
-			Audio41200_PlaylistManager.setPendingPlaylist(expandedList);
+			Audio41200_PlaylistManager.setCurrentPlaylist(expandedList);
 			
-			serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41200_track_files);
-			serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41200_track_titles);
-			serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41200_track_descriptions);
-			serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41200_track_types);
-			serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-			serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41200_track_files);
+			serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41200_track_titles);
+			serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41200_track_descriptions);
+			serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41200_track_types);
+			serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+			serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(serviceIntent);
 			showRefreshProgress();
 		}
@@ -2115,7 +2177,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	 */
 	final PlayOrder currentPlaylistMode() {
 		PlayOrder mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		
 		if (prefs != null) {
 			String modeName = prefs.getString(PLAYLIST_MODE_KEY, PlayOrder.SEQUENTIAL.name());
@@ -2142,7 +2204,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	 */
 	final RepeatMode currentRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences("com.example.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev21.urhoboaudiobible.AudioActivity", MODE_PRIVATE);
 		
 		if (prefs != null) {
 			String modeName = prefs.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name());
@@ -2168,9 +2230,9 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 	 * The pending playlist is set before the service starts.
 	 */
 	final void savePlaylist() {
-		Intent serviceIntent = new Intent("com.example.dev21.urhoboaudiobible.Audio41200.PlaylistManager.action.SAVE", null, this, Audio41200_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio41200_PlaylistManager.setPendingPlaylist(playlist);
+		Intent serviceIntent = new Intent("com.dalvitix.dev21.urhoboaudiobible.Audio41200.PlaylistManager.action.SAVE", null, this, Audio41200_PlaylistManager.class);
+		serviceIntent.putExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Audio41200_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2193,21 +2255,21 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			Playlist audioList = audioService.getPlaylist();
 
 			if (audioList != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 
 				// When the service's list equals the activity's list, the track index is not
 				// carried over. Only the state is copied.
-				if (!audioList.isEqualTo(playlist)) {
-					if (!audioList.isSameSource(newList)) {
+				if (audioList != playlist) {
+					if (!audioList.matches(newList)) {
 						return;
 					}
 
-					int trackIndex = audioList.getCurrentTrack();
+					int trackIndex = audioList.getCurrentIndex();
 
 					// A stale or -1 index is looked up again. The service's current item is
 					// matched first as an item, then by URI. Example: index 3 in the old list but
 					// the item now at 5 in newList gives 5.
-					if (trackIndex == -1 || !AudioItem.isSame(audioList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameItem(audioList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -2224,11 +2286,11 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 
 					// Make sure it is a playable track
 					if (newList.isValidIndex(trackIndex)) {
-						newList.setCurrentTrack(trackIndex);
+						newList.setCurrentIndex(trackIndex);
 					}
 				}
 
-				newList.setPlayerState(audioService.getPlaybackState());
+				newList.setPlaybackState(audioService.getPlaybackState());
 			}
 
 			audioService.setPlaylist(newList);

@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service to this screen; the connected flag is set before loading so the button
- * update that follows sees a bound service.
+ * Binds the cache service to this screen; the connected flag is set before loading so the cache
+ * sync that follows sees a bound service.
  */
 final class Audio41200CacheConnection implements ServiceConnection
 
@@ -33,7 +33,8 @@ public final void onServiceConnected(ComponentName name, IBinder service)
 
     // Each screen loads its own cache file, named after the screen.
     activity.audioCacheService.requestLoad("Audio41200_cache.dat");
-    activity.updateButtonState();
+    Audio41200.getSavedPosition();
+    activity.syncCacheState();
 }
 
 
@@ -42,11 +43,10 @@ public final void onServiceConnected(ComponentName name, IBinder service)
 public final void onServiceDisconnected(ComponentName name)
 {
     activity.serviceConnected = false;
-    // The flag is cleared before the handler runs, so the handler and the button update both see
-    // an unbound state.
+    // The flag is cleared before the handler runs, so the handler sees an unbound state.
     activity.onCacheServiceDisconnected();
 
-    activity.updateButtonState();
+    Audio41200.getSavedPosition();
 }
 
 

@@ -47,9 +47,8 @@ public final void run()
         }
         else
         {
-            // With no seek bar yet the views are loaded instead, and nothing is reposted on this
-            // path.
-            activity.loadTimeViews();
+            // With no seek bar yet nothing is updated or reposted on this path.
+            Audio41200.syncPlaybackUi();
         }
     }
 }

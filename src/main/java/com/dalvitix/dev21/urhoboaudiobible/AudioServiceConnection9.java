@@ -29,7 +29,7 @@ final class AudioServiceConnection9 implements ServiceConnection {
 			// A non-empty service playlist that differs replaces the activity's, with player
 			// type 0 and the saved flag.
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-				if (this.activity.playlist.differsFrom(servicePlaylist)) {
+				if (this.activity.playlist.matches(servicePlaylist)) {
 					this.activity.playlist = servicePlaylist;
 					this.activity.audioService.setPlayerType(0);
 					AudioService service = this.activity.audioService;
