@@ -52,8 +52,9 @@ final class ScreenHarness<T extends Activity> {
       ShadowApplication shadowApp = shadowOf(app);
       shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             audio.onBind(new Intent()));
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(new Intent()));
+      // Robolectric answers every bind with the one default binder; the cache binds are told apart by their intent.
+      shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
       screen = controller.get();
       settle();
@@ -67,6 +68,9 @@ final class ScreenHarness<T extends Activity> {
          if (started == null)
             return;
          String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
+         // Robolectric lists a bindService intent among the started ones too; the screens bind with no action.
+         if (started.getAction() == null)
+            continue;
          if (target.equals(AudioService.class.getName()))
             audio.onStartCommand(started, 0, 1);
          else if (target.equals(AudioCacheService.class.getName()))
