@@ -25,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -148,23 +146,17 @@ public class Screens41198And41200Test {
 
         Bundle state = new Bundle();
         h.controller.pause().saveInstanceState(state).stop().destroy();
-        ActivityController<? extends Activity> back = Robolectric.buildActivity(screenClass).setup(state);
-        h.settle();
-        Activity again = back.get();
+        h = reopen(h, state);
 
-        assertEquals("Chapter 3", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
-        assertTrue(again.findViewById(R.id.pause).isShown());
-        assertEquals("Playing", rowState(again, 2));
-        assertEquals(R.drawable.ic_indicator_shuffle_on,
-                shadowOf(((ImageView) again.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_indicator_repeat_one,
-                shadowOf(((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals("Chapter 3", h.text(R.id.track_title).getText().toString());
+        assertTrue(h.shown(R.id.pause));
+        assertEquals("Playing", h.rowState(2));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(R.id.indicator_repeat));
     }
 
-    private static String rowState(Activity screen, int position) {
-        android.widget.ListView list = (android.widget.ListView) screen.findViewById(android.R.id.list);
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.row_state))
-                .getText().toString();
+    private static <T extends Activity> ScreenHarness<T> reopen(ScreenHarness<T> earlier, Bundle state) {
+        return new ScreenHarness<T>(earlier, state);
     }
 
     @Test
