@@ -34,7 +34,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // screen's.
             if (playlist1 != null && playlist1.size() != 0) {
                // Take over the service's playlist when it holds the same tracks
-               if (audio.playlist.hasSameItems(playlist1)) {
+               if (audio.playlist.matches(playlist1)) {
                   // After this the screen, the service and the adapter all share one playlist
                   // object.
                   audio.playlist = playlist1;
