@@ -21,6 +21,7 @@ final class Audio41189CacheServiceConnection implements ServiceConnection {
 		// The cache file is named after this screen class, so each screen keeps its own state.
 		audio.audioCacheService.requestLoad("Audio41189_cache.dat");
 		Audio41189.getPlaylistIndex();
+		audio.syncCacheState();
 	}
 
 	@Override

@@ -25,6 +25,7 @@ final class CacheServiceConnection4 implements ServiceConnection
         // The file name carries the activity class name, so Audio41188 loads a different file.
         activity.cacheService.requestLoad("Audio41187_cache.dat");
         Audio41187.access$4600();
+        activity.syncCacheState();
     }
 
     @Override

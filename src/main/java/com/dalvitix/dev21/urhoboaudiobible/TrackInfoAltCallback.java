@@ -17,7 +17,7 @@ final class TrackInfoAltCallback
 	@Override
 	public final void onStreamInfo(StreamInfo si) {
 		host.removeDialog(3);
-		host.clearTrackInfoRefs();
+		Audio41187.access$4400(host);
 	
 		// A null or empty StreamInfo falls back to the item title with no stream details.
 		if ((si != null) && (si != StreamInfo.empty())) {
@@ -45,21 +45,21 @@ final class TrackInfoAltCallback
 			displayStr += host.getString(R.string.metadata_max_listeners, new Object[]{si.getMaxListeners()});
 			displayStr += lineBreak;
 			displayStr += host.getString(R.string.metadata_bitrate, new Object[]{si.getBitrate()});
-			host.trackInfoStreamDetails = displayStr;
+			host.trackInfoStreamStatus = displayStr;
 		}
 		else {
 			host.trackInfoTitle = item.getTitle();
-			host.trackInfoStreamDetails = "";
+			host.trackInfoStreamStatus = "";
 		}
 		// Stream info has no tags, so artist, album and year are always cleared here.
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
 		host.trackInfoYear = "";
 		host.trackInfoDescription = item.getDescription();
-		host.updateTrackInfoViews();
+		Audio41187.access$4800(host);
 		// The flag is set before the dialog opens. The cancel and OK listeners clear it again.
-		host.isTrackInfoShown = true;
-		host.stopLoadingIndicator();
+		host.trackInfoShown = true;
+		Audio41187.access$5100(host);
 		host.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
