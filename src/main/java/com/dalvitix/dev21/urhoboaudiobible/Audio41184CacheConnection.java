@@ -21,6 +21,7 @@ final class Audio41184CacheConnection implements ServiceConnection {
     // This must come after the field assignment above, because the call goes through that field.
     this.activity.audioCacheService.requestLoad("Audio41184_cache.dat");
     this.activity.getSavedPlayOrder();
+    this.activity.syncCacheState();
   }
 
   @Override

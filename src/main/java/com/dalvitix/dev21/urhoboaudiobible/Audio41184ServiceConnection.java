@@ -20,31 +20,31 @@ final class Audio41184ServiceConnection implements ServiceConnection
 		activity.audioService = (AudioService)((ServiceBinder)service).getService();
 		activity.isServiceConnected = true;
 		activity.refreshSeekBar();
-		Audio41184.refreshNowPlaying();
+		Audio41184.refreshPlaybackViews();
 		if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
 			Audio41184.showPausedState(activity);
-		if(activity.currentPlaylist != null && activity.audioService != null)
+		if(activity.playlist != null && activity.audioService != null)
 		{
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			// An empty service adopts this screen's playlist, with player type 0 and the saved
 			// flag.
 			if(servicePlaylist == null || servicePlaylist.size() == 0)
 			{
-				activity.audioService.setPlaylist(activity.currentPlaylist);
+				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.setPlayerType(0);
-				activity.audioService.setAutoPlay(Audio41184.getSavedPosition());
+				activity.audioService.setAutoPlay(Audio41184.getSavedPlayOrder());
 			}
-			else if(activity.currentPlaylist.hasSameTracks(servicePlaylist))
+			else if(activity.playlist.matches(servicePlaylist))
 			{
-				activity.currentPlaylist = servicePlaylist;
+				activity.playlist = servicePlaylist;
 				activity.audioService.setPlayerType(0);
-				activity.audioService.setAutoPlay(Audio41184.getSavedPosition());
-				Audio41184.getSavedPosition();
+				activity.audioService.setAutoPlay(Audio41184.getSavedPlayOrder());
+				Audio41184.getSavedPlayOrder();
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
 				if(playlistAdapter != null)
 					playlistAdapter.setPlaylist(servicePlaylist);
 			}
-			Audio41184.getSavedPosition();
+			Audio41184.getSavedPlayOrder();
 			// Playlist and repeat modes are applied only when a sync is pending.
 			if(activity.playlistSyncPending)
 			{

@@ -18,7 +18,7 @@ final class Audio41184TrackInfoCallback implements StreamInfoListener
 	public final void onStreamInfo(final StreamInfo info)
 	{
 		activity.removeDialog(3);
-		Audio41184.clearTrackInfo(activity);
+		activity.resetTrackInfo();
 		// A null or empty result still opens dialog 2, showing just the item title.
 		if(info == null || info == StreamInfo.empty())
 		{
@@ -48,9 +48,9 @@ final class Audio41184TrackInfoCallback implements StreamInfoListener
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio41184.fillTrackInfo(activity);
-		activity.showingTrackInfo = true;
-		Audio41184.prepareTrackInfoDialog(activity);
+		activity.populateTrackInfoViews();
+		activity.trackInfoShowing = true;
+		activity.clearTrackInfoTask();
 		// Fields are filled before dialog 2 is shown and dialog 3 is already removed.
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");

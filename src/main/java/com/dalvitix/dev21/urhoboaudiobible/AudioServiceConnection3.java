@@ -34,7 +34,7 @@ final class AudioServiceConnection3
 			if ((playlist != null) && (playlist.size() != 0)) {
 				// For a matching source, the service's playlist replaces ours and the adapter
 				// follows it. A different non-empty playlist is left alone.
-				if (host.playlist.hasSameSource(playlist)) {
+				if (host.playlist.matches(playlist)) {
 					host.playlist = playlist;
 					host.audioService.setPlayerType(0);
 					host.audioService.setAutoPlay(Audio41186.getPlaylistTag());

@@ -20,6 +20,7 @@ final class CacheServiceConnection3
 		host.audioCacheService.requestLoad("Audio41186_cache.dat");
 		
 		Audio41186.getPlaylistTag();
+		host.syncCacheState();
 	}
 	
 	public final void onServiceDisconnected(ComponentName name) {
