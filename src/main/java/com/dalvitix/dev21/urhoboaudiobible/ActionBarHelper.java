@@ -19,8 +19,13 @@ final class ActionBarHelper {
     /** The app's screens in navigation order; the index of a screen is its place in this list. */
     static final String[] SCREENS = {
             "com.dalvitix.dev21.urhoboaudiobible.Audio41180",
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41184",
             "com.dalvitix.dev21.urhoboaudiobible.Audio41185",
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41186",
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41187",
             "com.dalvitix.dev21.urhoboaudiobible.Audio41188",
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41189",
+            "com.dalvitix.dev21.urhoboaudiobible.Audio41190",
             "com.dalvitix.dev21.urhoboaudiobible.Audio41191",
             "com.dalvitix.dev21.urhoboaudiobible.Audio41193",
             "com.dalvitix.dev21.urhoboaudiobible.Audio41194",

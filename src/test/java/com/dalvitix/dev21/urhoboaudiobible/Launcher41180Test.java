@@ -32,7 +32,7 @@ public class Launcher41180Test {
       assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
       assertEquals(0, bar.getSelectedNavigationIndex());
 
-      bar.setSelectedNavigationItem(15);
+      bar.setSelectedNavigationItem(java.util.Arrays.asList(ActionBarHelper.SCREENS).indexOf(Facebook38040.class.getName()));
       shadowOf(Looper.getMainLooper()).idle();
       Intent opened = shadowOf(h.screen).getNextStartedActivity();
       assertEquals(Facebook38040.class.getName(), opened.getComponent().getClassName());

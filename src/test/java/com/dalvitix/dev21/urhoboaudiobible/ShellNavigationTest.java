@@ -35,10 +35,11 @@ public class ShellNavigationTest {
         About35463 about = Robolectric.buildActivity(About35463.class).setup().get();
         ActionBar bar = about.getActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
-        assertEquals(18, bar.getNavigationItemCount());
-        assertEquals(16, bar.getSelectedNavigationIndex());
+        java.util.List<String> screens = java.util.Arrays.asList(ActionBarHelper.SCREENS);
+        assertEquals(screens.size(), bar.getNavigationItemCount());
+        assertEquals(screens.indexOf(About35463.class.getName()), bar.getSelectedNavigationIndex());
 
-        bar.setSelectedNavigationItem(15);
+        bar.setSelectedNavigationItem(screens.indexOf(Facebook38040.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(about).getNextStartedActivity();
         assertEquals(Facebook38040.class.getName(), opened.getComponent().getClassName());
