@@ -21,6 +21,7 @@ final class Audio41206CacheServiceConnection implements ServiceConnection
 
 		// The cache index file is loaded as soon as the service is bound.
 		activity.cacheService.requestLoad("Audio41206_cache.dat");
+		activity.syncCacheState();
 	}
 
 	@Override
