@@ -37,7 +37,7 @@ public class Screens41205And41206Test {
 
    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
    public static Collection<Object[]> screens() {
-      return Arrays.asList(new Object[][] { { Audio41206.class } });
+      return Arrays.asList(new Object[][] { { Audio41205.class }, { Audio41206.class } });
    }
 
    private final Class<? extends Activity> screenClass;
