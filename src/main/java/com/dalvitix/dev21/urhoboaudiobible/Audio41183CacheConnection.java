@@ -21,6 +21,7 @@ final class Audio41183CacheConnection implements ServiceConnection
 		activity.isBound = true;
 		activity.audioCacheService.requestLoad("Audio41183_cache.dat");
 		activity.getSavedPosition();
+		activity.syncCacheState();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ final class Audio41183ServiceConnection implements ServiceConnection
 					activity.audioService.setPlayerType(0);
 					activity.audioService.setAutoPlay(activity.getSavedPosition());
 				}
-				else if(activity.currentPlaylist.hasSameTracks(servicePlaylist))
+				else if(activity.currentPlaylist.matches(servicePlaylist))
 				{
 					activity.currentPlaylist = servicePlaylist;
 					activity.audioService.setPlayerType(0);
