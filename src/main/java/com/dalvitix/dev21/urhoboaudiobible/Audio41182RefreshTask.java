@@ -16,7 +16,7 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 	{
 		// With no playlist or no cache service there is nothing to sync, and false keeps
 		// onPostExecute away from the adapter.
-		if(player.currentPlaylist == null || player.audioCacheService == null)
+		if(player.playlist == null || player.audioCacheService == null)
 			return new Boolean(false);
 		boolean cacheUpdated = false;
 		boolean isPinningAllowed = NetworkUtil.canKeepCached();
@@ -25,15 +25,15 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 		{
 			// Only items of the playlist the service is playing may be marked PLAYING, STREAMING
 			// or PAUSED.
-			boolean isThisServicePlayback = player.currentPlaylist.matches(player.audioService.getPlaylist());
+			boolean isThisServicePlayback = player.playlist.matches(player.audioService.getPlaylist());
 			// When another playlist plays, the match result never acts alone: both later checks
 			// also test isThisServicePlayback.
 			AudioItem playbackItem = isThisServicePlayback ? player.audioService.getCurrentItem() : AudioItem.empty();
-			int theCount = player.currentPlaylist.size();
+			int theCount = player.playlist.size();
 			// isCancelled is checked on each pass, so cancel() can stop a long playlist partway.
 			for(int i = 0; i < theCount && !isCancelled(); i++)
 			{
-				final AudioItem item = player.currentPlaylist.getItem(i);
+				final AudioItem item = player.playlist.getItem(i);
 				if(item == null)
 					continue;
 				final String itemName = item.getUri();
@@ -95,10 +95,10 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 		else
 		{
 			// With no service, only cached flags are cleared and playback states stay as they are.
-			int theCount = player.currentPlaylist.size();
+			int theCount = player.playlist.size();
 			for(int i = 0; i < theCount && !isCancelled(); i++)
 			{
-				final AudioItem item = player.currentPlaylist.getItem(i);
+				final AudioItem item = player.playlist.getItem(i);
 				if(item == null)
 					continue;
 				final String itemName = item.getUri();

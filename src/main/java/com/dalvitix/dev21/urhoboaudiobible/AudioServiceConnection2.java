@@ -40,7 +40,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.setPlayerType(0);
                 audio.audioService.setAutoPlay(Audio41182.getPlaylistForQueue());
-            } else if (audio.playlist.differsFrom(servicePlaylist)) {
+            } else if (audio.playlist.matches(servicePlaylist)) {
                 audio.playlist = servicePlaylist;
                 audio.audioService.setPlayerType(0);
                 audio.audioService.setAutoPlay(Audio41182.getPlaylistForQueue());

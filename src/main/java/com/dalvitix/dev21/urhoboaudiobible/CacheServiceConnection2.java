@@ -23,6 +23,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         audio.audioCacheService.requestLoad("Audio41182_cache.dat");
 
         Audio41182.getPlaylistForQueue();
+        audio.runCacheSync();
     }
 
     @Override

@@ -26,10 +26,10 @@ final class ProgressUpdater2 implements Runnable {
 
             if (position != -1) {
                 audio.progressBar.setProgress(position);
-                Audio41182.setTimeLabel(audio, TimeFormatter.format(position));
+                audio.setCurrentTime(TimeFormatter.format(position));
             } else {
                 audio.progressBar.setProgress(position);
-                Audio41182.setTimeLabel(audio, "0:00");
+                audio.setCurrentTime("0:00");
             }
 
             if (audio.audioService.isPlaying()) {
