@@ -32,8 +32,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
             Audio41182.restorePausedState(audio);
         }
 
-        // A missing or empty service playlist gets ours with player type 0. A differing one wins
-        // instead: our playlist and adapter take the service's, again with player type 0.
+        // A missing or empty service playlist gets ours with player type 0. The same playlist held
+        // by the service wins instead: our playlist and adapter take the service's, again with
+        // player type 0.
         if (audio.playlist != null && audio.audioService != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
