@@ -79,6 +79,10 @@ public class Screen41182Test {
       assertEquals(RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
       assertEquals(R.drawable.ic_indicator_repeat_one, indicator(R.id.indicator_repeat));
       assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+
+      h.click(R.id.stop);
+      assertTrue(h.audio.isStopped());
+      assertTrue(h.shown(R.id.play));
    }
 
    @Test
