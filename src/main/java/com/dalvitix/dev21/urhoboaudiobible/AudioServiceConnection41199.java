@@ -26,10 +26,10 @@ final class AudioServiceConnection41199 implements ServiceConnection {
 		PlaylistAdapter adapter;
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-			// A non-empty service playlist that differs replaces the activity's, with player
+			// A non-empty service playlist that matches replaces the activity's, with player
 			// type 0 and the saved flag.
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-				if (this.activity.playlist.differsFrom(servicePlaylist)) {
+				if (this.activity.playlist.matches(servicePlaylist)) {
 					this.activity.playlist = servicePlaylist;
 					this.activity.audioService.setPlayerType(0);
 					AudioService service = this.activity.audioService;

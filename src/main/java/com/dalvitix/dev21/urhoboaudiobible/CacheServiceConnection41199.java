@@ -14,6 +14,7 @@ final class CacheServiceConnection41199 implements ServiceConnection {
 		this.activity.cacheServiceBound = true;
 		// Loading of the cache file is requested as soon as the service is bound.
 		this.activity.audioCacheService.requestLoad("Audio41199_cache.dat");
+		this.activity.syncCacheState();
 		Audio41199.getSavedPosition();
 	}
 

@@ -35,8 +35,8 @@ final class PlaylistLoaderTask41199 extends AsyncTask {
 						if (this.activity.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 							// A cached entry is marked unloaded unless caching is allowed and the
-							// item is still in use.
-							if (cacheItem.isLoaded() && !(cacheAllowed && Audio41199.isItemInUse(this.activity, key))) {
+							// file is there.
+							if (cacheItem.isLoaded() && !(cacheAllowed && this.activity.isCached(key))) {
 								this.activity.audioCacheService.setLoaded(key, false);
 								changed = true;
 							}
@@ -82,7 +82,7 @@ final class PlaylistLoaderTask41199 extends AsyncTask {
 					AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						String key = item.getUri();
-						if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isLoaded() && !(cacheAllowed && Audio41199.isItemInUse(this.activity, key))) {
+						if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isLoaded() && !(cacheAllowed && this.activity.isCached(key))) {
 							this.activity.audioCacheService.setLoaded(key, false);
 							changed = true;
 						}

@@ -17,7 +17,7 @@ final class SeekBarListener41199 implements SeekBar.OnSeekBarChangeListener {
 				this.activity.audioService.seekTo(progress);
 			}
 
-			Audio41199.setCurrentTime(this.activity, TimeFormatter.format(progress));
+			this.activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 
 	}

@@ -14,10 +14,10 @@ final class SeekUpdateRunnable implements Runnable {
 				// -1 means no progress is available: the bar gets -1 and the label shows 0:00.
 				if (progress != -1) {
 					this.activity.seekBar.setProgress(progress);
-					Audio41199.setCurrentTime(this.activity, TimeFormatter.format(progress));
+					this.activity.setCurrentTime(TimeFormatter.format(progress));
 				} else {
 					this.activity.seekBar.setProgress(progress);
-					Audio41199.setCurrentTime(this.activity, "0:00");
+					this.activity.setCurrentTime("0:00");
 				}
 
 				// Posts progressRunnable again after 1000 ms only while playing; otherwise the

@@ -7,7 +7,7 @@ final class TrackInfoErrorRunnable41199 implements Runnable {
 	}
 
 	/**
-	 * When reading the file fails, the dialog still opens with title and path and the other fields
+	 * When reading the file fails, the dialog still opens with title and description and the other fields
 	 * blank.
 	 */
 	public final void run() {
@@ -20,11 +20,11 @@ final class TrackInfoErrorRunnable41199 implements Runnable {
 		this.activity.trackAlbum = "";
 		this.activity.trackYear = "";
 		this.activity.trackShoutcast = "";
-		this.activity.trackPath = this.item.getPath();
+		this.activity.trackDescription = this.item.getDescription();
 		Audio41199.populateTrackInfo(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final AudioItem item;
