@@ -42,7 +42,7 @@ final class Audio41202CacheTask
             {
               CacheItem cacheItem = this.audio.audioCacheService.getItem(id);
               // The loaded flag is cleared unless keepCache is on and this id is to be kept.
-              if ((cacheItem.isLoaded()) && (!((keepCache) && (Audio41202.shouldKeepCached(this.audio, id)))))
+              if ((cacheItem.isLoaded()) && (!((keepCache) && (this.audio.isCached(id)))))
               {
                 this.audio.audioCacheService.setLoaded(id, false);
                 changed = true;
@@ -101,7 +101,7 @@ final class Audio41202CacheTask
           if (item != null)
           {
             String id = item.getUri();
-            if ((this.audio.audioCacheService.hasItem(id)) && (this.audio.audioCacheService.getItem(id).isLoaded()) && (!((keepCache) && (Audio41202.shouldKeepCached(this.audio, id)))))
+            if ((this.audio.audioCacheService.hasItem(id)) && (this.audio.audioCacheService.getItem(id).isLoaded()) && (!((keepCache) && (this.audio.isCached(id)))))
             {
               this.audio.audioCacheService.setLoaded(id, false);
               changed = true;

@@ -15,8 +15,7 @@ final class Audio41202CancelTaskListener
   @Override
   public final void onCancel(DialogInterface dialog)
   {
-    // Acts only while a lookup task exists. cancel(true) may interrupt its thread. The task
-    // reference itself is kept.
+    // Acts only while a lookup task exists. cancel(true) may interrupt its thread.
     if (this.audio.trackInfoTask != null)
     {
       this.audio.trackInfoTask.cancel(true);

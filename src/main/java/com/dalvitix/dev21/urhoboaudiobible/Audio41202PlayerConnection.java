@@ -31,12 +31,12 @@ final class Audio41202PlayerConnection
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
       Playlist servicePlaylist = this.audio.audioService.getPlaylist();
-      // When the service already holds a non-empty playlist that differs from this one, the screen
+      // When the service already holds a non-empty playlist that matches this one, the screen
       // adopts it and restarts at the saved position. Otherwise the service takes this screen's
       // playlist.
       if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
-        if (this.audio.playlist.differs(servicePlaylist))
+        if (this.audio.playlist.matches(servicePlaylist))
         {
           this.audio.playlist = servicePlaylist;
           // Player type 0 is set on both paths.

@@ -24,12 +24,12 @@ final class Audio41202ProgressRunnable
         if (position != -1)
         {
           this.audio.seekBar.setProgress(position);
-          Audio41202.setCurrentTimeText(this.audio, TimeFormatter.format(position));
+          this.audio.setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
           this.audio.seekBar.setProgress(position);
-          Audio41202.setCurrentTimeText(this.audio, "0:00");
+          this.audio.setCurrentTimeText("0:00");
         }
         if (this.audio.audioService.isPlaying()) {
           // Reposts every 1000 ms only while playing. A pause or stop ends the loop until it is

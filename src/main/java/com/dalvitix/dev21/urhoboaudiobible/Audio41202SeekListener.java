@@ -23,7 +23,7 @@ final class Audio41202SeekListener
       if (this.audio.isPlayingPlaylist()) {
         this.audio.audioService.seekTo(progress);
       }
-      Audio41202.setCurrentTimeText(this.audio, TimeFormatter.format(progress));
+      this.audio.setCurrentTimeText(TimeFormatter.format(progress));
     }
   }
   
