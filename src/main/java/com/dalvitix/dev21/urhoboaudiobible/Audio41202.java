@@ -548,8 +548,8 @@ public class Audio41202 extends SherlockListActivity implements android.view.Vie
                         audioService.getClass());
                 intent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.TRACK_INDEX", index);
                 startService(intent);
-                // Clearing the cached view makes updatePlaybackViews take the title from the service
-                // again, because it only sets the title while this field is null.
+                // Clearing the cached view makes updatePlaybackViews take the title from the
+                // service again, because it only sets the title while this field is null.
                 this.trackTitleView = null;
                 // Binds only when not yet connected. The request flag stops onStart from binding a
                 // second time.
@@ -1971,10 +1971,11 @@ public class Audio41202 extends SherlockListActivity implements android.view.Vie
         audio.updateListAdapter(audio.getListView());
     }
 
-    /** Service connection, after the list sync: the list returns to the row saveListPosition stored. */
+    /** Service connection, after the list sync: back to the row that saveListPosition kept. */
     static void scrollToSavedPosition(Audio41202 audio) {
         SharedPreferences prefs = audio.getPreferences(MODE_PRIVATE);
-        audio.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+        audio.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0),
+                prefs.getInt("listTop", 0));
     }
 
     /** Runs the cache sync task over the playlist again; the rows are redrawn when it changed. */
