@@ -20,8 +20,8 @@ final class CancelTrackInfoOnCancel implements DialogInterface.OnCancelListener 
     public void onCancel(DialogInterface dialog) {
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            Audio41181.updateTrackInfoState(audio);
-            Audio41181.clearLoadingState(audio);
+            Audio41181.resetTrackInfoLayout(audio);
+            Audio41181.clearTrackInfoState(audio);
             audio.removeDialog(3);
         }
     }

@@ -13,10 +13,10 @@ final class ClearFlagOnCancel implements DialogInterface.OnCancelListener {
     }
 
     /**
-     * Cancelling the dialog must clear the flag, or trackInfoShowing stays true after closing.
+     * Cancelling the dialog must clear the flag, or showingTrackInfo stays true after closing.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        audio.trackInfoShowing = false;
+        audio.showingTrackInfo = false;
     }
 }

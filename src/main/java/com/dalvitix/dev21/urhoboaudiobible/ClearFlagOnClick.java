@@ -17,6 +17,6 @@ final class ClearFlagOnClick implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        audio.trackInfoShowing = false;
+        audio.showingTrackInfo = false;
     }
 }

@@ -15,25 +15,25 @@ final class ShowTrackInfoFallback implements Runnable {
 
     /**
      * Shows the same fields as the metadata path, but artist, album, year and stream text are
-     * always empty. Here updateTrackInfoState runs before the flag is set.
+     * always empty. Here resetTrackInfoLayout runs before the flag is set.
      */
     @Override
     public void run() {
         audio.removeDialog(3);
-        Audio41181.clearLoadingState(audio);
+        Audio41181.clearTrackInfoState(audio);
 
-        Audio41181.updateTrackInfoState(audio);
+        Audio41181.resetTrackInfoLayout(audio);
 
-        audio.trackTitle = item.getTitle();
-        audio.metaArtist = "";
-        audio.metaAlbum = "";
-        audio.metaYear = "";
-        audio.streamText = "";
-        audio.trackDescription = item.getDescription();
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
 
-        Audio41181.updateTrackInfoView(audio);
+        Audio41181.updateTrackInfoViews(audio);
 
-        audio.trackInfoShowing = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -20,26 +20,26 @@ final class ShowTrackInfoListener implements MetadataListener {
     @Override
     public void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio41181.clearLoadingState(audio);
+        Audio41181.clearTrackInfoState(audio);
 
-        audio.trackTitle = item.getTitle();
+        audio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
-            audio.metaArtist = metadata.getArtist();
-            audio.metaAlbum = metadata.getAlbum();
-            audio.metaYear = metadata.getYear();
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
         } else {
-            audio.metaArtist = "";
-            audio.metaAlbum = "";
-            audio.metaYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.streamText = "";
-        audio.trackDescription = item.getDescription();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
 
-        Audio41181.updateTrackInfoView(audio);
+        Audio41181.updateTrackInfoViews(audio);
 
-        // The flag is set before updateTrackInfoState runs, so that call sees it already true.
-        audio.trackInfoShowing = true;
-        Audio41181.updateTrackInfoState(audio);
+        // The flag is set before resetTrackInfoLayout runs, so that call sees it already true.
+        audio.showingTrackInfo = true;
+        Audio41181.resetTrackInfoLayout(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

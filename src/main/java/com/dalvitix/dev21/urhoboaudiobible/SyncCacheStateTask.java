@@ -46,7 +46,7 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                 // loaded entry is reset.
                 if (audio.cacheService.hasItem(key)
                     && audio.cacheService.getItem(key).isLoaded()
-                    && !(connected && Audio41181.isInUse(audio, key))) {
+                    && !(connected && audio.isCached(key))) {
                     audio.cacheService.setLoaded(key, false);
                     changed = true;
                 }
@@ -79,7 +79,7 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                 final CacheItem cacheItem = audio.cacheService.getItem(key);
 
                 if (cacheItem.isLoaded()
-                    && !(connected && Audio41181.isInUse(audio, key))) {
+                    && !(connected && audio.isCached(key))) {
                     audio.cacheService.setLoaded(key, false);
                     changed = true;
                 }
