@@ -42,7 +42,7 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                 }
 
                 final String key = item.getUri();
-                // A loaded flag is kept only while storage is readable and the key is in use; any other
+                // A loaded flag is kept only while storage is readable and the key is cached; any other
                 // loaded entry is reset.
                 if (audio.cacheService.hasItem(key)
                     && audio.cacheService.getItem(key).isLoaded()
