@@ -42,11 +42,11 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                 }
 
                 final String key = item.getUri();
-                // A loaded flag is kept only while storage is readable and the key is in use; any other
+                // A loaded flag is kept only while storage is readable and the key is cached; any other
                 // loaded entry is reset.
                 if (audio.cacheService.hasItem(key)
                     && audio.cacheService.getItem(key).isLoaded()
-                    && !(connected && Audio41181.isInUse(audio, key))) {
+                    && !(connected && audio.isCached(key))) {
                     audio.cacheService.setLoaded(key, false);
                     changed = true;
                 }
@@ -79,7 +79,7 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                 final CacheItem cacheItem = audio.cacheService.getItem(key);
 
                 if (cacheItem.isLoaded()
-                    && !(connected && Audio41181.isInUse(audio, key))) {
+                    && !(connected && audio.isCached(key))) {
                     audio.cacheService.setLoaded(key, false);
                     changed = true;
                 }
