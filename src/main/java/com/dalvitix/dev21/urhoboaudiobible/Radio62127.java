@@ -2002,17 +2002,17 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
     }
 
     private void startPositionUpdates() {
-        // Nothing happens until timeView has been found, so a call made before any time text was
+        // Nothing starts until timeView has been found, so a call made before any time text was
         // set has no effect.
         if (progressHelper != null && timeView != null) {
-	        progressHelper.stop();
+	        progressHelper.start();
 	        timeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopPositionUpdates() {
         if (progressHelper != null)
-            progressHelper.start();
+            progressHelper.stop();
     }
 
     // Runs the cache sync task once both services are bound
