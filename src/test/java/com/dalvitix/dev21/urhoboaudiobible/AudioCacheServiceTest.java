@@ -156,6 +156,9 @@ public class AudioCacheServiceTest {
 		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, request).create();
 		downloader.get().onStartCommand(request, 0, 1);
 		assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
+		// The downloader has read the first part when it reports progress; it then waits for the rest.
+		for (int i = 0; i < 500 && lastBroadcast(P + "FileDownloader.broadcast.PROGRESS") == null; i++)
+			Thread.sleep(10);
 		idleMain();
 		assertEquals(CacheStatus.DOWNLOADING, cache.getStatus(url));
 

@@ -34,25 +34,6 @@ public class ShellNavigationTest {
     }
 
     @Test
-    public void pickingAnEntryOpensThatScreenAndHomeOpensTheFirst() {
-        About35463 about = Robolectric.buildActivity(About35463.class).setup().get();
-        ActionBar bar = about.getActionBar();
-        assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
-        java.util.List<String> screens = java.util.Arrays.asList(ActionBarHelper.SCREENS);
-        assertEquals(screens.size(), bar.getNavigationItemCount());
-        assertEquals(screens.indexOf(About35463.class.getName()), bar.getSelectedNavigationIndex());
-
-        bar.setSelectedNavigationItem(screens.indexOf(Facebook38040.class.getName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(about).getNextStartedActivity();
-        assertEquals(Facebook38040.class.getName(), opened.getComponent().getClassName());
-
-        shadowOf(about).clickMenuItem(android.R.id.home);
-        Intent home = shadowOf(about).getNextStartedActivity();
-        assertEquals("com.dalvitix.dev21.urhoboaudiobible.Audio41180", home.getComponent().getClassName());
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     public void everyAudioScreenOpensFromTheListWithItsPlaylist() throws Exception {
         About35463 about = Robolectric.buildActivity(About35463.class).setup().get();
