@@ -1811,11 +1811,6 @@ implements View.OnClickListener {
       audio.pendingTrackItem = null;
    }
 
-   /** Helpers: the elapsed-time label. */
-   static void updateCurrentTime(Audio41181 audio, String time) {
-      audio.setCurrentTime(time);
-   }
-
    /** Helpers: the debug flag, read after a seek bar refresh. */
    static boolean refreshSeekState() {
       return debugEnabled;
@@ -1873,6 +1868,7 @@ implements View.OnClickListener {
 
          this.trackInfoAsyncTask = new SyncCacheStateTask();
          this.trackInfoAsyncTask.audio = this;
+         if(this.getListAdapter() != null) ((PlaylistAdapter) this.getListAdapter()).initCache(this.cacheService);
          this.trackInfoAsyncTask.execute();
       }
    }

@@ -1868,6 +1868,7 @@ implements View.OnClickListener {
 
          this.trackInfoAsyncTask = new Audio41182RefreshTask();
          this.trackInfoAsyncTask.player = this;
+         if(this.getListAdapter() != null) ((PlaylistAdapter) this.getListAdapter()).initCache(this.audioCacheService);
          this.trackInfoAsyncTask.execute();
       }
    }

@@ -1167,6 +1167,7 @@ public class Audio41183 extends SherlockListActivity implements View.OnClickList
 			}
 			backgroundJob = new Audio41183RefreshTask();
 			backgroundJob.activity = this;
+			if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
 			backgroundJob.execute();
 		}
 	}

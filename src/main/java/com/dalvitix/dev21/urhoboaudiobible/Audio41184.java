@@ -1929,6 +1929,7 @@ public class Audio41184 extends SherlockListActivity implements View.OnClickList
             }
             playlistLoadTask = new Audio41184CacheSyncTask();
             playlistLoadTask.activity = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             playlistLoadTask.execute();
         }
     }

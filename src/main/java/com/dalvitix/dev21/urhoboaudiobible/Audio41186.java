@@ -1929,6 +1929,7 @@ public class Audio41186 extends SherlockListActivity implements View.OnClickList
             }
             playlistLoadTask = new InfoCacheSyncTask();
             playlistLoadTask.host = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             playlistLoadTask.execute();
         }
     }

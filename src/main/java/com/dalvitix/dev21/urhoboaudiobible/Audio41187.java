@@ -1872,6 +1872,7 @@ public class Audio41187 extends SherlockListActivity implements View.OnClickList
             }
             cacheRefreshTask = new CacheRefreshTask();
             cacheRefreshTask.activity = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(cacheService);
             cacheRefreshTask.execute();
         }
     }

@@ -1867,6 +1867,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
             }
             cacheRefreshTask = new CacheRefreshTask2();
             cacheRefreshTask.audio = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(cacheService);
             cacheRefreshTask.execute();
         }
     }

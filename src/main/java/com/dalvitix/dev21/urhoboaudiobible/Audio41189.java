@@ -1872,6 +1872,7 @@ public class Audio41189 extends SherlockListActivity implements View.OnClickList
             }
             cacheRefreshTask = new CacheSyncTask2();
             cacheRefreshTask.audio = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             cacheRefreshTask.execute();
         }
     }

@@ -1719,6 +1719,7 @@ public class Audio41190 extends SherlockListActivity implements View.OnClickList
             }
             backgroundTask = new CacheSyncTaskAlt();
             backgroundTask.audio = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             backgroundTask.execute();
         }
     }

@@ -1719,6 +1719,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
             }
             backgroundTask = new CacheSyncTask41191();
             backgroundTask.audio = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             backgroundTask.execute();
         }
     }

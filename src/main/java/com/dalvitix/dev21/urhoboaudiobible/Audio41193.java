@@ -2100,6 +2100,7 @@ public class Audio41193 extends SherlockListActivity implements
             }
             playlistTask = new PlaybackCacheUpdateTask();
             playlistTask.audio = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             playlistTask.execute();
         }
     }

@@ -2648,6 +2648,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 			}
 			loadTask = new CacheSyncTask3();
 			loadTask.owner = this;
+			if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
 			loadTask.execute();
 		}
 	}

@@ -1144,6 +1144,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             }
             loaderTask = new CacheSyncTaskCopy();
             loaderTask.owner = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             loaderTask.execute();
         }
     }

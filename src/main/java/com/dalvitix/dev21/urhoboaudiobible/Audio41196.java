@@ -825,6 +825,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 			if (loadTask != null) loadTask.cancel(true);
 			loadTask = new CacheSyncTask4();
 			loadTask.audio = this;
+			if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
 			loadTask.execute();
 		}
 	}

@@ -2034,6 +2034,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 trackInfoTask.cancel(true);
             trackInfoTask = new CacheRefreshTask3();
             trackInfoTask.audio = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             trackInfoTask.execute();
         }
     }

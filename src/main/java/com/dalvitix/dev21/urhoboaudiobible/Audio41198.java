@@ -2163,6 +2163,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             }
             mPlaylistLoader = new PlaylistLoaderTask();
             mPlaylistLoader.activity = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(mAudioCacheService);
             mPlaylistLoader.execute();
         }
     }

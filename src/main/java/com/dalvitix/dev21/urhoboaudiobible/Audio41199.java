@@ -2163,6 +2163,7 @@ public class Audio41199 extends SherlockListActivity implements View.OnClickList
             }
             mPlaylistLoader = new PlaylistLoaderTask41199();
             mPlaylistLoader.activity = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
             mPlaylistLoader.execute();
         }
     }

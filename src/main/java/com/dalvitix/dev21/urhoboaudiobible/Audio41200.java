@@ -1167,6 +1167,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			}
 			backgroundJob = new Audio41200CacheUpdateTask();
 			backgroundJob.activity = this;
+			if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
 			backgroundJob.execute();
 		}
 	}

@@ -1982,6 +1982,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
         }
         playlistLoadTask = new Audio41201CacheTask();
         playlistLoadTask.audio = this;
+        if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
         playlistLoadTask.execute();
     }
 

@@ -1985,6 +1985,7 @@ public class Audio41202 extends SherlockListActivity implements android.view.Vie
         }
         playlistLoadTask = new Audio41202CacheTask();
         playlistLoadTask.audio = this;
+        if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(audioCacheService);
         playlistLoadTask.execute();
     }
 

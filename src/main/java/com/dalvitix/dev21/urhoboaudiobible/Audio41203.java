@@ -1759,6 +1759,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
         }
         audio.loadTask = new CacheRefreshTask203();
         audio.loadTask.audio = audio;
+        if (audio.getListAdapter() != null) ((PlaylistAdapter) audio.getListAdapter()).initCache(audio.audioCacheService);
         audio.loadTask.execute();
     }
 

@@ -1746,6 +1746,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 				pendingTask.cancel(true);
 			pendingTask = new CacheRefreshTask204();
 			pendingTask.audio = this;
+			if(getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(cacheService);
 			pendingTask.execute();
 		}
 	}

@@ -1853,6 +1853,7 @@ public class Audio41205 extends SherlockListActivity implements View.OnClickList
             }
             cacheRefreshTask = new Audio41205CacheUpdateTask();
             cacheRefreshTask.activity = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(cacheService);
             cacheRefreshTask.execute();
         }
     }

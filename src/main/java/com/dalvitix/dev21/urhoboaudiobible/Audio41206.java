@@ -1853,6 +1853,7 @@ public class Audio41206 extends SherlockListActivity implements View.OnClickList
             }
             cacheRefreshTask = new Audio41206CacheUpdateTask();
             cacheRefreshTask.activity = this;
+            if (getListAdapter() != null) ((PlaylistAdapter) getListAdapter()).initCache(cacheService);
             cacheRefreshTask.execute();
         }
     }

@@ -19,6 +19,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         audio.cacheServiceBound = true;
         audio.audioCacheService.requestLoad("Audio41193_cache.dat");
+        audio.syncCacheStates();
     }
 
     @Override

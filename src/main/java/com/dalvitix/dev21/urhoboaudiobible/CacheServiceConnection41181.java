@@ -19,6 +19,7 @@ final class CacheServiceConnection41181 implements ServiceConnection {
         // The cache file name differs per screen class, so each keeps its own cache state.
         audio.cacheService.requestLoad("Audio41181_cache.dat");
         Audio41181.getListPosition();
+        audio.runCacheSync();
     }
 
     @Override

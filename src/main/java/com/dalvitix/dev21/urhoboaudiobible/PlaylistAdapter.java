@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * List rows of a playlist: the track's title (its uri when it has none), its description, and
- * "Playing" on the current track, or, once a cache is given, a downloadable track's state in it.
+ * "Playing" on the current track while playback is not stopped, or, once a cache is given, each track's state in it.
  */
 public class PlaylistAdapter extends BaseAdapter {
 
@@ -30,7 +30,7 @@ public class PlaylistAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /** Rows of downloadable tracks show their state in this cache from now on. */
+    /** Rows show their track's state in this cache from now on. */
     public void initCache(AudioCacheService cache) {
         this.cache = cache;
         notifyDataSetChanged();
@@ -59,13 +59,12 @@ public class PlaylistAdapter extends BaseAdapter {
         String title = item.getTitle();
         ((TextView)row.findViewById(R.id.row_title)).setText(title.length() > 0 ? title : item.getUri());
         ((TextView)row.findViewById(R.id.row_description)).setText(item.getDescription());
-        String state = playlist.isCurrentIndex(position) ? context.getString(R.string.playlist_row_playing) : "";
-        if (cache != null && item.isDownloadable()) {
-            String cached = context.getResources().getStringArray(R.array.playlist_row_cache_states)[
+        String state = "";
+        if (cache != null)
+            state = context.getResources().getStringArray(R.array.playlist_row_cache_states)[
                     cache.getStatus(item.getUri()).ordinal()];
-            if (cached.length() > 0)
-                state = cached;
-        }
+        else if (playlist.isCurrentIndex(position) && playlist.getPlaybackState() != PlaybackState.Stopped)
+            state = context.getString(R.string.playlist_row_playing);
         ((TextView)row.findViewById(R.id.row_state)).setText(state);
         return row;
     }

@@ -22,7 +22,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (audio.isPlaybackReady()) {
                 audio.audioService.seekTo(progress);
             }
-            Audio41181.updateCurrentTime(audio, TimeFormatter.format(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -17,10 +17,10 @@ final class ProgressUpdater implements Runnable {
                 // still receives -1.
                 if (i != -1) {
                     audio.seekBar.setProgress(i);
-                    Audio41180.updateCurrentTime(audio, TimeFormatter.format(i));
+                    audio.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     audio.seekBar.setProgress(i);
-                    Audio41180.updateCurrentTime(audio, "0:00");
+                    audio.setCurrentTime("0:00");
                 }
                 // Reposting stops once playback stops, so updates resume only when
                 // seekUpdateRunnable is posted again.

@@ -16,7 +16,7 @@ final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeLis
             // either way.
             if (audio.isPlayingPlaylist())
                 audio.audioService.seekTo(i);
-            Audio41180.updateCurrentTime(audio, TimeFormatter.format(i));
+            audio.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

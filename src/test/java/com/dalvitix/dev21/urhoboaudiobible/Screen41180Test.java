@@ -266,6 +266,12 @@ public class Screen41180Test {
 
       h.click(R.id.pause);
       assertEquals(CacheStatus.PAUSED, h.cache.getStatus("chapter_2.wav"));
+      assertEquals("Paused", h.rowState(1));
+
+      h.click(R.id.play);
+      h.click(R.id.stop);
+      assertEquals(CacheStatus.STOPPED, h.cache.getStatus("chapter_2.wav"));
+      assertEquals("", h.rowState(1));
    }
 
    /** Plays the current track to its end. */
