@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,12 +61,6 @@ public class Screens41187And41189Test {
    private int imageOf(ScreenHarness<?> harness, int viewId) {
       ImageView view = (ImageView) harness.screen.findViewById(viewId);
       return shadowOf(view.getDrawable()).getCreatedFromResId();
-   }
-
-   private RoboMenuItem contextItem(int group, int position) {
-      RoboMenuItem item = new RoboMenuItem(position);
-      item.setGroupId(group);
-      return item;
    }
 
    @Test
@@ -126,7 +119,7 @@ public class Screens41187And41189Test {
             afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
       afd.close();
 
-      h.screen.onContextItemSelected(contextItem(6, 0));
+      h.screen.onContextItemSelected(h.contextItem(0, 6));
       h.settle();
       Dialog dialog = ShadowDialog.getLatestDialog();
       assertTrue(dialog.isShowing());
@@ -134,7 +127,7 @@ public class Screens41187And41189Test {
       assertEquals("Choir", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
       assertEquals("Reading of chapter 1", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 
-      h.screen.onContextItemSelected(contextItem(4, 1));
+      h.screen.onContextItemSelected(h.contextItem(1, 4));
       Intent send = shadowOf(h.screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, send.getAction());
       assertEquals("text/plain", send.getType());

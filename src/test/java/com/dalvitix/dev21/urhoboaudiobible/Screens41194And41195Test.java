@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -56,14 +55,6 @@ public class Screens41194And41195Test {
 
     private int drawableOf(int imageViewId) {
         return shadowOf(((ImageView) h.screen.findViewById(imageViewId)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** A context-menu pick on a row, as the screen adds it (group = action, item id = row). */
-    private void pickRowAction(Activity screen, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        h.settle();
     }
 
     @Test
@@ -124,7 +115,8 @@ public class Screens41194And41195Test {
                 afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
         afd.close();
 
-        pickRowAction(h.screen, 6, 2);
+        h.screen.onContextItemSelected(h.contextItem(2, 6));
+        h.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Chapter 3", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -132,7 +124,8 @@ public class Screens41194And41195Test {
         assertEquals("Reading of chapter 3",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 
-        pickRowAction(h.screen, 4, 2);
+        h.screen.onContextItemSelected(h.contextItem(2, 4));
+        h.settle();
         Intent share = shadowOf(h.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());

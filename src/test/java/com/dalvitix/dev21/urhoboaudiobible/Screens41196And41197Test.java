@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -56,12 +55,6 @@ public class Screens41196And41197Test {
 
     private static int imageRes(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static RoboMenuItem contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     @Test
@@ -121,7 +114,7 @@ public class Screens41196And41197Test {
                 DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
         afd.close();
-        h.screen.onContextItemSelected(contextItem(6, 0));
+        h.screen.onContextItemSelected(h.contextItem(0, 6));
         h.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -130,7 +123,7 @@ public class Screens41196And41197Test {
         assertEquals("Reading of chapter 1",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 
-        h.screen.onContextItemSelected(contextItem(4, 1));
+        h.screen.onContextItemSelected(h.contextItem(1, 4));
         Intent share = shadowOf(h.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());

@@ -2,20 +2,25 @@ package com.dalvitix.dev21.urhoboaudiobible;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -55,11 +61,19 @@ public class SetRingtoneServiceTest {
    }
 
    @Test
-   public void anAssetTrackBecomesTheDefaultRingtone() throws IOException {
-      Playlist playlist = new PlaylistExpander(app).setPath("Audio41193/playlist_351892_214224_41193")
-            .setResources(app, R.array.Audio41193_track_files, R.array.Audio41193_track_titles,
-                  R.array.Audio41193_track_descriptions, R.array.Audio41193_track_types).build();
-      Intent intent = setRingtoneIntent(playlist.getItem(1), playlist.getFolder(), RingtoneManager.TYPE_RINGTONE);
+   public void anAssetTrackBecomesTheDefaultRingtone() throws Exception {
+      // A device with storage mounted and a phone radio; Audio41180's setRingtone starts the service for track 2.
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+      ScreenHarness<Audio41180> h = new ScreenHarness<Audio41180>(Audio41180.class);
+      // Every screen keeps its ringtone menu flags off, so no menu entry reaches setRingtone.
+      Method setRingtone = Audio41180.class.getDeclaredMethod("setRingtone", int.class, int.class);
+      setRingtone.setAccessible(true);
+      setRingtone.invoke(h.screen, 1, RingtoneManager.TYPE_RINGTONE);
+      Intent intent = shadowOf(app).getNextStartedService();
+      while (intent != null && !new ComponentName(app, SetRingtoneService.class).equals(intent.getComponent()))
+         intent = shadowOf(app).getNextStartedService();
+      assertNotNull(intent);
 
       Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
 
@@ -70,7 +84,7 @@ public class SetRingtoneServiceTest {
       assertEquals("Chapter 2", entry.getString(0));
       assertEquals(1, entry.getInt(1));
       entry.close();
-      assertArrayEquals(read(app.getAssets().open("Audio41193/chapter_2.wav")),
+      assertArrayEquals(read(app.getAssets().open("Audio41180/chapter_2.wav")),
             read(app.getContentResolver().openInputStream(ringtone)));
       assertEquals(P + "RINGTONE_SET", lastBroadcast());
    }
