@@ -35,7 +35,9 @@ public class AudioCacheLoader extends IntentService {
 					} finally {
 						in.close();
 					}
-				} catch (IOException | IllegalArgumentException e) {
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}

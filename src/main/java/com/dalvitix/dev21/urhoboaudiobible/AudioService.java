@@ -278,6 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
          player = null;
          onRelease();
       }
+      leaveCurrentItem();
       currentItem = null;
       streaming = false;
       setPlaybackState(PlaybackState.Stopped);
@@ -317,6 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       else
          player.reset();
 
+      leaveCurrentItem();
       currentItem = item;
       streaming = false;
       player.seekable = !item.getType().isLiveStream();
@@ -346,6 +348,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
       onSourceChanged(item.getUri());
       player.prepareAsync();
+   }
+
+   /** The track being left shows as stopped in the cache, so that no row keeps it lit. */
+   private void leaveCurrentItem() {
+      if (currentItem != null && cacheService != null)
+         cacheService.setStatus(currentItem.getUri(), CacheStatus.STOPPED);
    }
 
    /** The cache's file for the uri, or null when AudioCacheService does not hold it. */

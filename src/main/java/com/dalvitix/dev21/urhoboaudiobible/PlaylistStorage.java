@@ -113,7 +113,10 @@ public class PlaylistStorage {
             pl.setOrder(positions);
             return pl;
         }
-        catch (JSONException | IllegalArgumentException e) {
+        catch (JSONException e) {
+            throw new IOException("Bad playlist file", e);
+        }
+        catch (IllegalArgumentException e) {
             throw new IOException("Bad playlist file", e);
         }
     }

@@ -102,8 +102,11 @@ public class SetRingtoneService extends IntentService implements ServiceConnecti
             reply.setAction(BROADCAST_RINGTONE_SET);
          }
       }
-      catch (IOException | SecurityException e) {
-         // The ERROR reply stands; a SecurityException means the app may not write the settings.
+      catch (IOException e) {
+         // The ERROR reply stands.
+      }
+      catch (SecurityException e) {
+         // The ERROR reply stands: the app may not write the settings.
       }
       reply.addCategory(Intent.CATEGORY_DEFAULT);
       sendBroadcast(reply);

@@ -203,7 +203,7 @@ public class Screen41180Test {
          Dialog dialog = trackInfo(0);
          String sep = System.getProperty("line.separator");
          assertEquals("Station" + sep + sep + "Hymns, Live", textIn(dialog, R.id.title_text));
-         assertEquals("Status: online" + sep + "Listeners: 12 of 9" + sep + "Peak listeners: 40" + sep
+         assertEquals("Status: online" + sep + "Listeners: 12 (9 unique)" + sep + "Peak listeners: 40" + sep
                + "Max listeners: 100" + sep + "Bitrate: 128 kbps", textIn(dialog, R.id.shoutcast_text));
          assertEquals("Live choir", textIn(dialog, R.id.description_text));
       } finally {
@@ -268,10 +268,14 @@ public class Screen41180Test {
       assertEquals(CacheStatus.PAUSED, h.cache.getStatus("chapter_2.wav"));
       assertEquals("Paused", h.rowState(1));
 
-      h.click(R.id.play);
       h.click(R.id.stop);
       assertEquals(CacheStatus.STOPPED, h.cache.getStatus("chapter_2.wav"));
       assertEquals("", h.rowState(1));
+
+      h.clickRow(0);
+      h.click(R.id.pause);
+      h.click(R.id.next);
+      assertEquals(Arrays.asList("", "Playing", ""), Arrays.asList(h.rowState(0), h.rowState(1), h.rowState(2)));
    }
 
    /** Plays the current track to its end. */

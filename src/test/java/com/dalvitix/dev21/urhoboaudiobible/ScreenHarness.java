@@ -55,15 +55,15 @@ final class ScreenHarness<T extends Activity> {
                afd.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
          afd.close();
       }
-      audio = Robolectric.buildService(AudioService.class).create().get();
       cache = Robolectric.buildService(AudioCacheService.class).create().get();
       ShadowApplication shadowApp = shadowOf(app);
-      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audio.onBind(new Intent()));
       // Robolectric keeps one default binding: the audio service is the default, and the cache
-      // service answers the plain intent the screens bind it with.
+      // service answers the plain intent the screens and the audio service bind it with.
       shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
             new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+      audio = Robolectric.buildService(AudioService.class).create().get();
+      shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            audio.onBind(new Intent()));
       controller = Robolectric.buildActivity(screenClass).setup();
       screen = controller.get();
       settle();

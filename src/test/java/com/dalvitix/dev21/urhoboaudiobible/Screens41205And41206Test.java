@@ -165,5 +165,13 @@ public class Screens41205And41206Test {
 
       h.click(R.id.pause);
       assertEquals(CacheStatus.PAUSED, h.cache.getStatus("chapter_3.wav"));
+      h.click(R.id.stop);
+      assertEquals("", h.rowState(2));
+
+      h.clickRow(0);
+      h.click(R.id.pause);
+      h.click(R.id.next);
+      String playing = h.screen.getString(R.string.playlist_row_playing);
+      assertEquals(Arrays.asList("", playing, ""), Arrays.asList(h.rowState(0), h.rowState(1), h.rowState(2)));
    }
 }
