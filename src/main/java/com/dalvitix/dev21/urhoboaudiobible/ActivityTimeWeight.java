@@ -57,7 +57,8 @@ public final class ActivityTimeWeight {
 		builder.append("; time:").append(time);
 		// BigDecimal prints the float's exact binary value, so 0.1f shows as
 		// 0.100000001490116119384765625.
-		builder.append("; weight:").append(new BigDecimal(weight));
+		builder.append("; weight:").append(Float.isNaN(weight) || Float.isInfinite(weight)
+				? String.valueOf(weight) : new BigDecimal(weight).toString());
 		builder.append("]");
 		return builder.toString();
 	}
