@@ -317,7 +317,8 @@ public class Audio41180_PlaylistManager extends IntentService {
                     Playlist dst = null;
 
                     // A cancel that arrived before this point skips the expansion entirely.
-                    if (cancelled) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.getId());
                     }
@@ -346,7 +347,7 @@ public class Audio41180_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel during expansion discards dst and leaves
                     // the current playlist unchanged.
-                    if (expander == null || !expander.isCancelled()) {
+                    if (!cancelledBeforeStart && (expander == null || !expander.isCancelled())) {
                         if (dst != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (dst != null) {
@@ -372,7 +373,7 @@ public class Audio41180_PlaylistManager extends IntentService {
                             broadcastError(null, id);
                         }
                     }
-                    else {
+                    else if (!cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
