@@ -346,7 +346,10 @@ public class Audio41181_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel during expansion discards dst and leaves
                     // the current playlist unchanged.
-                    if (expander == null || !expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The early cancel has already been reported above.
+                    }
+                    else if (expander == null || !expander.isCancelled()) {
                         if (dst != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (dst != null) {
