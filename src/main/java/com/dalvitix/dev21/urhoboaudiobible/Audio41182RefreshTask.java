@@ -56,9 +56,9 @@ final class Audio41182RefreshTask extends AsyncTask<Object, Void, Object>
 						if(item.isDownloadable() && !item.getType().isLiveStream())
 							player.audioCacheService.download(item.getUri(), false, false);
 					}
-					else if(cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING)
+					else if(cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING || cacheStatus == CacheStatus.PAUSED)
 					{
-						// A leftover PLAYING or STREAMING mark on any item the service is not
+						// A leftover PLAYING, STREAMING or PAUSED mark on any item the service is not
 						// playing is reset to STOPPED.
 						if(!isThisServicePlayback || !isItemPlaybackItem)
 						{
