@@ -55,9 +55,9 @@ final class Audio41183RefreshTask extends AsyncTask<Object, Void, Object>
 						if(item.isDownloadable() && !item.getType().isLiveStream())
 							activity.audioCacheService.download(item.getUri(), false, false);
 					}
-					else if(cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING)
+					else if(cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING || cacheStatus == CacheStatus.PAUSED)
 					{
-						// Any other item still marked PLAYING or STREAMING is set back to STOPPED.
+						// Any other item still marked PLAYING, STREAMING or PAUSED is set back to STOPPED.
 						if(!isThisServicePlayback || !isItemPlaybackItem)
 						{
 							activity.audioCacheService.setStatus(itemName, CacheStatus.STOPPED);
