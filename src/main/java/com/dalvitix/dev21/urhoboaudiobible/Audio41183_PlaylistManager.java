@@ -328,6 +328,7 @@ public class Audio41183_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    return;
                 }
                 else if (playlist != null) {
                     // Get resources
