@@ -172,6 +172,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
 
     AudioCacheService audioCacheService;
     boolean cacheServiceConnected;
+    private boolean cacheBindRequested = false;
     private ServiceConnection cacheServiceConnection = new Audio41185CacheConnection(this);
 
     CacheStore pendingTask;
@@ -2074,7 +2075,8 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             aintent.putExtra("com.dalvitix.dev21.urhoboaudiobible.extra.PLAYER_TYPE", 0);
             bindService(aintent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceConnected) {
+        if (!cacheServiceConnected && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2138,14 +2140,15 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
             playlistLoadTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceConnected = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
