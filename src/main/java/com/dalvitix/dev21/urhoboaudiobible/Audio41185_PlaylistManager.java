@@ -254,6 +254,7 @@ public class Audio41185_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.getId());
+						return;
 					}
 					else if (thePlaylist != null) {
 						Resources resources = getResources();
