@@ -425,6 +425,7 @@ public class Audio41188_PlaylistManager extends IntentService {
 
             // this broadcast should inform the client that expanding the playlist was cancelled
             broadcastError(null, current.getId());
+            return;
           }
           else {
 
