@@ -275,6 +275,7 @@ public class Audio41190_PlaylistManager extends IntentService {
                         //do nothing except set status and broadcast cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.getId());
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
