@@ -290,7 +290,9 @@ public class Audio41191_PlaylistManager extends IntentService {
                     }
                     // A CANCEL handled by onStartCommand() can arrive while build() runs, so the
                     // expander's own flag is checked after it returns.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        //already reported as cancelled above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylistId);
                         //no need to stopSelf because cancel already does that
