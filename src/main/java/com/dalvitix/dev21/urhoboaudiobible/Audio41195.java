@@ -1041,6 +1041,9 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio41195" and path "a.mp3" open "Audio41195/a.mp3". An empty or
                             // null folder leaves the path unchanged.
+                            if (playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String playlistDirectory = playlist.getFolder();
                             if (playlistDirectory != null && !"".equals(playlistDirectory)) {
                                 fileName = playlistDirectory + "/" + fileName;
@@ -2034,8 +2037,8 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else {
-                String album = item.getArtist();
-                String artist = item.getAlbum();
+                String album = item.getAlbum();
+                String artist = item.getArtist();
                 String year = item.getYear();
 
                 boolean haveAlbum = (album != null && album.length() > 0);
