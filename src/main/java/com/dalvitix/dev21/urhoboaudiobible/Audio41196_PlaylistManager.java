@@ -492,7 +492,8 @@ public class Audio41196_PlaylistManager extends IntentService {
 					} else {
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING
+							&& expander != null && expander.isCancelled()) {
 						// Expanding was cancelled but was completed anyway
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -520,7 +521,7 @@ public class Audio41196_PlaylistManager extends IntentService {
 							savePlaylist(playlist, saveFilename);
 						} else {
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
