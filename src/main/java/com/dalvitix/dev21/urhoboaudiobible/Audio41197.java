@@ -1928,7 +1928,7 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                             // The asset path is prefixed with the playlist folder when one is set.
                             // Example: folder "audio" and URI "t1.mp3" give "audio/t1.mp3".
                             String location = trackInfoItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder))
                                 location = folder + "/" + location;
                             
