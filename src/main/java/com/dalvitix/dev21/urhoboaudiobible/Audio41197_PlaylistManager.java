@@ -457,6 +457,7 @@ public class Audio41197_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistDummy.getId());
+						return;
 
 					} else if (playlistDummy != null) {
 						Resources resources = this.getResources();
