@@ -2063,7 +2063,7 @@ public class Audio41199 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String filename = trackItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Assets open relative to the playlist folder when one is set. For
                             // example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
