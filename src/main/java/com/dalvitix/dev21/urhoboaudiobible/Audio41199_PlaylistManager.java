@@ -403,6 +403,7 @@ public class Audio41199_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
                     playlist = null;
+                    return;
                 } else if(playlist != null){
                     Resources res = getResources();
                     if(res != null) {
