@@ -292,6 +292,7 @@ public class Audio41200_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.getId());
+                        return;
 
                     } else if (originalPlaylist != null) {
 
