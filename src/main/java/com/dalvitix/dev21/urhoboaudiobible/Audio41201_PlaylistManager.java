@@ -327,10 +327,12 @@ public class Audio41201_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel takes precedence over any playlist that was
                     // produced.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
 
 
                     } else if (expandedPlaylist != null) {
