@@ -170,7 +170,8 @@ public class Audio41203_PlaylistManager extends IntentService {
 					// A null filename passes here, and savePlaylist then reports ERROR_SAVING.
 					final boolean savePlaylist = !"".equals(filename) &&
 							intent.getBooleanExtra("com.dalvitix.dev21.urhoboaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
@@ -202,7 +203,10 @@ public class Audio41203_PlaylistManager extends IntentService {
 					}
 					// Catches a cancel that arrives during build(), and currentPlaylist keeps the
 					// unexpanded playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
