@@ -1648,6 +1648,8 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor afd;
 						try {
 							String path = item.getUri();
+							if(playlist == null)
+								throw new IOException("Playlist not loaded");
 							String folder = playlist.getFolder();
 							if(folder != null && !"".equals(folder)) {
 								// The playlist folder is prefixed: folder "audio" and file "a.mp3"
