@@ -334,7 +334,9 @@ public class Audio41204_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result, so a cancelled expansion never
                     // replaces the shared playlist even if build returned one.
-                    if (null != expander && expander.isCancelled()){
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        ; // cancellation before expanding was already reported
+                    } else if (null != expander && expander.isCancelled()){
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBeingExpanded);
                     } else if (null != expdPlaylist) {
