@@ -314,6 +314,7 @@ public class Audio41205_PlaylistManager extends IntentService
                     if (cancelled){
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plst.getId());
+                        return;
                     } else if (null != plst) {
                         Resources res = getResources();
                         if (null != res) {
