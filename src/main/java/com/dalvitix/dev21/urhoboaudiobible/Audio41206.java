@@ -1756,7 +1756,7 @@ public class Audio41206 extends SherlockListActivity implements View.OnClickList
         					// An asset path is prefixed with the playlist folder when one is set.
         					// For example, folder "books" with URI "track1.mp3" opens
         					// "books/track1.mp3".
-        					final String folder = playlist.getFolder();
+        					final String folder = (playlist != null) ? playlist.getFolder() : null;
         					if ((folder != null) && (!"".equals(folder))) {
         						path = folder + "/" + path;
         					}
