@@ -398,6 +398,7 @@ public class Audio41206_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.getId());
+                        return;
                     } else if (incompletePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
