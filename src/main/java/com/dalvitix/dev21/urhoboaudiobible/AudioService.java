@@ -524,15 +524,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       if (intent != null) {
          String action = intent.getAction();
 
-         if (ACTION_PLAY.equals(action))
+         if (getPlayAction().equals(action))
             play(intent);
-         else if (ACTION_PAUSE.equals(action))
+         else if (getPauseAction().equals(action))
             pause(true);
-         else if (ACTION_NEXT.equals(action))
+         else if (getNextAction().equals(action))
             skip();
-         else if (ACTION_STOP.equals(action))
+         else if (getStopAction().equals(action))
             stop();
-         else if (ACTION_PREVIOUS.equals(action))
+         else if (getPreviousAction().equals(action))
             rewind();
          else if (ACTION_URL.equals(action))
             playUrl(intent);
