@@ -178,7 +178,10 @@ public class FileDownloader extends IntentService {
 			HttpURLConnection connection = HttpUtils.openConnection(fromUri, accept, null, 30000, 60000);
 			if (connection != null) {
 				// Check the received content type.
-				if (unacceptable != null && HttpUtils.isUnacceptableContentType(connection, unacceptable)) throw new FileNotFoundException("Unacceptable content-type.");
+				if (unacceptable != null && HttpUtils.isUnacceptableContentType(connection, unacceptable)) {
+					connection.disconnect();
+					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 
 				HttpUtils.saveToFile(connection, file, downloadListener);
 			}
@@ -237,6 +240,8 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was already handled in onStartCommand; there is nothing to download.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		// Get intent extras.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
