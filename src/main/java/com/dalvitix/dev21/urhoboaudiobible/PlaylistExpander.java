@@ -85,7 +85,7 @@ public class PlaylistExpander {
         return this;
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         state = TaskState.CANCELLED;
     }
 
@@ -103,10 +103,12 @@ public class PlaylistExpander {
 
     /** The new playlist, or null when cancelled or when a remote list cannot be read. */
     public Playlist build() {
-        if (isCancelled()) {
-            return null;
+        synchronized (this) {
+            if (isCancelled()) {
+                return null;
+            }
+            state = TaskState.RUNNING;
         }
-        state = TaskState.RUNNING;
         List<AudioItem> items = new ArrayList<AudioItem>();
         int n = Math.min(Math.min(files.length, titles.length), Math.min(descriptions.length, types.length));
         for (int i = 0; i < n; i++) {
