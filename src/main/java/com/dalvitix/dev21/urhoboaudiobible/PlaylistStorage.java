@@ -62,7 +62,16 @@ public class PlaylistStorage {
             return;
         }
         state = TaskState.RUNNING;
-        FileInputStream in = context.openFileInput(filename);
+        FileInputStream in;
+        try {
+            in = context.openFileInput(filename);
+        }
+        catch (IOException e) {
+            if (!isCancelled()) {
+                state = TaskState.FAILED;
+            }
+            throw e;
+        }
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
@@ -78,6 +87,12 @@ public class PlaylistStorage {
                 state = TaskState.FAILED;
             }
             throw new IOException("Bad playlist file " + filename, e);
+        }
+        catch (IOException e) {
+            if (!isCancelled()) {
+                state = TaskState.FAILED;
+            }
+            throw e;
         }
         finally {
             in.close();
