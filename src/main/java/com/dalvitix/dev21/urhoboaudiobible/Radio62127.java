@@ -2053,9 +2053,9 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
             pendingTask.cancel(true);
 			pendingTask = null;
 		}
-        if (serviceBound) {
-            // This is unbound only when a connection completed. A bind still in progress leaves
-            // serviceBound false and is not unbound here.
+        if (serviceBound || binding) {
+            // This is unbound when a connection completed, and also when a bind is still in
+            // progress.
             unbindService(serviceConnection);
             serviceBound = false;
             binding = false;
