@@ -136,6 +136,7 @@ public class Radio62127_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
