@@ -2,6 +2,7 @@ package com.dalvitix.dev21.urhoboaudiobible;
 
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -67,24 +68,34 @@ public class SetRingtoneService extends IntentService implements ServiceConnecti
 
          Uri uri;
          OutputStream out;
-         if (Build.VERSION.SDK_INT >= 29) {
-            // Scoped storage: the MediaStore makes the file in the shared directory of that use.
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+         try {
+            if (Build.VERSION.SDK_INT >= 29) {
+               // Scoped storage: the MediaStore makes the file in the shared directory of that use.
+               values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+               values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+               uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+               out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            }
+            else {
+               File dir = new File(Environment.getExternalStorageDirectory(), directory);
+               dir.mkdirs();
+               File file = new File(dir, name);
+               out = new FileOutputStream(file);
+               values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+               // The store holds one row per file: a row left by an earlier copy is replaced.
+               Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+               getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                     new String[] { file.getAbsolutePath() });
+               uri = getContentResolver().insert(table, values);
+            }
          }
-         else {
-            File dir = new File(Environment.getExternalStorageDirectory(), directory);
-            dir.mkdirs();
-            File file = new File(dir, name);
-            out = new FileOutputStream(file);
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            // The store holds one row per file: a row left by an earlier copy is replaced.
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                  new String[] { file.getAbsolutePath() });
-            uri = getContentResolver().insert(table, values);
+         catch (IOException e) {
+            in.close();
+            throw e;
+         }
+         catch (RuntimeException e) {
+            in.close();
+            throw e;
          }
          try {
             byte[] buffer = new byte[8192];
@@ -146,7 +157,7 @@ public class SetRingtoneService extends IntentService implements ServiceConnecti
    @Override
    public void onCreate() {
       super.onCreate();
-      bindService(new Intent(this, AudioCacheService.class), this, 0);
+      bindService(new Intent(this, AudioCacheService.class), this, Context.BIND_AUTO_CREATE);
    }
 
    @Override
