@@ -42,7 +42,7 @@ final class Audio41184CacheSyncTask extends AsyncTask {
                 if (item.isDownloadable() && !item.getType().isLiveStream()) {
                   this.activity.audioCacheService.download(item.getUri(), false, false);
                 }
-              } else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+              } else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING || state == CacheStatus.PAUSED) && (!playingThisPlaylist || !isCurrent)) {
                 this.activity.audioCacheService.setStatus(fileName, CacheStatus.STOPPED);
                 changed = true;
               }

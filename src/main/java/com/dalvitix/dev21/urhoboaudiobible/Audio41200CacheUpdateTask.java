@@ -84,10 +84,10 @@ protected final Object doInBackground(Object[] params)
                                 activity.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
-                        else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) &&
+                        else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING || status == CacheStatus.PAUSED) &&
                                     (!serviceHasPlaylist || !isCurrentItem))
                         {
-                            // A playing or streaming entry that is not the service's current item
+                            // A playing, streaming or paused entry that is not the service's current item
                             // is reset to STOPPED.
                             activity.audioCacheService.setStatus(fileName, CacheStatus.STOPPED);
                             reload = true;

@@ -56,9 +56,9 @@ final class Audio41201CacheTask
                   this.audio.audioCacheService.download(item.getUri(), false, false);
                 }
               }
-              else if (((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+              else if (((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING) || (state == CacheStatus.PAUSED)) && ((!samePlaylist) || (!isCurrent)))
               {
-                // Stale PLAYING or STREAMING marks on entries that are not current go back to
+                // Stale PLAYING, STREAMING or PAUSED marks on entries that are not current go back to
                 // STOPPED.
                 this.audio.audioCacheService.setStatus(id, CacheStatus.STOPPED);
                 changed = true;

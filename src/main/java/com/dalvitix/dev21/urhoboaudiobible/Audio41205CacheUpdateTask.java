@@ -85,7 +85,7 @@ final class Audio41205CacheUpdateTask extends AsyncTask
 									}
 								}                            
 							}
-							else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING))
+							else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING) || (state == CacheStatus.PAUSED))
 							{
 								if ((!isFromCurrentPlaylist) || (!isItemCurrent))
 								{

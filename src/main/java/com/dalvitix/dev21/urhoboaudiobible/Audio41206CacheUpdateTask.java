@@ -86,9 +86,9 @@ final class Audio41206CacheUpdateTask extends AsyncTask
 									}
 								}                            
 							}
-							else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING))
+							else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING) || (state == CacheStatus.PAUSED))
 							{
-								// Any playing or streaming entry other than the service's current
+								// Any playing, streaming or paused entry other than the service's current
 								// item is marked stopped.
 								if ((!isFromCurrentPlaylist) || (!isItemCurrent))
 								{

@@ -94,11 +94,11 @@ final class AudioCacheSyncTask
 					}
 					// streaming, not cached or playback events have ended
 					else if (
-						(state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) &&
+						(state == CacheStatus.PLAYING || state == CacheStatus.STREAMING || state == CacheStatus.PAUSED) &&
 							(!isPlayingThisPlaylist || !isCurrentTrack)
 							) 
 					{
-						// Any playing or streaming entry that is not this playlist's current track
+						// Any playing, streaming or paused entry that is not this playlist's current track
 						// is marked stopped.
 						host.audioCacheService.setStatus(itemId, CacheStatus.STOPPED);
 						wasChanged = true;

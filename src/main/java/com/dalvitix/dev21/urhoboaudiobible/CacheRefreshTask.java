@@ -76,7 +76,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 							{
 								// The queued-only branch above skips this reset, so a QUEUED item
 								// is never stopped here.
-								if (cs == CacheStatus.PLAYING || cs == CacheStatus.STREAMING) // if it is considered as 'Playing' or 'Streaming'
+								if (cs == CacheStatus.PLAYING || cs == CacheStatus.STREAMING || cs == CacheStatus.PAUSED) // if it is considered as 'Playing', 'Streaming' or 'Paused'
 								{
 									if (!isSvcPlRelated || !isSvcItem) // but it turns out not to be related to the current service playlist, reset status
 									{

@@ -50,8 +50,8 @@ final class CacheRefreshTask2 extends AsyncTask {
 								if (audioItem2.isDownloadable() && !audioItem2.getType().isLiveStream()) {
 									audio.cacheService.download(audioItem2.getUri(), false, false);
 								}
-							} else if ((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) {
-								// Any entry marked playing or streaming that isn't the service's
+							} else if ((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING) || (status == CacheStatus.PAUSED)) {
+								// Any entry marked playing, streaming or paused that isn't the service's
 								// current item is reset to STOPPED.
 								if ((samePlaylist != true) || (sameItem != true)) {
 									audio.cacheService.setStatus(name, CacheStatus.STOPPED);

@@ -54,8 +54,8 @@ import android.widget.BaseAdapter;
 									if (!item.getType().isLiveStream()) audio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
-							else if (state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) {
-								// A playing or streaming entry that is no longer the active item
+							else if (state == CacheStatus.PLAYING || state == CacheStatus.STREAMING || state == CacheStatus.PAUSED) {
+								// A playing, streaming or paused entry that is no longer the active item
 								// of the playing playlist becomes STOPPED.
 								if (!playlistActive || !active) {
 									audio.audioCacheService.setStatus(name, CacheStatus.STOPPED);

@@ -56,7 +56,7 @@ final class CacheRefreshTask3 extends AsyncTask
                                 if(audioitem1.isDownloadable() && !audioitem1.getType().isLiveStream())
                                     audio.audioCacheService.download(audioitem1.getUri(), false, false);
                             } else
-                            if((cachestate == CacheStatus.PLAYING || cachestate == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent))
+                            if((cachestate == CacheStatus.PLAYING || cachestate == CacheStatus.STREAMING || cachestate == CacheStatus.PAUSED) && (!samePlaylist || !isCurrent))
                             {
                                 audio.audioCacheService.setStatus(s1, CacheStatus.STOPPED);
                                 changed = true;

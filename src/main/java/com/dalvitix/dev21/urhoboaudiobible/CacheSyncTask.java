@@ -41,7 +41,7 @@ final class CacheSyncTask extends AsyncTask {
                             // PLAYING or STREAMING on anything but the track now playing from this
                             // playlist becomes STOPPED.
                             if (!downloadAllowed || status != CacheStatus.QUEUED) {
-                                if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playingInPlaylist || !isSameTrack)) {
+                                if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING || status == CacheStatus.PAUSED) && (!playingInPlaylist || !isSameTrack)) {
                                     audio.audioCacheService.setStatus(cacheKey, CacheStatus.STOPPED);
                                     cacheChanged = true;
                                 }

@@ -66,8 +66,8 @@ final class CacheSyncTask3 extends AsyncTask {
                         if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             owner.audioCacheService.download(audioItem.getUri(), false, false);
                         }
-                    } else if (itemStatus == CacheStatus.PLAYING || itemStatus == CacheStatus.STREAMING) {
-                        // An entry still marked PLAYING or STREAMING that is not the service's
+                    } else if (itemStatus == CacheStatus.PLAYING || itemStatus == CacheStatus.STREAMING || itemStatus == CacheStatus.PAUSED) {
+                        // An entry still marked PLAYING, STREAMING or PAUSED that is not the service's
                         // current item is reset to STOPPED.
                         if (!bound || !playbackOnThisItem) {
                             owner.audioCacheService.setStatus(filename, CacheStatus.STOPPED);

@@ -64,8 +64,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
                                 audio.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
-                        else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) && (!servicePlaylistOk || !isCurrentItem)) {
-                            // A PLAYING or STREAMING state on any entry other than the service's
+                        else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING || state == CacheStatus.PAUSED) && (!servicePlaylistOk || !isCurrentItem)) {
+                            // A PLAYING, STREAMING or PAUSED state on any entry other than the service's
                             // current item is stale.
                             audio.audioCacheService.setStatus(id, CacheStatus.STOPPED);
                             update = true;

@@ -64,8 +64,8 @@ final class CacheSyncTaskCopy extends AsyncTask {
                         if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             owner.audioCacheService.download(audioItem.getUri(), false, false);
                         }
-                    } else if (itemStatus == CacheStatus.PLAYING || itemStatus == CacheStatus.STREAMING) {
-                        // A stale PLAYING or STREAMING mark on any item other than the current one
+                    } else if (itemStatus == CacheStatus.PLAYING || itemStatus == CacheStatus.STREAMING || itemStatus == CacheStatus.PAUSED) {
+                        // A stale PLAYING, STREAMING or PAUSED mark on any item other than the current one
                         // becomes STOPPED.
                         if (!bound || !playbackOnThisItem) {
                             owner.audioCacheService.setStatus(filename, CacheStatus.STOPPED);

@@ -63,7 +63,7 @@ final class PlaybackCacheUpdateTask extends AsyncTask<Object, Void, Object> {
 		    						audio.audioCacheService.download(audioItem.getUri(), false, false);
         						}
         					}
-    					} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)   					
+    					} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING || state == CacheStatus.PAUSED)   					
     							&& (!samePlaylist || !equalTracks)) {
     						// Mark the item as stopped
     						audio.audioCacheService.setStatus(sourceUri, CacheStatus.STOPPED);

@@ -48,7 +48,7 @@ final class PlaylistLoaderTask41199 extends AsyncTask {
 								if (item.isDownloadable() && !item.getType().isLiveStream()) {
 									this.activity.audioCacheService.download(item.getUri(), false, false);
 								}
-							} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+							} else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING || state == CacheStatus.PAUSED) && (!samePlaylist || !isCurrent)) {
 								this.activity.audioCacheService.setStatus(key, CacheStatus.STOPPED);
 								changed = true;
 							}

@@ -92,7 +92,7 @@ final class SyncCacheStateTask extends AsyncTask<Object, Void, Object> {
                     if (item.isDownloadable() && !item.getType().isLiveStream()) {
                         audio.cacheService.download(item.getUri(), false, false);
                     }
-                } else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING)
+                } else if ((state == CacheStatus.PLAYING || state == CacheStatus.STREAMING || state == CacheStatus.PAUSED)
                     && (!isThisPlaylist || !isAudioServicePlaylistItem)) {
                     audio.cacheService.setStatus(key, CacheStatus.STOPPED);
                     changed = true;
