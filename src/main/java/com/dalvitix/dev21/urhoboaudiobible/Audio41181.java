@@ -2084,7 +2084,7 @@ implements View.OnClickListener {
          this.trackInfoAsyncTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -1938,7 +1938,7 @@ public class Audio41183 extends SherlockListActivity implements View.OnClickList
 			backgroundJob = null;
 		}
 
-		if (isServiceConnected) {
+		if (isServiceConnected || serviceBinding) {
 			unbindService(audioServiceConnection);
 			isServiceConnected = false;
 			// serviceBinding is reset too, so the next onStart binds again.

@@ -2138,7 +2138,7 @@ public class Audio41184 extends SherlockListActivity implements View.OnClickList
             playlistLoadTask = null;
         }
 
-        if (isServiceConnected) {
+        if (isServiceConnected || serviceBindRequested) {
             unbindService(serviceConnection);
             isServiceConnected = false;
             serviceBindRequested = false;

@@ -2138,7 +2138,7 @@ public class Audio41186 extends SherlockListActivity implements View.OnClickList
             playlistLoadTask = null;
         }
 
-        if (isAudioServiceBound) {
+        if (isAudioServiceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             isAudioServiceBound = false;
             serviceBindRequested = false;

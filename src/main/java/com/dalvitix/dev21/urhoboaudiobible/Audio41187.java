@@ -2104,7 +2104,7 @@ public class Audio41187 extends SherlockListActivity implements View.OnClickList
     		cacheRefreshTask = null;
     	}
 
-    	if (audioServiceBound) {
+    	if (audioServiceBound || binding) {
     		unbindService(audioConnection);
     		audioServiceBound = false;
     		binding = false;

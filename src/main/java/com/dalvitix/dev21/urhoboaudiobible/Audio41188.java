@@ -2099,7 +2099,7 @@ public class Audio41188 extends SherlockListActivity implements View.OnClickList
     		cacheRefreshTask = null;
     	}
 
-    	if (bound) {
+    	if (bound || binding) {
     		unbindService(audioConnection);
     		bound = false;
     		binding = false;

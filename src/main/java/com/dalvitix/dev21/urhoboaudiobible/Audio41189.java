@@ -2104,7 +2104,7 @@ public class Audio41189 extends SherlockListActivity implements View.OnClickList
     		cacheRefreshTask = null;
     	}
 
-    	if (audioServiceBound) {
+    	if (audioServiceBound || binding) {
     		unbindService(audioConnection);
     		audioServiceBound = false;
     		binding = false;

@@ -1925,7 +1925,7 @@ public class Audio41190 extends SherlockListActivity implements View.OnClickList
 
         // Unbinding resets both flags together, so onStart and playTrack treat the service as
         // unbound.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

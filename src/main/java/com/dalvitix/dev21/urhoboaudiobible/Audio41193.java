@@ -2305,7 +2305,7 @@ public class Audio41193 extends SherlockListActivity implements
             playlistTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2929,7 +2929,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 		
 		// bindRequested is cleared together with the connection so that the next onStart binds
 		// again.
-		if (serviceConnected)
+		if (serviceConnected || bindRequested)
 		{
 			unbindService(audioConnection);
 			

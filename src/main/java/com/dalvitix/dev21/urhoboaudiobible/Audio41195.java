@@ -1375,7 +1375,7 @@ public class Audio41195 extends SherlockListActivity implements View.OnClickList
             loaderTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2275,8 +2275,8 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
         
-        // Unbinds only when connected. The connected and binding flags are cleared together.
-        if (connected)
+        // Unbinds when connected or still binding. The connected and binding flags are cleared together.
+        if (connected || binding)
         {
             unbindService(playerConnection);
             connected = false;

@@ -2386,9 +2386,9 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             mPlaylistLoader = null;
         }
 
-        // Unbinds only after the connection reported bound. Both flags are cleared, so the next
+        // Unbinds once a bind was requested, connected or not. Both flags are cleared, so the next
         // onStart binds again.
-        if (mServiceFlag) {
+        if (mServiceFlag || mBindRequested) {
             unbindService(mAudioServiceConnection);
             mServiceFlag = false;
             mBindRequested = false;

@@ -2386,9 +2386,9 @@ public class Audio41199 extends SherlockListActivity implements View.OnClickList
             mPlaylistLoader = null;
         }
 
-        // Unbinds only after the connection reported bound. Both flags are cleared, so the next
+        // Unbinds once a bind was requested, connected or not. Both flags are cleared, so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || mBindRequested) {
             unbindService(mAudioServiceConnection);
             serviceBound = false;
             mBindRequested = false;

@@ -1938,7 +1938,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 			backgroundJob = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// serviceBinding is reset too, so the next onStart binds again.

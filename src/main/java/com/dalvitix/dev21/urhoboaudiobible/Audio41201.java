@@ -2212,7 +2212,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
             playlistLoadTask.cancel(true);
             playlistLoadTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceConnected = false;
             // Both flags are reset so the next onStart binds again.

@@ -2223,7 +2223,7 @@ public class Audio41202 extends SherlockListActivity implements android.view.Vie
             playlistLoadTask.cancel(true);
             playlistLoadTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceConnected = false;
             // Both flags are reset so the next onStart binds again.

@@ -1977,9 +1977,9 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        // Unbinds only once binding has completed; both flags are then cleared so onStart binds
+        // Unbinds once binding has started, completed or not; both flags are then cleared so onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1953,7 +1953,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unbinding resets both flags, so the next onStart binds again.
-		if(bound) {
+		if(bound || binding) {
 			unbindService(playbackConnection);
 			bound=false;
 			binding=false;

@@ -2085,7 +2085,7 @@ public class Audio41206 extends SherlockListActivity implements View.OnClickList
     		cacheRefreshTask = null;
     	}
 
-    	if (audioServiceBound) {
+    	if (audioServiceBound || binding) {
     		unbindService(audioConnection);
     		audioServiceBound = false;
     		binding = false;
