@@ -424,6 +424,7 @@ public class Audio41189_PlaylistManager extends IntentService {
 
             // this broadcast should inform the client that expanding the playlist was cancelled
             broadcastError(null, current.getId());
+            return;
           }
           else {
 

@@ -328,6 +328,7 @@ public class Audio41193_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
                         expandedPlaylist = null;
+                        return;
                     } else if (null != playlistToExpand) {
                         Resources resources;
                         expandedPlaylist = null;
