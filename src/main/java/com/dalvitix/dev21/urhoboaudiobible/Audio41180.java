@@ -1758,7 +1758,7 @@ implements View.OnClickListener {
                      // Asset paths are relative to the playlist folder. For example, folder
                      // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder leaves
                      // the URI as it is.
-                     String trackUri = this.playlist.getFolder();
+                     String trackUri = (this.playlist != null) ? this.playlist.getFolder() : null;
                      if(trackUri != null && !"".equals(trackUri)) {
                         path = trackUri + "/" + path;
                      }

@@ -1067,7 +1067,7 @@ public class Audio41183 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String file = audioItem.getUri();
-							String folder = currentPlaylist.getFolder();
+							String folder = (currentPlaylist != null) ? currentPlaylist.getFolder() : null;
 							// Example: folder "audio" with file "a.mp3" gives "audio/a.mp3". A
 							// null or empty folder uses the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;

@@ -1823,7 +1823,7 @@ public class Audio41184 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String filename = item.getUri();
-                            String trackFolder = playlist.getFolder();
+                            String trackFolder = (playlist != null) ? playlist.getFolder() : null;
                             String assetName;
                             // A null or empty folder means the asset sits at the root. Otherwise
                             // folder "Audio41184" with file "t.mp3" opens "Audio41184/t.mp3".

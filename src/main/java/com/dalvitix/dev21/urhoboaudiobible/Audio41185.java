@@ -1824,7 +1824,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String filename = item.getUri();
-                            String trackFolder = playlist.getFolder();
+                            String trackFolder = (playlist != null) ? playlist.getFolder() : null;
                             String assetName;
                             // A null or empty folder means the asset sits at the root. Otherwise
                             // folder "Audio41185" with file "t.mp3" opens "Audio41185/t.mp3".

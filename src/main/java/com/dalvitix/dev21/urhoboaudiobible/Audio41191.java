@@ -1604,7 +1604,7 @@ public class Audio41191 extends SherlockListActivity implements View.OnClickList
 
                             try {
                                 String fileName = item.getUri();
-                                String filePath = playlist.getFolder();
+                                String filePath = (playlist != null) ? playlist.getFolder() : null;
                                 // The asset path is joined with the playlist folder when one is
                                 // set. For example, folder "audio" and file "a.mp3" become
                                 // "audio/a.mp3".

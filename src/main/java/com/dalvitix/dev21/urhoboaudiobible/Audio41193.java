@@ -2000,7 +2000,7 @@ public class Audio41193 extends SherlockListActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String uri = audio.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Example: folder "a" and URI "b.mp3" give "a/b.mp3". With a null or
                             // empty folder, the URI is used alone.
                             String path = folder != null && !"".equals(folder)

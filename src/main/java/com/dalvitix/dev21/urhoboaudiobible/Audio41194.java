@@ -2523,7 +2523,7 @@ public class Audio41194 extends SherlockListActivity implements View.OnClickList
 							
 							// Asset URIs are relative to the playlist folder, e.g. folder "F" and
 							// uri "t.mp3" open "F/t.mp3". An empty folder uses the URI alone.
-							String assetFolder = playlist.getFolder();
+							String assetFolder = (playlist != null) ? playlist.getFolder() : null;
 							
 							if (assetFolder != null && !"".equals(assetFolder))
 							{

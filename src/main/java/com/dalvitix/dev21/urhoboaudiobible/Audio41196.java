@@ -1580,7 +1580,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String trackUrl = item.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = (playlist != null) ? playlist.getFolder() : null;
 							// With folder "F" and uri "u.mp3", the asset path becomes "F/u.mp3";
 							// an empty folder leaves the uri as it is.
 							if (folderName != null && !"".equals(folderName))

@@ -2063,7 +2063,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
                         mTrackInfoLoader = task;
                         try {
                             String filename = trackItem.getUri();
-                            String folder = mPlaylist.getFolder();
+                            String folder = (mPlaylist != null) ? mPlaylist.getFolder() : null;
                             // Assets open relative to the playlist folder when one is set. For
                             // example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

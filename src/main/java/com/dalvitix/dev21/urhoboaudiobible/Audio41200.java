@@ -1067,7 +1067,7 @@ public class Audio41200 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String file = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Example: folder "audio" with file "a.mp3" gives "audio/a.mp3". A
 							// null or empty folder uses the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;

@@ -1885,7 +1885,7 @@ public class Audio41201 extends SherlockListActivity implements android.view.Vie
                         this.trackInfoTask = task;
                         try {
                             String filename = itemToCheck.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Assets live under the playlist folder. For example, folder "dir" and
                             // URI "t.mp3" open "dir/t.mp3". With a null or empty folder the URI is
                             // opened as is.

@@ -1679,7 +1679,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                             String path = getInfoItem.getUri();
                             // Needs a playlist. A null or empty folder uses the path alone; for
                             // example, folder "audio" and path "01.mp3" give "audio/01.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             String assetPath = (folder == null || "".equals(folder))
                                     ? path
                                     : folder + "/" + path;

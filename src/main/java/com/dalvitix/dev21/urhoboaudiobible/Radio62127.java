@@ -1579,7 +1579,7 @@ public class Radio62127 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = assetTask;
                         try {
                             String assetName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // An asset inside a playlist folder is opened as "folder/uri". An
                             // empty or null folder leaves the bare uri.
                             if (folder != null && !"".equals(folder))
