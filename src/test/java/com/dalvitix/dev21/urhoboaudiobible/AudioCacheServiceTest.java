@@ -180,6 +180,15 @@ public class AudioCacheServiceTest {
 		assertNull(lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED"));
 	}
 
+	@Test
+	public void aCancelLeftInTheQueueIsNoDownloadError() {
+		Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url("/track.mp3"));
+		// A cancel that names no running download is queued like a request and reaches the worker.
+		Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
+		assertNull(lastBroadcast(P + "FileDownloader.broadcast.ERROR"));
+	}
+
 	private int lastCancelledCount() {
 		int count = 0;
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) {

@@ -107,6 +107,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterACancelReportsTheCancelOnce() {
+        Audio41180_PlaylistManager.setCurrentPlaylist(placeholder());
+        Intent expand = expandIntent();
+        Audio41180_PlaylistManager manager =
+                Robolectric.buildIntentService(Audio41180_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(ACTION + "CANCEL", null, app, Audio41180_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expand);
+
+        int errors = 0;
+        for (Intent sent : broadcasts()) {
+            if ((BROADCAST + "ERROR").equals(sent.getAction())) errors++;
+        }
+        assertEquals(1, errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio41180_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
     public void loadPastMaxAgeIsNotLoaded() throws Exception {
         Audio41180_PlaylistManager.setCurrentPlaylist(placeholder());
         run(expandIntent());

@@ -276,6 +276,12 @@ public class Screen41180Test {
       h.click(R.id.pause);
       h.click(R.id.next);
       assertEquals(Arrays.asList("", "Playing", ""), Arrays.asList(h.rowState(0), h.rowState(1), h.rowState(2)));
+
+      // A PAUSED mark that the cache file kept for a track the service has left is cleared.
+      h.cache.setStatus("chapter_3.wav", CacheStatus.PAUSED);
+      h.click(R.id.pause);
+      h.click(R.id.play);
+      assertEquals(Arrays.asList("", "Playing", ""), Arrays.asList(h.rowState(0), h.rowState(1), h.rowState(2)));
    }
 
    /** Plays the current track to its end. */
