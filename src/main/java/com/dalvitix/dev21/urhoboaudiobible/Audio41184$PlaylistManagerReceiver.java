@@ -44,7 +44,7 @@ public class Audio41184$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null) {
 					if (activity.isPlayingThisPlaylist()) {
 						if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-							activity.stopPositionUpdates();
+							activity.startTimeBlinking();
 						}
 					}
 				}

@@ -762,14 +762,14 @@ public class Audio41184 extends SherlockListActivity implements View.OnClickList
      * Does nothing until the current-time view has been looked up, which happens in
      * setCurrentTimeText.
      */
-    void startPositionUpdates() {
+    void stopTimeBlinking() {
         if (positionTicker != null && timeCurrentView != null) {
             positionTicker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    void stopPositionUpdates() {
+    void startTimeBlinking() {
         if (positionTicker != null) {
             positionTicker.start();
         }
@@ -1890,7 +1890,7 @@ public class Audio41184 extends SherlockListActivity implements View.OnClickList
     /** Service binding: the service is paused, so the screen shows the paused look. */
     static void showPausedState(Audio41184 activity) {
         activity.updatePlayPauseButtons(false);
-        activity.stopPositionUpdates();
+        activity.startTimeBlinking();
     }
 
     /** Service binding: replays the one-shot sync that waited for the service. */

@@ -763,14 +763,14 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
      * Does nothing until the current-time view has been looked up, which happens in
      * setCurrentTimeText.
      */
-    void startPositionUpdates() {
+    void stopTimeBlinking() {
         if (positionTicker != null && timeCurrentView != null) {
             positionTicker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    void stopPositionUpdates() {
+    void startTimeBlinking() {
         if (positionTicker != null) {
             positionTicker.start();
         }
@@ -1891,7 +1891,7 @@ public class Audio41185 extends SherlockListActivity implements View.OnClickList
     /** Service binding: the service is paused, so the screen shows the paused look. */
     void handlePausedState() {
         updatePlayPauseButtons(false);
-        stopPositionUpdates();
+        startTimeBlinking();
     }
 
     /** Service binding: replays the one-shot sync that waited for the service. */

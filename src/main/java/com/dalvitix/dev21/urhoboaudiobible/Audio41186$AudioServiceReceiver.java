@@ -30,11 +30,11 @@ public class Audio41186$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.onServiceReady();
 						activity.updatePlayPauseButtons(true);
-						activity.startPositionUpdates();
+						activity.stopTimeBlinking();
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						activity.stopPositionUpdates();
+						activity.startTimeBlinking();
 						break;
 					case Preparing: {
 						if (activity.audioService != null) {
@@ -42,7 +42,7 @@ public class Audio41186$AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(title);
 						}
 						activity.updatePlayPauseButtons(true);
-						activity.startPositionUpdates();
+						activity.stopTimeBlinking();
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -52,7 +52,7 @@ public class Audio41186$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						activity.resetSeekBar();
 						activity.updatePlayPauseButtons(false);
-						activity.startPositionUpdates();
+						activity.stopTimeBlinking();
 						String text = activity.statusText;
 						if (text != null) {
 							final String noTrack = activity.getString(R.string.no_track);

@@ -762,14 +762,14 @@ public class Audio41186 extends SherlockListActivity implements View.OnClickList
      * Does nothing until the current-time view has been looked up, which happens in
      * updateDurationView.
      */
-    void startPositionUpdates() {
+    void stopTimeBlinking() {
         if (positionTicker != null && blinkView != null) {
             positionTicker.stop();
             blinkView.setVisibility(View.VISIBLE);
         }
     }
 
-    void stopPositionUpdates() {
+    void startTimeBlinking() {
         if (positionTicker != null) {
             positionTicker.start();
         }
@@ -1890,7 +1890,7 @@ public class Audio41186 extends SherlockListActivity implements View.OnClickList
     /** Service binding: the service is paused, so the screen shows the paused look. */
     void showPausedState() {
         updatePlayPauseButtons(false);
-        stopPositionUpdates();
+        startTimeBlinking();
     }
 
     /** Service binding: replays the one-shot sync that waited for the service. */

@@ -42,7 +42,7 @@ public class Audio41198$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTrackTitle(activity.mAudioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
-                    activity.startProgressTimer();
+                    activity.stopTimeBlinking();
                     if (activity.mSeekBar != null) {
                         activity.mSeekBar.setProgress(0);
                     }
@@ -51,7 +51,7 @@ public class Audio41198$AudioServiceReceiver extends BroadcastReceiver {
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.startProgressTimer();
+                    activity.stopTimeBlinking();
                     // On stop the title is cleared unless it already shows the no-track text.
                     if (activity.mStatusText != null && !activity.mStatusText.equals(activity.getString(R.string.no_track))) {
                         activity.setTrackTitle("");
@@ -60,11 +60,11 @@ public class Audio41198$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
-                    activity.startProgressTimer();
+                    activity.stopTimeBlinking();
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.stopProgressTimer();
+                    activity.startTimeBlinking();
                     break;
                 default:
                     break;

@@ -61,7 +61,7 @@ public class Audio41198$PlaylistManagerReceiver extends BroadcastReceiver {
                 // A paused service keeps the progress timer stopped after the seek bar refresh.
                 if (activity.mAudioService != null && activity.isPlayingPlaylist()
                         && activity.mAudioService.getPlaybackState() == PlaybackState.Paused) {
-                    activity.stopProgressTimer();
+                    activity.startTimeBlinking();
                 }
             }
         } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

@@ -61,7 +61,7 @@ public class Audio41199$PlaylistManagerReceiver extends BroadcastReceiver {
                 // A paused service keeps the progress timer stopped after the seek bar refresh.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                         && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-                    activity.stopProgressTimer();
+                    activity.startTimeBlinking();
                 }
             }
         } else if ("com.dalvitix.dev21.urhoboaudiobible.Audio41199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

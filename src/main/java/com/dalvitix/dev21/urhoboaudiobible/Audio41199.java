@@ -928,7 +928,7 @@ public class Audio41199 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Stop the blinking and show the current time */
-    void startProgressTimer() {
+    void stopTimeBlinking() {
         // Does nothing until setCurrentTime has found currentTimeView.
         if (mProgressTimer != null && currentTimeView != null) {
             mProgressTimer.stop();
@@ -1071,7 +1071,7 @@ public class Audio41199 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Start the blinking of the current time */
-    void stopProgressTimer() {
+    void startTimeBlinking() {
         if (mProgressTimer != null) {
             mProgressTimer.start();
         }
@@ -2127,7 +2127,7 @@ public class Audio41199 extends SherlockListActivity implements View.OnClickList
     /** The paused look, as when the service reports Paused: the Play button and a blinking time. */
     static void showPausedState(Audio41199 audio) {
         audio.updatePlayPauseButtons(false);
-        audio.stopProgressTimer();
+        audio.startTimeBlinking();
     }
 
     /** Last step of every service connect: the indicators and the rows' cache state. */

@@ -44,7 +44,7 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                                 audio.setTrackTitle(audio.audioService.getNowPlayingText());
                             audio.updatePlayPauseButtons(true);
 
-                            audio.startPositionTicker();
+                            audio.stopTimeBlinking();
                             if(audio.seekBar != null)
                                 audio.seekBar.setProgress(0);
                             audio.setCurrentTime("0:00");
@@ -53,7 +53,7 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                             audio.resetSeekBar();
                             audio.updatePlayPauseButtons(false);
 
-                            audio.startPositionTicker();
+                            audio.stopTimeBlinking();
                             // When stopping, the title is blanked unless it is already the "no
                             // track" placeholder.
                             if(audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track)))
@@ -63,11 +63,11 @@ public class Audio41204$AudioServiceReceiver extends BroadcastReceiver {
                             audio.updateSeekBar();
                             audio.updatePlayPauseButtons(true);
 
-                            audio.startPositionTicker();
+                            audio.stopTimeBlinking();
                             break;
                         case Paused:
                             audio.updatePlayPauseButtons(false);
-                            audio.stopPositionTicker();
+                            audio.startTimeBlinking();
                             break;
                         default:
                             break;

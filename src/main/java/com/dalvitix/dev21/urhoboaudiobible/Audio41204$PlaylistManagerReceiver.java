@@ -65,7 +65,7 @@ public class Audio41204$PlaylistManagerReceiver extends BroadcastReceiver {
                         // A paused service stops the ticker that updateSeekBar may have left
                         // running.
                         if(state == PlaybackState.Paused) {
-                            audio.stopPositionTicker();
+                            audio.startTimeBlinking();
                         }
                     }
                 }

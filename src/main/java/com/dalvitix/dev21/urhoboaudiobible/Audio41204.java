@@ -691,7 +691,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
-	void startPositionTicker() {
+	void stopTimeBlinking() {
 		if(positionTicker != null && currentTimeView != null) {
 			positionTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -816,7 +816,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 	
-	void stopPositionTicker() {
+	void startTimeBlinking() {
 		if(positionTicker != null)
 			positionTicker.start();
 	}
@@ -1711,7 +1711,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
 	/** A service found paused on binding: the paused look, as the receiver gives it. */
 	static void onPlaybackPaused(Audio41204 audio) {
 		audio.updatePlayPauseButtons(false);
-		audio.stopPositionTicker();
+		audio.startTimeBlinking();
 	}
 
 	/** Replays the list sync deferred until the audio service was bound. */
