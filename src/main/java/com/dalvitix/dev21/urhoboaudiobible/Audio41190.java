@@ -240,8 +240,8 @@ public class Audio41190 extends SherlockListActivity implements View.OnClickList
             // connected. The flag is then cleared so it fires once.
             if (this.needsScrollRestore && playlist != null && this.audioService != null) {
                 boolean samePlaylist = playlist.matches(this.audioService.getPlaylist());
-                // Java precedence reads this as isIdle() || (isStopped() && !samePlaylist). So an
-                // idle service always auto-starts track 0, while a stopped one does so only when
+                // Java precedence reads this as isStopped() || (isPaused() && !samePlaylist). So a
+                // stopped service always auto-starts track 0, while a paused one does so only when
                 // it holds a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);

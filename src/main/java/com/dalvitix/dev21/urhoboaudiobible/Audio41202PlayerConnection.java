@@ -32,8 +32,8 @@ final class Audio41202PlayerConnection
     {
       Playlist servicePlaylist = this.audio.audioService.getPlaylist();
       // When the service already holds a non-empty playlist that matches this one, the screen
-      // adopts it and restarts at the saved position. Otherwise the service takes this screen's
-      // playlist.
+      // adopts it and restarts at the saved position. A service with no playlist, or an empty
+      // one, takes this screen's playlist; another non-empty playlist is left in place.
       if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
         if (this.audio.playlist.matches(servicePlaylist))
