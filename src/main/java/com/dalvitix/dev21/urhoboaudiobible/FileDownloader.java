@@ -242,6 +242,8 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A cancel was already handled in onStartCommand; there is nothing to download.
 		if (ACTION_CANCEL.equals(intent.getAction())) return;
+		// A cancel of the previous download does not carry over to this one.
+		cancelled = false;
 		// Get intent extras.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -281,7 +283,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	/*
-	Handles ACTION_CANCEL by setting the cancelled flag, broadcasting BROADCAST_CANCELLED and stopping the service.
+	Handles ACTION_CANCEL by setting the cancelled flag and broadcasting BROADCAST_CANCELLED. Downloads still queued go on.
 	*/
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -296,7 +298,6 @@ public class FileDownloader extends IntentService {
     				cancelled = true;
     				if (downloadListener != null) downloadListener.cancelled = true;
     				broadcastCancelled(fromUri);
-    				stopSelf();
     			}
     		}
     	}

@@ -161,15 +161,18 @@ public class AudioCacheServiceTest {
 			Thread.sleep(10);
 		idleMain();
 		assertEquals(CacheStatus.DOWNLOADING, cache.getStatus(url));
+		// A second download waits in the downloader's queue.
+		String queued = url("/track.mp3");
+		cache.onStartCommand(action("DOWNLOAD", queued), 0, 2);
+		downloader.get().onStartCommand(nextStarted(FileDownloader.class), 0, 2);
 
 		cache.cancelDownload(url);
 		Intent cancel = nextStarted(FileDownloader.class);
-		downloader.get().onStartCommand(cancel, 0, 2);
-		// The downloader stopped itself; the system destroys it.
-		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy();
+		downloader.get().onStartCommand(cancel, 0, 3);
+		// The downloader goes on with its queue.
+		assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
 		release.countDown();
-		for (int i = 0; i < 500 && lastCancelledCount() < 2; i++)
+		for (int i = 0; i < 500 && lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED") == null; i++)
 			Thread.sleep(10);
 		idleMain();
 
@@ -177,7 +180,8 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheStatus.CANCELLED, cache.getStatus(url));
 		assertFalse(cache.isCached(url));
 		assertFalse(new File(cache.getFilePath(url)).exists());
-		assertNull(lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED"));
+		assertEquals(queued, lastBroadcast(P + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(FileDownloader.EXTRA_FROM_URI));
+		assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(queued));
 	}
 
 	@Test
