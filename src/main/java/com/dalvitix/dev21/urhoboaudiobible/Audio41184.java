@@ -337,7 +337,7 @@ public class Audio41184 extends SherlockListActivity implements View.OnClickList
             // retries.
             if (playlistSyncPending && playlist != null && audioService != null) {
                 boolean sameTracks = playlist.matches(audioService.getPlaylist());
-                // Playback restarts if the service is playing, or if it is paused on a different
+                // Playback restarts if the service is stopped, or if it is paused on a different
                 // set of tracks. A pause on these same tracks is left alone.
                 boolean isPlaying = audioService.isStopped() ||
                         (audioService.isPaused() && !sameTracks);

@@ -250,7 +250,7 @@ public class Audio41196 extends SherlockListActivity implements View.OnClickList
 				int offset = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, offset);
 			}
-			// Because && binds tighter than ||, this reads as startPending || (stopped &&
+			// Because && binds tighter than ||, this reads as stopped || (paused &&
 			// !sameList). Track 0 therefore auto-starts in either case, and the flag is consumed
 			// here.
 			if (pendingPlaylistSync && playlist != null && audioService != null) {

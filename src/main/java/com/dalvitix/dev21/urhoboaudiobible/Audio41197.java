@@ -442,8 +442,8 @@ public class Audio41197 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             
-            // One-shot check. It starts track 0 when the service is playing, or when it is active
-            // with a different playlist. Clearing the flag keeps later refreshes from restarting
+            // One-shot check. It starts track 0 when the service is stopped, or when it is paused
+            // on a different playlist. Clearing the flag keeps later refreshes from restarting
             // playback.
             if (needsListRestore && playlist != null && audioService != null)
             {

@@ -448,7 +448,7 @@ public class Audio41198 extends SherlockListActivity implements View.OnClickList
             }
 
             // mRefreshPlaylist is one-shot: it is cleared whether or not playback restarted. Track
-            // 0 is played only if the service is preparing, or is paused on a different playlist.
+            // 0 is played only if the service is stopped, or is paused on a different playlist.
             if (mRefreshPlaylist && mPlaylist != null && mAudioService != null) {
                 boolean isSamePlaylist = mPlaylist.matches(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {

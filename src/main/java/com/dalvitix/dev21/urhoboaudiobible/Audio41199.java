@@ -448,7 +448,7 @@ public class Audio41199 extends SherlockListActivity implements View.OnClickList
             }
 
             // needsListRefresh is one-shot: it is cleared whether or not playback restarted. Track
-            // 0 is played only if the service is preparing, or is paused on a different playlist.
+            // 0 is played only if the service is stopped, or is paused on a different playlist.
             if (needsListRefresh && playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {

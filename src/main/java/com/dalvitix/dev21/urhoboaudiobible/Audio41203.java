@@ -351,7 +351,7 @@ public class Audio41203 extends SherlockListActivity implements View.OnClickList
                 int top = preferences.getInt("listTop", 0);
                 getListView().setSelectionFromTop(pos, top);
             }
-            // Runs once per request. If the service is preparing, or is playing a playlist that is
+            // Runs once per request. If the service is stopped, or is paused on a playlist that is
             // not ours, playback restarts at row 0 of our list.
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 boolean serviceExpanded = playlist.matches(audioService.getPlaylist());

@@ -327,7 +327,7 @@ public class Audio41204 extends SherlockListActivity implements View.OnClickList
             	getListView().setSelectionFromTop(listIndex, listTop);
             }
             
-            // Track 0 is auto-played only if the service is still preparing, or is paused on a
+            // Track 0 is auto-played only if the service is stopped, or is paused on a
             // different playlist. The flag is cleared either way, so it fires at most once.
             if(autoPlayPending && playlist != null && audioService != null) {
             	boolean isSamePlaylist = playlist.matches(audioService.getPlaylist()); 

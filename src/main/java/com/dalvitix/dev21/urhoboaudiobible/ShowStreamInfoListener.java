@@ -36,7 +36,7 @@ final class ShowStreamInfoListener implements StreamInfoListener {
             }
 
             // Five lines: status, where any nonzero value counts as online, then current listeners
-            // with the limit, peak, max and bitrate.
+            // with the unique count, peak, max and bitrate.
             audio.streamText =
                 (streamInfo.getStatus() != 0
                     ? audio.getString(R.string.metadata_status_online)
